@@ -1,0 +1,1744 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Scrolling text box drawn through a wrapping row buffer.
+ * Also holds the setup, update and drawing logic for map actors.
+ */
+public class MessageBox {
+    int mapHeight;
+    int screenHeight;
+    int screenWidth;
+    int bgColor;
+    int anchorA;
+    int anchorC;
+    int rowCount;
+    int scrollStep;
+    int scrollOffset;
+    int rowIndex;
+    int tileIndex;
+    Image imgRowBuffer;
+    Graphics gRowBuffer;
+    int tileCount;
+    Loader tileRefPrize;
+    String imageName;
+    short res[];
+    boolean autoScroll;
+
+    public MessageBox() {}
+
+    public MessageBox(String imageName, Loader tileRefPrize) {
+        mapHeight = 312;
+        screenHeight = mapHeight;
+        screenWidth = 240;
+        bgColor = 0x272D1E;
+        anchorA = -1;
+        imgRowBuffer = null;
+        gRowBuffer = null;
+        autoScroll = true;
+        this.tileRefPrize = tileRefPrize;
+        this.imageName = imageName;
+        // 312 / 12 gives 26 rows of 12 pixels, which fill the buffer height exactly. The row count
+        // and buffer height must stay in step for the wrap in drawRow and scroll.
+        rowCount = screenHeight / 12;
+
+        // This runs last because it reads the size, colour, loader and image name set above.
+        initBuffer();
+    }
+
+    void drawBackground(Graphics g, int anchorX, int anchorY) {
+        if (gRowBuffer != null) {
+            Game.drawFrame(g, 0, 20, screenWidth, mapHeight);
+            // The buffer is drawn twice, one buffer height apart, so the part scrolled off the top
+            // reappears below. With scrollOffset 100 the copies land at y -92 and 220. Anchor 20
+            // is TOP | LEFT.
+            g.drawImage(imgRowBuffer, 0, 20 - scrollOffset - 12, 20);
+            g.drawImage(imgRowBuffer, 0, 20 + (screenHeight - scrollOffset) - 12, 20);
+
+            // The full-screen frame is drawn after both copies so it covers whatever spills past
+            // the text area.
+            Game.drawFrame(g, 0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Draws one row into the buffer, either the next one (forward) or the previous one (backward).
+     */
+    void drawRow(boolean direction) {
+        // Anchor 17 is TOP | HCENTER and anchorC is half the width, so each row is centred. Both
+        // are set even when the check below returns.
+        anchorA = 17;
+        anchorC = screenWidth >> 1;
+
+        if (gRowBuffer == null || res == null || imageName == null) {
+            return;
+        }
+
+        // Only the sign of scrollStep picks the branch. A negative step takes the backward path
+        // even when direction is true, and a zero step draws nothing.
+        if (direction && scrollStep > 0) {
+            rowIndex++;
+            if (rowIndex >= rowCount) {
+                rowIndex = 0;
+            }
+
+            gRowBuffer.setColor(bgColor);
+            gRowBuffer.fillRect(0, rowIndex * 12, screenWidth, 12);
+            tileRefPrize.renderRow(gRowBuffer, imageName, res, anchorC, rowIndex * 12, tileIndex, 1, anchorA);
+            tileIndex++;
+        } else if (scrollStep < 0) {
+            // Going back, slot rowIndex is repainted with the entry rowCount behind tileIndex.
+            // Indices cycle over tileCount + rowCount, matching the wrap in scroll. Example:
+            // rowCount 26, tileCount 40, tileIndex 5 becomes 4, so i = -22 + 66 = 44.
+            int i = 0;
+            tileIndex--;
+            if ((i = tileIndex - rowCount) < 0) {
+                i = i + tileCount + rowCount;
+            }
+
+            gRowBuffer.setColor(bgColor);
+            gRowBuffer.fillRect(0, rowIndex * 12, screenWidth, 12);
+            tileRefPrize.renderRow(gRowBuffer, imageName, res, anchorC, rowIndex * 12, i, 1, anchorA);
+
+            // The slot moves back only after drawing, the reverse of the forward order, so a
+            // forward step and a backward step land on the same slot.
+            rowIndex--;
+            if (rowIndex < 0) {
+                rowIndex = rowCount - 1;
+            }
+        }
+    }
+
+    void initBuffer() {
+        imgRowBuffer = Image.createImage(screenWidth, screenHeight);
+        gRowBuffer = imgRowBuffer.getGraphics();
+        gRowBuffer.setColor(bgColor);
+        gRowBuffer.fillRect(0, 0, screenWidth, screenHeight);
+
+        scrollOffset = 0;
+        rowIndex = 0;
+        tileIndex = 0;
+
+        tileRefPrize.setLayer(1);
+
+        // Rows are laid out to screenWidth - 4, which is 236 pixels. res[0] is read as the number
+        // of rows.
+        res = tileRefPrize.loadRows(imageName, screenWidth - 4, 0);
+        tileCount = res[0];
+    }
+
+    /**
+     * With the buffer and rows cleared, drawBackground and drawRow do nothing until initBuffer
+     * runs again. The loader is kept.
+     */
+    public void dispose() {
+        gRowBuffer = null;
+        imgRowBuffer = null;
+        imageName = null;
+        res = null;
+        System.gc();
+    }
+
+    /**
+     * speed is the default step. When autoScroll is on, holding button 1 or 2 overrides it with +4
+     * or -4, and button 2 wins if both are held.
+     */
+    void scroll(int speed) {
+        scrollStep = speed;
+        if (autoScroll) {
+            if (Game.isButtonHeld(1)) {
+                scrollStep = 4;
+            }
+            if (Game.isButtonHeld(2)) {
+                scrollStep = -4;
+            }
+        }
+        // This keeps tileIndex in 0 .. tileCount + rowCount - 1 before a row is drawn from it.
+        if (tileIndex >= tileCount + rowCount) {
+            tileIndex = 0;
+        }
+        if (tileIndex < 0) {
+            tileIndex = tileCount + rowCount - 1;
+        }
+        scrollOffset += scrollStep;
+        // A forward row is due once the offset passes the bottom of the current slot. For slot 0
+        // the offset must also be below screenHeight - 12. After the wrap below, a small upward
+        // scroll leaves the offset near screenHeight, and that must not count as forward.
+        if (scrollOffset >= ((rowIndex + 1) * 12) && (rowIndex != 0) || ((scrollOffset >= ((rowIndex + 1) * 12)) && (scrollOffset < ((screenHeight - 12))) && (rowIndex == 0))) {
+            drawRow(true);
+        }
+        // Backward rows are due when the offset drops above the top of the current slot, or, for
+        // slot 0, when it has wrapped into the last 12 pixels. Each call draws at most one row
+        // each way, so a 12-pixel row is crossed in three calls at step 4.
+        if (scrollOffset < rowIndex * 12 || ((scrollOffset > (screenHeight - 12)) && (rowIndex == 0))) {
+            drawRow(false);
+        }
+        // This leaves the offset in 1 .. screenHeight. An exact 0 and an exact screenHeight both
+        // end as screenHeight.
+        if (scrollOffset >= screenHeight) {
+            scrollOffset -= screenHeight;
+        }
+        if (scrollOffset <= 0) {
+            scrollOffset += screenHeight;
+        }
+    }
+
+    /**
+     * data is one record: data[1] is the id and data[2] and data[3] the position, shifted left by
+     * 8. The rest is read per kind. Unknown kinds become -1 and get no sprite.
+     */
+    public static void setupActor(Actor a, int type, short[] data) {
+        short animId = 0;
+        int spriteId = -1;
+        int aniFrame = -1;
+        a.kind = type;
+        a.id = data[1];
+        a.x = data[2] << 8;
+        a.y = data[3] << 8;
+        a.resetMotion();
+        switch (a.kind) {
+            case 0: {
+                a.params = new int[17];
+                a.params[0] = data[4];
+                animId = (short) a.params[0];
+                a.flags = data[5];
+                a.speed = data[6];
+                int rand = data[7];
+                // Difficulty 0 doubles data[7] and difficulty 2 halves it, so 30 becomes 60 or 15.
+                // Other values keep it.
+                if (Game.difficulty == 0) {
+                    rand = data[7] << 1;
+                } else if (Game.difficulty == 2) {
+                    rand = data[7] >> 1;
+                }
+                a.params[1] = rand;
+                a.params[2] = a.params[1];
+                a.params[5] = 100;
+                a.params[6] = a.params[5];
+                a.params[12] = data[8];
+                a.params[16] = 1;
+                a.velY = 12800;
+                a.state = 0;
+                break;
+            }
+            case 1:
+                a.params = new int[9];
+                a.params[0] = data[4];
+                animId = (short) a.params[0];
+                a.flags = data[5];
+                a.speed = data[6];
+                a.params[1] = data[7];
+                a.extra = data[8];
+                a.params[2] = data[9];
+                a.params[3] = data[10];
+                a.params[4] = data[11];
+                a.params[5] = a.params[4];
+                a.params[6] = 100;
+                a.params[8] = Timer.lookupTimer(a.id);
+                a.state = 0;
+
+                // This runs after params[5] took data[11], so params[5] keeps the record value
+                // while params[4] becomes 30.
+                if (data[10] == 3) {
+                    a.offsetY = -60;
+                    a.params[4] = 30;
+                }
+                break;
+            case 2:
+                a.params = new int[23];
+                a.params[0] = data[0];
+                a.params[1] = data[2];
+                a.params[2] = data[3];
+                a.params[3] = data[4] << 8;
+                a.params[4] = data[5] << 8;
+                a.params[7] = 178;
+                a.params[14] = data[8];
+                a.params[19] = data[9];
+                a.params[20] = data[10];
+                a.velY = data[6];
+                a.speed = data[7];
+                // The OR keeps any flag bits already set.
+                a.flags |= 0x10008;
+                a.state = 0;
+                break;
+            case 20:
+                a.params = new int[15];
+                a.params[1] = data[5];
+                animId = (short) a.params[1];
+                a.params[0] = data[14];
+                a.params[2] = data[6];
+                a.params[3] = data[15];
+                a.speed = data[7];
+                a.flags = data[4];
+                a.params[4] = data[8];
+                a.params[5] = data[9];
+                a.params[6] = data[10];
+                a.params[7] = data[11];
+                a.params[8] = data[12];
+                a.params[9] = data[13];
+                a.params[10] = data[16];
+                break;
+            case 7:
+                a.params = new int[26];
+                a.params[0] = data[4];
+                spriteId = a.params[0];
+                a.params[1] = data[5];
+                animId = (short) a.params[1];
+                a.params[3] = -1;
+                for (int i = 0; i < 15; i++) {
+                    a.params[i + 10] = 0;
+                }
+                a.speed = 100;
+                a.flags = 12;
+                aniFrame = 1;
+                break;
+            case 4:
+                a.params = new int[3];
+                a.params[0] = data[4];
+                a.params[1] = data[5];
+                animId = (short) a.params[1];
+                a.flags = data[6];
+                a.speed = data[7];
+                a.params[2] = data[8];
+                // data[4] indexes Game.typeIds, so it must be within that table.
+                spriteId = Game.typeIds[a.params[0]];
+                break;
+            case 8:
+                a.params = new int[2];
+                a.params[0] = data[7];
+                a.params[1] = data[8] << 8;
+                animId = data[4];
+                a.flags = data[5];
+                a.speed = data[6];
+                break;
+            case 9:
+                a.params = new int[10];
+                a.params[0] = data[4];
+                a.params[1] = data[7];
+                a.params[2] = data[8];
+                a.params[3] = 0;
+                a.params[4] = data[9];
+                a.params[5] = data[10];
+                a.params[6] = data[11];
+                a.params[7] = data[12];
+                a.params[8] = data[13];
+                a.params[9] = data[14];
+                animId = (short) a.params[0];
+                a.flags = data[5];
+                a.speed = data[6];
+                break;
+            case 11:
+                a.params = new int[10];
+                animId = data[4];
+                a.flags = data[5];
+                a.speed = data[6];
+                a.params[1] = data[7];
+                a.params[3] = data[8];
+                a.params[5] = data[9];
+                a.params[7] = data[10];
+                a.params[9] = data[11];
+                break;
+            case 15: {
+                a.params = new int[14];
+                a.params[0] = data[4];
+                animId = (short) a.params[0];
+                a.params[1] = data[7];
+                a.params[13] = data[8];
+                a.params[2] = 180;
+                int slot;
+                // Level.entries holds six values per slot, and the first two are copied. -1 marks
+                // that no slot was found.
+                if ((slot = Actor.findSlot(animId)) >= 0) {
+                    int entryA = Level.entries[slot * 6];
+                    int entryB = Level.entries[slot * 6 + 1];
+                    a.params[11] = entryA;
+                    a.params[12] = entryB;
+                } else {
+                    a.params[11] = -1;
+                    a.params[12] = -1;
+                }
+                a.flags = data[5];
+                a.speed = data[6];
+                a.state = 0;
+                break;
+            }
+            case 19:
+                a.params = new int[6];
+                // Values below the table length index Game.spriteNames. Larger ones are used as
+                // the sprite id directly.
+                if (data[4] < Game.spriteNames.length) {
+                    spriteId = a.params[0] = Game.spriteNames[data[4]];
+                } else {
+                    spriteId = a.params[0] = data[4];
+                }
+                a.params[1] = data[5];
+                animId = (short) a.params[1];
+                a.params[4] = data[8];
+                a.flags = data[6];
+                a.speed = data[7];
+                break;
+            case 22:
+                a.params = new int[22];
+                a.params[0] = Timer.lookupTimer(a.id);
+                animId = data[4];
+                a.flags = data[5];
+                a.speed = data[6];
+                a.params[2] = a.params[3] = data[7];
+                a.params[4] = data[8];
+                a.params[6] = data[9];
+                a.params[9] = data[10];
+                a.params[10] = data[11];
+                a.params[11] = data[12];
+                a.params[5] = 1;
+                break;
+            case 32:
+                a.params = new int[8];
+                a.params[0] = data[4];
+                animId = (short) a.params[0];
+                a.flags = data[5];
+                a.speed = data[6];
+                a.params[5] = data[11];
+                a.params[6] = data[12];
+                a.params[7] = data[13];
+                a.params[1] = data[7];
+                a.params[2] = data[8];
+                a.params[3] = data[9];
+                a.params[4] = data[10];
+                break;
+            case 25:
+                a.params = new int[3];
+                a.flags = a.params[0] = data[5];
+                a.params[1] = data[7];
+                a.speed = 100;
+                break;
+            case 28:
+                a.params = new int[6];
+                a.params[0] = data[4];
+                animId = (short) a.params[0];
+                a.flags = data[5];
+                a.speed = data[6];
+                // Flag 32 implies flag 16.
+                if ((a.flags & 32) != 0) {
+                    a.flags |= 16;
+                }
+                a.params[1] = data[7];
+                a.params[2] = data[8];
+                a.params[3] = data[9];
+                a.params[4] = data[10];
+                a.params[5] = data[11];
+
+                // Type 2 or 3 starts in state 2, and all others in state 0.
+                if (a.params[1] == 2 || a.params[1] == 3) {
+                    a.state = 2;
+                } else {
+                    a.state = 0;
+                }
+                break;
+            // Kind 29 allocates no params, but it still gets a sprite below like other kinds under
+            // 100.
+            case 29:
+                break;
+            case 30:
+                a.params = new int[36];
+                a.params[0] = Timer.lookupTimer(a.id);
+                animId = data[4];
+                a.flags = data[5];
+                a.speed = data[6];
+                a.params[1] = data[7];
+                a.params[2] = a.params[1];
+                a.params[3] = data[8];
+                a.params[4] = data[9];
+                a.params[6] = 1;
+                a.params[7] = data[10];
+                a.params[8] = data[11];
+                a.params[9] = data[12];
+                a.params[10] = data[13];
+                a.params[21] = data[14];
+                a.extra = data[15];
+                a.params[24] = data[16];
+                a.params[25] = data[17];
+                a.params[26] = data[18];
+                a.params[12] = data[19];
+                a.params[30] = data[20];
+                // The direction is applied once params[10] is filled, and setState runs last on
+                // the complete record.
+                a.setDirection(a.params[10]);
+                setState(a, 0);
+                break;
+
+            case 34:
+                a.params = new int[3];
+                a.params[0] = data[4];
+                animId = (short) a.params[0];
+                a.flags = data[5];
+                a.speed = data[6];
+                // The last kind-34 actor set up stays the camera target.
+                Game.cameraTarget = a;
+                break;
+
+            case 38: //moving platform
+                a.params = new int[13];
+                animId = data[4];
+                a.flags = data[5];
+                a.speed = data[6];
+                a.params[3] = data[9];
+                a.params[9] = data[8];
+                a.params[1] = data[7];
+                a.params[0] = data[10];
+                a.params[4] = data[11];
+                a.params[5] = data[12];
+                a.params[6] = data[13];
+                a.params[7] = data[14];
+
+                a.params[8] = data[15];
+                break;
+            case 39:
+                a.params = new int[5];
+                a.params[0] = data[5];
+                a.params[1] = data[8];
+                a.params[2] = data[9];
+                a.params[3] = data[10];
+                a.params[4] = data[11];
+                animId = data[4];
+                a.flags = data[6];
+                a.speed = data[7];
+                break;
+            case 100:
+                a.flags = data[6];
+                a.params = new int[9];
+                a.params[0] = data[7];
+                a.params[1] = data[4];
+                a.params[2] = data[5];
+                a.params[3] = data[8];
+                a.params[4] = data[9];
+                a.params[5] = data[10];
+                a.params[6] = data[11];
+                a.params[7] = data[12];
+                a.params[8] = data[13];
+                break;
+            case 101:
+                a.params = new int[2];
+                a.params[0] = data[4];
+                a.params[1] = data[6];
+                a.flags = data[5];
+                break;
+            case 102: {
+                Waypoint w = new Waypoint(a.x, a.y);
+                w.actorId = a.id;
+                w.time = data[5];
+                w.angle = data[7];
+                w.activate();
+                // The waypoint joins Actor.sprites; the actor record itself gets no params here.
+                Actor.sprites[Actor.spriteCount++] = w;
+                break;
+            }
+            case 200:
+            case 201:
+            case 202:
+            case 203:
+                a.speed = data[4];
+                a.flags |= 0x28;
+                break;
+
+            case 103:
+                a.params = new int[4];
+                a.params[0] = data[5];
+                a.params[1] = data[6];
+                a.params[3] = data[8];
+                a.params[2] = data[7];
+                a.flags = data[4];
+
+                // params[2] of 48 or more, or params[3] of 52 or more, adds flag 4.
+                if (a.params[2] >= 48 || a.params[3] >= 52) {
+                    a.flags |= 4;
+                }
+                break;
+
+            case 104:
+                a.params = new int[15];
+                a.params[0] = data[4];
+                a.params[1] = data[5];
+                a.params[2] = data[7];
+                a.params[3] = data[8];
+                a.params[5] = data[9];
+                a.params[6] = data[10];
+                a.params[8] = a.params[7] = data[11];
+                a.params[9] = data[12];
+                a.params[10] = data[13];
+                a.params[13] = data[14];
+                a.params[14] = data[15];
+                a.flags = data[6];
+                break;
+            case 105:
+                a.params = new int[3];
+                a.params[0] = data[4];
+                a.params[1] = data[5];
+                a.flags = data[6];
+                a.params[2] = data[7];
+                break;
+            case 107:
+                a.params = new int[5];
+                a.params[0] = data[4];
+                a.params[1] = data[6];
+                a.params[2] = data[7];
+                a.params[3] = data[8];
+                a.params[4] = data[9];
+                a.flags = data[5];
+                break;
+            case 109:
+                a.params = new int[10];
+                a.flags = data[4];
+                a.params[0] = data[5];
+                a.params[1] = data[6];
+                a.params[2] = data[7];
+                a.params[3] = data[8];
+                a.params[4] = data[9];
+                a.params[5] = data[10];
+                a.params[6] = data[11];
+                a.params[7] = data[12];
+                a.params[8] = data[13];
+                a.params[9] = data[14];
+                break;
+            default:
+                a.kind = -1;
+                break;
+        }
+
+        // An exception while building the animation is caught, so setupActor returns normally with
+        // the fields above already set.
+        try {
+            // Negative kinds, kinds 100 and above, and rockets get no animation. The rest need a
+            // sprite id from their kind or from Game.defaultIds.
+            if (a.kind < 0 || a.kind >= 100 || Actor.isRocket(a.kind)) {
+                return;
+            }
+            if (spriteId < 0) {
+                spriteId = Game.defaultIds[a.kind];
+            }
+            if (spriteId < 0) {
+                return;
+            }
+            a.anim = new Animation(Game.animTable[spriteId], a.drawX, a.drawY);
+            a.setAnimation(animId, aniFrame);
+            // This passes the current facing back to setFacing once the new animation exists.
+            if (a.isFacingLeft() == false) {
+                a.setFacing(false);
+            } else {
+                a.setFacing(true);
+            }
+
+        } catch (Exception e) {
+            new StringBuffer().append("SpriteID : ").append(spriteId);
+            new StringBuffer().append("m_type : ").append(a.kind);
+            new StringBuffer().append("AnimID : ").append(animId);
+        }
+    }
+
+    /**
+     * This reads params up to index 32, so the actor needs at least 33 entries, as the 36
+     * allocated for kind 30 provide.
+     */
+    public static void updateActor(Actor a) {
+        if (a.isPaused() || a.isDisabled() || ActorLogic.isSelectedTarget(a)) {
+            return;
+        }
+
+        // Until params[27] is set the actor only waits for flag 4. Even the frame that sets
+        // params[27] still returns early.
+        if (a.params[27] == 0 && a.state != 0) {
+            if (a.checkFlag(4)) {
+                a.params[27] = 1;
+            }
+            return;
+        }
+        // nextSprite must be the hero before the chase code and setState(a, 9) read it.
+        a.nextSprite = Game.hero;
+
+        if (ActorLogic.isInterruptible(a)) {
+            Actor target;
+            if (a.partner == null && (Game.hero.state == 28 || Game.hero.state == 22)
+                    && (target = a.findTarget(0)) != null) {
+                // Hero state 28 uses item cost 28 and state 22 uses item cost 27. Only kind 30
+                // reacts.
+                int dmg = BattleActions.getItemCost(28);
+                if (Game.hero.state == 22) {
+                    dmg = BattleActions.getItemCost(27);
+                }
+                switch (a.kind) {
+                    case 30:
+                        if (a.canAct()) {
+                            ActorLogic.knockBack(a, target, dmg, 4608);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            int hit;
+            // A result of 4 with no partner scores 40 for kind 31 and 50 otherwise. The actor is
+            // then removed at once without entering state 20.
+            if (((hit = attackNearby(a)) == 1 || hit == 4) && a.params[1] <= 0) {
+                if (hit == 4 && a.partner == null) {
+                    if (a.kind == 31) {
+                        Game.score += 40;
+                    } else {
+                        Game.score += 50;
+                    }
+                    Game.counters[0]++;
+                    Game.showHint(35);
+                    a.remove();
+                    return;
+                }
+                setState(a, 20);
+            }
+        }
+
+        // Any state but 20, 24 and 13 falls into state 20 once params[1] is zero or below.
+        // setState(a, 20) adds score and a kill, so leaving out 20 and 24 keeps that from
+        // repeating every frame.
+        if (a.state != 20 && a.state != 24 && a.state != 13 && a.params[1] <= 0) {
+            setState(a, 20);
+        }
+
+        switch (a.state) {
+            case 0: //init
+                int spawn_delay = a.params[7];
+                if (spawn_delay > 0) {
+                    a.spriteRef = new Timer();
+                    a.spriteRef.setDuration(Timer.toFrames(spawn_delay));
+                    a.spriteRef.start();
+                }
+
+                // Starting the counter at its limit lets non-player actors act on the first frame
+                // of state 1. The player branch below sets it to 0 or -24 instead. With params[12]
+                // at 30 and the hero in state 74, the player waits 54 frames.
+                a.params[11] = a.params[12];
+
+                if (a.params[24] == 0) {
+                    setState(a, 7);
+                    break;
+                }
+                if (a.isPlayer()) {
+                    if (a.partner == null) {
+                        if (a.params[30] >= 0) {
+                            // A non-negative params[30] is the id of an actor to pair with.
+                            // Otherwise a child is spawned at this actor's position.
+                            a.partner = Game.findActor(a.params[30]);
+                            a.partner.owner = a;
+                        } else {
+                            a.partner = a.spawnChild(a.x, a.y, 1, true);
+                        }
+                    }
+
+                    a.offsetY = -60;
+                    a.partner.offsetY = -60;
+                    a.partner.state = 3;
+
+                    if (a.isPlayer()) {
+                        if (Game.hero.state == 74) {
+                            a.params[11] = -24;
+                        } else {
+                            a.params[11] = 0;
+                        }
+                    }
+                    setState(a, 1);
+                    break;
+                }
+                setState(a, 1);
+                break;
+
+            case 1:
+                if (++a.params[11] >= a.params[12]) {
+                    if (a.params[24] == 0) {
+                        setState(a, 7);
+                        break;
+                    }
+                    if (a.isPlayer() && a.checkHold(0)) {
+                        setState(a, 15);
+                    }
+                }
+                break;
+
+            case 7: {
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+
+                if (a.params[10] == 2) {
+                    a.moveTowardPoint(((Actor) a.nextSprite).x, a.nextSprite.y, a.getSpeed());
+                    if (Game.distanceTo(a, a.nextSprite) <= 120) {
+                        setState(a, 15);
+                    }
+                    break;
+                }
+
+                // stand a few tiles beside the target, stepping back toward it while the spot is blocked
+                Actor player = a.nextSprite;
+                Actor osd = a;
+                int nTries = 3;
+                int[] screenDest = new int[2];
+
+                // Cells are 20 tile units wide, so hx 130 gives cell 6 with offset 10. The goal is
+                // three cells to the side the actor already stands on, keeping the same offset
+                // within the cell. Equal x counts as the right side.
+                int hx = Game.toTile(player.x);
+                int hy = Game.toTile(player.y);
+                int X = hx / 20;
+                int Y = hy / 20;
+                int Xi = hx % 20;
+                int Yi = hy % 20;
+                int SZx = osd.x - player.x;
+                int dir = SZx < 0 ? -1 : 1;
+                int n;
+
+                // If the first candidate cell is blocked, the actor keeps its spot. Otherwise it
+                // steps one cell toward the player while the tile blocks this actor, and keeps its
+                // spot if it meets a cell Game.isBlocked reports.
+                if (!Game.isBlocked(n = X + dir * nTries, Y)) {
+                    while (true) {
+                        if (!osd.isBlockedTile(Game.tileAt(n, Y))) {
+                            screenDest[0] = Game.toWorld(n * 20 + Xi);
+                            screenDest[1] = Game.toWorld(Y * 20 + Yi);
+                            osd.placeAt(screenDest);
+                            Actor.clampBounds(screenDest);
+                            break;
+                        }
+
+                        if (Game.isBlocked(n, Y)) {
+                            screenDest[0] = osd.x;
+                            screenDest[1] = osd.y;
+                            break;
+                        }
+                        n += -1 * dir;
+                    }
+                } else {
+                    screenDest[0] = osd.x;
+                    screenDest[1] = osd.y;
+                }
+
+                boolean moveOK = a.moveTowardPoint(screenDest[0], screenDest[1], a.getSpeed());
+
+                boolean attack = false;
+                // When idle or aiming, 80 to 120 away and within 40 vertically, a roll below 8
+                // starts an attack. The attack takes priority over the arrival state.
+                if ((a.isIdle() || a.isAiming()) && a.params[10] != 2) {
+                    int rnd = Game.randomInt(0, 100);
+                    int dx = Game.distanceTo(a, a.nextSprite);
+                    int dy = Game.absValue(((Actor) a.nextSprite).drawY - a.drawY);
+                    if (dx <= 120 && dx >= 80 && dy <= 40 && rnd < 8) {
+                        attack = true;
+                    }
+                }
+                if (attack) {
+                    setState(a, 8);
+                    break;
+                }
+
+                if (moveOK) {
+                    setState(a, 14);
+                }
+                break;
+            }
+
+            case 8:
+                if (a.anim.isFinished()) {
+                    a.params[20] = 0;
+                    setState(a, 9);
+                }
+                break;
+
+            case 9:
+                // The actor waits params[21] frames after the wind-up before the jump.
+                if (++a.params[20] >= a.params[21]) {
+                    setState(a, 10);
+                }
+                break;
+
+            case 10:
+                // The jump takes ten steps with t = (step << 8) / 10, running from 25 to 256; step
+                // 5 gives 128. The points come from setState(a, 9).
+                if (++a.params[13] <= 10) {
+                    Game.interpolate(a.params[14],
+                            a.params[15],
+                            a.params[16],
+                            a.params[17],
+                            a.params[18],
+                            a.params[19],
+                            (a.params[13] << 8) / 10);
+                    a.x = Game.toWorld(Game.targetX);
+                    a.y = Game.toWorld(Game.targetY);
+                    break;
+                }
+                ActorLogic.updateTargeting(a);
+                if (a.anim.isFinished()) {
+                    a.params[11] = 0;
+                    setState(a, 1);
+                }
+                break;
+
+            case 13:
+            case 20:
+                if (a.moveTo(a.params[25], true) == true) {
+                    a.params[25] = -1;
+                }
+                if (a.anim.isFinished()) {
+                    // Without a partner, the actor is removed after 12 frames with its animation
+                    // finished.
+                    a.speed = a.nextSprite.speed - 1;
+                    if (a.partner == null && ++a.params[31] >= 12) {
+                        a.remove();
+                    }
+                }
+
+                if (a.isPlayer()) {
+                    // offsetY moves back by 5 a frame and snaps within 5, undoing the -60 lift in
+                    // 12 frames.
+                    a.offsetY += 5;
+                    if (Math.abs(a.offsetY) <= 5) {
+                        a.offsetY = 0;
+                    }
+
+                    if (a.partner != null) {
+                        ActorLogic.detach(a.partner);
+                        a.partner = null;
+                        a.resetOffsets();
+                        break;
+                    }
+                    if (!a.checkHold(4)) {
+                        a.remove();
+                    }
+                }
+                break;
+
+            case 14:
+            case 15:
+                ActorLogic.updateTargeting(a);
+                if (a.anim.isFinished()) {
+                    a.params[11] = 0;
+                    setState(a, 1);
+                }
+                break;
+
+            case 19:
+                if (a.partner == null) {
+                    a.tryMove();
+                }
+                a.applyGravity();
+                if (a.anim.isFinished()) {
+                    setState(a, 1);
+                    a.moveDx = 0;
+                }
+                break;
+
+            case 21:
+                if (a.getCounter() > 0) {
+                    Game.notifyEvent();
+                }
+                if (a.anim.isFinished()) {
+                    a.params[3] = 0;
+                    setState(a, 1);
+                }
+                break;
+
+            case 22:
+                if (a.anim.isFinished()) {
+                    setState(a, 23);
+                }
+                break;
+
+            case 23:
+                if (Game.hero.focus == a) {
+                    a.holdPose(48);
+                } else {
+                    a.stopMoving();
+                }
+                if (a.anim.isFinished()) {
+                    setState(a, 25);
+                    a.stopMoving();
+                    break;
+                }
+                // A hit here counts score and a kill itself and zeroes params[1]. State 24 then
+                // moves to 20 without counting again.
+                if (a.checkHit() > 0) {
+                    Game.playSound(4);
+                    a.params[1] = 0;
+                    setState(a, 24);
+                    a.stopMoving();
+                    Game.score += 50;
+                    Game.counters[0]++;
+                    Game.kills++;
+                    Game.dirty = true;
+                    a.stopMoving();
+                }
+                break;
+
+            case 24:
+                if (a.anim.isFinished()) {
+                    Game.notifyEvent();
+                    // This is assigned directly rather than through setState. The kill already
+                    // counted in state 23 is then not counted again, and the animation is left as
+                    // is.
+                    a.state = 20;
+                }
+                break;
+
+            case 25:
+                if (a.anim.isFinished()) {
+                    setState(a, 1);
+                }
+                break;
+
+            case 26:
+                a.tryMove();
+                // moveDx loses 512 a frame toward zero and is zeroed once it is within 512. For
+                // example, 2048 stops on the third frame.
+                a.moveDx += a.moveDx > 0 ? -512 : 512;
+                a.applyGravity();
+
+                if (Game.absValue(a.moveDx) <= Game.absValue(512)) {
+                    a.moveDx = 0;
+                    if (a.params[1] <= 0) {
+                        Game.score += 50;
+                        Game.counters[0]++;
+                        Game.kills++;
+                        Game.dirty = true;
+                        // Score and kill were counted just above, so the state is set directly.
+                        // setState(a, 20) would add them again.
+                        a.state = 20;
+                        break;
+                    }
+
+                    if (a.anim.isFinished()) {
+                        setState(a, 23);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        } //switch
+
+        // Without a carrier, the actor attaches to the first kind-38 actor whose body box overlaps
+        // its own. The platform's box is refreshed first.
+        if (a.carrier == null) {
+            ActorLogic.updateFrame(a, 1);
+            for (int i = 0; i < Game.actorCount; i++) {
+                Actor other = Game.actors[i];
+                if (a.id != other.id && other.kind == 38) {
+                    ActorLogic.updateFrame(other, 1);
+                    if (Game.overlapsBox(a.bodyBox, other.bodyBox)) {
+                        a.carrier = other;
+                        break;
+                    }
+                }
+            }
+        } else {
+            if (a.carrier != null && ((Actor) a.carrier).kind == 38) {
+                //update the rider's path
+                for (Waypoint wp = a.path; wp != null; wp = wp.next) {
+                    // The carrier's params[10] and params[11] are added as this frame's movement,
+                    // to every waypoint and then to the actor, so a rider keeps its path relative
+                    // to the platform.
+                    wp.dx += a.carrier.params[10];
+                    wp.dy += a.carrier.params[11];
+                }
+            }
+            //update the rider position
+            a.x += a.carrier.params[10];
+            a.y += a.carrier.params[11];
+        }
+
+        if (a.isPlayer()) {
+            a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+
+            if (Game.isDayPhase()) {
+                a.resetMotion();
+
+                // The drift target switches every 100 ticks, here between 60 and 120, and drawX
+                // steps 2 toward it.
+                if (a.state != 15) {
+                    int SmoothCamTargetX;
+                    if (Game.frameTick % 200 < 100) {
+                        SmoothCamTargetX = 60;
+                    } else {
+                        SmoothCamTargetX = 120;
+                    }
+
+                    if (a.drawX < SmoothCamTargetX) {
+                        a.accumX = 2;
+                    } else if (a.drawX > SmoothCamTargetX) {
+                        a.accumX = -2;
+                    } else {
+                        a.accumX = 0;
+                    }
+                }
+
+                a.drawX += a.accumX;
+
+                a.refreshAnim();
+            } else {
+                a.params[32] = Game.hero.velocityHint;
+                a.moveDx = a.params[32];
+
+                // Here the target is 60 or 180, and the step goes into accumX as 512 and is
+                // applied through applyVelocity.
+                if (a.state != 15) {
+                    int SmoothCamTargetX;
+                    if (Game.frameTick % 200 < 100) {
+                        SmoothCamTargetX = 60;
+                    } else {
+                        SmoothCamTargetX = 180;
+                    }
+
+                    if (a.drawX < SmoothCamTargetX) {
+                        a.accumX = 512;
+                    } else if (a.drawX > SmoothCamTargetX) {
+                        a.accumX = -512;
+                    } else {
+                        a.accumX = 0;
+                    }
+                }
+
+                ActorLogic.applyVelocity(a);
+            }
+        }
+
+        // For a live actor outside state 23, nothing more happens while the hero has a partner or
+        // is not in mode 1.
+        if (a.state != 23 && a.params[1] > 0) {
+            if (Game.hero.partner != null || Game.hero.mode != 1) {
+                return;
+            }
+            if (a.kind == 27 && (a.state == 3 || a.state == 19)) {
+                return;
+            }
+            if (Game.hero.lockTarget == a && a.params[3] > 0 && a.state != 21) {
+                if (a.setEffect(43, a.x + a.moveDx, a.bounds[1])) {
+                    a.playEffect();
+                    return;
+                }
+            } else {
+                a.stopMoving();
+            }
+        }
+    }
+
+    /**
+     * This reads params up to index 21.
+     */
+    public static void updateTeleporter(Actor a) {
+        if (a.isPaused()) {
+            return;
+        }
+        if (a.isDisabled()) {
+            return;
+        }
+        if (ActorLogic.isSelectedTarget(a)) {
+            return;
+        }
+        // This is the same gate as updateActor, with params[1] as the activation mark.
+        if (a.params[1] == 0 && a.state != 0) {
+            if (a.checkFlag(4)) {
+                a.params[1] = 1;
+            }
+            return;
+        }
+        a.nextSprite = Game.hero;
+        // attackNearby runs only when canBeHit is true, and it can deal damage and spend the other
+        // actor.
+        if (a.canBeHit() && attackNearby(a) == 1 && a.params[2] <= 0) {
+            ActorLogic.changeState(a, 18);
+        }
+
+        switch (a.state) {
+            case 0:
+                if (a.params[6] > 0) {
+                    a.spriteRef = new Timer();
+                    a.spriteRef.setDuration(Timer.toFrames(a.params[6]));
+                    a.spriteRef.start();
+                }
+                if (a.params[2] > 0) {
+                    Game.stopMusic();
+                    Game.playMusic(7, 1);
+                }
+                a.params[21] = 24;
+                a.setFlag(4);
+                ActorLogic.changeState(a, 1);
+                break;
+
+            case 1: {
+                ActorLogic.updateFrame(a, 0);
+                ActorLogic.updateFrame(a, 1);
+                int[] box = new int[4];
+                Actor.copyBox(box, a.hitBox);
+                if (!Game.containsBox(box, Game.cameraBounds)) {
+                    ActorLogic.changeState(a, 3);
+                    break;
+                }
+                int roll;
+                // A roll up to 33 dashes (state 4) when the return state is 14 and the body is in
+                // view, and otherwise approaches (state 2). A roll of 34 to 66 approaches when the
+                // return state is 11, and otherwise dashes if in view. Above 66, only return state
+                // 11 approaches. Any other case stays in state 1.
+                if ((roll = Game.rollRange(0, 100)) <= 33) {
+                    if (a.returnState == 14 && Game.containsBox(a.bodyBox, Game.cameraBounds)) {
+                        ActorLogic.changeState(a, 4);
+                        break;
+                    }
+                    ActorLogic.changeState(a, 2);
+                    break;
+                }
+                if (roll > 33 && roll <= 66) {
+                    if (a.returnState == 11) {
+                        ActorLogic.changeState(a, 2);
+                        break;
+                    }
+                    if (Game.containsBox(a.bodyBox, Game.cameraBounds)) {
+                        ActorLogic.changeState(a, 4);
+                    }
+                    break;
+                }
+                if (a.returnState == 11) {
+                    ActorLogic.changeState(a, 2);
+                }
+                break;
+            }
+
+            case 2: {
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                ActorLogic.updateFrame(a, 0);
+                int[] box = new int[4];
+                Actor.copyBox(box, a.hitBox);
+                if (!Game.containsBox(box, Game.cameraBounds)) {
+                    ActorLogic.changeState(a, 3);
+                    break;
+                }
+                ActorLogic.moveToward(a, ((Actor) a.nextSprite).x, a.nextSprite.y, a.getRunSpeed());
+                if (Game.distanceTo(a, a.nextSprite) <= 100) {
+                    // In range while cooling down, the actor falls back to state 1. Otherwise it
+                    // winds up in state 12.
+                    if (a.isCoolingDown()) {
+                        ActorLogic.changeState(a, 1);
+                        break;
+                    }
+                    ActorLogic.changeState(a, 12);
+                }
+                break;
+            }
+
+            case 3: {
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                ActorLogic.updateFrame(a, 0);
+                int[] box = new int[4];
+                Actor.copyBox(box, a.hitBox);
+                if (!Game.containsBox(box, Game.cameraBounds)) {
+                    // Off camera, the actor heads for a point 40 units beside the target: on the
+                    // left when the target's screen x is past 120, and on the right otherwise.
+                    // Back in view, it resumes returnState.
+                    int targetX = ((Actor) a.nextSprite).x;
+                    int targetY = a.nextSprite.y;
+                    int destX;
+                    if (a.nextSprite.drawX > 120) {
+                        destX = targetX - Game.toWorld(40);
+                    } else {
+                        destX = targetX + Game.toWorld(40);
+                    }
+                    ActorLogic.moveToward(a, destX, targetY, a.getRunSpeed());
+                    break;
+                }
+                ActorLogic.changeState(a, a.returnState);
+                break;
+            }
+
+            case 4: {
+                // shift the afterimage trail by one entry and append the current position
+                for (int i = 0; i < 4; i++) {
+                    // Actor.trail holds five entries of four ints. Entries 1 to 4 move down to 0
+                    // to 3, and the current x, y, rank and counter fill indices 16 to 19.
+                    Actor.trail[i * 4] = Actor.trail[4 * (i + 1)];
+                    Actor.trail[i * 4 + 1] = Actor.trail[4 * (i + 1) + 1];
+                    Actor.trail[i * 4 + 2] = Actor.trail[4 * (i + 1) + 2];
+                    Actor.trail[i * 4 + 3] = Actor.trail[4 * (i + 1) + 3];
+                }
+                Actor.trail[16] = a.x;
+                Actor.trail[17] = a.y;
+                Actor.trail[18] = a.getRank();
+                Actor.trail[19] = a.getCounter();
+                ActorLogic.updateMotion(a);
+                // A dash with no speed gets 2560 toward the target and faces that way.
+                if (a.moveDx == 0) {
+                    a.moveDx = a.x < ((Actor) a.nextSprite).x ? 2560 : -2560;
+                    a.setFacing(a.moveDx < 0);
+                }
+                ActorLogic.applyVelocity(a);
+                ActorLogic.updateFrame(a, 1);
+                // The dash ends after 12 frames or when the body leaves the camera.
+                if (++a.params[12] < 12 && Game.containsBox(a.bodyBox, Game.cameraBounds)) {
+                    break;
+                }
+                a.trailTarget = null;
+                ActorLogic.endDash(a);
+                a.resetOffsets();
+                ActorLogic.changeState(a, 5);
+                break;
+            }
+
+            case 5:
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 6);
+                }
+                break;
+
+            case 6:
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 7);
+                }
+                break;
+
+            case 7:
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 1);
+                }
+                break;
+
+            case 9:
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 10);
+                }
+                break;
+
+            case 10:
+                if (!Actor.isAllDone()) {
+                    // The first test uses tile type 2, not the current tile, so the actor moves
+                    // only when type 2 blocks it. It then re-rolls x in 20 to 220 and y in 20 to
+                    // 240 until its tile is free. Nothing happens while Actor.isAllDone() is true.
+                    for (int tile = 2; a.isBlockedTile(tile); tile = ActorLogic.getTileType(a)) {
+                        a.drawX = Game.rollRange(20, 220);
+                        a.drawY = Game.rollRange(20, 240);
+                        a.refreshAnim();
+                    }
+                    ActorLogic.changeState(a, 11);
+                }
+                break;
+
+            case 11:
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 1);
+                }
+                break;
+
+            case 12:
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 13);
+                }
+                break;
+
+            case 13:
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                ActorLogic.updateMotion(a);
+                if (a.anim.isFinished()) {
+                    ActorLogic.changeState(a, 14);
+                }
+                break;
+
+            case 14: {
+                ActorLogic.updateFrame(a, 0);
+                int[] box = new int[4];
+                Actor.copyBox(box, a.hitBox);
+                if (!Game.containsBox(box, Game.cameraBounds)) {
+                    ActorLogic.changeState(a, 3);
+                    break;
+                }
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                if (a.anim.isFinished()) {
+                    // Two attack cycles of states 12, 13 and 14 run before the return to state 1.
+                    if (++a.params[7] >= 2) {
+                        a.params[7] = 0;
+                        ActorLogic.changeState(a, 1);
+                        break;
+                    }
+                    ActorLogic.changeState(a, 12);
+                }
+                break;
+            }
+
+            case 18:
+            case 36:
+                a.moveTo(a.params[9], true);
+                break;
+
+            default:
+                break;
+        }
+
+        // show an edge marker while the actor is off screen
+        if (a.state != 10 && !Game.overlapsBox(a.bounds, Game.cameraBounds)) {
+            int edgeX;
+            int effect;
+            // The marker sits 10240 inside the camera edge on the actor's side, at the camera's
+            // vertical centre. State 10 is left out.
+            if (a.drawX <= 0) {
+                edgeX = Game.cameraBounds[0] + 10240;
+                effect = 21;
+            } else {
+                edgeX = Game.cameraBounds[2] - 10240;
+                effect = 22;
+            }
+            if (a.setEffect(effect, edgeX, Actor.centerY(Game.cameraBounds))) {
+                a.playEffect();
+                return;
+            }
+        } else {
+            a.stopMoving();
+        }
+    }
+
+    /**
+     * This returns 1 on a hit, 2 for a type-3 kind-2 actor and -1 otherwise. The scan stops at the
+     * first returned result.
+     */
+    private static int attackNearby(Actor a) {
+        // The hit box is refreshed before any overlap test.
+        ActorLogic.updateFrame(a, 0);
+        for (int i = 0; i < Game.slotCount; i++) {
+            Actor oa;
+            if ((oa = Game.slots[i]) != null) {
+                if (oa.kind == 2) {
+                    // Kind-2 actors in state 2, or of any listed type, never hit.
+                    if (oa.state != 2 &&
+                            oa.params[0] != 7 &&
+                            oa.params[0] != 14 &&
+                            oa.params[0] != 15 &&
+                            oa.params[0] != 16 &&
+                            oa.params[0] != 17 &&
+                            oa.params[0] != 11 &&
+                            oa.params[0] != 21 &&
+                            oa.params[0] != 30 &&
+                            oa.params[0] != 22 &&
+                            oa.params[0] != 23 &&
+                            oa.params[0] != 24) {
+                        if (oa.params[0] == 8) {
+                            ActorLogic.updateFrame(oa, 4);
+                            if (Game.overlapsBox(oa.bounds, a.hitBox)) {
+                                if (oa.params[0] != 13) {
+                                    ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 1, oa.params[0]);
+                                    // Setting state 2 spends the other actor, so the check above
+                                    // skips it later.
+                                    oa.state = 2;
+                                }
+                                return 1;
+                            }
+                        } else if (oa.params[0] == 3) {
+                            // Type 3 keeps its state and hits on every frame it overlaps. Kind 26
+                            // is not affected.
+                            if (Game.overlapsActor(oa, a.hitBox) && a.kind != 26) {
+                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 2, oa.params[0]);
+                                return 2;
+                            }
+                        } else {
+                            int[] box = a.hitBox;
+                            // Type 34 tests the partner's box instead when the partner is a kind-1
+                            // actor of type 3, the one setupActor lifts by 60. With no partner, an
+                            // overlap ends the whole scan with -1.
+                            if (oa.params[0] == 34 && a.partner != null && ((Actor) a.partner).kind == 1 && a.partner.params[3] == 3) {
+                                ActorLogic.updateFrame(a.partner, 4);
+                                box = a.partner.bounds;
+                            }
+                            if (Game.overlapsActor(oa, box)) {
+                                if (oa.params[0] == 34 && a.partner == null) {
+                                    return -1;
+                                }
+
+                                // The hit point is stored on the other actor, with offsetY
+                                // converted to world units. A kind-30 actor also records its
+                                // facing: 1 for right, 2 for left.
+                                oa.params[15] = a.x;
+                                oa.params[16] = a.y + Game.toWorld(a.offsetY);
+                                if (a.kind == 30) {
+                                    if (a.facesRight()) {
+                                        oa.params[17] = 1;
+                                    } else {
+                                        oa.params[17] = 2;
+                                    }
+                                }
+
+                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 1, oa.params[0]);
+                                oa.state = 2;
+                                return 1;
+                            }
+                        }
+                    }
+                } else if (oa.kind == 20) {
+                    if (ActorLogic.canAttack(oa, a)) {
+                        ActorLogic.attackTarget(a, a, 27, 5, 31);
+                        return 1;
+                    }
+                } else if (oa.kind == 39) {
+                    // Kind 39 deals damage but does not return, so the scan goes on and more hits
+                    // can follow in the same call.
+                    if (oa.state == 3 && oa.canReach(oa.pathBounds, a)) {
+                        ActorLogic.attackTarget(a, a, 27, 5, 31);
+                    }
+                } else if (oa.kind == 8 && ActorLogic.sameTileAs(oa, a)) {
+                    ActorLogic.attackTarget(a, a, 27, 5, 31);
+                    return 1;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static void setState(Actor a, int _state) {
+        switch (_state) {
+            case 1:
+                a.setAnimation(0, -1);
+                break;
+            case 6:
+            case 7:
+                if (a.facesRight()) {
+                    a.setAnimation(2, -1);
+                } else {
+                    a.setAnimation(1, -1);
+                }
+                break;
+            case 8:
+                a.setAnimation(18, 1);
+                break;
+            // This sets the path for the jump in state 10, in tile units. It starts at the actor,
+            // peaks midway in x and 90 above the higher of the two, and ends 20 short of the
+            // target on the actor's side. nextSprite must already be set.
+            case 9: {
+                a.setAnimation(19, 1);
+                a.params[13] = 0;
+
+                a.params[14] = Game.toTile(a.x);
+                a.params[15] = Game.toTile(a.y);
+                a.params[16] = Game.toTile((((Actor) a.nextSprite).x + a.x) / 2);
+                a.params[17] = Game.toTile(a.y <= a.nextSprite.y ? a.y : a.nextSprite.y) - 90;
+                int dir = a.x <= ((Actor) a.nextSprite).x ? -20 : 20;
+                a.params[18] = Game.toTile(((Actor) a.nextSprite).x) + dir;
+                a.params[19] = Game.toTile(a.nextSprite.y);
+                break;
+            }
+            case 10:
+                a.setAnimation(20, 1);
+                break;
+            case 14:
+                a.setAnimation(3, 1);
+                break;
+            case 15:
+                a.setAnimation(47, 1);
+                break;
+            case 19:
+                a.setAnimation(Game.randomInt(7, 10), 1);
+                Game.showHint(36);
+                break;
+            // Entering 20 always adds 50 score, a counter and a kill, and zeroes params[1].
+            case 20:
+                Game.score += 50;
+                Game.counters[0]++;
+                Game.kills++;
+                Game.dirty = true;
+                if (a.partner == null) {
+                    a.setAnimation(14, 1);
+                } else {
+                    a.setAnimation(16, 1);
+                }
+                a.params[1] = 0;
+                Game.showHint(35);
+                a.stopMoving();
+                break;
+            case 21:
+                a.setAnimation(10, 1);
+                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                break;
+            case 22:
+                a.setAnimation(11, 1);
+                break;
+            case 23:
+                a.setAnimation(12, 1);
+                a.resetAim();
+                break;
+            case 24:
+                a.setAnimation(22, 1);
+                break;
+            case 25:
+                a.setAnimation(13, 1);
+                break;
+            case 26:
+                a.setAnimation(11, 1);
+                Game.showHint(36);
+                break;
+            default:
+                break;
+        }
+        // The state is stored after its animation is chosen. Entering 20 through here always adds
+        // score, a counter and a kill, so paths that already counted assign the state directly.
+        a.state = _state;
+    }
+
+    static void moveActor(Actor a) {
+        switch (a.state) {
+            case 0: {
+                if (a.params[1] > 0) {
+                    // The anchor is found once and cached in Game.anchorActor, shared by every
+                    // actor on this path. A null result sends this actor to removal.
+                    if (Game.anchorActor == null) {
+                        Game.anchorActor = Game.findActor(a.params[1]);
+                    }
+                    if (Game.anchorActor == null) {
+                        a.state = 1;
+                        return;
+                    }
+                    a.x = ((Actor) Game.anchorActor).x;
+                    a.y = Game.anchorActor.y;
+                    if (Game.inBounds(a.x, a.y, Game.cameraBounds)) {
+                        a.state = 2;
+                        return;
+                    }
+                } else if (Game.inBounds(a.x, a.y, Game.cameraBounds)) {
+                    a.state = 1;
+                    return;
+                }
+                // The reference point is 120, 130 from the base, shifted left by 8 like actor
+                // positions.
+                int dx = (Game.baseX + 120) << 8;
+                int dy = (Game.baseY + 130) << 8;
+                int angle = Game.angleTo(a.x - dx, a.y - dy);
+                // Adding 16 rounds the angle to the nearest 32-unit sector. Example: angle 100
+                // gives sector 3, and distance 600 gives band 2 and range 1, so the animation is
+                // 34 + 3 + 9 = 46. Distance 720 or more uses range 0, and under 240 uses range 2.
+                int angIndex = (angle + 16) / 32;
+                int dist = Game.distanceBetween(dx, dy, a.x, a.y);
+                int numAng = 9;
+                int rangeIndex;
+                int band;
+                if ((band = dist / 240) > 2) {
+                    rangeIndex = 0;
+                } else if (band >= 1 && band <= 2) {
+                    rangeIndex = 1;
+                } else {
+                    rangeIndex = 2;
+                }
+                a.params[2] = 34 + (angIndex % numAng) + rangeIndex * numAng;
+
+                // clip the indicator position to the edge of the inner camera rectangle
+                int sx = Game.cameraBounds[0] + 7680;
+                int sy = Game.cameraBounds[1] + 7680;
+                int sw = Game.cameraBounds[2] - Game.cameraBounds[0] - 15360;
+                int sh = Game.cameraBounds[3] - Game.cameraBounds[1] - 15360;
+                int ox = 0, oy = 0;
+                // The inner rectangle is 7680 inside each camera edge. When blockedPath reports a
+                // crossing, each axis takes the Game.clipBounds point lying toward the actor. When
+                // it returns 0, ox and oy stay 0.
+                if (Game.blockedPath(dx, dy, a.x, a.y, sx, sy, sw, sh) != 0) {
+                    if (dx > a.x) {
+                        if (Game.clipBounds[0][0] < dx) {
+                            ox = Game.clipBounds[0][0];
+                        } else if (Game.clipBounds[1][0] < dx) {
+                            ox = Game.clipBounds[1][0];
+                        }
+                    } else if (dx < a.x) {
+                        if (Game.clipBounds[0][0] > dx) {
+                            ox = Game.clipBounds[0][0];
+                        } else if (Game.clipBounds[1][0] > dx) {
+                            ox = Game.clipBounds[1][0];
+                        }
+                    } else {
+                        ox = dx;
+                    }
+                    if (dy > a.y) {
+                        if (Game.clipBounds[0][1] < dy) {
+                            oy = Game.clipBounds[0][1];
+                        } else if (Game.clipBounds[1][1] < dy) {
+                            oy = Game.clipBounds[1][1];
+                        }
+                    } else if (dy < a.y) {
+                        if (Game.clipBounds[0][1] > dy) {
+                            oy = Game.clipBounds[0][1];
+                        } else if (Game.clipBounds[1][1] > dy) {
+                            oy = Game.clipBounds[1][1];
+                        }
+                    } else {
+                        oy = dy;
+                    }
+                }
+                a.drawX = Game.toTileX(ox);
+                a.drawY = Game.toTileY(oy);
+                a.setAnimation(a.params[2], -1);
+                return;
+            }
+
+            case 1:
+                a.remove();
+                return;
+
+            case 2:
+                if (a.params[1] > 0) {
+                    if (Game.anchorActor == null) {
+                        Game.anchorActor = Game.findActor(a.params[1]);
+                    }
+                    if (Game.anchorActor == null) {
+                        a.state = 1;
+                        return;
+                    }
+                    a.x = ((Actor) Game.anchorActor).x;
+                    a.y = Game.anchorActor.y;
+                    if (!Game.inBounds(a.x, a.y, Game.cameraBounds)) {
+                        // Leaving the camera returns the actor to the indicator state.
+                        a.state = 0;
+                        return;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    static void drawActor(Actor a, Graphics g) {
+        BattleActions.drawCooldownBar(a, g);
+        // The frame layer comes from a.extra.
+        a.anim.getFrame().setLayer(a.extra);
+
+        // While the hero's partner is kind 36, this actor is drawn at the partner's position.
+        if (Game.hero.partner != null && ((Actor) Game.hero.partner).kind == 36) {
+            Game.hero.partner.resetMotion();
+            a.drawX = Game.hero.partner.drawX;
+            a.drawY = ((Actor) Game.hero.partner).drawY;
+        }
+
+        a.anim.setPosition(a.drawX, a.drawY + a.offsetY);
+
+        boolean nextFrame = true;
+        // While the shake timer runs and the game is not paused, the animation advances only when
+        // frameTick % 4 is 0 or 1.
+        if (Game.hero.shakeTimer > 0) {
+            if (Game.frameTick % 4 >= 2 && !Game.paused) {
+                nextFrame = false;
+            } else {
+                nextFrame = true;
+            }
+        }
+        if (nextFrame) {
+            a.anim.advance();
+        }
+
+        if (Game.hero.getRank() == 0 || Game.hero.getRank() == 0) {
+            BattleActions.drawCooldownBar(a, g);
+        }
+
+        // These are drawn after the actor, so the hero and selection appear on top.
+        Game.hero.drawHero(g);
+        Game.hero.drawSelection(g);
+
+        if (a.state == 79) {
+            Hero.drawEffect(g);
+        }
+        if ((a.state == 89 || a.state == 91) && Game.dialogBox == null && Game.hero.selected) {
+            Hero.drawOverlay(g);
+        }
+    }
+
+}
