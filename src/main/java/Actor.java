@@ -56,6 +56,12 @@ class Actor {
     public static int[] chainIds;
     static boolean dirty;
     static int[] targetVec;
+    int previousState;
+    int dragX;
+    int extra;
+    static int[] positionHistory;
+    static int cooldown;
+    static int activeEffects;
 
     /**
      * Keeps bit 0 of the actor and of anim in step. It dereferences anim without a check, so anim
@@ -162,15 +168,15 @@ class Actor {
     }
 
     /**
-     * Without anim it falls back to the shared loader for this kind. A negative loaderIndex gives
+     * Without anim it falls back to the shared loader for this kind. A negative defaultIds entry gives
      * null.
      */
     final Loader getImage() {
         Loader image = null;
         if (anim != null) {
             image = anim.getImage();
-        } else if (Game.loaderIndex[kind] >= 0) {
-            image = Game.loaders[Game.loaderIndex[kind]];
+        } else if (Game.defaultIds[kind] >= 0) {
+            image = Game.sprites[Game.defaultIds[kind]];
         }
         return image;
     }
@@ -199,20 +205,20 @@ class Actor {
             case 0:
                 ActorLogic.updateFrame(this, 0);
                 if (!Game.isEmpty(currBounds)) {
-                    found = Game.encloses(currBounds, Game.viewBounds);
+                    found = Game.containsBox(currBounds, Game.viewBounds);
                 }
                 break;
 
             case 1:
                 ActorLogic.updateFrame(this, 1);
                 if (!Game.isEmpty(prevBounds)) {
-                    found = Game.encloses(prevBounds, Game.viewBounds);
+                    found = Game.containsBox(prevBounds, Game.viewBounds);
                 }
                 break;
 
             case 4:
                 ActorLogic.updateFrame(this, 4);
-                found = Game.encloses(bounds, Game.viewBounds);
+                found = Game.containsBox(bounds, Game.viewBounds);
                 break;
         }
         return found;
@@ -237,7 +243,7 @@ class Actor {
         Actor result;
         int[] box;
         result = null;
-        if (Game.hero.state == 22 && kind == 30) {
+        if (Game.player.state == 22 && kind == 30) {
             ActorLogic.updateFrame(this, 1);
             if (Game.isEmpty(prevBounds)) {
                 return null;
@@ -305,7 +311,7 @@ class Actor {
         boolean success = false;
         if (id > 0 && (target = Game.getActorById(id)) != null) {
             success = true;
-            ActorLogic.enterState(target);
+            ActorLogic.updateFlags(target);
             if (flag) {
                 target.x = x;
                 target.y = y;
@@ -406,12 +412,12 @@ class Actor {
         }
         // During a cutscene, actors with bit 4 set stop here, except kind 103, so camera zones
         // keep updating.
-        if (Game.cutsceneActive && kind != 103 && (flags & 4) != 0) {
+        if (Game.trackFlag && kind != 103 && (flags & 4) != 0) {
             return;
         }
         // advanceTrack runs for every actor that gets this far during a cutscene, not once per
         // frame.
-        if (Game.cutsceneActive) {
+        if (Game.trackFlag) {
             GameLogic.advanceTrack();
         }
         if (flag && !isAlwaysActive()) {
@@ -472,7 +478,7 @@ class Actor {
 
                             case 1:
                                 if (params[0] == 19) {
-                                    moveDx = Game.hero.moveSpeed;
+                                    moveDx = Game.player.runSpeed;
                                     ActorLogic.applyVelocity(this);
                                 }
                                 // Movement, trail and tile checks run only while the position is
@@ -564,7 +570,7 @@ class Actor {
                                     if (spanX > spanY) {
                                         int error = spanX >> 1;
                                         while (col != endCol) {
-                                            if (ActorLogic.isSolidAt(this, 1, col, row)) {
+                                            if (ActorLogic.tryAction(this, 1, col, row)) {
                                                 hit = true;
                                                 break;
                                             }
@@ -577,7 +583,7 @@ class Actor {
                                     } else {
                                         int error = spanY >> 1;
                                         while (row != endRow) {
-                                            if (ActorLogic.isSolidAt(this, 1, col, row)) {
+                                            if (ActorLogic.tryAction(this, 1, col, row)) {
                                                 hit = true;
                                                 break;
                                             }
@@ -636,7 +642,7 @@ class Actor {
                                             GameLogic.refreshView(x, y, -1, false, false, false, 10);
                                             break;
                                         case 17:
-                                            Actor actor = Game.spawnEffect(x, y, 2, 13);
+                                            Actor actor = Game.spawnActor(x, y, 2, 13);
                                             if (params[1] < x) {
                                                 actor.setFacing(true);
                                             } else {
@@ -756,8 +762,8 @@ class Actor {
                                     // While action 12 plays, the hero is attacked on every tick
                                     // that its prevBounds overlaps currBounds.
                                     ActorLogic.updateFrame(this, 0);
-                                    if (!Game.isEmpty(currBounds) && Game.intersects(currBounds, Game.hero.prevBounds)) {
-                                        ActorLogic.attackTarget(this, Game.hero, BattleActions.getItemCost(25), 13, 0x19);
+                                    if (!Game.isEmpty(currBounds) && Game.intersects(currBounds, Game.player.prevBounds)) {
+                                        ActorLogic.attackTarget(this, Game.player, BattleActions.getItemCost(25), 13, 0x19);
                                     }
                                 }
                                 break;
@@ -852,7 +858,7 @@ class Actor {
                 break;
 
             case 8:
-                ActorLogic.updateObject(this);
+                ActorLogic.updateIdle(this);
                 break;
 
             case 9:
@@ -863,7 +869,7 @@ class Actor {
                     // == 1 removes the actor, and other values set bit 0x10; the behaviour
                     // animation is dropped either way.
                     case 0:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             flags &= 0xffffffef;
                             params[3] = 1;
                         } else if (params[3] == 1) {
@@ -878,12 +884,12 @@ class Actor {
                         break;
 
                     case 1:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             // Unless bit 0x20 is set, bit 0x10 is set while the hero's linked
                             // sprite lacks it and cleared otherwise, so the two show opposite
                             // states.
                             if ((flags & 0x20) == 0) {
-                                if (Game.hero.linkedSprite != null && (Game.hero.linkedSprite.flags & 0x10) == 0) {
+                                if (Game.player.linkedSprite != null && (Game.player.linkedSprite.flags & 0x10) == 0) {
                                     flags |= 0x10;
                                 } else {
                                     flags &= 0xffffffef;
@@ -899,7 +905,7 @@ class Actor {
                         break;
 
                     case 2:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             flags &= 0xffffffef;
                             params[3] = 1;
                         } else if (params[3] == 1) {
@@ -914,7 +920,7 @@ class Actor {
                         break;
 
                     case 5:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             flags &= 0xffffffef;
                             params[3] = 1;
                         } else if (params[3] == 1) {
@@ -929,8 +935,8 @@ class Actor {
                         break;
 
                     case 4:
-                        // Mode 4 is removed once Game.encloses(bounds, viewBounds) holds.
-                        if (Game.encloses(bounds, Game.viewBounds)) {
+                        // Mode 4 is removed once Game.containsBox(bounds, viewBounds) holds.
+                        if (Game.containsBox(bounds, Game.viewBounds)) {
                             remove();
                         }
                         break;
@@ -956,11 +962,11 @@ class Actor {
                 switch (state) {
                     case 0:
                         ActorLogic.updateFrame(this, 0);
-                        int[] heroBox = Game.hero.prevBounds;
+                        int[] heroBox = Game.player.prevBounds;
                         // A pickup is taken on touch unless the hero is in state 20 or 21; until
                         // then the linked sprite is kept hidden.
-                        if (Game.intersects(currBounds, heroBox) && Game.hero.state != 20 && Game.hero.state != 21) {
-                            BattleActions.grantItem(params[0]);
+                        if (Game.intersects(currBounds, heroBox) && Game.player.state != 20 && Game.player.state != 21) {
+                            BattleActions.useItem(params[0]);
                             switch (params[0]) {
                                 case 0:
                                 case 1:
@@ -1028,13 +1034,13 @@ class Actor {
             case 19:
                 switch (params[0]) {
                     case 14:
-                        ActorLogic.updateFrame(Game.hero, 1);
+                        ActorLogic.updateFrame(Game.player, 1);
                         ActorLogic.updateFrame(this, 1);
                         switch (currentAction()) {
                             case 4:
-                                if (Game.intersects(prevBounds, Game.hero.prevBounds)) {
-                                    ActorLogic.attackTarget(this, Game.hero, 27, 1, 31);
-                                    Game.hero.applyEffect(12);
+                                if (Game.intersects(prevBounds, Game.player.prevBounds)) {
+                                    ActorLogic.attackTarget(this, Game.player, 27, 1, 31);
+                                    Game.player.applyEffect(12);
                                     break;
                                 }
                                 for (int i = 0; i < Game.targetCount; i++) {
@@ -1084,7 +1090,7 @@ class Actor {
                 break;
 
             case 22:
-                MessageBox.updateEnemy(this);
+                MessageBox.updateTeleporter(this);
                 break;
 
             case 30:
@@ -1092,11 +1098,11 @@ class Actor {
                 break;
 
             case 32:
-                ActorLogic.updateMover(this);
+                ActorLogic.checkCollision(this);
                 break;
 
             case 39:
-                ActorLogic.updateHazard(this);
+                ActorLogic.updateMoving(this);
                 break;
 
             case 20:
@@ -1187,13 +1193,13 @@ class Actor {
                         setAction(5, -1);
                         // Shows action 5 while not selected and action params[0] while the hero's
                         // selectedActor is this actor, both looping.
-                        if (Game.hero.selectedActor != null && Game.hero.selectedActor == this) {
+                        if (Game.player.selectedActor != null && Game.player.selectedActor == this) {
                             state = 1;
                         }
                         break;
                     case 1:
                         setAction(params[0], -1);
-                        if (Game.hero.selectedActor == null || (Game.hero.selectedActor != null && Game.hero.selectedActor != this)) {
+                        if (Game.player.selectedActor == null || (Game.player.selectedActor != null && Game.player.selectedActor != this)) {
                             state = 0;
                         }
                         break;
@@ -1223,7 +1229,7 @@ class Actor {
                         case 0:
                             for (int i = 0; i < 3; i++) {
                                 if (sources[i] != null && sources[i].isActive() && receivers[i] != null) {
-                                    ActorLogic.enterState(receivers[i]);
+                                    ActorLogic.updateFlags(receivers[i]);
                                 }
                             }
                             break;
@@ -1231,7 +1237,7 @@ class Actor {
                         case 1:
                             for (int i = 0; i < 3; i++) {
                                 if (sources[i] != null && sources[i].isActive() && receivers[i] != null) {
-                                    ActorLogic.exitState(receivers[i]);
+                                    ActorLogic.markRemoved(receivers[i]);
                                 }
                             }
                             break;
@@ -1242,10 +1248,10 @@ class Actor {
                                 // a dead one.
                                 if (sources[i] == null) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.enterState(receivers[i]);
+                                        ActorLogic.updateFlags(receivers[i]);
                                     }
                                 } else if (ActorLogic.isDead(sources[i]) && receivers[i] != null) {
-                                    ActorLogic.enterState(receivers[i]);
+                                    ActorLogic.updateFlags(receivers[i]);
                                 }
                             }
                             break;
@@ -1254,19 +1260,19 @@ class Actor {
                             for (int i = 0; i < 3; i++) {
                                 if (sources[i] == null) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.exitState(receivers[i]);
+                                        ActorLogic.markRemoved(receivers[i]);
                                     }
                                 } else if (ActorLogic.isDead(sources[i]) && receivers[i] != null) {
-                                    ActorLogic.exitState(receivers[i]);
+                                    ActorLogic.markRemoved(receivers[i]);
                                 }
                             }
                             break;
 
                         case 4:
-                            if (Game.intersects(bounds, Game.hero.prevBounds)) {
+                            if (Game.intersects(bounds, Game.player.prevBounds)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.enterState(receivers[i]);
+                                        ActorLogic.updateFlags(receivers[i]);
                                     }
                                 }
                                 remove();
@@ -1274,10 +1280,10 @@ class Actor {
                             break;
 
                         case 5:
-                            if (Game.intersects(bounds, Game.hero.prevBounds)) {
+                            if (Game.intersects(bounds, Game.player.prevBounds)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.exitState(receivers[i]);
+                                        ActorLogic.markRemoved(receivers[i]);
                                     }
                                 }
                                 remove();
@@ -1294,7 +1300,7 @@ class Actor {
                                 remove();
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.enterState(receivers[i]);
+                                        ActorLogic.updateFlags(receivers[i]);
                                     }
                                 }
                             }
@@ -1311,7 +1317,7 @@ class Actor {
                             }
                             for (int i = 0; i < 3; i++) {
                                 if (allActive && receivers[i] != null) {
-                                    ActorLogic.enterState(receivers[i]);
+                                    ActorLogic.updateFlags(receivers[i]);
                                 }
                             }
                             break;
@@ -1326,7 +1332,7 @@ class Actor {
                             }
                             for (int i = 0; i < 3; i++) {
                                 if (receivers[i] != null) {
-                                    ActorLogic.enterState(receivers[i]);
+                                    ActorLogic.updateFlags(receivers[i]);
                                 }
                             }
                             break;
@@ -1339,7 +1345,7 @@ class Actor {
                             }
                             for (int i = 0; i < 3; i++) {
                                 if (receivers[i] != null) {
-                                    ActorLogic.exitState(receivers[i]);
+                                    ActorLogic.markRemoved(receivers[i]);
                                 }
                             }
                             break;
@@ -1348,7 +1354,7 @@ class Actor {
                             if (checkTouch(4) && BattleActions.tryLinkTarget(this)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.enterState(receivers[i]);
+                                        ActorLogic.updateFlags(receivers[i]);
                                     }
                                 }
                                 remove();
@@ -1359,7 +1365,7 @@ class Actor {
                             if (checkTouch(4) && BattleActions.tryLinkTarget(this)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.exitState(receivers[i]);
+                                        ActorLogic.markRemoved(receivers[i]);
                                     }
                                 }
                                 remove();
@@ -1374,7 +1380,7 @@ class Actor {
                             if (pendingCount != 0) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
-                                        ActorLogic.enterState(receivers[i]);
+                                        ActorLogic.updateFlags(receivers[i]);
                                     }
                                 }
                                 remove();
@@ -1384,8 +1390,8 @@ class Actor {
                         case 18:
                             // Mode 18 needs the hero in state 1, 2 or 6 and inside the box;
                             // otherwise the prompt sprite is hidden.
-                            if (Game.hero.state != 1 && Game.hero.state != 2 && Game.hero.state != 6
-                                    || !Game.intersects(bounds, Game.hero.prevBounds)) {
+                            if (Game.player.state != 1 && Game.player.state != 2 && Game.player.state != 6
+                                    || !Game.intersects(bounds, Game.player.prevBounds)) {
                                 hideLinked();
                                 break;
                             }
@@ -1394,16 +1400,16 @@ class Actor {
                                     // The hero must face the side on which the kind 28 receiver
                                     // lies relative to this trigger. The prompt is placed at the
                                     // hero only in hero mode 1.
-                                    if (x < receivers[i].x && !Game.hero.isFacingLeft()
-                                            || x > receivers[i].x && Game.hero.isFacingLeft()) {
-                                        if (Game.hero.mode == 1 && tryLink(10, ((Actor) Game.hero).x, Game.hero.y)) {
+                                    if (x < receivers[i].x && !Game.player.isFacingLeft()
+                                            || x > receivers[i].x && Game.player.isFacingLeft()) {
+                                        if (Game.player.mode == 1 && tryLink(10, ((Actor) Game.player).x, Game.player.y)) {
                                             showLinked();
                                         } else {
                                             hideLinked();
                                         }
-                                        Game.hero.selectedActor = receivers[i];
+                                        Game.player.selectedActor = receivers[i];
                                         if (Game.isUnlocked(1)) {
-                                            Game.hero.startInteraction();
+                                            Game.player.startInteraction();
                                         }
                                     } else {
                                         hideLinked();
@@ -1456,7 +1462,7 @@ class Actor {
                 boolean inside;
                 // A zone takes the camera only when the hero's position is inside it and no other
                 // zone holds it. It lets go when the hero leaves.
-                if ((inside = Game.contains(((Actor) Game.hero).x, Game.hero.y, bounds)) && (Game.activeCameraZone == null || Game.activeCameraZone == this)) {
+                if ((inside = Game.contains(((Actor) Game.player).x, Game.player.y, bounds)) && (Game.activeCameraZone == null || Game.activeCameraZone == this)) {
                     Game.activeCameraZone = this;
                     // params[1] bits 1, 2, 4 and 8 pick which of the left, top, right and bottom
                     // limits the zone sets, in pixels. Right and bottom subtract 240 and 260, so
@@ -1483,10 +1489,10 @@ class Actor {
             case 104:
                 switch (params[2]) {
                     case 25:
-                        if (Game.hero.state == 62 && Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.player.state == 62 && Game.intersects(Game.player.prevBounds, bounds)) {
                             Actor actor1;
                             if ((actor1 = Game.getActorById(params[14])) != null) {
-                                ActorLogic.enterState(actor1);
+                                ActorLogic.updateFlags(actor1);
                             }
                             remove();
                         }
@@ -1496,7 +1502,7 @@ class Actor {
                         // A door zone claims Game.activeDoor when it touches hero.bounds, no door
                         // is active, and it is neither removed nor inactive. remove() gives the
                         // slot back.
-                        if (Game.activeDoor == null && (flags & 0x8000) == 0 && (flags & 0x20) == 0 && Game.intersects(bounds, Game.hero.bounds)) {
+                        if (Game.activeDoor == null && (flags & 0x8000) == 0 && (flags & 0x20) == 0 && Game.intersects(bounds, Game.player.bounds)) {
                             Game.activeDoor = this;
                         }
                         break;
@@ -1510,11 +1516,11 @@ class Actor {
                             // The hero, the camera and the listed actor kinds all shift by destX -
                             // srcX and keep their offsets. With srcX at 100 px, destX at 500 px
                             // and the hero at 110 px, the hero lands at 510 px.
-                            if (Game.intersects(bounds, Game.hero.bounds) && Game.cameraX >= Game.toPixel(srcX + Game.hero.moveDx)) {
-                                int cameraOffset = Game.cameraX - Game.toPixel(srcX + Game.hero.moveDx);
-                                Game.cameraTargetX = Game.cameraX = Game.toPixel(destX) + cameraOffset;
-                                int heroOffset = ((Actor) Game.hero).x - srcX;
-                                ((Actor) Game.hero).x = destX + heroOffset;
+                            if (Game.intersects(bounds, Game.player.bounds) && Game.cameraX >= Game.toPixel(srcX + Game.player.moveDx)) {
+                                int cameraOffset = Game.cameraX - Game.toPixel(srcX + Game.player.moveDx);
+                                Game.camX = Game.cameraX = Game.toPixel(destX) + cameraOffset;
+                                int heroOffset = ((Actor) Game.player).x - srcX;
+                                ((Actor) Game.player).x = destX + heroOffset;
                                 for (int i = 0; i < Game.actorCount; i++) {
                                     Actor actor2;
                                     // Kind 4 actors are moved only when their item kind is 2.
@@ -1539,13 +1545,13 @@ class Actor {
                     case 23:
                         // params[8] counts ticks while the hero is inside. At zero it reloads from
                         // params[7] and spawns, giving one spawn every params[7] ticks.
-                        if (Game.intersects(Game.hero.prevBounds, bounds) && --params[8] <= 0) {
+                        if (Game.intersects(Game.player.prevBounds, bounds) && --params[8] <= 0) {
                             params[8] = params[7];
                             // offset is a tile count on the side the hero faces, turned into 20 px
                             // steps and then into fixed point.
-                            int offset = Game.hero.isFacingLeft() ? Game.random(-5, 0) : Game.random(0, 5);
-                            int spawnX = ((Actor) Game.hero).x + Game.toFixed(offset * 20);
-                            int spawnY = Game.hero.y + Game.toFixed(0);
+                            int offset = Game.player.isFacingLeft() ? Game.randomRange(-5, 0) : Game.randomRange(0, 5);
+                            int spawnX = ((Actor) Game.player).x + Game.toFixed(offset * 20);
+                            int spawnY = Game.player.y + Game.toFixed(0);
                             int spriteId = Game.lookupSprite(17);
                             short[] spawn = new short[9];
                             spawn[0] = 4;
@@ -1562,7 +1568,7 @@ class Actor {
                         break;
 
                     case 26:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             if (params[3] == 1) {
                                 Game.setEvent(params[5]);
                                 Game.setEventArg(params[7]);
@@ -1574,15 +1580,15 @@ class Actor {
                         break;
 
                     case 30:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             Actor actor3 = Game.getActorById(params[14]);
-                            Game.hero.attachTo(actor3);
+                            Game.player.attachTo(actor3);
                             remove();
                         }
                         break;
 
                     case 31:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
                             Actor actor4 = Game.getActorById(params[14]);
                             // params[10] values 1 to 4 set bit 1, 2, 4 or 8 in params[4] of the
                             // actor named by params[14], which must exist. Other values change
@@ -1600,9 +1606,9 @@ class Actor {
                         break;
 
                     case 32:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
-                            Game.hero.changeState(80);
-                            GameLogic.startStage(3, Game.toScreenX(((Actor) Game.hero).x), Game.toScreenY(Game.hero.y));
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
+                            Game.player.changeState(80);
+                            GameLogic.startStage(3, Game.toScreenX(((Actor) Game.player).x), Game.toScreenY(Game.player.y));
                             Hero.warpTo(params[8], params[14], params[5]);
                             remove();
                         }
@@ -1611,28 +1617,28 @@ class Actor {
                     case 34:
                         // Entry tests hero.prevBounds and release tests hero.bounds. Only the
                         // first zone to take hero.attacker holds the hero in state 83.
-                        if (Game.intersects(Game.hero.prevBounds, bounds) && Game.hero.attacker == null) {
-                            Game.hero.attacker = this;
-                            Game.hero.changeState(83);
-                        } else if (Game.hero.attacker == this && !Game.intersects(Game.hero.bounds, bounds)) {
-                            Game.hero.attacker = null;
-                            Game.hero.changeState(1);
+                        if (Game.intersects(Game.player.prevBounds, bounds) && Game.player.attacker == null) {
+                            Game.player.attacker = this;
+                            Game.player.changeState(83);
+                        } else if (Game.player.attacker == this && !Game.intersects(Game.player.bounds, bounds)) {
+                            Game.player.attacker = null;
+                            Game.player.changeState(1);
                         }
                         break;
 
                     case 35:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
-                            if (Game.hero.attacker == null) {
-                                Game.hero.attacker = this;
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
+                            if (Game.player.attacker == null) {
+                                Game.player.attacker = this;
                             }
                         }
                         break;
 
                     case 36:
-                        if (Game.intersects(Game.hero.prevBounds, bounds)) {
-                            if (Game.hero.isAttacking()) {
+                        if (Game.intersects(Game.player.prevBounds, bounds)) {
+                            if (Game.player.isAttacking()) {
                                 Actor actor5;
-                                if ((actor5 = Game.findActiveActor(params[14])) != null) {
+                                if ((actor5 = Game.getActorById(params[14])) != null) {
                                     actor5.remove();
                                 }
                             }
@@ -1642,11 +1648,11 @@ class Actor {
                 break;
 
             case 105:
-                if (Game.intersects(bounds, Game.hero.bounds)) {
+                if (Game.intersects(bounds, Game.player.bounds)) {
                     if (params[2] >= 0) {
-                        Game.savedPath = findCurveById(params[2]);
+                        Game.waypoint = findCurveById(params[2]);
                     } else {
-                        Game.savedPath = null;
+                        Game.waypoint = null;
                     }
                     // The save point is removed before the data is written. If it is itself in
                     // persistentActors, its removed flag makes its record skipped.
@@ -1662,16 +1668,16 @@ class Actor {
                     // record count at 30. Short fields keep only the low 16 bits.
                     Game.writeShort(Game.saveData, 0, (short) Game.cameraX);
                     Game.writeShort(Game.saveData, 2, (short) Game.cameraY);
-                    Game.writeShort(Game.saveData, 4, (short) Game.roomId);
-                    Game.writeInt(Game.saveData, 8, Game.progress[0]);
-                    Game.writeInt(Game.saveData, 16, Game.progress[2]);
-                    Game.writeInt(Game.saveData, 20, Game.progress[3]);
+                    Game.writeShort(Game.saveData, 4, (short) Game.gold);
+                    Game.writeInt(Game.saveData, 8, Game.stats[0]);
+                    Game.writeInt(Game.saveData, 16, Game.stats[2]);
+                    Game.writeInt(Game.saveData, 20, Game.stats[3]);
                     // The inventory is copied into a new array, so later changes to the hero's
                     // inventory leave the saved one as it is.
-                    Game.savedInventory = new int[Game.hero.inventory.length];
-                    System.arraycopy(Game.hero.inventory, 0, Game.savedInventory, 0, Game.savedInventory.length);
-                    Game.savedHealth = Game.hero.getHealth();
-                    Game.savedMode = Game.hero.mode;
+                    Game.savedInventory = new int[Game.player.inventory.length];
+                    System.arraycopy(Game.player.inventory, 0, Game.savedInventory, 0, Game.savedInventory.length);
+                    Game.savedHealth = Game.player.getHealth();
+                    Game.savedMode = Game.player.mode;
                     Game.writeShort(Game.saveData, 26, (short) Game.savedHealth);
                     Game.writeShort(Game.saveData, 28, (short) Game.savedMode);
                     Game.writeShort(Game.saveData, 30, (short) Game.persistentCount);
@@ -1713,24 +1719,24 @@ class Actor {
                         // Needs the hero in state 1 or 2 with its position inside. params[3]
                         // values 0 and 2 require the hero to face right, and 1 and 3 require it to
                         // face left.
-                        if ((Game.hero.state == 2 || Game.hero.state == 1) && Game.contains(((Actor) Game.hero).x, Game.hero.y, bounds)) {
-                            boolean facingMatchLeft = (params[3] == 1 || params[3] == 3) && Game.hero.isFacingLeft();
-                            boolean facingMatchRight = (params[3] == 0 || params[3] == 2) && !Game.hero.isFacingLeft();
+                        if ((Game.player.state == 2 || Game.player.state == 1) && Game.contains(((Actor) Game.player).x, Game.player.y, bounds)) {
+                            boolean facingMatchLeft = (params[3] == 1 || params[3] == 3) && Game.player.isFacingLeft();
+                            boolean facingMatchRight = (params[3] == 0 || params[3] == 2) && !Game.player.isFacingLeft();
                             if (facingMatchLeft || facingMatchRight) {
                                 Game.playSound(27);
                                 // Only params[0] 0 starts the ride; mode 3 only plays the sound.
                                 if (params[0] == 0) {
-                                    Game.hero.ridePath = findCurveById(params[4]);
-                                    Game.hero.changeState(31);
+                                    Game.player.ridePath = findCurveById(params[4]);
+                                    Game.player.changeState(31);
                                     // For params[3] 2 or 3 the hero is centred in the box. + binds
                                     // tighter than >>, so the result is (bounds[0] + bounds[2]) >>
                                     // 1.
                                     if (params[3] == 1 || params[3] == 0) {
                                     } else if (params[3] == 2 || params[3] == 3) {
-                                        ((Actor) Game.hero).x = bounds[0]
+                                        ((Actor) Game.player).x = bounds[0]
                                                 + bounds[2] >> 1;
                                     }
-                                    Game.hero.pathProgress = 0;
+                                    Game.player.pathProgress = 0;
                                 }
                             }
                         }
@@ -1742,7 +1748,7 @@ class Actor {
                 break;
 
             case 109:
-                BattleActions.updateGuard(this);
+                BattleActions.updateTarget(this);
                 break;
         }
     }
@@ -2233,7 +2239,7 @@ class Actor {
         y = anchorY + Animation.getOffsetY(1) << 8;
     }
 
-    final int getTimer() {
+    int getTimer() {
         return timer;
     }
 
@@ -2706,8 +2712,8 @@ class Actor {
      * nonzero.
      */
     public final int getBonus() {
-        if (Game.hero.state == 29 && Game.hero.heldActor == this) {
-            if (Game.hero.getCounter(0) != 0) {
+        if (Game.player.state == 29 && Game.player.heldActor == this) {
+            if (Game.player.getCounter(0) != 0) {
                 Game.shakeScreen(4, 4, 5);
                 return 1000;
             }
@@ -2719,14 +2725,14 @@ class Actor {
      * Near means within 40 px horizontally and 20 px vertically.
      */
     public final boolean isNear() {
-        if (Game.abs(((Actor) Game.hero).x - x) < 40 << 8 && Game.abs(Game.hero.y - y) < 20 << 8) {
+        if (Game.abs(((Actor) Game.player).x - x) < 40 << 8 && Game.abs(Game.player.y - y) < 20 << 8) {
             return true;
         }
         return false;
     }
 
     public final boolean isSameArea() {
-        return Game.intersects(bounds, Game.hero.prevBounds);
+        return Game.intersects(bounds, Game.player.prevBounds);
     }
 
     public final boolean isInSpecialState() {
@@ -2735,7 +2741,7 @@ class Actor {
 
     public final boolean isTouchingHero() {
         ActorLogic.updateFrame(this, 0);
-        return Game.intersects(currBounds, Game.hero.prevBounds);
+        return Game.intersects(currBounds, Game.player.prevBounds);
     }
 
     public final boolean isSpecialSprite() {
@@ -2759,7 +2765,7 @@ class Actor {
         if ((loader = getImage()) == null) {
             return;
         }
-        loader.setLayer(key);
+        loader.setPalette(key);
     }
 
     public final boolean hasSpeedBoost() {
@@ -2868,8 +2874,8 @@ class Actor {
     }
 
     public final void updateAnim() {
-        if (getImage().hasTargetVector(anim.getSequence(), -1)) {
-            targetVec = getImage().getTargetVector(anim.getSequence());
+        if (getImage().hasTargetVector(anim.getAction(), -1)) {
+            targetVec = getImage().getTargetVector(anim.getAction());
         }
     }
 
@@ -2912,6 +2918,166 @@ class Actor {
         return false;
     }
 
+    /**
+     * Overridden by Hero, whose death is decided by its health.
+     */
+    boolean isAlive() {
+        return !ActorLogic.isDead(this);
+    }
+
+    /**
+     * Takes a new position in fixed point and moves the anchor with it.
+     */
+    final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        syncAnchor();
+    }
+
+    /**
+     * Ends a warp: motion left from before the jump and the old path are dropped.
+     */
+    final void finishWarp() {
+        resetOffsets();
+        clearPath();
+    }
+
+    /**
+     * Plays the current action again from its first frame with the last loop count; asking for the
+     * same action alone would not restart it.
+     */
+    final void restartAnimation() {
+        if (anim == null) {
+            return;
+        }
+        int action = currentAction();
+        anim.setAction(-1, 1);
+        anim.setAction(action, lastState);
+    }
+
+    /**
+     * A removed actor keeps its flags, so a relay cannot switch it on again.
+     */
+    final boolean isFlagsLocked() {
+        return (flags & 0x8000) != 0;
+    }
+
+    /**
+     * No new hit reaction starts while the actor is dying, already down, held or sliding from a
+     * knock-back (states 13, 20 and 22 to 26).
+     */
+    final boolean canFlinch() {
+        return state != 13 && state != 20 && (state < 22 || state > 26);
+    }
+
+    /**
+     * Actors smaller than full size are knocked down by any hit.
+     */
+    final boolean isLightweight() {
+        return ActorLogic.getStat(this) < 100;
+    }
+
+    /**
+     * A knocked-down actor stops where it falls and hides its prompt.
+     */
+    final void knockDown() {
+        resetOffsets();
+        hideLinked();
+    }
+
+    /**
+     * Only bit 0 is set, because setup calls this before the animation exists: 1 faces left, 2
+     * faces right, and other values keep the facing of the record flags.
+     */
+    final void setDirection(int dir) {
+        if (dir == 1) {
+            flags |= 1;
+        } else if (dir == 2) {
+            flags &= 0xfffffffe;
+        }
+    }
+
+    /**
+     * An actor lifted without a mount sinks 5 px a tick back to heightOffset 0.
+     */
+    final void applyGravity() {
+        if (attacker != null || heightOffset >= 0) {
+            return;
+        }
+        heightOffset += 5;
+        if (heightOffset > 0) {
+            heightOffset = 0;
+        }
+    }
+
+    final boolean isIdle() {
+        return currentAction() == 0;
+    }
+
+    /**
+     * True while the actor faces nextSprite; it must be set.
+     */
+    final boolean isAiming() {
+        return (nextSprite.x < x) == isFacingLeft();
+    }
+
+    /**
+     * Starts the kind 1 behaviour over after a release: full hold time, no drag, state 0.
+     */
+    final void refreshState() {
+        params[4] = params[5];
+        dragX = 0;
+        state = 0;
+    }
+
+    /**
+     * Stores a size percentage in the slot ActorLogic.getStat reads for this kind.
+     */
+    final void setAngle(int scale) {
+        switch (kind) {
+            case 30:
+                params[4] = scale;
+                break;
+            case 33:
+                params[0] = scale;
+                break;
+            case 1:
+                params[1] = scale;
+                break;
+            case 0:
+                params[12] = scale;
+                break;
+            case 27:
+                params[3] = scale;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns a new array holding x and y, for setPos on an attached actor.
+     */
+    final int[] getAttributesCopy() {
+        int[] pos = new int[2];
+        pos[0] = x;
+        pos[1] = y;
+        return pos;
+    }
+
+    final void setPos(int[] pos) {
+        setPosition(pos[0], pos[1]);
+    }
+
+    /**
+     * Refreshes the body and feet boxes after the actor was moved to its rider, so this frame's hit
+     * tests see the new place.
+     */
+    final void checkCollision() {
+        ActorLogic.updateFrame(this, 0);
+        ActorLogic.updateFrame(this, 1);
+    }
+
     static {
         // The curve table has 20 slots and findCurveById stops at the first empty one.
         sprites = new Waypoint[20];
@@ -2922,6 +3088,7 @@ class Actor {
         money = 0;
         chainIds = new int[20];
         dirty = false;
+        positionHistory = new int[20];
     }
 
     /**

@@ -6,76 +6,76 @@ public final class ActorLogic {
     public static void changeState(final Actor self, final int state) {
         switch (state) {
             case 1:
-                if (self.isAltForm()) {
-                    self.setAnimation(35, -1);
+                if (self.isOneTag()) {
+                    self.setAction(35, -1);
                     break;
                 }
 
-                self.setAnimation(0, -1);
+                self.setAction(0, -1);
                 break;
             case 2:
             case 3:
-                if (self.isAltForm()) {
-                    self.setAnimation(36, -1);
+                if (self.isOneTag()) {
+                    self.setAction(36, -1);
                     break;
                 }
 
-                self.setAnimation(2, -1);
+                self.setAction(2, -1);
                 break;
             case 4:
-                if (self.overlayAnim == null) {
-                    self.overlayAnim = new AnimationInstance(
-                            Game.animationSets[10], self.anchorX,
+                if (self.behaviour == null) {
+                    self.behaviour = new Animation(
+                            Game.sprites[10], self.anchorX,
                             self.anchorY);
-                    self.overlayAnim.play(5, -1);
+                    self.behaviour.setAction(5, -1);
                 }
 
-                self.attributes[12] = 0;
-                self.setAnimation(4, -1);
+                self.params[12] = 0;
+                self.setAction(4, -1);
                 Game.playSound(10);
                 break;
             case 5:
-                self.setAnimation(9, 1);
+                self.setAction(9, 1);
                 break;
             case 6:
-                self.setAnimation(10, 1);
+                self.setAction(10, 1);
                 break;
             case 7:
-                self.setAnimation(11, 1);
+                self.setAction(11, 1);
                 break;
             case 9:
-                self.setAnimation(6, 1);
+                self.setAction(6, 1);
                 Game.playSound(11);
                 break;
             case 10:
-                self.setAnimation(7, 1);
+                self.setAction(7, 1);
                 break;
             case 11:
-                self.setAnimation(8, 1);
+                self.setAction(8, 1);
                 Game.playSound(11);
                 break;
             case 12:
-                self.setAnimation(15, 1);
+                self.setAction(15, 1);
                 break;
             case 13:
-                self.setAnimation(16, 1);
+                self.setAction(16, 1);
                 break;
             case 14:
-                self.setAnimation(17, 1);
+                self.setAction(17, 1);
                 break;
             case 15:
-                self.setAnimation(15, 1);
+                self.setAction(15, 1);
                 break;
             case 16:
-                self.setAnimation(16, 1);
+                self.setAction(16, 1);
                 break;
             case 17:
-                self.setAnimation(17, 1);
+                self.setAction(17, 1);
                 break;
             case 18:
                 // jump to the target's position and restart the history
-                self.setPosition(((Actor) self.target).x, self.target.y);
-                self.overlayAnim = null;
+                self.setPosition(((Actor) self.nextSprite).x, self.nextSprite.y);
+                self.behaviour = null;
                 saveHistory(self);
                 self.finishWarp();
                 break;
@@ -84,7 +84,7 @@ public final class ActorLogic {
         }
 
         // previousState is taken from the old state before the new one is stored, so any
-        // setAnimation side effects above still see the old state.
+        // setAction side effects above still see the old state.
         self.previousState = self.state;
         self.state = state;
     }
@@ -95,16 +95,16 @@ public final class ActorLogic {
 
             // A hit lands only when the current frame has a non-empty attack box that overlaps the
             // target's body box.
-            if (!Game.isEmpty(self.attackBounds)
-                    && Game.intersects(self.attackBounds,
-                            self.target.currBounds)) {
-                attackTarget(self, self.target, 25, 13, 20);
+            if (!Game.isEmpty(self.pathBounds)
+                    && Game.intersects(self.pathBounds,
+                            self.nextSprite.currBounds)) {
+                attackTarget(self, self.nextSprite, 25, 13, 20);
             }
         } else if (self.state == 13) {
             updateFrame(self, 2);
             updateFrame(self, 3);
 
-            if (!Game.isEmpty(self.attackBounds)) {
+            if (!Game.isEmpty(self.pathBounds)) {
                 int i = computeAngle(self, 0);
 
                 // Mirrors the aim angle for left-facing actors; this assumes 128 is the half-turn
@@ -113,14 +113,14 @@ public final class ActorLogic {
                     i = 128 - i;
                 }
 
-                Game.spawnProjectile(30, i, self.attackBounds[0],
-                        self.attackBounds[1], self.timer,
+                Game.spawnProjectile(30, i, self.pathBounds[0],
+                        self.pathBounds[1], self.timer,
                         self.x, self.y, false, 0);
             }
 
             // The second box is static and shared by all actors, so it must be filled by
             // updateFrame(self, 3) just before it is read here.
-            if (!Game.isEmpty(Actor.secondaryAttackBounds)) {
+            if (!Game.isEmpty(Actor.tmpBounds)) {
                 int i = computeAngle(self, 1);
 
                 if (self.isFacingLeft()) {
@@ -128,8 +128,8 @@ public final class ActorLogic {
                 }
 
                 Game.spawnProjectile(30, i,
-                        Actor.secondaryAttackBounds[0],
-                        Actor.secondaryAttackBounds[1],
+                        Actor.tmpBounds[0],
+                        Actor.tmpBounds[1],
                         self.timer, self.x, self.y, false, 0);
             }
         }
@@ -138,7 +138,7 @@ public final class ActorLogic {
     public static void drawAt(final Actor self, final boolean facingRight) {
         updateFrame(self, 1);
         // Converts fixed point to pixels (>> 8), then to 20-pixel tile indices.
-        self.placeOnTile((self.x >> 8) / 20, (self.y >> 8) / 20, 0, 0);
+        self.updateHitBoxes((self.x >> 8) / 20, (self.y >> 8) / 20, 0, 0);
     }
 
     static void attackTarget(final Actor self, final Actor target,
@@ -146,7 +146,7 @@ public final class ActorLogic {
         if (target == Game.player) {
             Game.player.takeHit(self, amount, type);
         } else if (target.kind == 30) {
-            target.aggroOn(Game.player);
+            target.follow(Game.player);
 
             // A timer value of 12 routes the hit through applyKnockback with a fixed 9999 damage
             // instead of the normal shield, health and flinch path.
@@ -162,38 +162,38 @@ public final class ActorLogic {
                 }
 
                 if (l != 0) {
-                    if (target.hasShield()) {
-                        target.attributes[3] -= amount;
-                        target.attributes[35] = 1;
+                    if (target.hasSpeedBoost()) {
+                        target.params[3] -= amount;
+                        target.params[35] = 1;
                     } else {
-                        target.attributes[1] -= amount;
+                        target.params[1] -= amount;
                     }
 
                     if (target.canFlinch()
-                            && target.attributes[1] > 0
-                            && !target.hasShield()) {
+                            && target.params[1] > 0
+                            && !target.hasSpeedBoost()) {
                         // count hits that land within a few ticks of each other
-                        if (Game.tick - target.attributes[23] <= 8) {
-                            target.attributes[22]++;
+                        if (Game.frameCounter - target.params[23] <= 8) {
+                            target.params[22]++;
                         } else {
-                            target.attributes[22] = 0;
+                            target.params[22] = 0;
                         }
 
-                        target.attributes[23] = Game.tick;
+                        target.params[23] = Game.frameCounter;
 
-                        // && binds tighter than ||: actors with a partner always flinch, and
+                        // && binds tighter than ||: actors with an attacker always flinch, and
                         // others flinch only when the hit type is not 13 and they are not
                         // lightweight; everything else is knocked down.
-                        if (target.partner != null || type != 13
+                        if (target.attacker != null || type != 13
                                 && !target.isLightweight()) {
-                            MessageBox.changeState(target, 19);
+                            MessageBox.setState(target, 19);
 
-                            if (target.partner == null) {
+                            if (target.attacker == null) {
                                 target.moveDx =
                                         target.isFacingLeft() ? 768 : -768;
                             }
                         } else {
-                            MessageBox.changeState(target, 22);
+                            MessageBox.setState(target, 22);
                             target.knockDown();
                         }
                     }
@@ -204,18 +204,18 @@ public final class ActorLogic {
         if (target.kind == 22) {
             // Only one hit counts until the flag is cleared; the flag stays false when this hit
             // drops health to zero, so a finishing blow never locks further hits out.
-            if (!Actor.hitRegistered) {
-                target.attributes[2] -= amount;
+            if (!Actor.dirty) {
+                target.params[2] -= amount;
                 Game.playSound(9);
 
-                if (target.attributes[2] > 0) {
-                    Actor.hitRegistered = true;
+                if (target.params[2] > 0) {
+                    Actor.dirty = true;
                 }
 
                 if (Game.bossPhasesEnabled()) {
-                    if (target.isLastPhase()) {
-                        final int i = target.attributes[2];
-                        final int j = target.attributes[3];
+                    if (target.isTwoTag()) {
+                        final int i = target.params[2];
+                        final int j = target.params[3];
 
                         // 0 / 100 is integer 0, so this branch fires only once health has reached
                         // zero or below; it warps and returns before the alt-form check runs.
@@ -225,10 +225,10 @@ public final class ActorLogic {
                         }
                     }
 
-                    // Alt-form bosses warp once health falls to 20% of attributes[3] or less, e.g.
+                    // Alt-form bosses warp once health falls to 20% of params[3] or less, e.g.
                     // 1000 max gives a threshold of 200.
-                    if (target.isAltForm() && target.attributes[2]
-                            <= target.attributes[3] * 20 / 100) {
+                    if (target.isOneTag() && target.params[2]
+                            <= target.params[3] * 20 / 100) {
                         changeState(target, 18);
                     }
                 }
@@ -241,42 +241,42 @@ public final class ActorLogic {
         switch (type) {
             case 1:
                 // && binds tighter than ||: tile 2 always succeeds, and tile 3 succeeds only while
-                // elevation is under 7680.
-                if (Game.tileAt(targetTileX, targetTileY) == 2
-                        || Game.tileAt(targetTileX, targetTileY) == 3
-                        && self.elevation < 7680) {
-                    self.attributes[13] =
-                            Game.tileAt(targetTileX, targetTileY);
+                // velY is under 7680.
+                if (Game.getCell(targetTileX, targetTileY) == 2
+                        || Game.getCell(targetTileX, targetTileY) == 3
+                        && self.velY < 7680) {
+                    self.params[13] =
+                            Game.getCell(targetTileX, targetTileY);
                     self.state = 2;
 
-                    if (self.attributes[3] == 0) {
+                    if (self.params[3] == 0) {
                         // The shift binds looser than +, so the random pixel inside the 20-pixel
                         // tile is added before the whole sum is converted to fixed point (value <<
                         // 8).
                         self.y = targetTileY * 20
-                                + Game.random(0, 20) << 8;
-                        self.y += self.attributes[12];
+                                + Game.randomRange(0, 20) << 8;
+                        self.y += self.params[12];
                     } else {
-                        if (self.attributes[4] == 0) {
+                        if (self.params[4] == 0) {
                             self.x = targetTileX * 20
-                                    + Game.random(0, 20) << 8;
+                                    + Game.randomRange(0, 20) << 8;
                         } else {
-                            if (self.attributes[3] != 0
-                                    && self.attributes[4] != 0) {
+                            if (self.params[3] != 0
+                                    && self.params[4] != 0) {
                                 // Places the actor on a line: a random x within the tile, then y
-                                // is offset from attributes[6] by dx * attributes[4] /
-                                // attributes[3]. The outer branch already made attributes[3]
+                                // is offset from params[6] by dx * params[4] /
+                                // params[3]. The outer branch already made params[3]
                                 // nonzero, so the division cannot hit zero.
                                 final int i = targetTileX * 20
-                                        + Game.random(0, 20);
+                                        + Game.randomRange(0, 20);
                                 final int j = i
-                                        - (self.attributes[5] >> 8);
+                                        - (self.params[5] >> 8);
                                 final int k = j
-                                        * self.attributes[4]
-                                        / self.attributes[3];
+                                        * self.params[4]
+                                        / self.params[3];
                                 self.x = i << 8;
                                 self.y =
-                                        self.attributes[6] + (k << 8);
+                                        self.params[6] + (k << 8);
                             }
                         }
                     }
@@ -286,9 +286,9 @@ public final class ActorLogic {
 
                 break;
             case 0:
-                if (Game.tileAt(targetTileX, targetTileY) == 2) {
+                if (Game.getCell(targetTileX, targetTileY) == 2) {
                     if (self.kind == 2) {
-                        self.attributes[13] = 2;
+                        self.params[13] = 2;
                     }
 
                     return true;
@@ -304,8 +304,8 @@ public final class ActorLogic {
 
     static void updateFrame(final Actor self, final int type) {
         // Actors with no sprite sheet, and kinds 9 and 32 whatever their sheet, build their boxes
-        // from attributes instead of from animation frames.
-        if (self.anim == null || self.anim.sheet() == null
+        // from params instead of from animation frames.
+        if (self.anim == null || self.anim.getImage() == null
                 || self.kind == 9 || self.kind == 32) {
             if (self.bounds == null) {
                 self.bounds = new int[4];
@@ -318,20 +318,20 @@ public final class ActorLogic {
                     self.bounds[0] = self.x;
                     self.bounds[1] = self.y;
                     self.bounds[2] =
-                            self.x + (self.attributes[0] << 8);
+                            self.x + (self.params[0] << 8);
                     self.bounds[3] =
-                            self.y + (self.attributes[1] << 8);
+                            self.y + (self.params[1] << 8);
                     break;
                 case 100:
                     Game.clearBox(self.bounds);
                     self.bounds[0] = self.x;
                     self.bounds[1] = self.y;
                     self.bounds[2] =
-                            self.x + (self.attributes[1] << 8);
+                            self.x + (self.params[1] << 8);
                     self.bounds[3] =
-                            self.y + (self.attributes[2] << 8);
+                            self.y + (self.params[2] << 8);
 
-                    if (self.isSolid()) {
+                    if (self.isSpecialType()) {
                         self.currBounds = self.bounds;
                     }
 
@@ -341,29 +341,29 @@ public final class ActorLogic {
                     self.bounds[0] = self.x;
                     self.bounds[1] = self.y;
                     self.bounds[2] =
-                            self.x + (self.attributes[2] << 8);
+                            self.x + (self.params[2] << 8);
                     self.bounds[3] =
-                            self.y + (self.attributes[3] << 8);
+                            self.y + (self.params[3] << 8);
                     break;
                 case 32:
                     self.prevBounds[0] =
-                            self.x + (self.attributes[1] << 8);
+                            self.x + (self.params[1] << 8);
                     self.prevBounds[1] =
-                            self.y + (self.attributes[2] << 8);
+                            self.y + (self.params[2] << 8);
                     self.prevBounds[2] =
                             self.prevBounds[0]
-                            + (self.attributes[3] << 8);
+                            + (self.params[3] << 8);
                     self.prevBounds[3] =
                             self.prevBounds[1]
-                            + (self.attributes[4] << 8);
+                            + (self.params[4] << 8);
 
                     // Kind 32 reads its frame box in pixels, moves it by the actor's pixel
                     // position, converts it to fixed point, then widens it so it also covers the
                     // attribute box in prevBounds.
-                    final int i = self.anim.sheet().frameId(
-                            self.animationId(), self.frameIndex());
+                    final int i = self.anim.getImage().getFrameIndex(
+                            self.currentAction(), self.frame());
 
-                    self.anim.sheet().readBounds(self.bounds, i, 0, 0,
+                    self.anim.getImage().getFrameRect(self.bounds, i, 0, 0,
                             self.flags & 1);
                     self.bounds[0] += self.x >> 8;
                     self.bounds[1] += self.y >> 8;
@@ -386,49 +386,49 @@ public final class ActorLogic {
                     self.bounds[0] = self.x;
                     self.bounds[1] = self.y;
                     self.bounds[2] =
-                            self.x + (self.attributes[0] << 8);
+                            self.x + (self.params[0] << 8);
                     self.bounds[3] =
-                            self.y + (self.attributes[1] << 8);
+                            self.y + (self.params[1] << 8);
                     self.prevBounds[0] =
-                            self.x + (self.attributes[2] << 8);
+                            self.x + (self.params[2] << 8);
                     self.prevBounds[1] =
-                            self.y + (self.attributes[3] << 8);
-                    // Precedence makes this (attributes[2] + attributes[4]) << 8, so the far edge
+                            self.y + (self.params[3] << 8);
+                    // Precedence makes this (params[2] + params[4]) << 8, so the far edge
                     // is offset plus width, converted once.
                     self.prevBounds[2] =
-                            self.x + (self.attributes[2]
-                            + self.attributes[4] << 8);
+                            self.x + (self.params[2]
+                            + self.params[4] << 8);
                     self.prevBounds[3] =
-                            self.y + (self.attributes[3]
-                            + self.attributes[5] << 8);
+                            self.y + (self.params[3]
+                            + self.params[5] << 8);
                     break;
                 case 107:
                     Game.clearBox(self.bounds);
                     self.bounds[0] = self.x;
                     self.bounds[1] = self.y;
                     self.bounds[2] =
-                            self.x + (self.attributes[1] << 8);
+                            self.x + (self.params[1] << 8);
                     self.bounds[3] =
-                            self.y + (self.attributes[2] << 8);
+                            self.y + (self.params[2] << 8);
                     break;
                 case 38:
                     if (type == 1) {
                         self.prevBounds[0] =
-                                self.x + (self.attributes[5] << 8);
+                                self.x + (self.params[5] << 8);
                         self.prevBounds[1] =
-                                self.y + (self.attributes[6] << 8);
+                                self.y + (self.params[6] << 8);
                         self.prevBounds[2] =
-                                self.x + (self.attributes[5]
-                                + self.attributes[7] << 8);
+                                self.x + (self.params[5]
+                                + self.params[7] << 8);
                         self.prevBounds[3] =
-                                self.y + (self.attributes[6]
-                                + self.attributes[8] << 8);
+                                self.y + (self.params[6]
+                                + self.params[8] << 8);
                     } else {
                         if (type == 4) {
-                            final int j = self.anim.sheet().frameId(
-                                    self.animationId(), self.frameIndex());
+                            final int j = self.anim.getImage().getFrameIndex(
+                                    self.currentAction(), self.frame());
 
-                            self.anim.sheet().readBounds(self.bounds, j,
+                            self.anim.getImage().getFrameRect(self.bounds, j,
                                     0, 0, self.flags & 1);
                             self.bounds[0] += self.x >> 8;
                             self.bounds[1] += self.y >> 8;
@@ -445,16 +445,16 @@ public final class ActorLogic {
                 case 9:
                     Game.clearBox(self.bounds);
                     self.bounds[0] =
-                            self.x + (self.attributes[8] << 8);
+                            self.x + (self.params[8] << 8);
                     self.bounds[1] =
-                            self.y + (self.attributes[9] << 8);
+                            self.y + (self.params[9] << 8);
                     self.bounds[2] = self.bounds[0]
-                            + (self.attributes[1] << 8);
+                            + (self.params[1] << 8);
                     self.bounds[3] = self.bounds[1]
-                            + (self.attributes[2] << 8);
+                            + (self.params[2] << 8);
                     break;
                 case 2:
-                    if (self.attributes[0] == 8) {
+                    if (self.params[0] == 8) {
                         Game.clearBox(self.bounds);
                         self.bounds[0] = self.x - 2560;
                         self.bounds[1] = self.y - 2560;
@@ -469,10 +469,10 @@ public final class ActorLogic {
         } else {
             // The requested box is cleared before anything is read, so an out-of-range frame or a
             // frame with too few boxes leaves an empty box rather than stale data.
-            self.syncFrame();
+            self.updateVelocity();
 
-            final int animId = self.animationId();
-            final int frame = self.frameIndex();
+            final int animId = self.currentAction();
+            final int frame = self.frame();
             final int frameCount = self.frameCount();
 
             switch (type) {
@@ -483,18 +483,18 @@ public final class ActorLogic {
                     Game.clearBox(self.prevBounds);
                     break;
                 case 2:
-                    if (self.attackBounds == null) {
-                        self.attackBounds = new int[4];
+                    if (self.pathBounds == null) {
+                        self.pathBounds = new int[4];
                     }
 
-                    Game.clearBox(self.attackBounds);
+                    Game.clearBox(self.pathBounds);
                     break;
                 case 3:
-                    if (Actor.secondaryAttackBounds == null) {
-                        Actor.secondaryAttackBounds = new int[4];
+                    if (Actor.tmpBounds == null) {
+                        Actor.tmpBounds = new int[4];
                     }
 
-                    Game.clearBox(Actor.secondaryAttackBounds);
+                    Game.clearBox(Actor.tmpBounds);
                     break;
                 case 4:
                     if (self.bounds == null) {
@@ -512,40 +512,40 @@ public final class ActorLogic {
             // playing.
             if (animId >= 0 && frame >= 0 && frame <= frameCount - 1) {
                 final int frameId =
-                        self.anim.sheet().frameId(animId, frame);
+                        self.anim.getImage().getFrameIndex(animId, frame);
 
                 switch (type) {
                     case 0:
-                        if (self.anim.sheet().boxCount(frameId) > 0) {
-                            self.readFrameBox(animId, frame, 0,
+                        if (self.anim.getImage().boxCount(frameId) > 0) {
+                            self.fillBounds(animId, frame, 0,
                                     self.currBounds, self.flags & 7);
                         }
 
                         break;
                     case 1:
-                        if (self.anim.sheet().boxCount(frameId) > 1) {
-                            self.readFrameBox(animId, frame, 1,
+                        if (self.anim.getImage().boxCount(frameId) > 1) {
+                            self.fillBounds(animId, frame, 1,
                                     self.prevBounds, self.flags & 7);
                         }
 
                         break;
                     case 2:
-                        if (self.anim.sheet().boxCount(frameId) > 2) {
-                            self.readFrameBox(animId, frame, 2,
-                                    self.attackBounds, self.flags & 7);
+                        if (self.anim.getImage().boxCount(frameId) > 2) {
+                            self.fillBounds(animId, frame, 2,
+                                    self.pathBounds, self.flags & 7);
                         }
 
                         break;
                     case 3:
-                        if (self.anim.sheet().boxCount(frameId) > 3) {
-                            self.readFrameBox(animId, frame, 3,
-                                    Actor.secondaryAttackBounds,
+                        if (self.anim.getImage().boxCount(frameId) > 3) {
+                            self.fillBounds(animId, frame, 3,
+                                    Actor.tmpBounds,
                                     self.flags & 7);
                         }
 
                         break;
                     case 4:
-                        self.anim.sheet().readBounds(self.bounds, frameId,
+                        self.anim.getImage().getFrameRect(self.bounds, frameId,
                                 0, 0, self.flags & 1);
                         self.bounds[0] += self.x >> 8;
                         self.bounds[1] += self.y >> 8;
@@ -566,14 +566,14 @@ public final class ActorLogic {
     public static void updateTargeting(final Actor self) {
         updateFrame(self, 2);
 
-        if (Game.isEmpty(self.attackBounds)) {
+        if (Game.isEmpty(self.pathBounds)) {
             return;
         }
 
-        if (self.attributes[10] == 2) {
-            final int i = ((Actor) self.target).x;
-            final int j = self.target.y
-                    + Game.offsetFor(self.target.heightOffset);
+        if (self.params[10] == 2) {
+            final int i = ((Actor) self.nextSprite).x;
+            final int j = self.nextSprite.y
+                    + Game.toFixed(self.nextSprite.heightOffset);
             final int k = i;
             final int i1 = 21;
             final Actor actor = self;
@@ -581,8 +581,8 @@ public final class ActorLogic {
 
             actor1.timer = actor.timer;
 
-            final int l1 = actor.attackBounds[0];
-            final int i2 = actor.attackBounds[1];
+            final int l1 = actor.pathBounds[0];
+            final int i2 = actor.pathBounds[1];
             // The arc peak x is the midpoint between the attack origin and the target; its y is
             // the higher of the two (the smaller value) lifted by 12800 fixed-point units, which
             // is 50 pixels.
@@ -596,23 +596,23 @@ public final class ActorLogic {
                 actor1.timer = 21;
             }
 
-            actor1.attributes[2] = 0;
-            actor1.attributes[4] = Game.toPixelX(l1);
-            actor1.attributes[5] = Game.toPixelY(i2);
-            actor1.attributes[6] = Game.toPixelX(j2);
-            actor1.attributes[7] = Game.toPixelY(k2 - 12800);
-            actor1.attributes[8] = Game.toPixelX(k);
-            actor1.attributes[9] = Game.toPixelY(j);
+            actor1.params[2] = 0;
+            actor1.params[4] = Game.toPixel(l1);
+            actor1.params[5] = Game.toPixel(i2);
+            actor1.params[6] = Game.toPixel(j2);
+            actor1.params[7] = Game.toPixel(k2 - 12800);
+            actor1.params[8] = Game.toPixel(k);
+            actor1.params[9] = Game.toPixel(j);
 
             return;
         }
 
-        if (Game.intersects(self.attackBounds, self.target.currBounds)) {
+        if (Game.intersects(self.pathBounds, self.nextSprite.currBounds)) {
             if (self.state == 10) {
-                attackTarget(self, self.target,
+                attackTarget(self, self.nextSprite,
                         BattleActions.getItemCost(20), 13, 20);
             } else {
-                attackTarget(self, self.target,
+                attackTarget(self, self.nextSprite,
                         BattleActions.getItemCost(20), 12, 20);
             }
         }
@@ -625,16 +625,16 @@ public final class ActorLogic {
         }
 
         if (player == Game.player) {
-            if (self.attributes[4] == 0) {
-                return Game.overlaps(self, Game.player.currBounds);
+            if (self.params[4] == 0) {
+                return Game.overlapsActor(self, Game.player.currBounds);
             }
 
-            if (self.attributes[4] == 2) {
-                return Game.overlaps(self, Game.player.prevBounds);
+            if (self.params[4] == 2) {
+                return Game.overlapsActor(self, Game.player.prevBounds);
             }
         } else if (player.kind == 30 || player.kind == 26
                 || player.kind == 27) {
-            return Game.overlaps(self, player.currBounds);
+            return Game.overlapsActor(self, player.currBounds);
         }
 
         return false;
@@ -643,23 +643,23 @@ public final class ActorLogic {
     public static void changeAction(final Actor self, final int state) {
         switch (state) {
             case 1:
-                self.setAnimation(self.attributes[2], -1);
+                self.setAction(self.params[2], -1);
                 break;
             case 2:
-                self.setAnimation(self.attributes[0], 1);
+                self.setAction(self.params[0], 1);
                 self.restartAnimation();
                 break;
             case 3:
-                self.setAnimation(self.attributes[1], -1);
+                self.setAction(self.params[1], -1);
                 self.restartAnimation();
 
-                if (self.attributes[5] == 2) {
-                    updateFlags(Game.actorById(self.attributes[9]));
+                if (self.params[5] == 2) {
+                    updateFlags(Game.getActorById(self.params[9]));
                 }
 
                 break;
             case 4:
-                self.setAnimation(self.attributes[3], 1);
+                self.setAction(self.params[3], 1);
                 break;
             default:
                 break;
@@ -677,26 +677,26 @@ public final class ActorLogic {
         boolean flag = false;
 
         if (Game.intersects(self.prevBounds, Game.player.prevBounds)) {
-            switch (self.attributes[6]) {
+            switch (self.params[6]) {
                 case 0:
-                    // attributes[5] picks the key bit; attributes[6] picks the trigger: 0 for a
+                    // params[5] picks the key bit; params[6] picks the trigger: 0 for a
                     // press, 1 for a hold, 2 for a release.
                     if (Game.isKeyPressed(
-                            Game.keyFor(1 << self.attributes[5]))) {
+                            Game.keyFor(1 << self.params[5]))) {
                         flag = true;
                     }
 
                     break;
                 case 1:
                     if (Game.isKeyHeld(
-                            Game.keyFor(1 << self.attributes[5]))) {
+                            Game.keyFor(1 << self.params[5]))) {
                         flag = true;
                     }
 
                     break;
                 case 2:
                     if (Game.isKeyReleased(
-                            Game.keyFor(1 << self.attributes[5]))) {
+                            Game.keyFor(1 << self.params[5]))) {
                         flag = true;
                     }
 
@@ -707,20 +707,20 @@ public final class ActorLogic {
         }
 
         if (flag) {
-            // A positive attributes[7] starts a timed event before the trigger removes itself;
+            // A positive params[7] starts a timed event before the trigger removes itself;
             // with zero the trigger is only destroyed.
-            if (self.attributes[7] > 0) {
+            if (self.params[7] > 0) {
                 Game.eventTimer = new Timer();
 
-                final int i = Timer.durationFor(self.attributes[7]);
+                final int i = Timer.toFrames(self.params[7]);
 
                 Game.eventTimer.setDuration(i);
                 Game.eventTimer.start();
-                Actor.stateTicks = 0;
+                Actor.pendingCount = 0;
                 Game.startEvent();
             }
 
-            self.destroy();
+            self.remove();
         }
     }
 
@@ -729,19 +729,19 @@ public final class ActorLogic {
 
         switch (self.kind) {
             case 30:
-                i = self.attributes[4];
+                i = self.params[4];
                 break;
             case 33:
-                i = self.attributes[0];
+                i = self.params[0];
                 break;
             case 1:
-                i = self.attributes[1];
+                i = self.params[1];
                 break;
             case 0:
-                i = self.attributes[12];
+                i = self.params[12];
                 break;
             case 27:
-                i = self.attributes[3];
+                i = self.params[3];
                 break;
             default:
                 break;
@@ -784,7 +784,7 @@ public final class ActorLogic {
     }
 
     public static boolean isInterruptible(final Actor self) {
-        if (self.isBusy()) {
+        if (self.isInSpecialState()) {
             return false;
         }
 
@@ -811,17 +811,17 @@ public final class ActorLogic {
     public static void updateIdle(final Actor actor) {
         switch (actor.state) {
             case 0:
-                actor.setAnimation(3, -1);
+                actor.setAction(3, -1);
                 actor.state = 2;
-                actor.behavior = Actor
-                        .behaviorFor(actor.attributes[0]);
+                actor.path = Actor
+                        .findCurveById(actor.params[0]);
                 actor.heightOffset = -100;
 
                 break;
             case 2:
             case 1:
-                actor.moveAlongPath(actor.attributes[1],
-                        Game.frameDelta);
+                actor.moveAlong(actor.params[1],
+                        Game.frameTime);
                 break;
             default:
                 break;
@@ -835,7 +835,7 @@ public final class ActorLogic {
         return Game.intersects(other.prevBounds, actor.prevBounds);
     }
 
-    static void updateFlags(final Actor self) {
+    public static void updateFlags(final Actor self) {
         if (self.isFlagsLocked()) {
             return;
         }
@@ -847,7 +847,7 @@ public final class ActorLogic {
 
         if (self.kind == 101 || self.kind == 25
                 || self.kind == 104
-                && self.attributes[2] == 11) {
+                && self.params[2] == 11) {
             self.flags |= 4;
         }
 
@@ -855,13 +855,13 @@ public final class ActorLogic {
             self.flags |= 8;
         }
 
-        if (self.kind == 100 && self.attributes[0] == 6) {
+        if (self.kind == 100 && self.params[0] == 6) {
             self.flags |= 4;
 
             // Starts the shared effect timer only when it has run out, so several such actors do
             // not restart it.
-            if (Actor.effectTimer <= 0) {
-                Actor.effectTimer = 90000;
+            if (Actor.money <= 0) {
+                Actor.money = 90000;
             }
         }
     }
@@ -870,31 +870,31 @@ public final class ActorLogic {
         // In slow motion both the acceleration and the displacement are divided by slowFactor;
         // integer division drops the remainders.
         if (Game.slowMotion) {
-            self.moveDx += self.accelX / Game.slowFactor;
-            self.moveDy += self.accelY / Game.slowFactor;
+            self.moveDx += self.accumX / Game.slowFactor;
+            self.moveDy += self.accumY / Game.slowFactor;
             self.x += self.moveDx / Game.slowFactor;
             self.y += self.moveDy / Game.slowFactor;
         } else {
-            self.moveDx += self.accelX;
-            self.moveDy += self.accelY;
+            self.moveDx += self.accumX;
+            self.moveDy += self.accumY;
             self.x += self.moveDx;
             self.y += self.moveDy;
         }
 
-        self.accelX = 0;
-        self.accelY = 0;
+        self.accumX = 0;
+        self.accumY = 0;
     }
 
     public static void updateGrab(final Actor self) {
         if (Game.player.grabbed == self) {
             // Carrying ends once the step reaches the bounds' top edge; losing the grab drops the
             // carry at once.
-            if (self.stepTowards(43, self.x + self.moveDx,
+            if (self.tryLink(43, self.x + self.moveDx,
                     self.bounds[1])) {
-                self.finishCarry();
+                self.showLinked();
             }
         } else {
-            self.dropCarry();
+            self.hideLinked();
         }
     }
 
@@ -902,7 +902,7 @@ public final class ActorLogic {
         int i;
         switch (self.state) {
             case 0:
-                self.behavior = Actor.behaviorFor(self.attributes[1]);
+                self.path = Actor.findCurveById(self.params[1]);
                 updateFrame(self, 0);
                 updateFrame(self, 1);
 
@@ -914,32 +914,32 @@ public final class ActorLogic {
                 enterState(self, 1);
                 break;
             case 1:
-                i = self.moveAlongPath(self.attributes[2] << 8,
-                        Game.frameDelta);
+                i = self.moveAlong(self.params[2] << 8,
+                        Game.frameTime);
 
                 // The body box is refreshed only when moveAlongPath returns 0.
                 if (i == 0) {
                     updateFrame(self, 0);
                 }
 
-                if (self.touches(self.currBounds, Game.player)) {
+                if (self.matchesBounds(self.currBounds, Game.player)) {
                     enterState(self, 2);
                 }
 
                 break;
             case 2:
-                // attributes[4] counts down by frame time; the actor vanishes once it goes
+                // params[4] counts down by frame time; the actor vanishes once it goes
                 // negative.
-                self.attributes[4] -= Game.frameDelta;
+                self.params[4] -= Game.frameTime;
 
-                if (self.attributes[4] < 0) {
+                if (self.params[4] < 0) {
                     enterState(self, 3);
                 }
 
                 break;
             case 3:
                 if (self.anim.isFinished()) {
-                    self.destroy();
+                    self.remove();
                 }
 
                 break;
@@ -952,7 +952,7 @@ public final class ActorLogic {
         switch (state) {
             case 2:
                 updateFrame(self, 2);
-                self.setAnimation(self.attributes[0], -1);
+                self.setAction(self.params[0], -1);
                 break;
             case 3:
                 if (!Game.isEmpty(self.prevBounds)) {
@@ -960,7 +960,7 @@ public final class ActorLogic {
                             (self.y >> 8) / 20);
                 }
 
-                self.setAnimation(60, 1);
+                self.setAction(60, 1);
                 break;
             default:
                 break;
@@ -971,23 +971,23 @@ public final class ActorLogic {
 
     // angle of the given aim line, or -1 when no aim lines are available
     private static int computeAngle(final Actor self, final int line) {
-        self.computeAimLines();
+        self.updateAnim();
 
-        if (Actor.aimLines == null) {
+        if (Actor.targetVec == null) {
             return -1;
         }
 
         // Each aim line takes four ints (x1, y1, x2, y2), so line 1 starts at index 4. The shared
         // array is nulled after one read, so every call has to recompute it.
         final int base = line << 2;
-        final int x1 = Actor.aimLines[base];
-        final int y1 = Actor.aimLines[base + 1];
-        final int x2 = Actor.aimLines[base + 2];
-        final int y2 = Actor.aimLines[base + 3];
+        final int x1 = Actor.targetVec[base];
+        final int y1 = Actor.targetVec[base + 1];
+        final int x2 = Actor.targetVec[base + 2];
+        final int y2 = Actor.targetVec[base + 3];
         final int dx = x2 - x1;
         final int dy = y2 - y1;
 
-        Actor.aimLines = null;
+        Actor.targetVec = null;
         return Game.angle(dx, dy);
     }
 
@@ -997,21 +997,21 @@ public final class ActorLogic {
         for (int i = 0; i < 5; i++) {
             Actor.positionHistory[i * 4] = self.x;
             Actor.positionHistory[i * 4 + 1] = self.y;
-            Actor.positionHistory[i * 4 + 2] = self.animationId();
-            Actor.positionHistory[i * 4 + 3] = self.frameIndex();
+            Actor.positionHistory[i * 4 + 2] = self.currentAction();
+            Actor.positionHistory[i * 4 + 3] = self.frame();
         }
     }
 
     public static boolean isNearPlayer(final Actor self) {
-        Game.player.updateAnchor();
-        Game.player.partner.updateAnchor();
-        self.updateAnchor();
+        Game.player.syncAnchor();
+        Game.player.attacker.syncAnchor();
+        self.syncAnchor();
 
-        final int i = Game.player.partner.anchorX;
+        final int i = Game.player.attacker.anchorX;
         final int j = i - self.anchorX;
 
         // Near means the anchor x values are within 10 units of each other; y is ignored. This
-        // needs the player to have a partner.
+        // needs the player to have an attacker.
         if (Game.abs(j) <= 10) {
             return true;
         }
@@ -1019,22 +1019,22 @@ public final class ActorLogic {
         return false;
     }
 
-    public static void resetState(final Actor self) {
+    public static void detach(final Actor self) {
         self.path = null;
 
-        // attributes[3] values 0 and 3 both go to state 5. Only mode 3 keeps its current
+        // params[3] values 0 and 3 both go to state 5. Only mode 3 keeps its current
         // horizontal speed; every other mode copies the player's run speed.
-        if (self.attributes[3] == 0) {
+        if (self.params[3] == 0) {
             self.state = 5;
-        } else if (self.attributes[3] == 3) {
+        } else if (self.params[3] == 3) {
             self.state = 5;
         } else {
             self.state = 2;
         }
 
-        if (self.attributes[3] != 3) {
-            self.attributes[7] = Game.player.runSpeed;
-            self.moveDx = self.attributes[7];
+        if (self.params[3] != 3) {
+            self.params[7] = Game.player.runSpeed;
+            self.moveDx = self.params[7];
         }
     }
 
@@ -1043,16 +1043,16 @@ public final class ActorLogic {
 
         switch (self.kind) {
             case 1:
-                i = self.attributes[8];
+                i = self.params[8];
                 break;
             case 22:
-                i = self.attributes[0];
+                i = self.params[0];
                 break;
             case 27:
-                i = self.attributes[0];
+                i = self.params[0];
                 break;
             case 30:
-                i = self.attributes[0];
+                i = self.params[0];
                 break;
             default:
                 i = -1;
@@ -1071,14 +1071,14 @@ public final class ActorLogic {
 
     public static void applyKnockback(final Actor self,
             final Actor attacker, final int amount, final int knockbackVelX) {
-        if (self.hasShield()) {
-            self.attributes[3] -= amount;
+        if (self.hasSpeedBoost()) {
+            self.params[3] -= amount;
         } else {
-            self.attributes[1] -= amount;
+            self.params[1] -= amount;
         }
 
-        if (self.partner != null) {
-            MessageBox.changeState(self, 19);
+        if (self.attacker != null) {
+            MessageBox.setState(self, 19);
         } else {
             boolean flip = attacker.isFacingLeft();
 
@@ -1094,7 +1094,7 @@ public final class ActorLogic {
                 self.moveDx = knockbackVelX;
             }
 
-            MessageBox.changeState(self, 26);
+            MessageBox.setState(self, 26);
         }
     }
 
@@ -1105,14 +1105,14 @@ public final class ActorLogic {
         }
 
         if (self.kind == 30) {
-            if (self.attributes[1] <= 0) {
+            if (self.params[1] <= 0) {
                 return true;
             }
         } else if (self.kind == 27) {
-            if (self.attributes[1] <= 0) {
+            if (self.params[1] <= 0) {
                 return true;
             }
-        } else if (self.kind == 22 && self.attributes[2] <= 0) {
+        } else if (self.kind == 22 && self.params[2] <= 0) {
             return true;
         }
 
@@ -1123,38 +1123,38 @@ public final class ActorLogic {
             final int x, final int y) {
         // The flag array is created on first use; index 8 caches the tile under the actor's
         // centre.
-        if (self.tileFlags == null) {
-            self.tileFlags = new int[17];
+        if (self.hitPoints == null) {
+            self.hitPoints = new int[17];
         }
 
         // Quadrant of the point within a 10-unit cell: bit 0 is the right half, bit 1 the lower
         // half, so values 2 and 3 are the lower quadrants.
         final int i = x / 5 % 2 + (y / 5 % 2 << 1);
 
-        if (self.tileFlags[idx] == 16 && (i == 2 || i == 3)) {
-            self.tileFlags[idx] = 2;
-        } else if (self.tileFlags[idx] == 17
+        if (self.hitPoints[idx] == 16 && (i == 2 || i == 3)) {
+            self.hitPoints[idx] = 2;
+        } else if (self.hitPoints[idx] == 17
                 && (i == 0 || i == 1)) {
-            self.tileFlags[idx] = 2;
+            self.hitPoints[idx] = 2;
         }
     }
 
     static int getTileType(final Actor self) {
-        if (self.tileFlags == null) {
-            self.tileFlags = new int[17];
+        if (self.hitPoints == null) {
+            self.hitPoints = new int[17];
         }
 
         final int i = (self.x >> 8) / 20;
         final int j = (self.y >> 8) / 20;
 
-        self.tileFlags[8] = Game.tileAt(i, j);
-        return self.tileFlags[8];
+        self.hitPoints[8] = Game.getCell(i, j);
+        return self.hitPoints[8];
     }
 
-    static void markRemoved(final Actor self) {
+    public static void markRemoved(final Actor self) {
         self.flags |= 32;
 
-        if (self.kind == 100 && self.attributes[0] == 6) {
+        if (self.kind == 100 && self.params[0] == 6) {
             // -5 is ~4, which clears bit 4. This undoes the flag that updateFlags sets for this
             // kind and attribute.
             self.flags &= -5;
@@ -1162,8 +1162,8 @@ public final class ActorLogic {
 
         // Dropping focus from a removed actor returns the camera to its default, so it never
         // follows a dead reference.
-        if (Game.focusedActor != null && Game.focusedActor == self) {
-            Game.focusedActor = null;
+        if (Game.focusActor != null && Game.focusActor == self) {
+            Game.focusActor = null;
             Game.setFocus(Game.defaultFocus);
         }
 
@@ -1173,13 +1173,17 @@ public final class ActorLogic {
     }
 
     static void clearReferences(final Actor self) {
-        if (Game.focusedActor != null && Game.focusedActor == self) {
-            Game.focusedActor = null;
+        if (Game.focusActor != null && Game.focusActor == self) {
+            Game.focusActor = null;
             Game.setFocus(Game.defaultFocus);
         }
 
         self.anim = null;
-        self.overlayAnim = null;
+        self.behaviour = null;
         self.spriteRef = null;
+    }
+
+    // player control: written under the hero issue
+    static void updateHero(Hero hero) {
     }
 }

@@ -11,47 +11,47 @@ public final class BattleActions {
  * head frame at (i, j); does nothing when the actor has no effect.
  */
 static void drawSprite(Actor actor, Graphics graphics, int i, int j, int direction) {
-    if (actor.effect != null) {
-        Loader loader = actor.effect.getLoader();
+    if (actor.effectA != null) {
+        Loader loader = actor.effectA.getImage();
         // For these directions no chain is drawn: the effect is only positioned and updated, and
         // the sprite flip bit follows the heading.
         if (direction == 0 || direction == 1 || direction == 34 || direction == 3 || direction == 8 || direction == 9 || direction == -1) {
             // Headings up to 64 or from 192 keep flag bit 0 clear; the open range between sets it,
             // so the value is treated as a 0..255 angle.
-            if (actor.attributes[14] <= 64 || actor.attributes[14] >= 192) {
+            if (actor.params[14] <= 64 || actor.params[14] >= 192) {
                 // -2 clears only the lowest bit and leaves the other flags untouched.
-                actor.effect.flags &= -2;
+                actor.effectA.flags &= -2;
             } else {
-                actor.effect.flags |= 1;
+                actor.effectA.flags |= 1;
             }
-            actor.effect.setPos(actor.posX, actor.offsetY);
-            actor.effect.update();
+            actor.effectA.setPosition(actor.anchorX, actor.heightOffset);
+            actor.effectA.draw();
             return;
         }
         // Each chain link steps twice the cosine and sine of the heading, pointing back from (i,
         // j).
-        int k = -2 * Game.cosOf(actor.attributes[14]);
-        int l = -2 * Game.sinOf(actor.attributes[14]);
+        int k = -2 * Game.cos(actor.params[14]);
+        int l = -2 * Game.sin(actor.params[14]);
         int curX = i;
         int curY = j;
         // Headings strictly between 160 and 224 shorten the chain by 2 on every call, so the
         // length keeps shrinking while the heading stays in that range.
-        if (actor.attributes[14] > 160 && actor.attributes[14] < 224) {
-            actor.attributes[18] -= 2;
+        if (actor.params[14] > 160 && actor.params[14] < 224) {
+            actor.params[18] -= 2;
         }
         // The chain length never drops below 2, so at least two links are always drawn.
-        if (actor.attributes[18] < 2) {
-            actor.attributes[18] = 2;
+        if (actor.params[18] < 2) {
+            actor.params[18] = 2;
         }
         // Links accumulate from (i, j) outward; link n sits (n+1) steps away from the head.
-        for (int n = 0; n < actor.attributes[18]; n++) {
+        for (int n = 0; n < actor.params[18]; n++) {
             curX += k;
             curY += l;
-            loader.drawFrame(graphics, 2, 0, Game.screenX(curX), Game.screenY(curY), 0);
+            loader.drawFrame(graphics, 2, 0, Game.toScreenX(curX), Game.toScreenY(curY), 0);
         }
 
         // The head frame is drawn last so it sits on top of the links.
-        loader.drawFrame(graphics, 3, 0, Game.screenX(i), Game.screenY(j), 0);
+        loader.drawFrame(graphics, 3, 0, Game.toScreenX(i), Game.toScreenY(j), 0);
     }
 }
 
@@ -60,7 +60,7 @@ static void drawSprite(Actor actor, Graphics graphics, int i, int j, int directi
  */
 static int getItemCost(int i) {
     // Only id 8 uses this roll: a value above 50 doubles its cost to 80, otherwise it is 40.
-    int j = Game.randomInt(0, 100);
+    int j = Game.randomRange(0, 100);
     int k = 1;
     if (j > 50) {
         k = 2;
@@ -153,16 +153,16 @@ static int getItemCost(int i) {
 }
 
 /**
- * Drives the actor linked through attributes[6] according to whether the player is in this actor's
- * area, and handles moving the player to the waypoint in attributes[7].
+ * Drives the actor linked through params[6] according to whether the player is in this actor's
+ * area, and handles moving the player to the waypoint in params[7].
  */
 public static void updateTarget(Actor actor) {
     Actor actor2;
     int i;
-    if (Game.sameArea(Game.player.area, actor.pos)) {
-        // Here attributes[6] must name an existing actor, since its type is read with no null
+    if (Game.intersects(Game.player.prevBounds, actor.bounds)) {
+        // Here params[6] must name an existing actor, since its type is read with no null
         // check; the branch taken when the player is elsewhere does check for null.
-        if ((i = (actor2 = Game.findActor(actor.attributes[6])).getType()) == 14) {
+        if ((i = (actor2 = Game.getActorById(actor.params[6])).currentAction()) == 14) {
             if (actor2.anim.isFinished()) {
                 actor2.setAction(13, 1);
             }
@@ -171,34 +171,34 @@ public static void updateTarget(Actor actor) {
         } else if (i == 13 && actor2.anim.isFinished()) {
             actor2.setAction(8, -1);
         }
-        // The move only happens once the linked actor has reached type 13 or 8, while the game is
+        // The move only happens once the linked actor has reached action 13 or 8, while the game is
         // not busy.
-        if (Game.sameArea(Game.player.area, actor.area) && (i == 13 || i == 8) && !Game.isBusy()) {
+        if (Game.intersects(Game.player.prevBounds, actor.prevBounds) && (i == 13 || i == 8) && !Game.isBusy()) {
             if (Game.hasWaypointSlot()) {
-                Waypoint waypoint = Actor.getWaypoint(actor.attributes[7]);
+                Waypoint waypoint = Actor.findCurveById(actor.params[7]);
                 Game.player.waypoint = waypoint;
-                ((Actor) Game.player).worldX = waypoint.x;
+                ((Actor) Game.player).x = waypoint.x;
                 Game.player.y = waypoint.y;
                 if (Game.cursor != null) {
                     Game.cursor.refresh();
                     // The pending level is loaded only when a cursor exists, and only after the
                     // cursor is refreshed.
-                    Game.loadLevel(Game.pendingLevel);
+                    Game.loadLevel(actor.params[8]);
                 }
                 Game.clearTarget();
-                Game.player.setItems(82);
-                Game.refresh();
-                if ((actor2 = Game.findActor(actor.attributes[9])) != null) {
+                Game.player.changeState(82);
+                Game.redraw();
+                if ((actor2 = Game.getActorById(actor.params[9])) != null) {
                     actor2.setAction(7, 1);
                 }
             } else if (i == 8 || i == 13) {
                 Game.stopAll();
-                Game.player.setItems(81);
+                Game.player.changeState(81);
             }
         }
-    } else if ((actor2 = Game.findActor(actor.attributes[6])) == null) {
+    } else if ((actor2 = Game.getActorById(actor.params[6])) == null) {
         return;
-    } else if ((i = actor2.getType()) == 8) {
+    } else if ((i = actor2.currentAction()) == 8) {
         actor2.setAction(14, 1);
     } else if (i == 13) {
         if (actor2.anim.isFinished()) {
@@ -210,17 +210,17 @@ public static void updateTarget(Actor actor) {
 }
 
 /**
- * Per-frame state machine. While the game is frozen it drives angle, spin and bounds; otherwise it
- * runs a slide-in and slide-out on offsetY at a fixed x of 120.
+ * Per-frame state machine. While the game is frozen it drives moveDx, accumX and bounds; otherwise it
+ * runs a slide-in and slide-out on heightOffset at a fixed x of 120.
  */
 public static void updateActor(Actor actor) {
     if (Game.isFrozen()) {
         switch (actor.state) {
             case 0: // '\0'
-                actor.offsetY = 0;
-                actor.resetFlags();
-                actor.angle = 0x580;
-                actor.setAction(4);
+                actor.heightOffset = 0;
+                actor.resetOffsets();
+                actor.moveDx = 0x580;
+                actor.addFlags(4);
                 actor.state = 6;
                 break;
 
@@ -230,30 +230,30 @@ public static void updateActor(Actor actor) {
                 break;
 
             case 3: // '\003'
-                // Spin steers the angle back toward 0x580: 0x500 when below it, -1024 when above
+                // accumX steers moveDx back toward 0x580: 0x500 when below it, -1024 when above
                 // it, 0 when equal.
-                actor.spin = actor.angle != 0x580 ? actor.angle <= 0x580 ? 0x500 : -1024 : 0;
+                actor.accumX = actor.moveDx != 0x580 ? actor.moveDx <= 0x580 ? 0x500 : -1024 : 0;
                 if (ActorLogic.isNearPlayer(actor)) {
                     actor.state = 7;
                 }
                 break;
 
             case 5: // '\005'
-                actor.spin = 0x500;
-                // States 5 and 6 are timers counting frameStep up to the limits in attributes[3]
-                // and attributes[5]; both return to state 3.
-                actor.attributes[2] += Game.frameStep;
-                if (actor.attributes[2] >= actor.attributes[3]) {
-                    actor.attributes[2] = 0;
+                actor.accumX = 0x500;
+                // States 5 and 6 are timers counting frameTime up to the limits in params[3]
+                // and params[5]; both return to state 3.
+                actor.params[2] += Game.frameTime;
+                if (actor.params[2] >= actor.params[3]) {
+                    actor.params[2] = 0;
                     actor.state = 3;
                 }
                 break;
 
             case 6: // '\006'
-                actor.spin = -1024;
-                actor.attributes[4] += Game.frameStep;
-                if (actor.attributes[4] >= actor.attributes[5]) {
-                    actor.attributes[4] = 0;
+                actor.accumX = -1024;
+                actor.params[4] += Game.frameTime;
+                if (actor.params[4] >= actor.params[5]) {
+                    actor.params[4] = 0;
                     actor.state = 3;
                 }
                 break;
@@ -263,116 +263,116 @@ public static void updateActor(Actor actor) {
                     // The charge rises by 20 every 12th frame, so it reaches the cap of 100 after
                     // five increments.
                     if (Game.frameCounter % 12 == 0) {
-                        actor.attributes[8] += 20;
+                        actor.params[8] += 20;
                         Game.playSound(11);
                     }
-                    if (actor.attributes[8] >= 100) {
-                        actor.attributes[8] = 100;
-                        actor.effect = null;
-                        actor.overlay = null;
+                    if (actor.params[8] >= 100) {
+                        actor.params[8] = 100;
+                        actor.effectA = null;
+                        actor.effectB = null;
                         actor.state = 0;
-                        actor.setAction(actor.attributes[9], false);
+                        actor.linkTo(actor.params[9], false);
                         return;
                     }
                 } else {
-                    actor.effect = null;
-                    actor.overlay = null;
+                    actor.effectA = null;
+                    actor.effectB = null;
                     if (Game.player.attacker != null) {
-                        if (Game.player.attacker.effect != null) {
-                            Game.player.attacker.effect.play(73, -1);
+                        if (Game.player.attacker.effectA != null) {
+                            Game.player.attacker.effectA.setAction(73, -1);
                         }
                     }
                 }
-                actor.attributes[6] += Game.frameStep;
-                if (actor.attributes[6] >= actor.attributes[7]) {
-                    actor.attributes[6] = 0;
+                actor.params[6] += Game.frameTime;
+                if (actor.params[6] >= actor.params[7]) {
+                    actor.params[6] = 0;
                     if (Game.canAdvance()) {
                         actor.state = 5;
                     } else {
                         actor.state = 6;
                     }
-                    actor.effect = null;
-                    actor.overlay = null;
+                    actor.effectA = null;
+                    actor.effectB = null;
                 }
-                actor.angle = 0x580;
+                actor.moveDx = 0x580;
                 break;
         }
-        // The angle is kept within 256..2560 whatever the state set.
-        actor.angle = Game.clamp(actor.angle, 256, 2560);
+        // moveDx is kept within 256..2560 whatever the state set.
+        actor.moveDx = Game.clamp(actor.moveDx, 256, 2560);
         ActorLogic.applyVelocity(actor);
-        actor.updateTimers();
-        // posX is clamped to -240..480 before sync.
-        if (actor.posX <= -240) {
-            actor.posX = -240;
-        } else if (actor.posX >= 480) {
-            actor.posX = 480;
+        actor.syncAnchor();
+        // anchorX is clamped to -240..480 before applyAnchor.
+        if (actor.anchorX <= -240) {
+            actor.anchorX = -240;
+        } else if (actor.anchorX >= 480) {
+            actor.anchorX = 480;
         }
-        actor.sync();
-        if (!Game.sameArea(actor.pos, Game.bounds)) {
+        actor.applyAnchor();
+        if (!Game.intersects(actor.bounds, Game.viewBounds)) {
             int k;
             int j;
-            if (actor.posX <= 0) {
+            if (actor.anchorX <= 0) {
                 // Leaving the bounds on the left side targets 10240 inside the left edge with move
                 // 21; otherwise it targets 10240 inside the right edge with move 22.
-                k = Game.bounds[0] + 10240;
+                k = Game.viewBounds[0] + 10240;
                 j = 21;
             } else {
-                k = Game.bounds[2] - 10240;
+                k = Game.viewBounds[2] - 10240;
                 j = 22;
             }
-            if (actor.tryMove(j, k, Actor.boundsOf(Game.bounds))) {
-                actor.stop();
+            if (actor.tryLink(j, k, Actor.centerY(Game.viewBounds))) {
+                actor.showLinked();
                 return;
             }
         } else {
-            actor.settle();
+            actor.hideLinked();
         }
     } else {
-        actor.updateTimers();
+        actor.syncAnchor();
         switch (actor.state) {
             case 0: // '\0'
-                actor.posX = 120;
-                actor.offsetY = -50;
-                actor.attributes[0] = actor.attributes[1];
+                actor.anchorX = 120;
+                actor.heightOffset = -50;
+                actor.params[0] = actor.params[1];
                 actor.state = 1;
                 break;
 
             case 1: // '\001'
-                actor.posX = 120;
+                actor.anchorX = 120;
                 // Slides 2 units per frame from -50 down to 0, so entry takes 25 frames; state 2
                 // reverses the slide and restarts at state 0.
-                actor.offsetY += 2;
-                if (actor.offsetY >= 0) {
+                actor.heightOffset += 2;
+                if (actor.heightOffset >= 0) {
                     actor.state = 3;
                 }
                 break;
 
             case 2: // '\002'
-                actor.posX = 120;
-                actor.offsetY -= 2;
-                if (actor.offsetY <= -50) {
+                actor.anchorX = 120;
+                actor.heightOffset -= 2;
+                if (actor.heightOffset <= -50) {
                     actor.state = 0;
-                    actor.setAction(32);
+                    actor.addFlags(32);
                 }
                 break;
 
             case 3: // '\003'
-                actor.posX = 120;
-                actor.offsetY = 0;
+                actor.anchorX = 120;
+                actor.heightOffset = 0;
                 break;
 
             case 4: // '\004'
-                actor.posX = 120;
-                actor.offsetY = 0;
+                actor.anchorX = 120;
+                actor.heightOffset = 0;
                 break;
         }
-        actor.sync();
+        actor.applyAnchor();
     }
 }
 
 /**
- * Grab behaviour. attributes[3] selects the variant (2 uses a countdown, 3 follows the player's
- * hp), attributes[4] holds the remaining hold time, and state 5 is the release.
+ * Grab behaviour. params[3] selects the variant (2 uses a countdown, 3 follows the player's
+ * hp), params[4] holds the remaining hold time, and state 5 is the release.
  */
 public static void updateBehavior(Actor actor) {
     if (ActorLogic.isSelectedTarget(actor)) {
@@ -380,50 +380,50 @@ public static void updateBehavior(Actor actor) {
     }
     switch (actor.state) {
         case 0: // '\0'
-            if (actor.attributes[3] == 3) {
+            if (actor.params[3] == 3) {
                 actor.state = 1;
             } else {
                 actor.state = 2;
-                actor.attributes[7] = Game.player.hp;
-                actor.angle = actor.attributes[7];
+                actor.params[7] = Game.player.runSpeed;
+                actor.moveDx = actor.params[7];
             }
             break;
 
         case 1: // '\001'
-            if (actor.attributes[3] != 3 && Game.player.attacker == null && Game.sameArea(Game.player.tile, actor.pos)) {
-                if (actor.tryMove(43, actor.worldX, actor.pos[1])) {
-                    actor.stop();
+            if (actor.params[3] != 3 && Game.player.attacker == null && Game.intersects(Game.player.currBounds, actor.bounds)) {
+                if (actor.tryLink(43, actor.x, actor.bounds[1])) {
+                    actor.showLinked();
                 }
                 if (Game.checkSlot(1)) {
                     Game.player.updateTarget(actor);
-                    actor.settle();
+                    actor.hideLinked();
                     return;
                 }
-            } else if (actor.attributes[3] != 3 && actor.tryMove(28, actor.worldX, actor.pos[1])) {
-                actor.stop();
+            } else if (actor.params[3] != 3 && actor.tryLink(28, actor.x, actor.bounds[1])) {
+                actor.showLinked();
                 return;
             }
             break;
 
         case 2: // '\002'
             ActorLogic.updateGrab(actor);
-            if (actor.attributes[3] == 3) {
-                actor.worldX = ((Actor) Game.player).worldX;
+            if (actor.params[3] == 3) {
+                actor.x = ((Actor) Game.player).x;
                 actor.y = Game.player.y;
                 break;
             }
-            actor.attributes[7] = Game.player.hp;
-            actor.angle = actor.attributes[7];
-            // Spin pushes posX back toward about 100. Between 98 and 102 the spin is 0, and from
+            actor.params[7] = Game.player.runSpeed;
+            actor.moveDx = actor.params[7];
+            // accumX pushes anchorX back toward about 100. Between 98 and 102 accumX is 0, and from
             // 100 to 140 it is also 0.
-            if (actor.posX > 100 && actor.posX < 140) {
-                actor.spin = 0;
-            } else if (actor.posX < 98) {
-                actor.spin = 512;
-            } else if (actor.posX > 102) {
-                actor.spin = -512;
+            if (actor.anchorX > 100 && actor.anchorX < 140) {
+                actor.accumX = 0;
+            } else if (actor.anchorX < 98) {
+                actor.accumX = 512;
+            } else if (actor.anchorX > 102) {
+                actor.accumX = -512;
             } else {
-                actor.spin = 0;
+                actor.accumX = 0;
             }
             ActorLogic.applyVelocity(actor);
             break;
@@ -437,10 +437,10 @@ public static void updateBehavior(Actor actor) {
             }
             ActorLogic.updateGrab(actor);
             if (Game.player.attacker != actor) {
-                if (actor.target != null) {
-                    actor.worldX = ((Actor) actor.target).worldX;
-                    actor.y = actor.target.y;
-                } else if (actor.attributes[3] == 3) {
+                if (actor.owner != null) {
+                    actor.x = ((Actor) actor.owner).x;
+                    actor.y = actor.owner.y;
+                } else if (actor.params[3] == 3) {
                     actor.state = 5;
                 } else {
                     actor.state = 1;
@@ -448,18 +448,18 @@ public static void updateBehavior(Actor actor) {
                 break;
             }
             if (Game.player.state != 68) {
-                actor.worldX = ((Actor) Game.player).worldX;
+                actor.x = ((Actor) Game.player).x;
                 actor.y = Game.player.y;
             }
-            if (actor.attributes[3] == 2) {
-                actor.attributes[4]--;
-                if (actor.attributes[4] <= 0) {
+            if (actor.params[3] == 2) {
+                actor.params[4]--;
+                if (actor.params[4] <= 0) {
                     actor.state = 5;
                     break;
                 }
-            } else if (actor.attributes[3] == 3 && Game.player.attributes[2] <= 0) {
-                actor.attributes[4]--;
-                if (actor.attributes[4] <= 0) {
+            } else if (actor.params[3] == 3 && Game.player.params[2] <= 0) {
+                actor.params[4]--;
+                if (actor.params[4] <= 0) {
                     actor.state = 5;
                 }
             }
@@ -473,17 +473,17 @@ public static void updateBehavior(Actor actor) {
             // dragX grows by 5 every frame, so this release branch fires only while dragX is
             // between -5 and 5, typically on the frame it passes 0 from below.
             if (Math.abs(actor.dragX) <= 5) {
-                if (actor.attributes[3] == 3) {
+                if (actor.params[3] == 3) {
                     if (Game.player.attacker == actor) {
-                        Game.player.attackTarget(actor, 30, 13);
+                        Game.player.takeHit(actor, 30, 13);
                         Game.player.attacker = null;
                         Game.player.dragX = 0;
                     }
                 } else if (Game.player.attacker == actor) {
-                    // target is read with no null check, so this path needs a non-null target.
-                    actor.worldX = ((Actor) actor.target).worldX;
-                    actor.y = actor.target.y;
-                    Game.player.attackTarget(actor, 9999, 13);
+                    // owner is read with no null check, so this path needs a non-null owner.
+                    actor.x = ((Actor) actor.owner).x;
+                    actor.y = actor.owner.y;
+                    Game.player.takeHit(actor, 9999, 13);
                     Game.player.attacker = null;
                     Game.player.dragX = 0;
                 }
@@ -496,50 +496,50 @@ public static void updateBehavior(Actor actor) {
 }
 
 /**
- * Applies item i. Score items add points; heal items add a percentage of attributes[1] to
- * attributes[2], capped at attributes[1]. Flags are raised only when a value actually changed.
+ * Applies item i. Score items add points; heal items add a percentage of params[1] to
+ * params[2], capped at params[1]. Flags are raised only when a value actually changed.
  */
 public static void useItem(int i) {
-int j = Game.score;
-int k = Game.player.attributes[2];
+int j = Game.gold;
+int k = Game.player.params[2];
 switch (i) {
 case 0: // '\0'
-Game.score += 10;
-Game.counters[2]++;
+Game.gold += 10;
+Game.stats[2]++;
 Game.playSound(40);
 break;
 
 case 1: // '\001'
-Game.score += 50;
-Game.counters[2]++;
+Game.gold += 50;
+Game.stats[2]++;
 Game.playSound(40);
 break;
 
 case 2: // '\002'
-Game.score += 100;
-Game.counters[2]++;
+Game.gold += 100;
+Game.stats[2]++;
 Game.playSound(40);
 break;
 
 case 3: // '\003'
-// Integer percentage: with attributes[1] = 250, a 20% heal adds 50, and 30% of 255 adds 76, with
+// Integer percentage: with params[1] = 250, a 20% heal adds 50, and 30% of 255 adds 76, with
 // the fraction dropped.
-Game.player.attributes[2] += (Game.player.attributes[1] * 20) / 100;
+Game.player.params[2] += (Game.player.params[1] * 20) / 100;
 Game.playSound(39);
 break;
 
 case 4: // '\004'
-Game.player.attributes[2] += (Game.player.attributes[1] * 30) / 100;
+Game.player.params[2] += (Game.player.params[1] * 30) / 100;
 Game.playSound(39);
 break;
 
 case 5: // '\005'
-Game.player.attributes[2] += (Game.player.attributes[1] * 40) / 100;
+Game.player.params[2] += (Game.player.params[1] * 40) / 100;
 Game.playSound(39);
 break;
 
 case 6: // '\006'
-Game.player.attributes[2] += (Game.player.attributes[1] * 80) / 100;
+Game.player.params[2] += (Game.player.params[1] * 80) / 100;
 Game.playSound(39);
 break;
 
@@ -549,25 +549,25 @@ Game.playSound(41);
 break;
 
 case 8: // '\b'
-Game.player.attributes[2] += (Game.player.attributes[1] * 100) / 100;
+Game.player.params[2] += (Game.player.params[1] * 100) / 100;
 Game.playSound(39);
 break;
 
 case 19: // '\023'
 Game.player.setPendingInput(4);
-Game.dirty++;
+Game.dirty = true;
 Game.playSound(41);
 break;
 }
-if (Game.player.attributes[2] > Game.player.attributes[1]) {
-Game.player.attributes[2] = Game.player.attributes[1];
+if (Game.player.params[2] > Game.player.params[1]) {
+Game.player.params[2] = Game.player.params[1];
 }
-if (Game.score != j) {
-Game.dirty++;
+if (Game.gold != j) {
+Game.dirty = true;
 Game.scoreChanged = true;
 }
-if (Game.player.attributes[2] != k) {
-Game.dirty++;
+if (Game.player.params[2] != k) {
+Game.dirty = true;
 Game.hpChanged = true;
 }
 }
@@ -580,45 +580,45 @@ static void drawCooldownBar(Actor actor, Graphics graphics) {
 if (actor.attacker == null) {
 return;
 }
-if (((Actor) actor.attacker).type != 33) {
-if (((Actor) actor.attacker).type != 1) {
+if (((Actor) actor.attacker).kind != 33) {
+if (((Actor) actor.attacker).kind != 1) {
 return;
 }
 }
 boolean flag = true;
-switch (actor.type) {
+switch (actor.kind) {
 case 27: // '\033'
-actor.attacker.getSprite().setSpeed(0);
+actor.attacker.anim.setDelay(-1);
 break;
 
 case 0: // '\0'
-if (((Actor) actor.attacker).type == 1 && actor.attacker.attributes[3] == 3 && actor.state == 68) {
+if (((Actor) actor.attacker).kind == 1 && actor.attacker.params[3] == 3 && actor.state == 68) {
 flag = false;
 }
 break;
 }
 if (flag) {
 // Attributes are copied only for type 33, or for type 1 of variant 3.
-if (((Actor) actor.attacker).type != 1 || actor.attacker.attributes[3] == 3) {
+if (((Actor) actor.attacker).kind != 1 || actor.attacker.params[3] == 3) {
 actor.attacker.setPos(actor.getAttributesCopy());
 }
 actor.attacker.setAngle(ActorLogic.getStat(actor));
-actor.attacker.getSprite().setPathBounds(actor.attacker.pathBounds);
-actor.attacker.posX = actor.posX;
-((Actor) actor.attacker).offsetY = actor.offsetY;
+ActorLogic.updateFrame(actor.attacker, 2);
+actor.attacker.anchorX = actor.anchorX;
+((Actor) actor.attacker).heightOffset = actor.heightOffset;
 actor.attacker.dragX = actor.dragX;
-actor.attacker.sync();
+actor.attacker.applyAnchor();
 }
-actor.attacker.anim.setPos(actor.attacker.posX, ((Actor) actor.attacker).offsetY + actor.attacker.dragX);
-actor.attacker.anim.update();
+actor.attacker.anim.setPosition(actor.attacker.anchorX, ((Actor) actor.attacker).heightOffset + actor.attacker.dragX);
+actor.attacker.anim.draw();
 actor.attacker.checkCollision();
-if (((Actor) actor.attacker).type == 1) {
+if (((Actor) actor.attacker).kind == 1) {
 Actor actor2 = actor.attacker;
-if (actor2.attributes[3] == 2 && Game.player.attacker == actor2 && actor2.attributes[4] > 0) {
-int i = actor2.posX - 20;
-int j = actor2.offsetY + actor2.dragX + 15;
-int k = actor2.attributes[4];
-int l = actor2.attributes[5];
+if (actor2.params[3] == 2 && Game.player.attacker == actor2 && actor2.params[4] > 0) {
+int i = actor2.anchorX - 20;
+int j = actor2.heightOffset + actor2.dragX + 15;
+int k = actor2.params[4];
+int l = actor2.params[5];
 graphics.setColor(0);
 Game.drawBar(graphics, i, j, 40, 3);
 // The fill colour alternates between red and white on every frame.
@@ -628,7 +628,7 @@ graphics.setColor(0xff0000);
 graphics.setColor(0xffffff);
 }
 // Fill width is the remaining share of 39 pixels; for example, 5 of 10 left gives 19.
-// attributes[5] must not be zero.
+// params[5] must not be zero.
 Game.drawFill(graphics, i + 1, j + 1, (k * 39) / l, 2);
 }
 }
@@ -651,24 +651,24 @@ actor.setAction(3, -1);
 }
 if (Game.player.prevAimTarget == null) {
 int i = 400 << 8;
-actor.attributes[1] = ((Actor) Game.player).worldX;
-actor.attributes[2] = Game.player.y - 0x3000;
-actor.attributes[1] += Game.player.isFacingLeft() ? -i : i;
+actor.params[1] = ((Actor) Game.player).x;
+actor.params[2] = Game.player.y - 0x3000;
+actor.params[1] += Game.player.isFacingLeft() ? -i : i;
 actor.setAction(-1, -1);
-actor.angle = 0;
+actor.moveDx = 0;
 } else {
-actor.attributes[1] = Game.player.prevAimTarget.getPosX(0);
-actor.attributes[2] = Game.player.prevAimTarget.getPosY(0);
-actor.angle = Game.player.prevAimTarget.angle;
+actor.params[1] = Game.player.prevAimTarget.getCenterX(0);
+actor.params[2] = Game.player.prevAimTarget.getCenterY(0);
+actor.moveDx = Game.player.prevAimTarget.moveDx;
 }
-actor.worldX = actor.attributes[1] + actor.angle;
-actor.y = actor.attributes[2];
+actor.x = actor.params[1] + actor.moveDx;
+actor.y = actor.params[2];
 int k;
 // A result of 2 means the path was cut short; the actor is then placed at the first resolved
 // point.
-if ((k = Game.resolveCollision(((Actor) Game.player).worldX, Game.player.y - 0x3000, actor.worldX, actor.y, Game.tileX << 8, Game.tileY << 8, 61440, 81920)) == 2) {
-actor.worldX = Game.resolvedPos[0][0];
-actor.y = Game.resolvedPos[0][1];
+if ((k = Game.resolveCollision(((Actor) Game.player).x, Game.player.y - 0x3000, actor.x, actor.y, Game.cameraX << 8, Game.cameraY << 8, 61440, 81920)) == 2) {
+actor.x = Game.clipBounds[0][0];
+actor.y = Game.clipBounds[0][1];
 }
 }
 
@@ -677,13 +677,13 @@ actor.y = Game.resolvedPos[0][1];
  * 2, and true is returned once one is found.
  */
 static boolean tryLinkTarget(Actor actor) {
-ActorLogic.changeState(actor, 0);
-if (Game.isBlocked(actor.tile)) {
+ActorLogic.updateFrame(actor, 0);
+if (Game.isBlocked(actor.currBounds)) {
 return false;
 }
 for (int i = 0; i < Game.actorCount; i++) {
 Actor actor2;
-if ((actor2 = Game.actors[i]) != null && actor2.type == 2 && actor2.state == 1 && Game.isNear(actor2, actor.tile)) {
+if ((actor2 = Game.actors[i]) != null && actor2.kind == 2 && actor2.state == 1 && Game.isNear(actor2, actor.currBounds)) {
 actor2.state = 2;
 return true;
 }

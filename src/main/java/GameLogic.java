@@ -1,7 +1,7 @@
 public final class GameLogic {
 	/**
 	 * procVar selects the pass: 0 sets up the menu, 1 handles input each frame, 2 draws, and 3
-	 * stores the cursor in camera slot 0.
+	 * stores the cursor in menuSelections[0].
 	 */
 	public static void runPhase(Game game, int procVar) {
 		if (procVar == 0) {
@@ -13,172 +13,172 @@ public final class GameLogic {
 				} else
 					Game.paused = false;
 				if (!Device.isLarge())
-					MenuUtil.setMenuItems(0, Game.itemsSmall, 5);
+					MenuUtil.setItems(0, Game.itemsSmall, 5);
 				else
-					MenuUtil.setMenuItems(0, Game.itemsLarge, 5);
+					MenuUtil.setItems(0, Game.itemsLarge, 5);
 			} else
-				MenuUtil.setMenuItems(0, Game.itemsOffline, 5);
+				MenuUtil.setItems(0, Game.itemsOffline, 5);
 			if (!Game.hasSave)
-				MenuUtil.selectItem(65, true);
+				MenuUtil.removeItem(65, true);
 			else
-				MenuUtil.selectItem(63, true);
+				MenuUtil.removeItem(63, true);
 			if (Device.isOnline()) {
 				if (Device.isLarge())
-					Game.showMenu(21);
+					Game.openMenu(21);
 				else
-					Game.showMenu(20);
+					Game.openMenu(20);
 			} else
-				Game.showMenu(6);
+				Game.openMenu(6);
 			// Setup must run before input handling. It fixes the menu mode, timers and transition
 			// that pass 1 relies on.
 			MenuUtil.setPendingInput(-6, -4, false);
-			Game.menuMode = 1;
-			Game.elapsed = 0;
-			Game.introDone = true;
-			Game.setTransition(8, 1);
+			Game.dir = 1;
+			Game.timer = 0;
+			Game.inputPending = true;
+			Game.playMusic(8, 1);
 			Game.pauseRequested = false;
 			Game.exitRequested = false;
 		}
 		if (procVar == 3)
-			Game.cameraSlots[0] = Game.cursorX;
+			Game.menuSelections[0] = Game.selection;
 		if (procVar == 1) {
-			if (Game.checkStart()) {
-				Game.scrollState = 1;
+			if (Game.hasPressed()) {
+				Game.redraw = 1;
 			}
 			// A pending reset takes priority over input for this frame. Stage 18 returns early
 			// without the refresh at the end of the pass.
-			if (Game.resetRequested) {
-				Game.resetRequested = false;
-				Game.elapsed = 0;
-				Game.menuMode = 1;
+			if (Game.dialogAnswered) {
+				Game.dialogAnswered = false;
+				Game.timer = 0;
+				Game.dir = 1;
 				// Stage 18 and stage 21, both at substage 0, leave the menu instead of reopening
 				// it.
-				if (Game.stage == 18 && Game.subStage == 0) {
+				if (Game.dialogId == 18 && Game.dialogChoice == 0) {
 					Game.restartStage();
 					return;
 				} else {
-					if (Game.stage == 21 && Game.subStage == 0) {
-						Game.gameState = 4;
-						Game.screenId = 10;
-						Game.nextStage = 6;
-						Game.menuMode = -1;
+					if (Game.dialogId == 21 && Game.dialogChoice == 0) {
+						Game.transitionType = 4;
+						Game.nextScreen = 10;
+						Game.returnScreen = 6;
+						Game.dir = -1;
 						Game.rowState = 1;
 						Game.camMode = 0;
 						Game.hasSave = false;
-						Game.cameraSlots[2] = 0;
-						Game.openScreen(Game.screenId);
+						Game.menuSelections[2] = 0;
+						Game.setScreen(Game.nextScreen);
 						MenuUtil.saveSettings(2);
 					} else if (Device.isOnline()) {
 						if (Device.isLarge())
-							Game.showMenu(21);
+							Game.openMenu(21);
 						else
-							Game.showMenu(20);
+							Game.openMenu(20);
 					} else
-						Game.showMenu(6);
+						Game.openMenu(6);
 				}
 			} else {
-				Game.updateInput();
+				Game.updateMenuInput();
 				Game.updateTimers();
 				// Confirm key: the action depends on the item under the cursor.
-				if (Game.isKeyHeld(49184)) {
+				if (Game.isKeyPressed(49184)) {
 					Game.playSound(12);
-					// Only the low 28 bits of the actor flags pick the menu entry; the top four
+					// Only the low 28 bits of the menu item pick the menu entry; the top four
 					// bits are masked off so they don't change which branch matches.
-					int idx = Game.actorFlags[Game.cursorX] & 0xfffffff;
+					int idx = Game.menuItems[Game.selection] & 0xfffffff;
 					if (idx == 44) {
 						// Starting a game when a save exists asks through a dialog first.
 						if (Game.hasSave) {
-							Game.gameState = 2;
+							Game.transitionType = 2;
 							MenuUtil.showDialog(21, 1, true);
 						} else {
-							Game.gameState = 4;
-							Game.screenId = 10;
-							Game.nextStage = 6;
-							Game.menuMode = 0;
+							Game.transitionType = 4;
+							Game.nextScreen = 10;
+							Game.returnScreen = 6;
+							Game.dir = 0;
 							Game.camMode = 0;
-							Game.cameraSlots[2] = 0;
+							Game.menuSelections[2] = 0;
 						}
 						Game.flagA = false;
 					} else if (idx == 63) {
-						Game.gameState = 1;
-						Game.screenId = 15;
-						Game.pendingMode = 1;
+						Game.transitionType = 1;
+						Game.nextScreen = 15;
+						Game.phase = 1;
 						Game.flagA = true;
 					} else if (idx == 64) {
-						Game.gameState = 4;
-						Game.screenId = 7;
-						Game.nextStage = 6;
+						Game.transitionType = 4;
+						Game.nextScreen = 7;
+						Game.returnScreen = 6;
 						Game.flagA = false;
 					} else if (idx == 65) {
-						Game.gameState = 1;
-						Game.screenId = 15;
-						Game.pendingMode = 1;
+						Game.transitionType = 1;
+						Game.nextScreen = 15;
+						Game.phase = 1;
 						Game.flagA = false;
 					} else if (idx == 50) {
-						Game.gameState = 4;
-						Game.screenId = 8;
-						Game.nextStage = 6;
-						Game.cameraSlots[3] = 0;
+						Game.transitionType = 4;
+						Game.nextScreen = 8;
+						Game.returnScreen = 6;
+						Game.menuSelections[3] = 0;
 					} else if (idx == 51) {
-						Game.gameState = 4;
-						Game.screenId = 13;
-						Game.nextStage = 6;
+						Game.transitionType = 4;
+						Game.nextScreen = 13;
+						Game.returnScreen = 6;
 					} else if (idx == 53) {
-						Game.gameState = 4;
-						Game.screenId = 16;
+						Game.transitionType = 4;
+						Game.nextScreen = 16;
 					} else if (idx == 104) {
 						Game.paused = true;
 						Game.unloadMenu();
 						Game.resetCamera();
 						Game.pauseRequested = false;
-						Game.gameState = 4;
-						Game.screenId = 23;
+						Game.transitionType = 4;
+						Game.nextScreen = 23;
 					} else if (idx == 48) {
 						Game.pauseRequested = true;
-						Game.gameState = 4;
-						Game.screenId = 23;
+						Game.transitionType = 4;
+						Game.nextScreen = 23;
 					}
-				} else if (Game.isKeyHeld(65536)) {
+				} else if (Game.isKeyPressed(65536)) {
 					Game.playSound(12);
-					Game.gameState = 2;
+					Game.transitionType = 2;
 					MenuUtil.showDialog(18, 1, true);
 				}
 			}
-			Game.refresh(true);
+			Game.tick(true);
 		}
 		if (procVar == 2) {
-			if (Game.scrollState == 1) {
+			if (Game.redraw == 1) {
 				// Drawing waits for the intro to finish, or to be pending, and for no queued key.
-				if (!Game.introDone && !Game.pendingIntro)
+				if (!Game.inputPending && !Game.interrupted)
 					return;
 				if (Game.pendingKey != -1)
 					return;
 				Game.clearScreen();
-				if (Game.hasFocus)
-					Game.drawStage(Game.stage);
+				if (Game.dialogActive)
+					Game.drawDialog(Game.dialogId);
 				else
 					Game.drawMain();
 			}
 		}
-		if (procVar == 2 && !Game.hasFocus && Device.isOnline() && !Game.paused) {
+		if (procVar == 2 && !Game.dialogActive && Device.isOnline() && !Game.paused) {
 			// Each scroll row moves the cursor 30 px up. The large layout sits 30 px higher than
 			// the small one.
-			int cursorOffset = -(Game.scrollY * 30);
+			int cursorOffset = -(Game.scrollOffset * 30);
 			if (Device.isLarge())
-				Game.fillRect(197, cursorOffset + 155 + 30, 34, 12);
+				Game.setClip(197, cursorOffset + 155 + 30, 34, 12);
 			else
-				Game.fillRect(197, cursorOffset + 155 + 60, 34, 12);
+				Game.setClip(197, cursorOffset + 155 + 60, 34, 12);
 			// The cursor blinks: it is hidden for 5 of every 15 frames.
 			if (Game.frameCounter % 15 >= 10) {
 				Game.clearScreen();
 				Game.drawMain();
 			} else {
 				if (Device.isLarge())
-					Game.sprites[11].draw(Game.canvasTarget, 114, 197, cursorOffset + 155 + 30, 0);
+					Game.loaders[11].paintFrame(Game.graphics, 114, 197, cursorOffset + 155 + 30, 0);
 				else
-					Game.sprites[11].draw(Game.canvasTarget, 114, 197, cursorOffset + 155 + 60, 0);
+					Game.loaders[11].paintFrame(Game.graphics, 114, 197, cursorOffset + 155 + 60, 0);
 			}
-			Game.fillRect(0, 0, 240, 320);
+			Game.setClip(0, 0, 240, 320);
 		}
 	}
 
@@ -188,42 +188,42 @@ public final class GameLogic {
 		// by resetLevel is still using a closed loader.
 		resetLevel(true);
 		for (int i = 0; i < 20; i++) {
-			// Actor.count is set to zero on every pass. It ends at 0 whatever the slot count.
-			Actor.slots[i] = null;
-			Actor.count = 0;
+			// Actor.spriteCount is set to zero on every pass. It ends at 0 whatever the slot count.
+			Actor.sprites[i] = null;
+			Actor.spriteCount = 0;
 		}
-		if (Game.loaders != null) {
+		if (Game.sprites != null) {
 			// Up to 18 loaders are closed and dropped. Null entries are skipped.
 			for (int i = 0; i < 18; i++) {
-				if (Game.loaders[i] != null) {
-					Game.loaders[i].close();
-					Game.loaders[i] = null;
+				if (Game.sprites[i] != null) {
+					Game.sprites[i].release();
+					Game.sprites[i] = null;
 				}
 			}
 		}
-		Game.loaders = null;
+		Game.sprites = null;
 		freeTiles();
 		Game.clearTables();
 	}
 
 	static void freeTiles() {
-		if (Game.hasLayerMode(256) || Game.hasLayerMode(512) || Game.hasLayerMode(2048)) {
+		if (Game.hasFlag(256) || Game.hasFlag(512) || Game.hasFlag(2048)) {
 			Animation.releaseLayer(0);
 			Animation.releaseLayer(1);
-		} else if (Game.hasLayerMode(1024)) {
+		} else if (Game.hasFlag(1024)) {
 			Animation.releaseLayer(0);
 			Animation.releaseLayer(3);
 			Animation.releaseLayer(1);
 			Animation.releaseLayer(4);
 		}
 		Game.tileMap = null;
-		Game.mapInfo = null;
-		if (Game.tileSlots != null) {
-			for (int i = 0; i < Game.tileSlots.length; i++) {
-				if (Game.tileSlots[i] != null)
-					Game.tileSlots[i] = null;
+		Game.mapData = null;
+		if (Game.tileLoaders != null) {
+			for (int i = 0; i < Game.tileLoaders.length; i++) {
+				if (Game.tileLoaders[i] != null)
+					Game.tileLoaders[i] = null;
 				int poolId;
-				if ((poolId = Game.findPool(Game.poolIds, (byte) i)) != -1) {
+				if ((poolId = Game.findSlot(Game.poolIds, (byte) i)) != -1) {
 					// tile pools are numbered after the three fixed pool groups
 					new StringBuffer().append("++++ free tile _poolID :").append(poolId + Game.corePools.length + Game.menuPools.length + Game.effectPools.length);
 					// Tile pool ids are local. The loader numbers them after the core, menu and
@@ -233,7 +233,7 @@ public final class GameLogic {
 				}
 			}
 		}
-		Game.tileSlots = null;
+		Game.tileLoaders = null;
 		Game.clearTables();
 	}
 
@@ -284,7 +284,7 @@ public final class GameLogic {
 			Game.clearScripts();
 		Game.resetTimers();
 		Game.resetFlags();
-		Actor.resetAll();
+		Actor.resetSort();
 		Game.clearTables();
 	}
 
@@ -300,7 +300,7 @@ public final class GameLogic {
 					Game.setView(7);
 				else
 					Game.setView(1);
-				Game.setBounds(Game.boundsA);
+				Game.setBounds(Game.cameraLimits);
 				Game.resetCameraState();
 				applyScrollOffsets();
 				// Re-applies the clamped camX/camY to the scroll as well, so camera and scroll
@@ -313,11 +313,11 @@ public final class GameLogic {
 				int leftX = (((Actor) Game.focusActor).x >> 8) - 180;
 				int rightX = (((Actor) Game.focusActor).x >> 8) - 60;
 				int centerX = (((Actor) Game.focusActor).x >> 8) - 120;
-				// Leads the camera only in the facing direction. Facing right with positive vx, it
+				// Leads the camera only in the facing direction. Facing right with positive moveDx, it
 				// only ever moves forward. Facing left, it moves back, or always does in state 60.
-				if (Game.focusActor.vx >= 0 && Game.focusActor.state != 60
+				if (Game.focusActor.moveDx >= 0 && Game.focusActor.state != 60
 						|| (Game.focusActor.flags & 1) == 0) {
-					if (Game.focusActor.vx > 0 && (Game.focusActor.flags & 1) == 0) {
+					if (Game.focusActor.moveDx > 0 && (Game.focusActor.flags & 1) == 0) {
 						int leadX = t(centerX, rightX);
 						if (leadX > newX)
 							newX = leadX;
@@ -328,7 +328,7 @@ public final class GameLogic {
 						newX = leadX;
 				}
 				int followY = (Game.focusActor.y >> 8) - 195;
-				if (Game.focusActor.vy != 0) {
+				if (Game.focusActor.moveDy != 0) {
 					// In camMode 1 and 5 the camera holds still inside a dead band and jumps 60 px
 					// once the actor leaves it.
 					if (Game.camMode == 1 || Game.camMode == 5)
@@ -394,7 +394,7 @@ public final class GameLogic {
 				break;
 			}
 			case 7:
-				if (Game.trackSprite != null && Game.trackSprite.isInterruptible()) {
+				if (Game.cutscene != null && Game.cutscene.isInterruptible()) {
 					Game.camX = (((Actor) Game.focusActor).x >> 8) - 60;
 					Game.camY = (Game.focusActor.y >> 8) - 195;
 				} else
@@ -407,31 +407,31 @@ public final class GameLogic {
 				Game.camY = (Game.focusActor.y >> 8) - 195;
 				break;
 		}
-		if (Game.hasLayerMode(256) || Game.hasLayerMode(512) || Game.hasLayerMode(2048)) {
+		if (Game.hasFlag(256) || Game.hasFlag(512) || Game.hasFlag(2048)) {
 			applyScrollOffsets();
 			followTarget();
-			Animation.setLayerOffset(1, Game.scrollX2, Game.scrollY3);
-		} else if (Game.hasLayerMode(1024)) {
+			Animation.setLayerOffset(1, Game.cameraX, Game.cameraY);
+		} else if (Game.hasFlag(1024)) {
 			applyScrollOffsets();
 			followTarget();
-			if (Game.trackSprite == null || !Game.focusActor.hasFlag(536870912))
-				Game.mapInfo[14] += Game.mapInfo[18];
-			if (Game.mapInfo[14] >= Animation.layerWidth(4))
-				Game.mapInfo[14] -= Animation.layerWidth(4);
-			Animation.setLayerOffset(1, Game.scrollX2, 0);
-			Animation.setLayerOffset(4, Game.mapInfo[14], 0);
+			if (Game.cutscene == null || !Game.focusActor.hasFlags(536870912))
+				Game.mapData[14] += Game.mapData[18];
+			if (Game.mapData[14] >= Animation.getLayerWidth(4))
+				Game.mapData[14] -= Animation.getLayerWidth(4);
+			Animation.setLayerOffset(1, Game.cameraX, 0);
+			Animation.setLayerOffset(4, Game.mapData[14], 0);
 		}
-		// The view rectangles are stored in 8.8 fixed point. viewA is the 240x260 screen. viewB
+		// The view rectangles are stored in 8.8 fixed point. viewBounds is the 240x260 screen. viewB
 		// widens it by 48 px on each side horizontally and 52 px on each side vertically. Shift
-		// binds looser than plus, so (scrollY3 + 260) is shifted as a whole.
-		Game.viewA[1] = Game.scrollY3 << 8;
-		Game.viewA[0] = Game.scrollX2 << 8;
-		Game.viewA[3] = Game.scrollY3 + 260 << 8;
-		Game.viewA[2] = Game.scrollX2 + 240 << 8;
-		Game.viewB[1] = Game.scrollY3 - 52 << 8;
-		Game.viewB[0] = Game.scrollX2 - 48 << 8;
-		Game.viewB[3] = (Game.scrollY3 + 260 + 52) << 8;
-		Game.viewB[2] = (Game.scrollX2 + 240 + 48) << 8;
+		// binds looser than plus, so (cameraY + 260) is shifted as a whole.
+		Game.viewBounds[1] = Game.cameraY << 8;
+		Game.viewBounds[0] = Game.cameraX << 8;
+		Game.viewBounds[3] = Game.cameraY + 260 << 8;
+		Game.viewBounds[2] = Game.cameraX + 240 << 8;
+		Game.viewB[1] = Game.cameraY - 52 << 8;
+		Game.viewB[0] = Game.cameraX - 48 << 8;
+		Game.viewB[3] = (Game.cameraY + 260 + 52) << 8;
+		Game.viewB[2] = (Game.cameraX + 240 + 48) << 8;
 	}
 
 	// point between centerX and edgeX by the current camera step (out of 3)
@@ -443,41 +443,41 @@ public final class GameLogic {
 	}
 
 	private static void applyScrollOffsets() {
-		Game.mapX1 = Game.mapInfo[7];
-		Game.mapX2 = Game.mapInfo[9];
-		Game.mapY1 = Game.mapInfo[8];
-		Game.mapY2 = Game.mapInfo[10];
-		// Focus modes 2 and 5 ignore boundsA and use the raw map limits.
+		Game.mapX1 = Game.mapData[7];
+		Game.mapX2 = Game.mapData[9];
+		Game.mapY1 = Game.mapData[8];
+		Game.mapY2 = Game.mapData[10];
+		// Focus modes 2 and 5 ignore cameraLimits and use the raw map limits.
 		if (Game.focusMode != 2 && Game.focusMode != 5) {
-			if (Game.boundsA[0] != 0)
-				Game.mapX1 = Game.clampScroll(Game.boundsA[0], Game.mapInfo[7], Game.mapInfo[8]);
-			if (Game.boundsA[1] != 0)
-				Game.mapX2 = Game.clampScroll(Game.boundsA[1], Game.mapInfo[9], Game.mapInfo[10]);
-			if (Game.boundsA[2] != 0)
-				Game.mapY1 = Game.clampScroll(Game.boundsA[2], Game.mapInfo[7], Game.mapInfo[8]);
-			if (Game.boundsA[3] != 0)
-				Game.mapY2 = Game.clampScroll(Game.boundsA[3], Game.mapInfo[9], Game.mapInfo[10]);
+			if (Game.cameraLimits[0] != 0)
+				Game.mapX1 = Game.clamp(Game.cameraLimits[0], Game.mapData[7], Game.mapData[8]);
+			if (Game.cameraLimits[1] != 0)
+				Game.mapX2 = Game.clamp(Game.cameraLimits[1], Game.mapData[9], Game.mapData[10]);
+			if (Game.cameraLimits[2] != 0)
+				Game.mapY1 = Game.clamp(Game.cameraLimits[2], Game.mapData[7], Game.mapData[8]);
+			if (Game.cameraLimits[3] != 0)
+				Game.mapY2 = Game.clamp(Game.cameraLimits[3], Game.mapData[9], Game.mapData[10]);
 		}
 		// padX/padY are added after clamping, so the result may exceed the map limits by the pad.
-		Game.camX = Game.clampScroll(Game.camX, Game.mapX1, Game.mapY1) + Game.padX;
-		Game.camY = Game.clampScroll(Game.camY, Game.mapX2, Game.mapY2) + Game.padY;
+		Game.camX = Game.clamp(Game.camX, Game.mapX1, Game.mapY1) + Game.padX;
+		Game.camY = Game.clamp(Game.camY, Game.mapX2, Game.mapY2) + Game.padY;
 	}
 
 	public static void setCameraTarget(int x, int y) {
 		Game.camX = x;
-		Game.scrollX2 = x;
+		Game.cameraX = x;
 		Game.camY = y;
-		Game.scrollY3 = y;
+		Game.cameraY = y;
 	}
 
 	private static void followTarget() {
 		if (Game.focusMode == 1) {
 			int speedX = 13;
 			int speedY = 3;
-			int dx = Game.camX - Game.scrollX2;
-			int dy = Game.camY - Game.scrollY3;
-			if (Game.lenOf(Game.scrollX2 - Game.camX) < 80
-					&& Game.focusActor.vx == 0)
+			int dx = Game.camX - Game.cameraX;
+			int dy = Game.camY - Game.cameraY;
+			if (Game.abs(Game.cameraX - Game.camX) < 80
+					&& Game.focusActor.moveDx == 0)
 				speedX = 6;
 			if (Game.focusActor.state == 22)
 				speedX = 30;
@@ -488,7 +488,7 @@ public final class GameLogic {
 			}
 			// Velocities are 8.8 fixed point. When camera and target fall in the same 4-pixel
 			// bucket, the speed drops back to half of speedX.
-			if (Game.scrollX2 >> 2 == Game.camX >> 2) {
+			if (Game.cameraX >> 2 == Game.camX >> 2) {
 				Game.velX = (speedX << 8) / 2;
 			} else if (Game.velX + 256 < speedX << 8) {
 				if (Game.velX < 1536)
@@ -499,44 +499,44 @@ public final class GameLogic {
 			}
 			// Vertical speed resets at 2-pixel resolution and only ever ramps up, by 2 px per
 			// frame.
-			if (Game.scrollY3 >> 1 == Game.camY >> 1) {
+			if (Game.cameraY >> 1 == Game.camY >> 1) {
 				Game.velY = (speedY << 8) / 2;
 			} else if (Game.velY < speedY << 8) {
 				Game.velY += 512;
 			}
 			// stepTo moves the scroll toward the target by at most the given pixel amount per
 			// frame.
-			Game.scrollX2 += Game.stepTo(dx, Game.velX >> 8);
-			Game.scrollY3 += Game.stepTo(dy, Game.velY >> 8);
+			Game.cameraX += Game.stepTo(dx, Game.velX >> 8);
+			Game.cameraY += Game.stepTo(dy, Game.velY >> 8);
 		} else if (Game.focusMode == 5 || Game.focusMode == 3) {
-			int odd = Game.camX - Game.scrollX2;
-			int even = Game.camY - Game.scrollY3;
-			Game.scrollX2 += Game.stepTo(odd, 30);
-			Game.scrollY3 += Game.stepTo(even, 30);
+			int odd = Game.camX - Game.cameraX;
+			int even = Game.camY - Game.cameraY;
+			Game.cameraX += Game.stepTo(odd, 30);
+			Game.cameraY += Game.stepTo(even, 30);
 		} else if (Game.focusMode == 7) {
-			if (Game.trackSprite == null || !Game.trackSprite.isInterruptible()) {
-				int dy = Game.camY - Game.scrollY3;
+			if (Game.cutscene == null || !Game.cutscene.isInterruptible()) {
+				int dy = Game.camY - Game.cameraY;
 				int step = Game.focusActor.speedA;
 				if (Game.focusActor.state != 72 && Game.focusActor.state != 62
-						&& Game.focusActor.speedB > Game.lenOf(Game.focusActor.vx))
-					step = Game.focusActor.vx;
+						&& Game.focusActor.speedB > Game.abs(Game.focusActor.moveDx))
+					step = Game.focusActor.moveDx;
 				if (Game.slowScroll)
 					step /= Game.zoomDiv;
-				// speedA, or vx, is 8.8 fixed point. Only whole pixels are applied each frame, and
+				// speedA, or moveDx, is 8.8 fixed point. Only whole pixels are applied each frame, and
 				// the fraction is dropped.
-				Game.scrollX2 += step >> 8;
-				Game.scrollY3 += Game.stepTo(dy, 3);
+				Game.cameraX += step >> 8;
+				Game.cameraY += Game.stepTo(dy, 3);
 			} else {
-				int odd = Game.camX - Game.scrollX2;
-				int even = Game.camY - Game.scrollY3;
-				Game.scrollX2 += Game.stepTo(odd, 30);
-				Game.scrollY3 += Game.stepTo(even, 30);
+				int odd = Game.camX - Game.cameraX;
+				int even = Game.camY - Game.cameraY;
+				Game.cameraX += Game.stepTo(odd, 30);
+				Game.cameraY += Game.stepTo(even, 30);
 			}
 		} else if (Game.focusMode == 8) {
-			int odd = Game.camX - Game.scrollX2;
-			int even = Game.camY - Game.scrollY3;
-			Game.scrollX2 += odd;
-			Game.scrollY3 += Game.stepTo(even, 3);
+			int odd = Game.camX - Game.cameraX;
+			int even = Game.camY - Game.cameraY;
+			Game.cameraX += odd;
+			Game.cameraY += Game.stepTo(even, 3);
 		}
 	}
 
@@ -546,7 +546,7 @@ public final class GameLogic {
 
 	static void markVisibleTiles() {
 		for (int i = 0; i < 18; i++) {
-			Game.visibleTiles[i] = 0;
+			Game.unitCategories[i] = 0;
 		}
 		short[] buff = new short[26];
 		// each record: a count, then that many little-endian shorts
@@ -558,16 +558,16 @@ public final class GameLogic {
 				buff[j] = (short) ((Game.tileData[i++] & 0xff) + (Game.tileData[i++] << 8));
 			}
 			// buff[0] is the record type. The bounds check only guards the upper end of the table.
-			if (buff[0] < Game.mapTypes.length && Game.mapTypes[buff[0]] != -1)
-				Game.visibleTiles[Game.mapTypes[buff[0]]] = 1;
+			if (buff[0] < Game.defaultIds.length && Game.defaultIds[buff[0]] != -1)
+				Game.unitCategories[Game.defaultIds[buff[0]]] = 1;
 			// Types 4, 19 and 33 carry a second tile type at a fixed field (index 4, 4 or 9) that
 			// is marked as well.
-			if (buff[0] == 4 && buff[4] < Game.mapTypes4.length && Game.mapTypes4[buff[4]] >= 0)
-				Game.visibleTiles[Game.mapTypes4[buff[4]]] = 1;
-			if (buff[0] == 19 && buff[4] < Game.mapTypes19.length && Game.mapTypes19[buff[4]] >= 0)
-				Game.visibleTiles[Game.mapTypes19[buff[4]]] = 1;
+			if (buff[0] == 4 && buff[4] < Game.typeIds.length && Game.typeIds[buff[4]] >= 0)
+				Game.unitCategories[Game.typeIds[buff[4]]] = 1;
+			if (buff[0] == 19 && buff[4] < Game.spriteNames.length && Game.spriteNames[buff[4]] >= 0)
+				Game.unitCategories[Game.spriteNames[buff[4]]] = 1;
 			if (buff[0] == 33 && buff[9] < Game.mapTypes33.length && Game.mapTypes33[buff[9]] >= 0)
-				Game.visibleTiles[Game.mapTypes33[buff[9]]] = 1;
+				Game.unitCategories[Game.mapTypes33[buff[9]]] = 1;
 		}
 	}
 
@@ -575,7 +575,7 @@ public final class GameLogic {
 		Game.countA = 0;
 		Game.countB = 0;
 		Game.countC = 0;
-		Actor.beginFrame();
+		Actor.resetSortCount();
 		Game.clearSpriteLists();
 		for (int i = 0; i < Game.actorCount; i++) {
 			if (Game.isActive(Game.actors[i])
@@ -631,12 +631,37 @@ public final class GameLogic {
 			Actor.cooldown--;
 	}
 
+	/**
+	 * Updates every live actor that the AI pass after it does not update (the player, its summon,
+	 * the enemies and the allies). Actors outside the view only animate unless always active.
+	 */
+	static void updateActors() {
+		for (int i = 0; i < Game.actorCount; i++) {
+			Actor actor = Game.actors[i];
+			if (actor == null || (actor.flags & 0x8000) != 0 || actor == Game.player
+					|| (Game.player != null && actor == Game.player.summon)
+					|| inList(Game.enemies, Game.enemyCount, actor)
+					|| inList(Game.allies, Game.allyCount, actor))
+				continue;
+			ActorLogic.updateFrame(actor, 4);
+			actor.update(!Game.isVisible(actor));
+		}
+	}
+
+	private static boolean inList(Actor[] list, int count, Actor actor) {
+		for (int i = 0; i < count; i++) {
+			if (list[i] == actor)
+				return true;
+		}
+		return false;
+	}
+
 	public static void drawStatusIcons(int x, int y) {
 		int width;
 		if ((width = Game.focusActor.getStatusCount()) != 0) {
 			// The clip width grows with the status count, plus a 15 px base, so the icon shows
 			// partly.
-			Game.setClip(2, 7, width + 15 - 1, -1);
+			Game.clipIcon(2, 7, width + 15 - 1, -1);
 			Game.drawIcon(2, 6, x, y);
 			Game.drawIcon(2, 7, x, y);
 			int timer = Game.focusActor.getTimer();
@@ -653,7 +678,7 @@ public final class GameLogic {
 		// Picks the slot that is not active: 0 gives 1, and 1 gives 0.
 		int index = (Game.focusActor.activeSlot + 1) % 2;
 		if ((width = Game.focusActor.getSecondaryCount(index)) != 0) {
-			Game.setClip(2, 5, width + 17 - 1, -1);
+			Game.clipIcon(2, 5, width + 17 - 1, -1);
 			Game.drawIcon(2, 4, x, y);
 			Game.drawIcon(2, 5, x, y);
 		}
@@ -662,18 +687,18 @@ public final class GameLogic {
 	public static void drawProgressBar(int x, int y) {
 		Game.setRegion(1, 1, 0, 0);
 		int[] rect = Game.barRect(Game.barSprite, 1, 0);
-		// Scales the full bar width by current / maximum. For example, width 60 with barSize 30 of
+		// Scales the full bar width by current / maximum. For example, width 60 with params[2] 30 of
 		// 90 gives 60 * 30 / 90 = 20.
-		rect[2] = rect[2] * Game.focusActor.barSize[2] / Game.focusActor.barSize[1];
-		Game.fillRect(rect[0], rect[1], rect[2], rect[3]);
+		rect[2] = rect[2] * Game.focusActor.params[2] / Game.focusActor.params[1];
+		Game.setClip(rect[0], rect[1], rect[2], rect[3]);
 		// Below one third of the maximum, region 3 is used instead of region 2. For example, 29 of
 		// 90 uses region 3 and 30 of 90 uses region 2.
-		if (Game.focusActor.barSize[2] < Game.focusActor.barSize[1] / 3) {
+		if (Game.focusActor.params[2] < Game.focusActor.params[1] / 3) {
 			Game.setRegion(1, 3, 0, 0);
 		} else {
 			Game.setRegion(1, 2, 0, 0);
 		}
-		Game.fillRect(0, 0, 240, 320);
+		Game.setClip(0, 0, 240, 320);
 		// Restores the default region for later drawing.
 		Game.setRegion(0, 1, 0, 0);
 	}
@@ -689,22 +714,22 @@ public final class GameLogic {
 					// id.
 					Game.trackIds[i] = Game.randomRange(0, 9);
 					Game.trackSprites[i] = new Animation(Game.loaders[3], x, y);
-					Game.trackSprites[i].play(43 + Game.trackIds[i], -1);
+					Game.trackSprites[i].setAction(43 + Game.trackIds[i], -1);
 				}
 				break;
 			case 2:
 				Game.trackSprites = new Animation[1];
 				Game.trackSprites[0] = new Animation(Game.loaders[3], x, y);
-				Game.trackSprites[0].play(48, -1);
+				Game.trackSprites[0].setAction(48, -1);
 				break;
 			case 3:
 				Game.trackSprites = new Animation[1];
 				// trackIds[0] holds a key mask here, not an index, and is tested directly in
 				// updateStage.
-				int i = Game.randomRange(0, KeyPrompts.powers.length);
-				Game.trackIds[0] = KeyPrompts.powers[i];
+				int i = Game.randomRange(0, GameTables.THRESHOLDS.length);
+				Game.trackIds[0] = GameTables.THRESHOLDS[i];
 				Game.trackSprites[0] = new Animation(Game.loaders[3], x, y);
-				Game.trackSprites[0].play(KeyPrompts.itemIds[i], -1);
+				Game.trackSprites[0].setAction(GameTables.FRAME_IDS[i], -1);
 				break;
 		}
 		Game.trackStep = 0;
@@ -719,8 +744,8 @@ public final class GameLogic {
 	public static int updateStage() {
 		switch (Game.trackType) {
 			case 1:
-				if (Game.isKeyHeld(32767)) {
-					if (Game.isPressed(1 << Game.trackIds[Game.trackStep])) {
+				if (Game.isKeyPressed(32767)) {
+					if (Game.isKeyPressed(1 << Game.trackIds[Game.trackStep])) {
 						// Success once every step has been pressed in order. A wrong key replays
 						// that step's animation.
 						if (++Game.trackStep >= Game.trackSprites.length) {
@@ -729,13 +754,13 @@ public final class GameLogic {
 						}
 					} else if (Game.trackSprites != null
 							&& Game.trackSprites[Game.trackStep] != null) {
-						Game.trackSprites[Game.trackStep].play(
+						Game.trackSprites[Game.trackStep].setAction(
 								53 + Game.trackIds[Game.trackStep], 1);
 					}
 				}
 				break;
 			case 2:
-				if (Game.isPressed(32)) {
+				if (Game.isKeyPressed(32)) {
 					// Each press adds 25 and each idle frame loses 2. The value stays in [0, 100],
 					// and reaching 100 succeeds.
 					Game.trackTimer += 25;
@@ -752,9 +777,9 @@ public final class GameLogic {
 				}
 				break;
 			case 3:
-				if (Game.isKeyHeld(32767)) {
+				if (Game.isKeyPressed(32767)) {
 					Game.playSound(15);
-					if (Game.isPressed(Game.trackIds[0])) {
+					if (Game.isKeyPressed(Game.trackIds[0])) {
 						return 1;
 					} else {
 						return 2;
@@ -766,8 +791,8 @@ public final class GameLogic {
 			if (Game.trackSprites != null && Game.trackSprites[i] != null) {
 				// A sprite that has switched to a failure animation (frame 53 or above) and
 				// finished ends the stage as failed.
-				if (Game.trackSprites[i].frame() >= 53
-						&& Game.trackSprites[i].isDone()) {
+				if (Game.trackSprites[i].getFrame() >= 53
+						&& Game.trackSprites[i].isFinished()) {
 					Game.trackActive = false;
 					return 2;
 				}
@@ -784,11 +809,11 @@ public final class GameLogic {
 		if (trackStart == -1)
 			return false;
 		Game.sprite1 = null;
-		Game.sprite1 = new Animation(Game.sprites[9], 0, 0);
-		Game.sprite1.play(1, -1);
+		Game.sprite1 = new Animation(Game.loaders[9], 0, 0);
+		Game.sprite1.setAction(1, -1);
 		Game.sprite2 = null;
-		Game.sprite2 = new Animation(Game.sprites[9], 0, 0);
-		Game.sprite2.play(6, -1);
+		Game.sprite2 = new Animation(Game.loaders[9], 0, 0);
+		Game.sprite2.setAction(6, -1);
 		Game.trackActor = trackActor;
 		Game.trackLoader = trackLoader;
 		Game.trackFacing = trackFacing;
@@ -797,50 +822,50 @@ public final class GameLogic {
 		Game.trackEnd = trackEnd;
 		if ((force == 1) && Game.flagA) {
 			Game.trackFlag = false;
-			Game.trackSprite.locked = true;
+			Game.cutscene.locked = true;
 		} else
 			Game.trackFlag = true;
 		Game.trackFrame = 0;
 		if (Game.trackFacing)
-			Game.trackNameA = Game.trackNameAt(Game.trackIndex);
+			Game.trackNameA = Game.getText(Game.trackIndex);
 		else {
 			// Names starting with '#' carry a three-character prefix. The third character ('0' to
 			// '6') selects the sprite1 animation further down.
-			if (Game.trackNames[Game.trackIndex].startsWith("#")) {
-				Game.trackNameA = Game.trackNames[Game.trackIndex].substring(3);
+			if (Game.strings[Game.trackIndex].startsWith("#")) {
+				Game.trackNameA = Game.strings[Game.trackIndex].substring(3);
 			} else
-				Game.trackNameA = Game.trackNames[Game.trackIndex];
+				Game.trackNameA = Game.strings[Game.trackIndex];
 		}
 
 		// With an actor the track loads with parameter 108, and without one with 174.
 		if (Game.trackActor != null)
-			Game.trackData = Game.trackLoader.load(Game.trackNameA, 108, 0);
+			Game.trackData = Game.trackLoader.wrapText(Game.trackNameA, 108, 0);
 		else
-			Game.trackData = Game.trackLoader.load(Game.trackNameA, 174, 0);
-		if (Game.trackSprite != null)
-			Game.trackSprite.reset();
-		if (Game.trackNames[Game.trackIndex].startsWith("#")) {
-			switch (Game.trackNames[Game.trackIndex].charAt(2)) {
+			Game.trackData = Game.trackLoader.wrapText(Game.trackNameA, 174, 0);
+		if (Game.cutscene != null)
+			Game.cutscene.reset();
+		if (Game.strings[Game.trackIndex].startsWith("#")) {
+			switch (Game.strings[Game.trackIndex].charAt(2)) {
 				case 48:
-					Game.sprite1.play(1, -1);
+					Game.sprite1.setAction(1, -1);
 					break;
 				case 49:
-					Game.sprite1.play(2, -1);
+					Game.sprite1.setAction(2, -1);
 					break;
 				case 50:
-					Game.sprite1.play(1, -1);
+					Game.sprite1.setAction(1, -1);
 					break;
 				case 51:
-					Game.sprite1.play(4, -1);
+					Game.sprite1.setAction(4, -1);
 					break;
 				case 52:
-					Game.sprite1.play(5, -1);
+					Game.sprite1.setAction(5, -1);
 					break;
 				case 53:
-					Game.sprite1.play(8, -1);
+					Game.sprite1.setAction(8, -1);
 					break;
 				case 54:
-					Game.sprite1.play(11, -1);
+					Game.sprite1.setAction(11, -1);
 					break;
 			}
 		}
@@ -862,17 +887,17 @@ public final class GameLogic {
 			} else {
 				Game.trackFlag = false;
 				Game.phase = 1;
-				if (Game.trackSprite != null) {
-					Game.trackSprite.stop();
+				if (Game.cutscene != null) {
+					Game.cutscene.stop();
 				}
 				// After the last track, play stops and trackTimerB is set to 10.
 				Game.trackTimerB = 0xA;
 			}
 		} else {
-			Game.sprite1.tick(Game.trackSpeed);
-			Game.sprite2.tick(Game.trackSpeed);
+			Game.sprite1.update(Game.trackSpeed);
+			Game.sprite2.update(Game.trackSpeed);
 			// Without an actor, play advances only on a key press, two frames at a time.
-			if (Game.isKeyHeld(16416)) {
+			if (Game.isKeyPressed(16416)) {
 				Game.playSound(13);
 				if (Game.trackFrame + 2 < Game.trackData[0]) {
 					Game.trackFrame += 2;
@@ -890,11 +915,32 @@ public final class GameLogic {
 					Game.trackFlag = false;
 					Game.phase = 1;
 					Game.trackTimerB = 0xA;
-					if (Game.trackSprite != null) {
-						Game.trackSprite.stop();
+					if (Game.cutscene != null) {
+						Game.cutscene.stop();
 					}
 				}
 			}
 		}
+	}
+
+	/**
+	 * One frame while Game.cutscenePlaying: the dialogue track and the cutscene advance, and the
+	 * flag drops once both are over.
+	 */
+	static void updateCutscene() {
+		if (Game.trackFlag)
+			advanceTrack();
+		if (Game.cutscene != null) {
+			if (Game.cutscene.isPlaying())
+				Game.cutscene.update();
+			if (Game.cutscene.isFinished()) {
+				Game.cutscene = null;
+				Game.clearKey(16416);
+				Game.clearKey(32768);
+				Game.clearKey(65536);
+			}
+		}
+		if (Game.cutscene == null && !Game.trackFlag)
+			Game.cutscenePlaying = false;
 	}
 }

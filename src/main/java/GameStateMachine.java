@@ -28,7 +28,7 @@ public final class GameStateMachine {
 				case 0:
 					String path1;
 					loadStringTable(
-							path1 = "/" + Game.getName(Game.levelIndex),
+							path1 = "/" + Game.getName(Game.language),
 							0);
 					break;
 				case 1:
@@ -146,7 +146,7 @@ public final class GameStateMachine {
 				case 1:
 					String path1;
 					loadLocalizedStrings(
-							path1 = ("/" + Game.getName(Game.levelIndex)),
+							path1 = ("/" + Game.getName(Game.language)),
 							1 + Game.levelNum);
 					break;
 				case 2:
@@ -474,8 +474,8 @@ public final class GameStateMachine {
 					// Resetting the count inside the loop has the same effect as resetting it once
 					// after the loop.
 					for (int el = 0; el < 20; el++) {
-						Actor.auxActors[el] = null;
-						Actor.auxCount = 0;
+						Actor.sprites[el] = null;
+						Actor.spriteCount = 0;
 					}
 					GameLogic.resetLevel(true);
 					break;
@@ -484,7 +484,7 @@ public final class GameStateMachine {
 						// free everything from the sprites array
 						for (int itmes = 0; itmes < 18; itmes++) {
 							if (Game.sprites[itmes] != null) {
-								Game.sprites[itmes].unload();
+								Game.sprites[itmes].release();
 								Game.sprites[itmes] = null;
 								byte poolID;
 								// Level pools are numbered after all common and shared pools. That
@@ -539,7 +539,7 @@ public final class GameStateMachine {
 	 */
 	public static void restoreGame(boolean bUseSavePoint) {
 		Game.reloading = true;
-		Game.clearInput();
+		Game.resetKeys();
 		Game.clearMessages();
 
 		GameLogic.resetLevel(false);
@@ -559,15 +559,15 @@ public final class GameStateMachine {
 		// restored or spawned.
 		if (!bUseSavePoint && Game.hasSaveData()) {
 			if (Game.hasSaveData() && Game.tileData != null) {
-				GameLogic.setCameraPosition(Game.readShort(Game.saveBuf, 0),
-						Game.readShort(Game.saveBuf, 2));
-				Game.gold = Game.readShort(Game.saveBuf, 4);
-				Game.stats[0] = Game.readInt(Game.saveBuf, 8);
-				Game.stats[2] = Game.readInt(Game.saveBuf, 16);
-				Game.stats[3] = Game.readInt(Game.saveBuf, 20);
-				Game.levelOffset = Game.readShort(Game.saveBuf, 26);
-				Game.scoreSeed = Game.readShort(Game.saveBuf, 28);
-				short aiCount = Game.readShort(Game.saveBuf, 30);
+				GameLogic.setCameraTarget(Game.readShort(Game.saveData, 0),
+						Game.readShort(Game.saveData, 2));
+				Game.gold = Game.readShort(Game.saveData, 4);
+				Game.stats[0] = Game.readInt(Game.saveData, 8);
+				Game.stats[2] = Game.readInt(Game.saveData, 16);
+				Game.stats[3] = Game.readInt(Game.saveData, 20);
+				Game.savedHealth = Game.readShort(Game.saveData, 26);
+				Game.savedMode = Game.readShort(Game.saveData, 28);
+				short aiCount = Game.readShort(Game.saveData, 30);
 				int byteoffset = 0;
 				// Each tileData record is a length byte followed by that many little-endian
 				// shorts. params[0] is the actor type and params[1] is the script id used to match
@@ -585,80 +585,80 @@ public final class GameStateMachine {
 					for (int i = 0; i < aiCount; i++) {
 						// saved actor records are 18 bytes each, starting at 32
 						int n = 32 + i * 18;
-						if (script == Game.readShort(Game.saveBuf, n)) {
+						if (script == Game.readShort(Game.saveData, n)) {
 							short typeID = params[0];
 							// create new actor and add to list
-							Actor a = Actor.create(typeID, params);
-							a.frameTime = 0;
-							a.frameIndex = 0;
-							if (a.type == 0) {
+							Actor a = Actor.createEntity(typeID, params);
+							a.moveDx = 0;
+							a.moveDy = 0;
+							if (a.kind == 0) {
 								Game.player = (Hero) a;
 								Game.player.resetStatus();
 								Hero.resetSkills();
 							}
-							if ((a.type == 22)
-									&& (a.attrs[2] > 0)) {
+							if ((a.kind == 22)
+									&& (a.params[2] > 0)) {
 								Game.companion = a;
 							}
 							// Saved positions are in whole pixels and are shifted left by 8 into
 							// the 8-bit fixed point used for actor positions. For example, 100
 							// becomes 25600.
-							a.x = (Game.readShort(Game.saveBuf, (n + 2)) << 8);
-							a.y = (Game.readShort(Game.saveBuf, (n + 4)) << 8);
-							short tFrm = Game.readShort(Game.saveBuf, (n + 6));
-							a.animId = Game.readShort(Game.saveBuf, (n + 8));
-							a.stateValue = Game.readInt(Game.saveBuf, (n + 10));
-							short d = Game.readShort(Game.saveBuf, (n + 14));
-							a.facing = Game.readShort(Game.saveBuf, (n + 16));
+							a.x = (Game.readShort(Game.saveData, (n + 2)) << 8);
+							a.y = (Game.readShort(Game.saveData, (n + 4)) << 8);
+							short tFrm = Game.readShort(Game.saveData, (n + 6));
+							a.state = Game.readShort(Game.saveData, (n + 8));
+							a.flags = Game.readInt(Game.saveData, (n + 10));
+							short d = Game.readShort(Game.saveData, (n + 14));
+							a.timer = Game.readShort(Game.saveData, (n + 16));
 							// A failed animation restore is ignored, so the actor is still
 							// positioned and kept.
 							try {
-								if (a.type >= 0 && a.type < 100
-										&& !Actor.isScenery(a.type)) {
-									a.restoreAnim(tFrm, d);
+								if (a.kind >= 0 && a.kind < 100
+										&& !Actor.isKindTwo(a.kind)) {
+									a.setAction(tFrm, d);
 								}
 							} catch (Exception ex) {
 							}
 							// The waypoint, when set, overrides the saved player position.
-							if (a.type == 0) {
+							if (a.kind == 0) {
 								if (Game.waypoint != null) {
-									a.x = Game.waypoint.posX;
-									a.y = Game.waypoint.posY;
+									a.x = Game.waypoint.x;
+									a.y = Game.waypoint.y;
 								}
-								if (a.animId == 60
-										|| a.animId == 61
-										|| a.animId == 62) {
+								if (a.state == 60
+										|| a.state == 61
+										|| a.state == 62) {
 									Actor arrow = a.spawnChild(a.x, a.y,
 											1, true);
 									((Hero) a).setProjectile(arrow);
 								}
-							} else if (a.type == 38) {
-								if (a.animId == 1
-										|| a.animId == 2
-										|| a.animId == 5) {
+							} else if (a.kind == 38) {
+								if (a.state == 1
+										|| a.state == 2
+										|| a.state == 5) {
 									ActorLogic.updateFrame(a, 1);
-									a.attrs[12] = a.baseAttrs[3];
+									a.params[12] = a.prevBounds[3];
 								}
-							} else if (a.type == 15) {
-								int upper = Actor.findLink(tFrm);
+							} else if (a.kind == 15) {
+								int upper = Actor.getSpriteKind(tFrm);
 								if (upper >= 0) {
-									// unitTable rows are 6 entries wide. Columns 0 and 1 of the
+									// CHARACTER_STATS rows are 6 entries wide. Columns 0 and 1 of the
 									// linked row are copied into the actor.
-									int levelconfig = GameTables.unitTable[(upper * 6)];
-									int inputconfig = GameTables.unitTable[(upper * 6 + 1)];
-									a.attrs[11] = levelconfig;
-									a.attrs[12] = inputconfig;
+									int levelconfig = GameTables.CHARACTER_STATS[(upper * 6)];
+									int inputconfig = GameTables.CHARACTER_STATS[(upper * 6 + 1)];
+									a.params[11] = levelconfig;
+									a.params[12] = inputconfig;
 								} else {
-									a.attrs[11] = -1;
-									a.attrs[12] = -1;
+									a.params[11] = -1;
+									a.params[12] = -1;
 								}
-							} else if (a.type == 20) {
-								a.resetPath();
-								if (a.attrs[5] == 5) {
-									a.target = Actor.findById(a.attrs[9]);
+							} else if (a.kind == 20) {
+								a.clearPath();
+								if (a.params[5] == 5) {
+									a.path = Actor.findCurveById(a.params[9]);
 								}
-							} else if (a.type == 8) {
-								a.animId = 0;
+							} else if (a.kind == 8) {
+								a.state = 0;
 							}
 							break;
 						}
@@ -673,8 +673,8 @@ public final class GameStateMachine {
 		Game.levelStarted = true;
 		Game.setBusy(false);
 		for (int ai_z = 0; ai_z < 20; ai_z++) {
-			Actor.auxActors[ai_z] = null;
-			Actor.auxCount = 0;
+			Actor.sprites[ai_z] = null;
+			Actor.spriteCount = 0;
 		}
 		Game.resetActorLists();
 		Game.spawnActors(Game.tileData);
@@ -717,10 +717,10 @@ public final class GameStateMachine {
 						Game.dialogAnswered = false;
 						if (Game.dialogId == 9) {
 							if (Game.dialogChoice == 0) {
-								Game.confirmed = true;
-								Game.requestScreen(8, 1);
+								Game.clusterLoaded = true;
+								Game.playMusic(8, 1);
 							} else {
-								Game.confirmed = false;
+								Game.clusterLoaded = false;
 							}
 						}
 					}
@@ -783,7 +783,7 @@ public final class GameStateMachine {
 					Game.dir = (1);
 					Game.timer = (0L);
 					Game.inputPending = true;
-					Game.requestScreen(8, 1);
+					Game.playMusic(8, 1);
 				}
 				if ((state) == 3) {
 					Game.menuSelections[1] = 0;
@@ -824,7 +824,7 @@ public final class GameStateMachine {
 			case 8: {
 				int state = event;
 				if ((state) == 0) {
-					Game.cursor.setAnimation(52, (-1));
+					Game.cursor.setAction(52, (-1));
 					MenuUtil.setItems(3, Game.mainMenuItems, 5);
 					Game.openMenu(9);
 					MenuUtil.setPendingInput((-5), (-4), false);
@@ -854,7 +854,7 @@ public final class GameStateMachine {
 							Game.difficulty = 1;
 							MenuUtil.saveSettings(3);
 							Game.setRestart(Game
-									.getTextId(60));
+									.getText(60));
 						} else if (Device.hasExtraStages() && Device.hasFinalStage()) {
 							Game.openMenu(22);
 						} else {
@@ -981,7 +981,7 @@ public final class GameStateMachine {
 			case 11: {
 				int state = event;
 				if ((state) == 0) {
-					Game.cursor.setAnimation(52, (-1));
+					Game.cursor.setAction(52, (-1));
 					MenuUtil.setItems(
 							(5), Game.pauseItems, (5));
 					Game.openMenu(10);
@@ -1082,7 +1082,7 @@ public final class GameStateMachine {
 			case 12: {
 				int state = event;
 				if ((state) == 0) {
-					Game.cursor.setAnimation(52, (-1));
+					Game.cursor.setAction(52, (-1));
 					MenuUtil.setItems(
 							(4), Game.optionItems, (5));
 					Game.openMenu(11);
@@ -1135,7 +1135,7 @@ public final class GameStateMachine {
 							.getLineSpacing()));
 					short loaderYSize = Game.layoutData[14][0][6];
 					short loaderXPosition = Game.layoutData[14][0][5];
-					Game.textRef = (Game.getTextId(72));
+					Game.textRef = (Game.getText(72));
 					Game.layout = (Game.loaders[6]
 							.wrapText(Game.textRef,
 									loaderXPosition, loaderYSize));
@@ -1149,13 +1149,13 @@ public final class GameStateMachine {
 						Game.hasBonus = true;
 						Game.scrollState = (1);
 						// The lower bound is top + box height - text height. For example, a box of
-						// 100 with text of 138 gives top - 38. Game.step holds the current text y
+						// 100 with text of 138 gives top - 38. Game.textY holds the current text y
 						// while this screen is shown.
 						Game.scrollBottom = (Game.scrollTop = Game.layoutData[14][0][3])
 								+ loaderYSize
 								- ((Game.layout[0] * loaderXSize) - (Game.loaders[6]
 										.getLineSpacing()));
-						Game.step = (Game.scrollTop);
+						Game.textY = (Game.scrollTop);
 
 						Game.scrollSpeed = (10);
 					}
@@ -1182,18 +1182,18 @@ public final class GameStateMachine {
 						// there, and the state becomes 2.
 						if (Game.isKeyHeld(2304)) {
 							if (Game.scrollState != 2) {
-								Game.step -= Game.scrollSpeed;
+								Game.textY -= Game.scrollSpeed;
 								Game.scrollState = (4);
-								if (Game.step < Game.scrollBottom) {
-									Game.step = Game.scrollBottom;
+								if (Game.textY < Game.scrollBottom) {
+									Game.textY = Game.scrollBottom;
 									Game.scrollState = (2);
 								}
 							}
 						} else if (Game.isKeyHeld(1028) && Game.scrollState != (1)) {
-							Game.step += Game.scrollSpeed;
+							Game.textY += Game.scrollSpeed;
 							Game.scrollState = (3);
-							if (Game.step > Game.scrollTop) {
-								Game.step = Game.scrollTop;
+							if (Game.textY > Game.scrollTop) {
+								Game.textY = Game.scrollTop;
 								Game.scrollState = (1);
 							}
 						}
@@ -1213,7 +1213,7 @@ public final class GameStateMachine {
 						Game.setColor(1627389951);
 						Game.clipRect(loaderXPosition,
 								loaderYPosition, loaderWidth, loaderYSize);
-						Game.fillRect(14, (1),
+						Game.drawBox(14, (1),
 								(0), 0);
 
 						Game.drawItem(51, 14,
@@ -1263,7 +1263,7 @@ public final class GameStateMachine {
 											Game.textRef,
 											Game.layout,
 											120,
-											Game.step,
+											Game.textY,
 											0,
 											-1,
 											17);
@@ -1291,7 +1291,7 @@ public final class GameStateMachine {
 							.getLineSpacing()));
 					short loaderYSize = Game.layoutData[14][0][6];
 					short loaderXPosition = Game.layoutData[14][0][5];
-					Game.textRef = (Game.getTextId(72));
+					Game.textRef = (Game.getText(72));
 					Game.layout = (Game.loaders[6]
 							.wrapText(Game.textRef,
 									loaderXPosition, loaderYSize));
@@ -1305,7 +1305,7 @@ public final class GameStateMachine {
 								+ loaderYSize
 								- ((Game.layout[0] * loaderXSize) - (Game.loaders[6]
 										.getLineSpacing()));
-						Game.step = (Game.scrollTop);
+						Game.textY = (Game.scrollTop);
 
 						Game.scrollSpeed = (10);
 					}
@@ -1328,18 +1328,18 @@ public final class GameStateMachine {
 
 						if (Game.isKeyHeld(2304)) {
 							if (Game.scrollState != 2) {
-								Game.step -= Game.scrollSpeed;
+								Game.textY -= Game.scrollSpeed;
 								Game.scrollState = (4);
-								if (Game.step < Game.scrollBottom) {
-									Game.step = Game.scrollBottom;
+								if (Game.textY < Game.scrollBottom) {
+									Game.textY = Game.scrollBottom;
 									Game.scrollState = (2);
 								}
 							}
 						} else if (Game.isKeyHeld(1028) && Game.scrollState != (1)) {
-							Game.step += Game.scrollSpeed;
+							Game.textY += Game.scrollSpeed;
 							Game.scrollState = (3);
-							if (Game.step > Game.scrollTop) {
-								Game.step = Game.scrollTop;
+							if (Game.textY > Game.scrollTop) {
+								Game.textY = Game.scrollTop;
 								Game.scrollState = (1);
 							}
 						}
@@ -1363,7 +1363,7 @@ public final class GameStateMachine {
 						Game.setColor(1627389951);
 						Game.clipRect(loaderXPosition,
 								loaderYPosition, loaderWidth, loaderYSize);
-						Game.fillRect(14, (1),
+						Game.drawBox(14, (1),
 								(0), 0);
 
 						Game.drawItem(51, 14,
@@ -1412,7 +1412,7 @@ public final class GameStateMachine {
 											Game.textRef,
 											Game.layout,
 											120,
-											Game.step,
+											Game.textY,
 											0,
 											-1,
 											17);
@@ -1445,12 +1445,12 @@ public final class GameStateMachine {
 						// Screen 7 is requested both inside and after this branch when an intro is
 						// pending.
 						if (Game.introPending) {
-							Game.requestScreen(7, 1);
+							Game.playMusic(7, 1);
 							Game.introPending = (false);
 						} else {
 							Game.queueScreen(7);
 						}
-						Game.requestScreen(7, 1);
+						Game.playMusic(7, 1);
 					} else {
 						if (Game.reloading) {
 							Game.showLevelIntro(Game.levelNum);
@@ -1483,24 +1483,24 @@ public final class GameStateMachine {
 						if (Game.debugCamera) {
 							// free camera: arrow keys move the view and the player
 							if (Game.isKeyHeld(1028)) {
-								Game.viewY = Game.cameraY -= 20;
+								Game.camY = Game.cameraY -= 20;
 								if (Game.player != null) {
 									// 5120 is 20 << 8, so the player moves the same 20 pixels as
 									// the camera, in fixed point.
 									Game.player.y -= 5120;
 								}
 							} else if (Game.isKeyHeld(2304)) {
-								Game.viewY = Game.cameraY += 20;
+								Game.camY = Game.cameraY += 20;
 								if (Game.player != null) {
 									Game.player.y += 5120;
 								}
 							} else if (Game.isKeyHeld(4112)) {
-								Game.viewX = Game.cameraX -= 20;
+								Game.camX = Game.cameraX -= 20;
 								if (Game.player != null) {
 									((Actor) Game.player).x -= 5120;
 								}
 							} else if (Game.isKeyHeld(8256)) {
-								Game.viewX = Game.cameraX += 20;
+								Game.camX = Game.cameraX += 20;
 								if (Game.player != null) {
 									((Actor) Game.player).x += 5120;
 								}
@@ -1512,13 +1512,13 @@ public final class GameStateMachine {
 								Game.player.y = Game.clamp(Game.player.y,
 										Game.cameraY << 8, Game.cameraY + 260 << 8);
 							}
-							int frameDelta = Game.frameDelta;
+							int frameDelta = Game.frameTime;
 							// Actors are updated with zero elapsed time, and the saved delta is
 							// restored afterwards.
-							Game.frameDelta = 0;
+							Game.frameTime = 0;
 							GameLogic.updateCamera();
 							GameLogic.updateActors();
-							Game.frameDelta = frameDelta;
+							Game.frameTime = frameDelta;
 						} else {
 							// screen shake alternates direction until it runs out
 							if (Game.shakeX != 0 || Game.shakeY != 0) {
@@ -1574,15 +1574,15 @@ public final class GameStateMachine {
 								}
 							}
 							for (int i = 0; i < Game.enemyCount; i++) {
-								Game.enemies[i].updateAI(Game.aiFrozen);
+								Game.enemies[i].update(Game.aiFrozen);
 							}
 							for (int i = 0; i < Game.allyCount; i++) {
-								Game.allies[i].updateAI(Game.aiFrozen);
+								Game.allies[i].update(Game.aiFrozen);
 							}
 							if (Game.player != null) {
-								Game.player.updateAI(Game.aiFrozen);
+								Game.player.update(Game.aiFrozen);
 								if (Game.player.summon != null) {
-									Game.player.summon.updateAI(Game.aiFrozen);
+									Game.player.summon.update(Game.aiFrozen);
 								}
 							}
 							Game.endProfile("ActorLists_UpdateAI");
@@ -1651,7 +1651,7 @@ public final class GameStateMachine {
 								(false));
 					}
 					Game.textRef = (Game.loadStringValue(
-							Game.textRef = Game.getTextId(74),
+							Game.textRef = Game.getText(74),
 							Game.midlet
 									.getAppProperty("MIDlet-Version")));
 
@@ -1674,17 +1674,17 @@ public final class GameStateMachine {
 					Game.progressBox.scroll((Game.scrollSpeed));
 				}
 				if ((state) == 2) {
-					Game.progressBox.paint(Game.graphics, 0,
+					Game.progressBox.drawBackground(Game.graphics, 0,
 							20);
-					Game.setFillColor(0);
+					Game.setColor(0);
 					// The 20-pixel strips at the top and bottom are painted black, so scrolled
 					// text is hidden there.
-					Game.fillArea(0, 300,
+					Game.fillRect(0, 300,
 							240, 20);
-					Game.fillArea(0, 0, 240, 20);
+					Game.fillRect(0, 0, 240, 20);
 				}
 				if ((state) == 3) {
-					Game.progressBox.release();
+					Game.progressBox.dispose();
 					Game.progressBox = (null);
 					Game.aboutFromMenu = (false);
 				}
@@ -1700,10 +1700,10 @@ public final class GameStateMachine {
 			case 19: {
 				int state = event;
 				if ((state) == 0) {
-					// This is a percentage of attrs[1]; for example, 45 of 60 gives 75. A zero
-					// attrs[1] throws, and the exception is caught below.
-					Game.stats[1] = Game.player.attrs[2]
-							* 100 / Game.player.attrs[1];
+					// This is a percentage of params[1]; for example, 45 of 60 gives 75. A zero
+					// params[1] throws, and the exception is caught below.
+					Game.stats[1] = Game.player.params[2]
+							* 100 / Game.player.params[1];
 					GameLogic.resetGame();
 					MenuUtil.setPendingInput((-1), (-1), false);
 
@@ -1747,11 +1747,11 @@ public final class GameStateMachine {
 				}
 				if ((state) == 2) {
 					self.drawGame();
-					Game.setFillColor(109075);
-					Game.fillArea(0, 0, 240, 320);
+					Game.setColor(109075);
+					Game.fillRect(0, 0, 240, 320);
 					Game.setClip(0, 0, 320, 240);
-					Game.setFillColor(0);
-					Game.fillArea(0, 0, 240,
+					Game.setColor(0);
+					Game.fillRect(0, 0, 240,
 							320);
 				}
 				break;
@@ -1762,8 +1762,8 @@ public final class GameStateMachine {
 					MenuUtil.setPendingInput((-1), (-1), false);
 					Game.stepLimit = (0);
 					Game.frameCounter = (0);
-					// step is reused here as a random value from randomInt(0, 20).
-					Game.step = (Game.randomInt(0,
+					// textY is reused here as a random value from randomRange(0, 20).
+					Game.textY = (Game.randomRange(0,
 							(20)));
 					Game.queueScreen(1);
 				}
@@ -1776,9 +1776,9 @@ public final class GameStateMachine {
 						Game.playSound(12);
 						Game.resetKeys();
 						// Restores from the save buffer, then sets the player's skill from column
-						// 0 of its unitTable row.
+						// 0 of its CHARACTER_STATS row.
 						restoreGame(false);
-						int skill = GameTables.unitTable[Game.player.getUnitType()
+						int skill = GameTables.CHARACTER_STATS[Game.player.getUnitType()
 								* 6];
 
 						Game.player.setSkill(skill);
@@ -1795,7 +1795,7 @@ public final class GameStateMachine {
 					Game.setColor(109075);
 					Game.clipRect(0, 0, 240,
 							320);
-					Game.textRef = (Game.getTextId(78));
+					Game.textRef = (Game.getText(78));
 					Game.frameCounter++;
 					Game.loaders[6]
 							.setPalette(0);
@@ -1808,7 +1808,7 @@ public final class GameStateMachine {
 							120,
 							(100), (0), (100),
 							17);
-					Game.textRef = (Game.getTextId(68));
+					Game.textRef = (Game.getText(68));
 					Game.layout = (Game.loaders[6]
 							.wrapText(Game.textRef,
 									(220), (0)));
@@ -1833,14 +1833,14 @@ public final class GameStateMachine {
 						MenuUtil.setPendingInput((-5), (-4),
 								(false));
 					}
-					Game.randomInt(0, (20));
+					Game.randomRange(0, (20));
 					Game.frameCounter = (0);
 					// The play time is converted from milliseconds to seconds.
 					Game.stats[3] = (((Game.stats[3]) / (1000)));
 					Game.gold2 = (Game.gold);
 					// The time bonus is 10 per second under par. For example, par 120 and a time
 					// of 100 give 200. Times over par add nothing.
-					int levelBonus = ((((Game.stats[3]) - (GameTables.parTimes[(Game.levelNum)]))) * (-10));
+					int levelBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.levelNum)]))) * (-10));
 					if (levelBonus > 0) {
 						Game.gold2 += levelBonus;
 					}
@@ -1880,8 +1880,8 @@ public final class GameStateMachine {
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					Game.setClip(0, 0, 240, 320);
-					Game.setFillColor(109075);
-					Game.fillArea(0, 0, 240,
+					Game.setColor(109075);
+					Game.fillRect(0, 0, 240,
 							320);
 
 					Game.drawFrame(18);
@@ -2001,8 +2001,8 @@ public final class GameStateMachine {
 									- textLength[i - 1], "UTF-8");
 				}
 			}
-			// This conversion runs only when the name at index 2 is found inside "RU".
-			if (("RU").indexOf(Game.getName(2)) >= 0) {
+			// This conversion runs only when the name of the current language is found inside "RU".
+			if (("RU").indexOf(Game.getName(Game.language)) >= 0) {
 				for (int i = 0; i < textCount; i++) {
 					Game.strings[i] = Game
 							.encodeText(Game.strings[i]);

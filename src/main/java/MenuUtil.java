@@ -11,44 +11,44 @@ public final class MenuUtil {
     public static void drawOverlay() {
         // Draw nothing unless a dialog is open, the game is busy, an item is pending outside modes
         // 11 and 12, or the mode is 20 or 15.
-        if (!Game.dialogOpen && !Game.busy && (Game.pendingItem == null || Game.mode == 11 || Game.mode == 12) && Game.mode != 20 && Game.mode != 15) {
+        if (!Game.dialogOpen && !Game.busy && (Game.cutscene == null || Game.mode == 11 || Game.mode == 12) && Game.mode != 20 && Game.mode != 15) {
             return;
         }
         if (Game.pauseCount > 0) {
             return;
         }
-        if (Game.panels != null && Game.panels[6] != null) {
-            Game.panels[6].pathBounds(2);
+        if (Game.loaders != null && Game.loaders[6] != null) {
+            Game.loaders[6].setPalette(2);
         }
-        if (Game.panels != null && Game.panels[6] != null) {
+        if (Game.loaders != null && Game.loaders[6] != null) {
             // A pendingValue of -1 means no left label; -2 to -5 draw fixed panel frames, and any
             // other value is a text id.
             if (Game.pendingValue != -1) {
                 if (Game.pendingValue == -2) {
-                    if (Game.mode == 15 && Game.panels != null && Game.panels[10] != null) {
-                        Game.panels[10].draw(Game.gfx, 0, 0, 115, 187, 0);
+                    if (Game.mode == 15 && Game.loaders != null && Game.loaders[10] != null) {
+                        Game.loaders[10].drawFrame(Game.graphics, 0, 0, 115, 187, 0);
                     }
                 } else if (Game.pendingValue == -4) {
-                    Game.panels[11].draw(Game.gfx, 33, 0, 320, 0);
+                    Game.loaders[11].paintFrame(Game.graphics, 33, 0, 320, 0);
                 } else if (Game.pendingValue == -5) {
-                    Game.panels[11].draw(Game.gfx, 31, 0, 320, 0);
+                    Game.loaders[11].paintFrame(Game.graphics, 31, 0, 320, 0);
                 } else if (Game.pendingValue == -3) {
-                    Game.panels[10].draw(Game.gfx, 16, 240, 320, 0);
+                    Game.loaders[10].paintFrame(Game.graphics, 16, 240, 320, 0);
                 } else {
-                    Game.panels[6].draw(Game.gfx, Game.getText(Game.pendingValue), 12, Game.screenHeight() - 2, 36);
+                    Game.loaders[6].draw(Game.graphics, Game.getText(Game.pendingValue), 12, Game.screenHeight() - 2, 36);
                 }
             }
-            if (Game.pendingItem != null && Game.hasItem && Game.mode == 15) {
-                if (Game.pendingItem.disabled && Game.mode == 15) {
-                    Game.panels[6].draw(Game.gfx, Game.getText(5), Game.screenWidth() - 2 - 10, Game.screenHeight() - 2, 40);
+            if (Game.cutscene != null && Game.cutscenePlaying && Game.mode == 15) {
+                if (Game.cutscene.skippable && Game.mode == 15) {
+                    Game.loaders[6].draw(Game.graphics, Game.getText(5), Game.screenWidth() - 2 - 10, Game.screenHeight() - 2, 40);
                     return;
                 }
             } else if (Game.pendingId != -1 && Game.pendingId != -2) {
                 if (Game.pendingId == -4) {
-                    Game.panels[11].draw(Game.gfx, 33, 240, 320, 0);
+                    Game.loaders[11].paintFrame(Game.graphics, 33, 240, 320, 0);
                     return;
                 } else if (Game.pendingId == -5) {
-                    Game.panels[11].draw(Game.gfx, 31, 240, 320, 0);
+                    Game.loaders[11].paintFrame(Game.graphics, 31, 240, 320, 0);
                     return;
                 } else if (Game.pendingId == -3) {
 
@@ -56,67 +56,67 @@ public final class MenuUtil {
                     if (!Game.player.isReady() || Game.player.isDead() || Game.locked) {
                         return;
                     }
-                    Game.panels[10].draw(Game.gfx, 16, 240, 320, 0);
+                    Game.loaders[10].paintFrame(Game.graphics, 16, 240, 320, 0);
                     return;
                 } else if (Game.pendingId == -6) {
-                    Game.panels[11].draw(Game.gfx, 115, 240, 320, 0);
+                    Game.loaders[11].paintFrame(Game.graphics, 115, 240, 320, 0);
                     return;
                 }
                 String s = Game.getText(Game.pendingId);
-                Game.panels[6].draw(Game.gfx, s, Game.screenWidth() - 2 - 10, Game.screenHeight() - 2, 40);
+                Game.loaders[6].draw(Game.graphics, s, Game.screenWidth() - 2 - 10, Game.screenHeight() - 2, 40);
             }
         }
     }
 
     /**
-     * Copies ai into screenKeys, which must hold at least ai.length entries. A negative i starts
-     * at 0; otherwise the cursor comes from savedCursor[i].
+     * Copies ai into menuItems, which must hold at least ai.length entries. A negative i starts
+     * at 0; otherwise the cursor comes from menuSelections[i].
      */
     public static void setItems(int i, int[] ai, int j) {
         Game.scrollOffset = 0;
         Game.dataCount = ai.length;
         for (int k = 0; k < Game.dataCount; k++) {
-            Game.screenKeys[k] = ai[k];
+            Game.menuItems[k] = ai[k];
         }
 
         Game.clusterCount = j;
         // restore the remembered cursor position for this list, if any
-        if ((Game.cursor = i < 0 ? 0 : Game.savedCursor[i]) > Game.dataCount) {
-            Game.cursor = 0;
+        if ((Game.selection = i < 0 ? 0 : Game.menuSelections[i]) > Game.dataCount) {
+            Game.selection = 0;
         }
         // Scroll so the cursor lands on the last visible row, e.g. cursor 7 with clusterCount 5
         // gives scrollOffset 3.
-        if (Game.cursor > Game.clusterCount - 1) {
-            Game.scrollOffset = Game.cursor - (Game.clusterCount - 1);
+        if (Game.selection > Game.clusterCount - 1) {
+            Game.scrollOffset = Game.selection - (Game.clusterCount - 1);
         }
     }
 
     /**
      * Every entry equal to i gets its high bit set. When flag is true, entries from the first
-     * match onward shift left by one, reading index j+1, so screenKeys needs a slot past
+     * match onward shift left by one, reading index j+1, so menuItems needs a slot past
      * dataCount.
      */
     public static void removeItem(int i, boolean flag) {
         boolean flag1 = false;
         for (int j = 0; j < Game.dataCount; j++) {
-            if (Game.screenKeys[j] == i) {
-                Game.screenKeys[j] |= 0x80000000;
+            if (Game.menuItems[j] == i) {
+                Game.menuItems[j] |= 0x80000000;
                 if (flag) {
                     flag1 = true;
                 }
             }
             if (flag1) {
-                Game.screenKeys[j] = Game.screenKeys[j + 1];
+                Game.menuItems[j] = Game.menuItems[j + 1];
             }
         }
 
         if (flag1) {
             Game.dataCount--;
-            if (Game.cursor > Game.dataCount) {
-                Game.cursor = 0;
+            if (Game.selection > Game.dataCount) {
+                Game.selection = 0;
             }
-            if (Game.cursor > Game.clusterCount - 1) {
-                Game.scrollOffset = Game.cursor - (Game.clusterCount - 1);
+            if (Game.selection > Game.clusterCount - 1) {
+                Game.scrollOffset = Game.selection - (Game.clusterCount - 1);
             }
         }
     }
@@ -124,7 +124,7 @@ public final class MenuUtil {
     public static void updateSelectionState() {
         // The 0xfffffff mask drops the top four bits, including the mark set by removeItem, before
         // comparing the key.
-        if ((Game.screenKeys[Game.cursor] & 0xfffffff) == 10) {
+        if ((Game.menuItems[Game.selection] & 0xfffffff) == 10) {
             if (Game.clusterLoaded) {
                 Game.leftSoftkey = 12;
             } else {
@@ -137,16 +137,16 @@ public final class MenuUtil {
     }
 
     public static void toggleSelection() {
-        if ((Game.keyDown(4112) || Game.keyDown(8256) || Game.keyDown(49184)) && (Game.screenKeys[Game.cursor] & 0xfffffff) == 10) {
+        if ((Game.isKeyPressed(4112) || Game.isKeyPressed(8256) || Game.isKeyPressed(49184)) && (Game.menuItems[Game.selection] & 0xfffffff) == 10) {
             // The assignment flips clusterLoaded and then tests the new value. Turning it off
             // clears the selection, and turning it on enters mode 12.
             if (!(Game.clusterLoaded = !Game.clusterLoaded)) // Toggle
             {
                 Game.leftSoftkey = 13;
-                Game.clearSelection();
+                Game.stopMusic();
             } else {
                 Game.leftSoftkey = 12;
-                Game.changeMode(12);
+                Game.playSound(12);
             }
         }
     }
@@ -155,13 +155,13 @@ public final class MenuUtil {
         Game.hintDisabled = false;
         Game.pendingT = 1;
         Game.dialogActive = active;
-        Game.dialogTextId = id;
+        Game.dialogId = id;
         Game.pendingText = Game.getText(id);
-        Game.dialogSelection = selected;
+        Game.dialogChoice = selected;
         Game.pendingMin = selected;
         Game.pendingMax = selected;
-        Game.dialogLines = Game.panels[7].create(Game.pendingText, 190);
-        Game.panels[7].attach(Game.dialogLines);
+        Game.dialogLines = Game.loaders[7].wrapText(Game.pendingText, 190, 0);
+        Game.loaders[7].attach(Game.dialogLines);
         Game.dialogOpen = true;
         Game.setScreen(Game.nextScreen, 5);
     }
@@ -184,8 +184,8 @@ public final class MenuUtil {
     }
 
     /**
-     * Buffer layout: byte 0 is set to 1 by slot 0, byte 1 clusterLoaded, 2 language, 3 sound, 4
-     * music, 5 vibrate, 6-7 score, 8-9 level. Each slot writes only a subset, so other bytes keep
+     * Buffer layout: byte 0 is set to 1 by slot 0, byte 1 clusterLoaded, 2 language, 3 hard
+     * unlocked, 4 difficulty, 5 vibrate, 6-7 unlocked stages, 8-9 stage reached. Each slot writes only a subset, so other bytes keep
      * their earlier values.
      */
     static void saveSettings(int slot) {
@@ -194,13 +194,13 @@ public final class MenuUtil {
                 break;
             case 0:
                 Game.writeByte(Game.saveBuffer, 0, (byte) 1);
-                // Score and level are cut to 16 bits.
-                Game.writeShort(Game.saveBuffer, 6, (short) Game.score);
-                Game.writeShort(Game.saveBuffer, 8, (short) Game.level);
+                // The stage counts are cut to 16 bits.
+                Game.writeShort(Game.saveBuffer, 6, (short) Game.unlockedStages);
+                Game.writeShort(Game.saveBuffer, 8, (short) Game.levelNum);
                 Game.writeByte(Game.saveBuffer, 1, (byte) (Game.clusterLoaded ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 5, (byte) (Game.vibrateOn ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 2, (byte) Game.language);
-                Game.writeByte(Game.saveBuffer, 3, (byte) (Game.soundOn ? 1 : 0));
+                Game.writeByte(Game.saveBuffer, 3, (byte) (Game.bonusUnlocked ? 1 : 0));
 
                 break;
 
@@ -208,17 +208,17 @@ public final class MenuUtil {
                 Game.writeByte(Game.saveBuffer, 1, (byte) (Game.clusterLoaded ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 5, (byte) (Game.vibrateOn ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 2, (byte) Game.language);
-                Game.writeByte(Game.saveBuffer, 4, (byte) (Game.musicOn ? 1 : 0));
+                Game.writeByte(Game.saveBuffer, 4, (byte) Game.difficulty);
 
                 break;
 
             case 2:
             case 3:
                 Game.writeByte(Game.saveBuffer, 2, (byte) Game.language);
-                Game.writeByte(Game.saveBuffer, 4, (byte) (Game.musicOn ? 1 : 0));
-                Game.writeShort(Game.saveBuffer, 6, (short) Game.score);
-                Game.writeShort(Game.saveBuffer, 8, (short) Game.level);
-                Game.writeByte(Game.saveBuffer, 3, (byte) (Game.soundOn ? 1 : 0));
+                Game.writeByte(Game.saveBuffer, 4, (byte) Game.difficulty);
+                Game.writeShort(Game.saveBuffer, 6, (short) Game.unlockedStages);
+                Game.writeShort(Game.saveBuffer, 8, (short) Game.levelNum);
+                Game.writeByte(Game.saveBuffer, 3, (byte) (Game.bonusUnlocked ? 1 : 0));
                 break;
         }
 
@@ -257,7 +257,7 @@ public final class MenuUtil {
 
     public static void drawHud() {
         if (Game.screenMode != 0) {
-            if (Game.panels[11] != null) {
+            if (Game.loaders[11] != null) {
                 // draw box
                 Game.fillRect(0, 280, 240, 6);
                 Game.setColor(0x1aa13);
@@ -269,44 +269,44 @@ public final class MenuUtil {
         if (Game.screenMode == 2) {
             if (Game.overlayState == 1) {
 
-                if (Game.panels[11] != null) {
+                if (Game.loaders[11] != null) {
                     // Subtraction binds tighter than the shift, so this centres the frame: width
                     // 100 gives (240 - 100) >> 1 = 70.
-                    Game.panels[11].draw(Game.gfx, 43, 240 - Game.panels[11].width(43) >> 1, 10, 0);
+                    Game.loaders[11].paintFrame(Game.graphics, 43, 240 - Game.loaders[11].width(43) >> 1, 10, 0);
                 }
             }
 
         }
 
-        if (Game.panels[7] != null) {
+        if (Game.loaders[7] != null) {
 
             if (Game.lastState == 15) {
                 if (Game.lastState == 15) {
                     Game.nextState = 4;
                 }
                 if (Game.overlayState == 1) {
-                    if (Game.panels[11] != null) {
-                        Game.panels[11].draw(Game.gfx, 43, 240 - Game.panels[11].width(43) >> 1, 10, 0);
+                    if (Game.loaders[11] != null) {
+                        Game.loaders[11].paintFrame(Game.graphics, 43, 240 - Game.loaders[11].width(43) >> 1, 10, 0);
                     }
                     // The message id is offset by the score, so score 2 shows text 83.
-                    Game.showMessage(81 + Game.score, 13, 1, 0, 0, true);
+                    Game.drawItem(81 + Game.unlockedStages, 13, 1, 0, 0, true);
                 }
 
                 if (!Game.hasSave) {
-                    Game.showMessage(14, 13, 2, 0, 0, true);
+                    Game.drawItem(14, 13, 2, 0, 0, true);
                 } else {
                     Game.setColor(0x1aa13);
                     Game.fillRect(0, 280, 240, 40);
                     Game.drawBorder(0, 280, 240, 40);
 
                     if (Game.isLoaded()) {
-                        Game.showMessage(16, 13, 2, 0, 0, true);
+                        Game.drawItem(16, 13, 2, 0, 0, true);
                     }
                 }
             } else {
 
                 if (Game.getText(14) != null && !Game.hasSave) {
-                    Game.panels[7].draw(Game.gfx, Game.getText(14), 120, 270, 3);
+                    Game.loaders[7].draw(Game.graphics, Game.getText(14), 120, 270, 3);
                 }
             }
         }

@@ -84,7 +84,7 @@ public class MessageBox {
 
             gRowBuffer.setColor(bgColor);
             gRowBuffer.fillRect(0, rowIndex * 12, screenWidth, 12);
-            tileRefPrize.renderRow(gRowBuffer, imageName, res, anchorC, rowIndex * 12, tileIndex, 1, anchorA);
+            tileRefPrize.drawText(gRowBuffer, imageName, res, anchorC, rowIndex * 12, tileIndex, 1, anchorA);
             tileIndex++;
         } else if (scrollStep < 0) {
             // Going back, slot rowIndex is repainted with the entry rowCount behind tileIndex.
@@ -98,7 +98,7 @@ public class MessageBox {
 
             gRowBuffer.setColor(bgColor);
             gRowBuffer.fillRect(0, rowIndex * 12, screenWidth, 12);
-            tileRefPrize.renderRow(gRowBuffer, imageName, res, anchorC, rowIndex * 12, i, 1, anchorA);
+            tileRefPrize.drawText(gRowBuffer, imageName, res, anchorC, rowIndex * 12, i, 1, anchorA);
 
             // The slot moves back only after drawing, the reverse of the forward order, so a
             // forward step and a backward step land on the same slot.
@@ -119,11 +119,11 @@ public class MessageBox {
         rowIndex = 0;
         tileIndex = 0;
 
-        tileRefPrize.setLayer(1);
+        tileRefPrize.setPalette(1);
 
         // Rows are laid out to screenWidth - 4, which is 236 pixels. res[0] is read as the number
         // of rows.
-        res = tileRefPrize.loadRows(imageName, screenWidth - 4, 0);
+        res = tileRefPrize.wrapText(imageName, screenWidth - 4, 0);
         tileCount = res[0];
     }
 
@@ -195,14 +195,14 @@ public class MessageBox {
         a.id = data[1];
         a.x = data[2] << 8;
         a.y = data[3] << 8;
-        a.resetMotion();
+        a.syncAnchor();
         switch (a.kind) {
             case 0: {
                 a.params = new int[17];
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 int rand = data[7];
                 // Difficulty 0 doubles data[7] and difficulty 2 halves it, so 30 becomes 60 or 15.
                 // Other values keep it.
@@ -226,7 +226,7 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.params[1] = data[7];
                 a.extra = data[8];
                 a.params[2] = data[9];
@@ -240,7 +240,7 @@ public class MessageBox {
                 // This runs after params[5] took data[11], so params[5] keeps the record value
                 // while params[4] becomes 30.
                 if (data[10] == 3) {
-                    a.offsetY = -60;
+                    a.heightOffset = -60;
                     a.params[4] = 30;
                 }
                 break;
@@ -256,7 +256,7 @@ public class MessageBox {
                 a.params[19] = data[9];
                 a.params[20] = data[10];
                 a.velY = data[6];
-                a.speed = data[7];
+                a.timer = data[7];
                 // The OR keeps any flag bits already set.
                 a.flags |= 0x10008;
                 a.state = 0;
@@ -268,7 +268,7 @@ public class MessageBox {
                 a.params[0] = data[14];
                 a.params[2] = data[6];
                 a.params[3] = data[15];
-                a.speed = data[7];
+                a.timer = data[7];
                 a.flags = data[4];
                 a.params[4] = data[8];
                 a.params[5] = data[9];
@@ -288,7 +288,7 @@ public class MessageBox {
                 for (int i = 0; i < 15; i++) {
                     a.params[i + 10] = 0;
                 }
-                a.speed = 100;
+                a.timer = 100;
                 a.flags = 12;
                 aniFrame = 1;
                 break;
@@ -298,7 +298,7 @@ public class MessageBox {
                 a.params[1] = data[5];
                 animId = (short) a.params[1];
                 a.flags = data[6];
-                a.speed = data[7];
+                a.timer = data[7];
                 a.params[2] = data[8];
                 // data[4] indexes Game.typeIds, so it must be within that table.
                 spriteId = Game.typeIds[a.params[0]];
@@ -309,7 +309,7 @@ public class MessageBox {
                 a.params[1] = data[8] << 8;
                 animId = data[4];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 break;
             case 9:
                 a.params = new int[10];
@@ -325,13 +325,13 @@ public class MessageBox {
                 a.params[9] = data[14];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 break;
             case 11:
                 a.params = new int[10];
                 animId = data[4];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.params[1] = data[7];
                 a.params[3] = data[8];
                 a.params[5] = data[9];
@@ -346,11 +346,11 @@ public class MessageBox {
                 a.params[13] = data[8];
                 a.params[2] = 180;
                 int slot;
-                // Level.entries holds six values per slot, and the first two are copied. -1 marks
+                // GameTables.CHARACTER_STATS holds six values per slot, and the first two are copied. -1 marks
                 // that no slot was found.
-                if ((slot = Actor.findSlot(animId)) >= 0) {
-                    int entryA = Level.entries[slot * 6];
-                    int entryB = Level.entries[slot * 6 + 1];
+                if ((slot = Actor.getSpriteKind(animId)) >= 0) {
+                    int entryA = GameTables.CHARACTER_STATS[slot * 6];
+                    int entryB = GameTables.CHARACTER_STATS[slot * 6 + 1];
                     a.params[11] = entryA;
                     a.params[12] = entryB;
                 } else {
@@ -358,7 +358,7 @@ public class MessageBox {
                     a.params[12] = -1;
                 }
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.state = 0;
                 break;
             }
@@ -375,14 +375,14 @@ public class MessageBox {
                 animId = (short) a.params[1];
                 a.params[4] = data[8];
                 a.flags = data[6];
-                a.speed = data[7];
+                a.timer = data[7];
                 break;
             case 22:
                 a.params = new int[22];
                 a.params[0] = Timer.lookupTimer(a.id);
                 animId = data[4];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.params[2] = a.params[3] = data[7];
                 a.params[4] = data[8];
                 a.params[6] = data[9];
@@ -396,7 +396,7 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.params[5] = data[11];
                 a.params[6] = data[12];
                 a.params[7] = data[13];
@@ -409,14 +409,14 @@ public class MessageBox {
                 a.params = new int[3];
                 a.flags = a.params[0] = data[5];
                 a.params[1] = data[7];
-                a.speed = 100;
+                a.timer = 100;
                 break;
             case 28:
                 a.params = new int[6];
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 // Flag 32 implies flag 16.
                 if ((a.flags & 32) != 0) {
                     a.flags |= 16;
@@ -443,7 +443,7 @@ public class MessageBox {
                 a.params[0] = Timer.lookupTimer(a.id);
                 animId = data[4];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.params[1] = data[7];
                 a.params[2] = a.params[1];
                 a.params[3] = data[8];
@@ -471,7 +471,7 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 // The last kind-34 actor set up stays the camera target.
                 Game.cameraTarget = a;
                 break;
@@ -480,7 +480,7 @@ public class MessageBox {
                 a.params = new int[13];
                 animId = data[4];
                 a.flags = data[5];
-                a.speed = data[6];
+                a.timer = data[6];
                 a.params[3] = data[9];
                 a.params[9] = data[8];
                 a.params[1] = data[7];
@@ -501,7 +501,7 @@ public class MessageBox {
                 a.params[4] = data[11];
                 animId = data[4];
                 a.flags = data[6];
-                a.speed = data[7];
+                a.timer = data[7];
                 break;
             case 100:
                 a.flags = data[6];
@@ -524,9 +524,9 @@ public class MessageBox {
                 break;
             case 102: {
                 Waypoint w = new Waypoint(a.x, a.y);
-                w.actorId = a.id;
+                w.id = a.id;
                 w.time = data[5];
-                w.angle = data[7];
+                w.nextId = data[7];
                 w.activate();
                 // The waypoint joins Actor.sprites; the actor record itself gets no params here.
                 Actor.sprites[Actor.spriteCount++] = w;
@@ -536,7 +536,7 @@ public class MessageBox {
             case 201:
             case 202:
             case 203:
-                a.speed = data[4];
+                a.timer = data[4];
                 a.flags |= 0x28;
                 break;
 
@@ -609,7 +609,7 @@ public class MessageBox {
         try {
             // Negative kinds, kinds 100 and above, and rockets get no animation. The rest need a
             // sprite id from their kind or from Game.defaultIds.
-            if (a.kind < 0 || a.kind >= 100 || Actor.isRocket(a.kind)) {
+            if (a.kind < 0 || a.kind >= 100 || Actor.isKindTwo(a.kind)) {
                 return;
             }
             if (spriteId < 0) {
@@ -618,8 +618,8 @@ public class MessageBox {
             if (spriteId < 0) {
                 return;
             }
-            a.anim = new Animation(Game.animTable[spriteId], a.drawX, a.drawY);
-            a.setAnimation(animId, aniFrame);
+            a.anim = new Animation(Game.sprites[spriteId], a.anchorX, a.anchorY);
+            a.setAction(animId, aniFrame);
             // This passes the current facing back to setFacing once the new animation exists.
             if (a.isFacingLeft() == false) {
                 a.setFacing(false);
@@ -639,35 +639,35 @@ public class MessageBox {
      * allocated for kind 30 provide.
      */
     public static void updateActor(Actor a) {
-        if (a.isPaused() || a.isDisabled() || ActorLogic.isSelectedTarget(a)) {
+        if (a.isPaused() || !a.isActive() || ActorLogic.isSelectedTarget(a)) {
             return;
         }
 
         // Until params[27] is set the actor only waits for flag 4. Even the frame that sets
         // params[27] still returns early.
         if (a.params[27] == 0 && a.state != 0) {
-            if (a.checkFlag(4)) {
+            if (a.hasFlags(4)) {
                 a.params[27] = 1;
             }
             return;
         }
         // nextSprite must be the hero before the chase code and setState(a, 9) read it.
-        a.nextSprite = Game.hero;
+        a.nextSprite = Game.player;
 
         if (ActorLogic.isInterruptible(a)) {
             Actor target;
-            if (a.partner == null && (Game.hero.state == 28 || Game.hero.state == 22)
+            if (a.attacker == null && (Game.player.state == 28 || Game.player.state == 22)
                     && (target = a.findTarget(0)) != null) {
                 // Hero state 28 uses item cost 28 and state 22 uses item cost 27. Only kind 30
                 // reacts.
                 int dmg = BattleActions.getItemCost(28);
-                if (Game.hero.state == 22) {
+                if (Game.player.state == 22) {
                     dmg = BattleActions.getItemCost(27);
                 }
                 switch (a.kind) {
                     case 30:
-                        if (a.canAct()) {
-                            ActorLogic.knockBack(a, target, dmg, 4608);
+                        if (a.isEligible()) {
+                            ActorLogic.applyKnockback(a, target, dmg, 4608);
                         }
                         break;
                     default:
@@ -679,13 +679,13 @@ public class MessageBox {
             // A result of 4 with no partner scores 40 for kind 31 and 50 otherwise. The actor is
             // then removed at once without entering state 20.
             if (((hit = attackNearby(a)) == 1 || hit == 4) && a.params[1] <= 0) {
-                if (hit == 4 && a.partner == null) {
+                if (hit == 4 && a.attacker == null) {
                     if (a.kind == 31) {
-                        Game.score += 40;
+                        Game.gold += 40;
                     } else {
-                        Game.score += 50;
+                        Game.gold += 50;
                     }
-                    Game.counters[0]++;
+                    Game.stats[0]++;
                     Game.showHint(35);
                     a.remove();
                     return;
@@ -719,24 +719,24 @@ public class MessageBox {
                     setState(a, 7);
                     break;
                 }
-                if (a.isPlayer()) {
-                    if (a.partner == null) {
+                if (a.isStage2()) {
+                    if (a.attacker == null) {
                         if (a.params[30] >= 0) {
                             // A non-negative params[30] is the id of an actor to pair with.
                             // Otherwise a child is spawned at this actor's position.
-                            a.partner = Game.findActor(a.params[30]);
-                            a.partner.owner = a;
+                            a.attacker = Game.getActorById(a.params[30]);
+                            a.attacker.owner = a;
                         } else {
-                            a.partner = a.spawnChild(a.x, a.y, 1, true);
+                            a.attacker = a.spawnChild(a.x, a.y, 1, true);
                         }
                     }
 
-                    a.offsetY = -60;
-                    a.partner.offsetY = -60;
-                    a.partner.state = 3;
+                    a.heightOffset = -60;
+                    a.attacker.heightOffset = -60;
+                    a.attacker.state = 3;
 
-                    if (a.isPlayer()) {
-                        if (Game.hero.state == 74) {
+                    if (a.isStage2()) {
+                        if (Game.player.state == 74) {
                             a.params[11] = -24;
                         } else {
                             a.params[11] = 0;
@@ -754,17 +754,17 @@ public class MessageBox {
                         setState(a, 7);
                         break;
                     }
-                    if (a.isPlayer() && a.checkHold(0)) {
+                    if (a.isStage2() && a.hasPath(0)) {
                         setState(a, 15);
                     }
                 }
                 break;
 
             case 7: {
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
 
                 if (a.params[10] == 2) {
-                    a.moveTowardPoint(((Actor) a.nextSprite).x, a.nextSprite.y, a.getSpeed());
+                    a.moveAlongPath(((Actor) a.nextSprite).x, a.nextSprite.y, a.getSpeed());
                     if (Game.distanceTo(a, a.nextSprite) <= 120) {
                         setState(a, 15);
                     }
@@ -780,8 +780,8 @@ public class MessageBox {
                 // Cells are 20 tile units wide, so hx 130 gives cell 6 with offset 10. The goal is
                 // three cells to the side the actor already stands on, keeping the same offset
                 // within the cell. Equal x counts as the right side.
-                int hx = Game.toTile(player.x);
-                int hy = Game.toTile(player.y);
+                int hx = Game.toPixel(player.x);
+                int hy = Game.toPixel(player.y);
                 int X = hx / 20;
                 int Y = hy / 20;
                 int Xi = hx % 20;
@@ -795,11 +795,11 @@ public class MessageBox {
                 // spot if it meets a cell Game.isBlocked reports.
                 if (!Game.isBlocked(n = X + dir * nTries, Y)) {
                     while (true) {
-                        if (!osd.isBlockedTile(Game.tileAt(n, Y))) {
-                            screenDest[0] = Game.toWorld(n * 20 + Xi);
-                            screenDest[1] = Game.toWorld(Y * 20 + Yi);
-                            osd.placeAt(screenDest);
-                            Actor.clampBounds(screenDest);
+                        if (!osd.isBlocked(Game.getCell(n, Y))) {
+                            screenDest[0] = Game.toFixed(n * 20 + Xi);
+                            screenDest[1] = Game.toFixed(Y * 20 + Yi);
+                            osd.clampToParentArr(screenDest);
+                            Actor.clampToScreen(screenDest);
                             break;
                         }
 
@@ -815,15 +815,15 @@ public class MessageBox {
                     screenDest[1] = osd.y;
                 }
 
-                boolean moveOK = a.moveTowardPoint(screenDest[0], screenDest[1], a.getSpeed());
+                boolean moveOK = a.moveAlongPath(screenDest[0], screenDest[1], a.getSpeed());
 
                 boolean attack = false;
                 // When idle or aiming, 80 to 120 away and within 40 vertically, a roll below 8
                 // starts an attack. The attack takes priority over the arrival state.
                 if ((a.isIdle() || a.isAiming()) && a.params[10] != 2) {
-                    int rnd = Game.randomInt(0, 100);
+                    int rnd = Game.randomRange(0, 100);
                     int dx = Game.distanceTo(a, a.nextSprite);
-                    int dy = Game.absValue(((Actor) a.nextSprite).drawY - a.drawY);
+                    int dy = Game.abs(((Actor) a.nextSprite).anchorY - a.anchorY);
                     if (dx <= 120 && dx >= 80 && dy <= 40 && rnd < 8) {
                         attack = true;
                     }
@@ -864,8 +864,8 @@ public class MessageBox {
                             a.params[18],
                             a.params[19],
                             (a.params[13] << 8) / 10);
-                    a.x = Game.toWorld(Game.targetX);
-                    a.y = Game.toWorld(Game.targetY);
+                    a.x = Game.toFixed(Game.interpX);
+                    a.y = Game.toFixed(Game.interpY);
                     break;
                 }
                 ActorLogic.updateTargeting(a);
@@ -877,33 +877,33 @@ public class MessageBox {
 
             case 13:
             case 20:
-                if (a.moveTo(a.params[25], true) == true) {
+                if (a.linkTo(a.params[25], true) == true) {
                     a.params[25] = -1;
                 }
                 if (a.anim.isFinished()) {
                     // Without a partner, the actor is removed after 12 frames with its animation
                     // finished.
-                    a.speed = a.nextSprite.speed - 1;
-                    if (a.partner == null && ++a.params[31] >= 12) {
+                    a.timer = a.nextSprite.timer - 1;
+                    if (a.attacker == null && ++a.params[31] >= 12) {
                         a.remove();
                     }
                 }
 
-                if (a.isPlayer()) {
+                if (a.isStage2()) {
                     // offsetY moves back by 5 a frame and snaps within 5, undoing the -60 lift in
                     // 12 frames.
-                    a.offsetY += 5;
-                    if (Math.abs(a.offsetY) <= 5) {
-                        a.offsetY = 0;
+                    a.heightOffset += 5;
+                    if (Math.abs(a.heightOffset) <= 5) {
+                        a.heightOffset = 0;
                     }
 
-                    if (a.partner != null) {
-                        ActorLogic.detach(a.partner);
-                        a.partner = null;
+                    if (a.attacker != null) {
+                        ActorLogic.detach(a.attacker);
+                        a.attacker = null;
                         a.resetOffsets();
                         break;
                     }
-                    if (!a.checkHold(4)) {
+                    if (!a.hasPath(4)) {
                         a.remove();
                     }
                 }
@@ -919,7 +919,7 @@ public class MessageBox {
                 break;
 
             case 19:
-                if (a.partner == null) {
+                if (a.attacker == null) {
                     a.tryMove();
                 }
                 a.applyGravity();
@@ -930,7 +930,7 @@ public class MessageBox {
                 break;
 
             case 21:
-                if (a.getCounter() > 0) {
+                if (a.frame() > 0) {
                     Game.notifyEvent();
                 }
                 if (a.anim.isFinished()) {
@@ -946,28 +946,27 @@ public class MessageBox {
                 break;
 
             case 23:
-                if (Game.hero.focus == a) {
-                    a.holdPose(48);
+                if (Game.player.heldActor == a) {
+                    a.moveToward(48);
                 } else {
-                    a.stopMoving();
+                    a.hideLinked();
                 }
                 if (a.anim.isFinished()) {
                     setState(a, 25);
-                    a.stopMoving();
+                    a.hideLinked();
                     break;
                 }
                 // A hit here counts score and a kill itself and zeroes params[1]. State 24 then
                 // moves to 20 without counting again.
-                if (a.checkHit() > 0) {
+                if (a.getBonus() > 0) {
                     Game.playSound(4);
                     a.params[1] = 0;
                     setState(a, 24);
-                    a.stopMoving();
-                    Game.score += 50;
-                    Game.counters[0]++;
-                    Game.kills++;
+                    a.hideLinked();
+                    Game.gold += 50;
+                    Game.stats[0]++;
                     Game.dirty = true;
-                    a.stopMoving();
+                    a.hideLinked();
                 }
                 break;
 
@@ -994,12 +993,11 @@ public class MessageBox {
                 a.moveDx += a.moveDx > 0 ? -512 : 512;
                 a.applyGravity();
 
-                if (Game.absValue(a.moveDx) <= Game.absValue(512)) {
+                if (Game.abs(a.moveDx) <= Game.abs(512)) {
                     a.moveDx = 0;
                     if (a.params[1] <= 0) {
-                        Game.score += 50;
-                        Game.counters[0]++;
-                        Game.kills++;
+                        Game.gold += 50;
+                        Game.stats[0]++;
                         Game.dirty = true;
                         // Score and kill were counted just above, so the state is set directly.
                         // setState(a, 20) would add them again.
@@ -1019,79 +1017,79 @@ public class MessageBox {
 
         // Without a carrier, the actor attaches to the first kind-38 actor whose body box overlaps
         // its own. The platform's box is refreshed first.
-        if (a.carrier == null) {
+        if (a.parent == null) {
             ActorLogic.updateFrame(a, 1);
             for (int i = 0; i < Game.actorCount; i++) {
                 Actor other = Game.actors[i];
                 if (a.id != other.id && other.kind == 38) {
                     ActorLogic.updateFrame(other, 1);
-                    if (Game.overlapsBox(a.bodyBox, other.bodyBox)) {
-                        a.carrier = other;
+                    if (Game.intersects(a.prevBounds, other.prevBounds)) {
+                        a.parent = other;
                         break;
                     }
                 }
             }
         } else {
-            if (a.carrier != null && ((Actor) a.carrier).kind == 38) {
+            if (a.parent != null && ((Actor) a.parent).kind == 38) {
                 //update the rider's path
                 for (Waypoint wp = a.path; wp != null; wp = wp.next) {
                     // The carrier's params[10] and params[11] are added as this frame's movement,
                     // to every waypoint and then to the actor, so a rider keeps its path relative
                     // to the platform.
-                    wp.dx += a.carrier.params[10];
-                    wp.dy += a.carrier.params[11];
+                    wp.x += a.parent.params[10];
+                    wp.y += a.parent.params[11];
                 }
             }
             //update the rider position
-            a.x += a.carrier.params[10];
-            a.y += a.carrier.params[11];
+            a.x += a.parent.params[10];
+            a.y += a.parent.params[11];
         }
 
-        if (a.isPlayer()) {
-            a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+        if (a.isStage2()) {
+            a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
 
             if (Game.isDayPhase()) {
-                a.resetMotion();
+                a.syncAnchor();
 
                 // The drift target switches every 100 ticks, here between 60 and 120, and drawX
                 // steps 2 toward it.
                 if (a.state != 15) {
                     int SmoothCamTargetX;
-                    if (Game.frameTick % 200 < 100) {
+                    if (Game.frameCounter % 200 < 100) {
                         SmoothCamTargetX = 60;
                     } else {
                         SmoothCamTargetX = 120;
                     }
 
-                    if (a.drawX < SmoothCamTargetX) {
+                    if (a.anchorX < SmoothCamTargetX) {
                         a.accumX = 2;
-                    } else if (a.drawX > SmoothCamTargetX) {
+                    } else if (a.anchorX > SmoothCamTargetX) {
                         a.accumX = -2;
                     } else {
                         a.accumX = 0;
                     }
                 }
 
-                a.drawX += a.accumX;
+                a.anchorX += a.accumX;
 
-                a.refreshAnim();
+                a.applyAnchor();
             } else {
-                a.params[32] = Game.hero.velocityHint;
+                a.params[32] = Game.player.runSpeed;
                 a.moveDx = a.params[32];
 
                 // Here the target is 60 or 180, and the step goes into accumX as 512 and is
                 // applied through applyVelocity.
                 if (a.state != 15) {
                     int SmoothCamTargetX;
-                    if (Game.frameTick % 200 < 100) {
+                    if (Game.frameCounter % 200 < 100) {
                         SmoothCamTargetX = 60;
                     } else {
                         SmoothCamTargetX = 180;
                     }
 
-                    if (a.drawX < SmoothCamTargetX) {
+                    if (a.anchorX < SmoothCamTargetX) {
                         a.accumX = 512;
-                    } else if (a.drawX > SmoothCamTargetX) {
+                    } else if (a.anchorX > SmoothCamTargetX) {
                         a.accumX = -512;
                     } else {
                         a.accumX = 0;
@@ -1105,19 +1103,19 @@ public class MessageBox {
         // For a live actor outside state 23, nothing more happens while the hero has a partner or
         // is not in mode 1.
         if (a.state != 23 && a.params[1] > 0) {
-            if (Game.hero.partner != null || Game.hero.mode != 1) {
+            if (Game.player.attacker != null || Game.player.mode != 1) {
                 return;
             }
             if (a.kind == 27 && (a.state == 3 || a.state == 19)) {
                 return;
             }
-            if (Game.hero.lockTarget == a && a.params[3] > 0 && a.state != 21) {
-                if (a.setEffect(43, a.x + a.moveDx, a.bounds[1])) {
-                    a.playEffect();
+            if (Game.player.grabbed == a && a.params[3] > 0 && a.state != 21) {
+                if (a.tryLink(43, a.x + a.moveDx, a.bounds[1])) {
+                    a.showLinked();
                     return;
                 }
             } else {
-                a.stopMoving();
+                a.hideLinked();
             }
         }
     }
@@ -1129,7 +1127,7 @@ public class MessageBox {
         if (a.isPaused()) {
             return;
         }
-        if (a.isDisabled()) {
+        if (!a.isActive()) {
             return;
         }
         if (ActorLogic.isSelectedTarget(a)) {
@@ -1137,15 +1135,15 @@ public class MessageBox {
         }
         // This is the same gate as updateActor, with params[1] as the activation mark.
         if (a.params[1] == 0 && a.state != 0) {
-            if (a.checkFlag(4)) {
+            if (a.hasFlags(4)) {
                 a.params[1] = 1;
             }
             return;
         }
-        a.nextSprite = Game.hero;
+        a.nextSprite = Game.player;
         // attackNearby runs only when canBeHit is true, and it can deal damage and spend the other
         // actor.
-        if (a.canBeHit() && attackNearby(a) == 1 && a.params[2] <= 0) {
+        if (a.isStateB() && attackNearby(a) == 1 && a.params[2] <= 0) {
             ActorLogic.changeState(a, 18);
         }
 
@@ -1161,7 +1159,7 @@ public class MessageBox {
                     Game.playMusic(7, 1);
                 }
                 a.params[21] = 24;
-                a.setFlag(4);
+                a.addFlags(4);
                 ActorLogic.changeState(a, 1);
                 break;
 
@@ -1169,8 +1167,8 @@ public class MessageBox {
                 ActorLogic.updateFrame(a, 0);
                 ActorLogic.updateFrame(a, 1);
                 int[] box = new int[4];
-                Actor.copyBox(box, a.hitBox);
-                if (!Game.containsBox(box, Game.cameraBounds)) {
+                Actor.expandBounds(box, a.currBounds);
+                if (!Game.containsBox(box, Game.viewBounds)) {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
@@ -1179,8 +1177,8 @@ public class MessageBox {
                 // view, and otherwise approaches (state 2). A roll of 34 to 66 approaches when the
                 // return state is 11, and otherwise dashes if in view. Above 66, only return state
                 // 11 approaches. Any other case stays in state 1.
-                if ((roll = Game.rollRange(0, 100)) <= 33) {
-                    if (a.returnState == 14 && Game.containsBox(a.bodyBox, Game.cameraBounds)) {
+                if ((roll = Game.randomRange(0, 100)) <= 33) {
+                    if (a.previousState == 14 && Game.containsBox(a.prevBounds, Game.viewBounds)) {
                         ActorLogic.changeState(a, 4);
                         break;
                     }
@@ -1188,35 +1186,35 @@ public class MessageBox {
                     break;
                 }
                 if (roll > 33 && roll <= 66) {
-                    if (a.returnState == 11) {
+                    if (a.previousState == 11) {
                         ActorLogic.changeState(a, 2);
                         break;
                     }
-                    if (Game.containsBox(a.bodyBox, Game.cameraBounds)) {
+                    if (Game.containsBox(a.prevBounds, Game.viewBounds)) {
                         ActorLogic.changeState(a, 4);
                     }
                     break;
                 }
-                if (a.returnState == 11) {
+                if (a.previousState == 11) {
                     ActorLogic.changeState(a, 2);
                 }
                 break;
             }
 
             case 2: {
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
-                Actor.copyBox(box, a.hitBox);
-                if (!Game.containsBox(box, Game.cameraBounds)) {
+                Actor.expandBounds(box, a.currBounds);
+                if (!Game.containsBox(box, Game.viewBounds)) {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
-                ActorLogic.moveToward(a, ((Actor) a.nextSprite).x, a.nextSprite.y, a.getRunSpeed());
+                ActorLogic.moveTowards(a, ((Actor) a.nextSprite).x, a.nextSprite.y, a.getMaxSpeed());
                 if (Game.distanceTo(a, a.nextSprite) <= 100) {
                     // In range while cooling down, the actor falls back to state 1. Otherwise it
                     // winds up in state 12.
-                    if (a.isCoolingDown()) {
+                    if (a.tickEffect()) {
                         ActorLogic.changeState(a, 1);
                         break;
                     }
@@ -1226,44 +1224,44 @@ public class MessageBox {
             }
 
             case 3: {
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
-                Actor.copyBox(box, a.hitBox);
-                if (!Game.containsBox(box, Game.cameraBounds)) {
+                Actor.expandBounds(box, a.currBounds);
+                if (!Game.containsBox(box, Game.viewBounds)) {
                     // Off camera, the actor heads for a point 40 units beside the target: on the
                     // left when the target's screen x is past 120, and on the right otherwise.
                     // Back in view, it resumes returnState.
                     int targetX = ((Actor) a.nextSprite).x;
                     int targetY = a.nextSprite.y;
                     int destX;
-                    if (a.nextSprite.drawX > 120) {
-                        destX = targetX - Game.toWorld(40);
+                    if (a.nextSprite.anchorX > 120) {
+                        destX = targetX - Game.toFixed(40);
                     } else {
-                        destX = targetX + Game.toWorld(40);
+                        destX = targetX + Game.toFixed(40);
                     }
-                    ActorLogic.moveToward(a, destX, targetY, a.getRunSpeed());
+                    ActorLogic.moveTowards(a, destX, targetY, a.getMaxSpeed());
                     break;
                 }
-                ActorLogic.changeState(a, a.returnState);
+                ActorLogic.changeState(a, a.previousState);
                 break;
             }
 
             case 4: {
                 // shift the afterimage trail by one entry and append the current position
                 for (int i = 0; i < 4; i++) {
-                    // Actor.trail holds five entries of four ints. Entries 1 to 4 move down to 0
+                    // Actor.positionHistory holds five entries of four ints. Entries 1 to 4 move down to 0
                     // to 3, and the current x, y, rank and counter fill indices 16 to 19.
-                    Actor.trail[i * 4] = Actor.trail[4 * (i + 1)];
-                    Actor.trail[i * 4 + 1] = Actor.trail[4 * (i + 1) + 1];
-                    Actor.trail[i * 4 + 2] = Actor.trail[4 * (i + 1) + 2];
-                    Actor.trail[i * 4 + 3] = Actor.trail[4 * (i + 1) + 3];
+                    Actor.positionHistory[i * 4] = Actor.positionHistory[4 * (i + 1)];
+                    Actor.positionHistory[i * 4 + 1] = Actor.positionHistory[4 * (i + 1) + 1];
+                    Actor.positionHistory[i * 4 + 2] = Actor.positionHistory[4 * (i + 1) + 2];
+                    Actor.positionHistory[i * 4 + 3] = Actor.positionHistory[4 * (i + 1) + 3];
                 }
-                Actor.trail[16] = a.x;
-                Actor.trail[17] = a.y;
-                Actor.trail[18] = a.getRank();
-                Actor.trail[19] = a.getCounter();
-                ActorLogic.updateMotion(a);
+                Actor.positionHistory[16] = a.x;
+                Actor.positionHistory[17] = a.y;
+                Actor.positionHistory[18] = a.currentAction();
+                Actor.positionHistory[19] = a.frame();
+                ActorLogic.updateAiming(a);
                 // A dash with no speed gets 2560 toward the target and faces that way.
                 if (a.moveDx == 0) {
                     a.moveDx = a.x < ((Actor) a.nextSprite).x ? 2560 : -2560;
@@ -1272,11 +1270,11 @@ public class MessageBox {
                 ActorLogic.applyVelocity(a);
                 ActorLogic.updateFrame(a, 1);
                 // The dash ends after 12 frames or when the body leaves the camera.
-                if (++a.params[12] < 12 && Game.containsBox(a.bodyBox, Game.cameraBounds)) {
+                if (++a.params[12] < 12 && Game.containsBox(a.prevBounds, Game.viewBounds)) {
                     break;
                 }
-                a.trailTarget = null;
-                ActorLogic.endDash(a);
+                Actor.targetVec = null;
+                ActorLogic.saveHistory(a);
                 a.resetOffsets();
                 ActorLogic.changeState(a, 5);
                 break;
@@ -1307,14 +1305,14 @@ public class MessageBox {
                 break;
 
             case 10:
-                if (!Actor.isAllDone()) {
+                if (!Actor.hasEnemy()) {
                     // The first test uses tile type 2, not the current tile, so the actor moves
                     // only when type 2 blocks it. It then re-rolls x in 20 to 220 and y in 20 to
-                    // 240 until its tile is free. Nothing happens while Actor.isAllDone() is true.
-                    for (int tile = 2; a.isBlockedTile(tile); tile = ActorLogic.getTileType(a)) {
-                        a.drawX = Game.rollRange(20, 220);
-                        a.drawY = Game.rollRange(20, 240);
-                        a.refreshAnim();
+                    // 240 until its tile is free. Nothing happens while Actor.hasEnemy() is true.
+                    for (int tile = 2; a.isBlocked(tile); tile = ActorLogic.getTileType(a)) {
+                        a.anchorX = Game.randomRange(20, 220);
+                        a.anchorY = Game.randomRange(20, 240);
+                        a.applyAnchor();
                     }
                     ActorLogic.changeState(a, 11);
                 }
@@ -1327,15 +1325,15 @@ public class MessageBox {
                 break;
 
             case 12:
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
                 if (a.anim.isFinished()) {
                     ActorLogic.changeState(a, 13);
                 }
                 break;
 
             case 13:
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
-                ActorLogic.updateMotion(a);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                ActorLogic.updateAiming(a);
                 if (a.anim.isFinished()) {
                     ActorLogic.changeState(a, 14);
                 }
@@ -1344,12 +1342,12 @@ public class MessageBox {
             case 14: {
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
-                Actor.copyBox(box, a.hitBox);
-                if (!Game.containsBox(box, Game.cameraBounds)) {
+                Actor.expandBounds(box, a.currBounds);
+                if (!Game.containsBox(box, Game.viewBounds)) {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
                 if (a.anim.isFinished()) {
                     // Two attack cycles of states 12, 13 and 14 run before the return to state 1.
                     if (++a.params[7] >= 2) {
@@ -1364,7 +1362,7 @@ public class MessageBox {
 
             case 18:
             case 36:
-                a.moveTo(a.params[9], true);
+                a.linkTo(a.params[9], true);
                 break;
 
             default:
@@ -1372,24 +1370,24 @@ public class MessageBox {
         }
 
         // show an edge marker while the actor is off screen
-        if (a.state != 10 && !Game.overlapsBox(a.bounds, Game.cameraBounds)) {
+        if (a.state != 10 && !Game.intersects(a.bounds, Game.viewBounds)) {
             int edgeX;
             int effect;
             // The marker sits 10240 inside the camera edge on the actor's side, at the camera's
             // vertical centre. State 10 is left out.
-            if (a.drawX <= 0) {
-                edgeX = Game.cameraBounds[0] + 10240;
+            if (a.anchorX <= 0) {
+                edgeX = Game.viewBounds[0] + 10240;
                 effect = 21;
             } else {
-                edgeX = Game.cameraBounds[2] - 10240;
+                edgeX = Game.viewBounds[2] - 10240;
                 effect = 22;
             }
-            if (a.setEffect(effect, edgeX, Actor.centerY(Game.cameraBounds))) {
-                a.playEffect();
+            if (a.tryLink(effect, edgeX, Actor.centerY(Game.viewBounds))) {
+                a.showLinked();
                 return;
             }
         } else {
-            a.stopMoving();
+            a.hideLinked();
         }
     }
 
@@ -1419,7 +1417,7 @@ public class MessageBox {
                             oa.params[0] != 24) {
                         if (oa.params[0] == 8) {
                             ActorLogic.updateFrame(oa, 4);
-                            if (Game.overlapsBox(oa.bounds, a.hitBox)) {
+                            if (Game.intersects(oa.bounds, a.currBounds)) {
                                 if (oa.params[0] != 13) {
                                     ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 1, oa.params[0]);
                                     // Setting state 2 spends the other actor, so the check above
@@ -1431,21 +1429,21 @@ public class MessageBox {
                         } else if (oa.params[0] == 3) {
                             // Type 3 keeps its state and hits on every frame it overlaps. Kind 26
                             // is not affected.
-                            if (Game.overlapsActor(oa, a.hitBox) && a.kind != 26) {
+                            if (Game.overlapsActor(oa, a.currBounds) && a.kind != 26) {
                                 ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 2, oa.params[0]);
                                 return 2;
                             }
                         } else {
-                            int[] box = a.hitBox;
+                            int[] box = a.currBounds;
                             // Type 34 tests the partner's box instead when the partner is a kind-1
                             // actor of type 3, the one setupActor lifts by 60. With no partner, an
                             // overlap ends the whole scan with -1.
-                            if (oa.params[0] == 34 && a.partner != null && ((Actor) a.partner).kind == 1 && a.partner.params[3] == 3) {
-                                ActorLogic.updateFrame(a.partner, 4);
-                                box = a.partner.bounds;
+                            if (oa.params[0] == 34 && a.attacker != null && ((Actor) a.attacker).kind == 1 && a.attacker.params[3] == 3) {
+                                ActorLogic.updateFrame(a.attacker, 4);
+                                box = a.attacker.bounds;
                             }
                             if (Game.overlapsActor(oa, box)) {
-                                if (oa.params[0] == 34 && a.partner == null) {
+                                if (oa.params[0] == 34 && a.attacker == null) {
                                     return -1;
                                 }
 
@@ -1453,9 +1451,9 @@ public class MessageBox {
                                 // converted to world units. A kind-30 actor also records its
                                 // facing: 1 for right, 2 for left.
                                 oa.params[15] = a.x;
-                                oa.params[16] = a.y + Game.toWorld(a.offsetY);
+                                oa.params[16] = a.y + Game.toFixed(a.heightOffset);
                                 if (a.kind == 30) {
-                                    if (a.facesRight()) {
+                                    if (!a.isFacingLeft()) {
                                         oa.params[17] = 1;
                                     } else {
                                         oa.params[17] = 2;
@@ -1476,7 +1474,7 @@ public class MessageBox {
                 } else if (oa.kind == 39) {
                     // Kind 39 deals damage but does not return, so the scan goes on and more hits
                     // can follow in the same call.
-                    if (oa.state == 3 && oa.canReach(oa.pathBounds, a)) {
+                    if (oa.state == 3 && oa.matchesBounds(oa.pathBounds, a)) {
                         ActorLogic.attackTarget(a, a, 27, 5, 31);
                     }
                 } else if (oa.kind == 8 && ActorLogic.sameTileAs(oa, a)) {
@@ -1491,82 +1489,81 @@ public class MessageBox {
     public static void setState(Actor a, int _state) {
         switch (_state) {
             case 1:
-                a.setAnimation(0, -1);
+                a.setAction(0, -1);
                 break;
             case 6:
             case 7:
-                if (a.facesRight()) {
-                    a.setAnimation(2, -1);
+                if (!a.isFacingLeft()) {
+                    a.setAction(2, -1);
                 } else {
-                    a.setAnimation(1, -1);
+                    a.setAction(1, -1);
                 }
                 break;
             case 8:
-                a.setAnimation(18, 1);
+                a.setAction(18, 1);
                 break;
             // This sets the path for the jump in state 10, in tile units. It starts at the actor,
             // peaks midway in x and 90 above the higher of the two, and ends 20 short of the
             // target on the actor's side. nextSprite must already be set.
             case 9: {
-                a.setAnimation(19, 1);
+                a.setAction(19, 1);
                 a.params[13] = 0;
 
-                a.params[14] = Game.toTile(a.x);
-                a.params[15] = Game.toTile(a.y);
-                a.params[16] = Game.toTile((((Actor) a.nextSprite).x + a.x) / 2);
-                a.params[17] = Game.toTile(a.y <= a.nextSprite.y ? a.y : a.nextSprite.y) - 90;
+                a.params[14] = Game.toPixel(a.x);
+                a.params[15] = Game.toPixel(a.y);
+                a.params[16] = Game.toPixel((((Actor) a.nextSprite).x + a.x) / 2);
+                a.params[17] = Game.toPixel(a.y <= a.nextSprite.y ? a.y : a.nextSprite.y) - 90;
                 int dir = a.x <= ((Actor) a.nextSprite).x ? -20 : 20;
-                a.params[18] = Game.toTile(((Actor) a.nextSprite).x) + dir;
-                a.params[19] = Game.toTile(a.nextSprite.y);
+                a.params[18] = Game.toPixel(((Actor) a.nextSprite).x) + dir;
+                a.params[19] = Game.toPixel(a.nextSprite.y);
                 break;
             }
             case 10:
-                a.setAnimation(20, 1);
+                a.setAction(20, 1);
                 break;
             case 14:
-                a.setAnimation(3, 1);
+                a.setAction(3, 1);
                 break;
             case 15:
-                a.setAnimation(47, 1);
+                a.setAction(47, 1);
                 break;
             case 19:
-                a.setAnimation(Game.randomInt(7, 10), 1);
+                a.setAction(Game.randomRange(7, 10), 1);
                 Game.showHint(36);
                 break;
             // Entering 20 always adds 50 score, a counter and a kill, and zeroes params[1].
             case 20:
-                Game.score += 50;
-                Game.counters[0]++;
-                Game.kills++;
+                Game.gold += 50;
+                Game.stats[0]++;
                 Game.dirty = true;
-                if (a.partner == null) {
-                    a.setAnimation(14, 1);
+                if (a.attacker == null) {
+                    a.setAction(14, 1);
                 } else {
-                    a.setAnimation(16, 1);
+                    a.setAction(16, 1);
                 }
                 a.params[1] = 0;
                 Game.showHint(35);
-                a.stopMoving();
+                a.hideLinked();
                 break;
             case 21:
-                a.setAnimation(10, 1);
-                a.aimAt(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.setAction(10, 1);
+                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
                 break;
             case 22:
-                a.setAnimation(11, 1);
+                a.setAction(11, 1);
                 break;
             case 23:
-                a.setAnimation(12, 1);
-                a.resetAim();
+                a.setAction(12, 1);
+                a.resetAttr22();
                 break;
             case 24:
-                a.setAnimation(22, 1);
+                a.setAction(22, 1);
                 break;
             case 25:
-                a.setAnimation(13, 1);
+                a.setAction(13, 1);
                 break;
             case 26:
-                a.setAnimation(11, 1);
+                a.setAction(11, 1);
                 Game.showHint(36);
                 break;
             default:
@@ -1584,7 +1581,7 @@ public class MessageBox {
                     // The anchor is found once and cached in Game.anchorActor, shared by every
                     // actor on this path. A null result sends this actor to removal.
                     if (Game.anchorActor == null) {
-                        Game.anchorActor = Game.findActor(a.params[1]);
+                        Game.anchorActor = Game.getActorById(a.params[1]);
                     }
                     if (Game.anchorActor == null) {
                         a.state = 1;
@@ -1592,24 +1589,24 @@ public class MessageBox {
                     }
                     a.x = ((Actor) Game.anchorActor).x;
                     a.y = Game.anchorActor.y;
-                    if (Game.inBounds(a.x, a.y, Game.cameraBounds)) {
+                    if (Game.contains(a.x, a.y, Game.viewBounds)) {
                         a.state = 2;
                         return;
                     }
-                } else if (Game.inBounds(a.x, a.y, Game.cameraBounds)) {
+                } else if (Game.contains(a.x, a.y, Game.viewBounds)) {
                     a.state = 1;
                     return;
                 }
                 // The reference point is 120, 130 from the base, shifted left by 8 like actor
                 // positions.
-                int dx = (Game.baseX + 120) << 8;
-                int dy = (Game.baseY + 130) << 8;
-                int angle = Game.angleTo(a.x - dx, a.y - dy);
+                int dx = (Game.cameraX + 120) << 8;
+                int dy = (Game.cameraY + 130) << 8;
+                int angle = Game.angle(a.x - dx, a.y - dy);
                 // Adding 16 rounds the angle to the nearest 32-unit sector. Example: angle 100
                 // gives sector 3, and distance 600 gives band 2 and range 1, so the animation is
                 // 34 + 3 + 9 = 46. Distance 720 or more uses range 0, and under 240 uses range 2.
                 int angIndex = (angle + 16) / 32;
-                int dist = Game.distanceBetween(dx, dy, a.x, a.y);
+                int dist = Game.distance(dx, dy, a.x, a.y);
                 int numAng = 9;
                 int rangeIndex;
                 int band;
@@ -1623,15 +1620,15 @@ public class MessageBox {
                 a.params[2] = 34 + (angIndex % numAng) + rangeIndex * numAng;
 
                 // clip the indicator position to the edge of the inner camera rectangle
-                int sx = Game.cameraBounds[0] + 7680;
-                int sy = Game.cameraBounds[1] + 7680;
-                int sw = Game.cameraBounds[2] - Game.cameraBounds[0] - 15360;
-                int sh = Game.cameraBounds[3] - Game.cameraBounds[1] - 15360;
+                int sx = Game.viewBounds[0] + 7680;
+                int sy = Game.viewBounds[1] + 7680;
+                int sw = Game.viewBounds[2] - Game.viewBounds[0] - 15360;
+                int sh = Game.viewBounds[3] - Game.viewBounds[1] - 15360;
                 int ox = 0, oy = 0;
                 // The inner rectangle is 7680 inside each camera edge. When blockedPath reports a
                 // crossing, each axis takes the Game.clipBounds point lying toward the actor. When
                 // it returns 0, ox and oy stay 0.
-                if (Game.blockedPath(dx, dy, a.x, a.y, sx, sy, sw, sh) != 0) {
+                if (Game.resolveCollision(dx, dy, a.x, a.y, sx, sy, sw, sh) != 0) {
                     if (dx > a.x) {
                         if (Game.clipBounds[0][0] < dx) {
                             ox = Game.clipBounds[0][0];
@@ -1663,9 +1660,9 @@ public class MessageBox {
                         oy = dy;
                     }
                 }
-                a.drawX = Game.toTileX(ox);
-                a.drawY = Game.toTileY(oy);
-                a.setAnimation(a.params[2], -1);
+                a.anchorX = Game.toScreenX(ox);
+                a.anchorY = Game.toScreenY(oy);
+                a.setAction(a.params[2], -1);
                 return;
             }
 
@@ -1676,7 +1673,7 @@ public class MessageBox {
             case 2:
                 if (a.params[1] > 0) {
                     if (Game.anchorActor == null) {
-                        Game.anchorActor = Game.findActor(a.params[1]);
+                        Game.anchorActor = Game.getActorById(a.params[1]);
                     }
                     if (Game.anchorActor == null) {
                         a.state = 1;
@@ -1684,7 +1681,7 @@ public class MessageBox {
                     }
                     a.x = ((Actor) Game.anchorActor).x;
                     a.y = Game.anchorActor.y;
-                    if (!Game.inBounds(a.x, a.y, Game.cameraBounds)) {
+                    if (!Game.contains(a.x, a.y, Game.viewBounds)) {
                         // Leaving the camera returns the actor to the indicator state.
                         a.state = 0;
                         return;
@@ -1700,43 +1697,43 @@ public class MessageBox {
     static void drawActor(Actor a, Graphics g) {
         BattleActions.drawCooldownBar(a, g);
         // The frame layer comes from a.extra.
-        a.anim.getFrame().setLayer(a.extra);
+        a.anim.getImage().setPalette(a.extra);
 
         // While the hero's partner is kind 36, this actor is drawn at the partner's position.
-        if (Game.hero.partner != null && ((Actor) Game.hero.partner).kind == 36) {
-            Game.hero.partner.resetMotion();
-            a.drawX = Game.hero.partner.drawX;
-            a.drawY = ((Actor) Game.hero.partner).drawY;
+        if (Game.player.attacker != null && ((Actor) Game.player.attacker).kind == 36) {
+            Game.player.attacker.syncAnchor();
+            a.anchorX = Game.player.attacker.anchorX;
+            a.anchorY = ((Actor) Game.player.attacker).anchorY;
         }
 
-        a.anim.setPosition(a.drawX, a.drawY + a.offsetY);
+        a.anim.setPosition(a.anchorX, a.anchorY + a.heightOffset);
 
         boolean nextFrame = true;
         // While the shake timer runs and the game is not paused, the animation advances only when
         // frameTick % 4 is 0 or 1.
-        if (Game.hero.shakeTimer > 0) {
-            if (Game.frameTick % 4 >= 2 && !Game.paused) {
+        if (Game.player.shakeTimer > 0) {
+            if (Game.frameCounter % 4 >= 2 && !Game.paused) {
                 nextFrame = false;
             } else {
                 nextFrame = true;
             }
         }
         if (nextFrame) {
-            a.anim.advance();
+            a.anim.draw();
         }
 
-        if (Game.hero.getRank() == 0 || Game.hero.getRank() == 0) {
+        if (Game.player.currentAction() == 0 || Game.player.currentAction() == 0) {
             BattleActions.drawCooldownBar(a, g);
         }
 
         // These are drawn after the actor, so the hero and selection appear on top.
-        Game.hero.drawHero(g);
-        Game.hero.drawSelection(g);
+        Game.player.drawHero(g);
+        Game.player.drawSelection(g);
 
         if (a.state == 79) {
             Hero.drawEffect(g);
         }
-        if ((a.state == 89 || a.state == 91) && Game.dialogBox == null && Game.hero.selected) {
+        if ((a.state == 89 || a.state == 91) && Game.dialogBox == null && Game.player.selected) {
             Hero.drawOverlay(g);
         }
     }

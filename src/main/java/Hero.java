@@ -1,0 +1,282 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The player, built by Actor.createEntity for kind 0. Health is params[2] out of params[1]. The hero
+ * carries two weapon slots; each holds a row of GameTables.CHARACTER_STATS (six values: clip size,
+ * reserve ammo where 50000 means unlimited, damage, ...), the rounds left in its clip and its
+ * reserve. The per-frame control is ActorLogic.updateHero.
+ */
+class Hero extends Actor {
+
+    // Speed handed to what the hero throws or rides, copied into their moveDx.
+    int runSpeed;
+    // 1 is the normal mode, the only one that shows interaction prompts.
+    int mode;
+    int[] inventory;
+    int[] counters;
+    Actor selectedActor;
+    Actor heldActor;
+    Actor grabbed;
+    Actor aimTarget;
+    Actor prevAimTarget;
+    Actor summon;
+    Actor projectile;
+    Waypoint ridePath;
+    int pathProgress;
+    Waypoint waypoint;
+    boolean selected;
+    // While positive the hero's animation stutters; it counts down once a tick.
+    int shakeTimer;
+    // Camera focus point (fixed point) and camera steps used by GameLogic.updateCamera.
+    int cx;
+    int cy;
+    int speedA;
+    int speedB;
+    int z;
+    int activeSlot;
+    int[] weapons;
+    int[] clips;
+    int[] ammo;
+
+    // Warp of hero state 80, set by a kind 104 zone: the destination actor and the two values the
+    // zone passes with it.
+    static int warpTime;
+    static int warpTargetId;
+    static int warpArg;
+
+    Hero() {
+        inventory = new int[2];
+        counters = new int[1];
+        weapons = new int[2];
+        clips = new int[2];
+        ammo = new int[2];
+        mode = 1;
+    }
+
+    void update(boolean flag) {
+        if (shakeTimer > 0) {
+            shakeTimer--;
+        }
+        super.update(flag);
+    }
+
+    /**
+     * The state number alone; updateHero picks the animation for it.
+     */
+    void changeState(int newState) {
+        previousState = state;
+        state = newState;
+    }
+
+    /**
+     * Damage to the hero from another actor. type 13 marks the heavy hit of a releasing grabber.
+     */
+    void takeHit(Actor from, int damage, int type) {
+        if (isDead()) {
+            return;
+        }
+        params[2] -= damage;
+        if (params[2] < 0) {
+            params[2] = 0;
+        }
+        Game.dirty = true;
+    }
+
+    void applyEffect(int frames) {
+        shakeTimer = frames;
+    }
+
+    /**
+     * The hero is held by the actor (state 68) until it lets go and clears attacker.
+     */
+    void attachTo(Actor holder) {
+        attacker = holder;
+        if (holder != null) {
+            changeState(68);
+        }
+    }
+
+    void updateTarget(Actor grabber) {
+        attachTo(grabber);
+    }
+
+    int getHealth() {
+        return params[2];
+    }
+
+    boolean isDead() {
+        return params[2] <= 0;
+    }
+
+    boolean isAlive() {
+        return !isDead();
+    }
+
+    /**
+     * The special item (item 1) can be used while the hero has one and nothing holds it.
+     */
+    boolean isReady() {
+        return getItemCount(1) > 0 && attacker == null;
+    }
+
+    boolean isAttacking() {
+        return state == 22 || state == 28;
+    }
+
+    /**
+     * Turns to the selected object and stops; using it is left to updateHero.
+     */
+    void startInteraction() {
+        if (selectedActor == null) {
+            return;
+        }
+        faceTowards(selectedActor.x, selectedActor.y);
+        resetOffsets();
+    }
+
+    int getCounter(int i) {
+        return counters[i];
+    }
+
+    int getItemCount(int item) {
+        return inventory[item];
+    }
+
+    /**
+     * A pickup adds one of the item.
+     */
+    void useItem(int item) {
+        inventory[item]++;
+        Game.dirty = true;
+    }
+
+    /**
+     * Row of CHARACTER_STATS of the weapon in use.
+     */
+    int getUnitType() {
+        return weapons[activeSlot];
+    }
+
+    int getState() {
+        return getUnitType();
+    }
+
+    /**
+     * Refills the clip of the weapon in use with the given rounds.
+     */
+    void setSkill(int rounds) {
+        clips[activeSlot] = rounds;
+    }
+
+    /**
+     * Puts weapon row type, full clip and reserve, into the slot that is not in use.
+     */
+    void setPendingInput(int type) {
+        int slot = (activeSlot + 1) % 2;
+        weapons[slot] = type;
+        clips[slot] = GameTables.CHARACTER_STATS[type * 6];
+        ammo[slot] = GameTables.CHARACTER_STATS[type * 6 + 1];
+        Game.dirty = true;
+    }
+
+    int getStatusCount() {
+        return getSecondaryCount(activeSlot);
+    }
+
+    /**
+     * Rounds left in the clip of the slot; 0 for an empty slot.
+     */
+    int getSecondaryCount(int slot) {
+        if (weapons[slot] < 0) {
+            return 0;
+        }
+        return clips[slot];
+    }
+
+    /**
+     * Reserve ammo of the weapon in use; 50000 means unlimited.
+     */
+    int getTimer() {
+        return ammo[activeSlot];
+    }
+
+    void setProjectile(Actor arrow) {
+        projectile = arrow;
+    }
+
+    /**
+     * Health, mode and inventory come back from the checkpoint values restoreGame read.
+     */
+    void resetStatus() {
+        if (Game.savedHealth > 0) {
+            params[2] = Game.savedHealth < params[1] ? Game.savedHealth : params[1];
+        }
+        if (Game.savedMode != 0) {
+            mode = Game.savedMode;
+        }
+        if (Game.savedInventory != null) {
+            System.arraycopy(Game.savedInventory, 0, inventory, 0, Game.savedInventory.length < inventory.length ? Game.savedInventory.length : inventory.length);
+        }
+    }
+
+    /**
+     * Drawn after each actor, so the hero stays on top.
+     */
+    void drawHero(Graphics g) {
+        if (anim != null) {
+            setAnim(anim, anim.flags);
+        }
+    }
+
+    /**
+     * Outlines the body box of the selected object.
+     */
+    void drawSelection(Graphics g) {
+        if (selectedActor == null || Game.isEmpty(selectedActor.currBounds)) {
+            return;
+        }
+        int[] box = selectedActor.currBounds;
+        g.setColor(0xFFFF00);
+        g.drawRect(Game.toScreenX(box[0]), Game.toScreenY(box[1]), (box[2] - box[0]) >> 8, (box[3] - box[1]) >> 8);
+    }
+
+    /**
+     * Starts the hero with weapon row 0 in slot 0, full clip and reserve, and slot 1 empty. No warp
+     * is pending.
+     */
+    static void resetSkills() {
+        Hero hero = Game.player;
+        hero.activeSlot = 0;
+        hero.weapons[0] = 0;
+        hero.clips[0] = GameTables.CHARACTER_STATS[0];
+        hero.ammo[0] = GameTables.CHARACTER_STATS[1];
+        hero.weapons[1] = -1;
+        hero.clips[1] = 0;
+        hero.ammo[1] = 0;
+        warpTargetId = -1;
+    }
+
+    static void warpTo(int time, int targetId, int arg) {
+        warpTime = time;
+        warpTargetId = targetId;
+        warpArg = arg;
+    }
+
+    /**
+     * A ring around the hero in state 79.
+     */
+    static void drawEffect(Graphics g) {
+        Hero hero = Game.player;
+        g.setColor(0xFFFFFF);
+        g.drawArc(hero.anchorX - 20, hero.anchorY + hero.heightOffset - 40, 40, 40, 0, 360);
+    }
+
+    /**
+     * A mark above the selected hero in states 89 and 91.
+     */
+    static void drawOverlay(Graphics g) {
+        Hero hero = Game.player;
+        g.setColor(0xFFFF00);
+        g.drawString("!", hero.anchorX, hero.anchorY + hero.heightOffset - 40, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+}
