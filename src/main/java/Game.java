@@ -1570,7 +1570,8 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static boolean isVisible(Actor a) {
-		return intersects(a.bounds, viewB);
+		ActorLogic.updateFrame(a, 4);
+		return !isEmpty(a.bounds) && intersects(a.bounds, viewB);
 	}
 
 	static boolean isNear(Actor a, int[] box) {
@@ -1977,7 +1978,7 @@ public final class Game extends Canvas implements Runnable {
 		int n = 0;
 		for (int i = 0; i < actorCount; i++) {
 			Actor a = actors[i];
-			if ((a.flags & 0x8010) != 0 || !intersects(a.bounds, viewB)) {
+			if ((a.flags & 0x8010) != 0 || !isVisible(a)) {
 				continue;
 			}
 			int j = n++;
