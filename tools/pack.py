@@ -27,7 +27,13 @@ Sources (paths relative to tools/src; '#' starts a comment except in string file
   level DIR      map.txt: "key C CODE" lines (optional), then one text row per tile row; default keys
                    . 1 air, # 2 ground, = 3 one-way, X 0 solid, < 16 and > 17 half tiles
                  actors.txt: one actor a line, numbers: kind id x y v4 v5 ... (pixels)
-                 scripts.txt (optional): script table bytes in hex (default 00 = no scripts)
+                 scripts.txt (optional, default: no scripts): the script table (GameStateMachine.runLoadStep
+                   phase 1 step 8, Cutscene.java), either bytes in hex or lines of
+                   script ID                 a script, started by the kind 101 trigger naming ID
+                   entry TYPE FLAGS [ACTOR]  an entry: flags 1 skippable, 2 the AI keeps running;
+                                             types 2 and 3 name an actor
+                   MS [OP ARGS...]...        a command MS ms after the one before, with its ops:
+                                             dialogue FIRST LAST (op 38, level strings as pages)
 """
 import os
 import struct
@@ -164,6 +170,40 @@ def build_layouts(path):
     return sections
 
 
+SCRIPT_OPS = {'dialogue': (38, 2)}  # name: op, argument shorts
+
+
+def build_scripts(path):
+    lines = list(lines_of(path))
+    if lines[0][1].split()[0] != 'script':
+        return bytes.fromhex(' '.join(l for _, l in lines))
+    scripts = []
+    for n, line in lines:
+        w = line.split()
+        if w[0] == 'script':
+            scripts.append([int(w[1])])
+        elif w[0] == 'entry':
+            scripts[-1].append([int(v) for v in w[1:]] + [[]])
+        else:
+            cmd, i, ops = struct.pack('<H', int(w[0])), 1, 0
+            while i < len(w):
+                if w[i] not in SCRIPT_OPS:
+                    fail(path, n, 'unknown op ' + w[i])
+                op, count = SCRIPT_OPS[w[i]]
+                cmd += struct.pack('<B%dh' % count, op, *[int(v) for v in w[i + 1:i + 1 + count]])
+                i, ops = i + 1 + count, ops + 1
+            scripts[-1][-1][-1].append(cmd[:2] + bytes([ops]) + cmd[2:])
+    out = bytes([len(scripts)])
+    for s in scripts:
+        out += struct.pack('<HBH', s[0], len(s) - 1, 0)
+        for e in s[1:]:
+            out += struct.pack('<BB', e[0], e[1])
+            if e[0] in (2, 3):
+                out += struct.pack('<h', e[2])
+            out += struct.pack('<H', len(e[-1])) + b''.join(e[-1])
+    return out
+
+
 def build_level(path):
     keys, rows = dict(MAP_KEYS), []
     for n, line in lines_of(os.path.join(path, 'map.txt'), comments=False):
@@ -181,7 +221,7 @@ def build_level(path):
         actors += struct.pack('<B%dh' % len(v), len(v), *v)
     scripts = b'\0'
     if os.path.exists(os.path.join(SRC, path, 'scripts.txt')):
-        scripts = bytes.fromhex(' '.join(l for _, l in lines_of(os.path.join(path, 'scripts.txt'))))
+        scripts = build_scripts(os.path.join(path, 'scripts.txt'))
     return [actors, scripts, cells, b'', b'', b'', struct.pack('<HH', w, h), b'', cells]
 
 

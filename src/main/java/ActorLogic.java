@@ -83,6 +83,8 @@ public final class ActorLogic {
                 break;
         }
 
+        // A new state lets the next hit on the boss count again.
+        Actor.dirty = false;
         // previousState is taken from the old state before the new one is stored, so any
         // setAction side effects above still see the old state.
         self.previousState = self.state;
@@ -1183,7 +1185,249 @@ public final class ActorLogic {
         self.spriteRef = null;
     }
 
-    // player control: written under the hero issue
+    // the hero walks 3 px a tick and slides twice as fast
+    static final int HERO_WALK = 768;
+
+    /**
+     * Player control, once a tick while the hero lives: the keys pick the state (1 stand, 2 walk,
+     * 9 in the air, 22 slide, 28 strike, 29 finish a downed enemy), then the hero moves with walls,
+     * ground and gravity. Held (68, 83) or riding a rail (31), the keys do nothing.
+     */
     static void updateHero(Hero hero) {
+        if (hero.summon != null && (hero.summon.flags & 0x8000) != 0) {
+            hero.summon = null;
+        }
+        aimHero(hero);
+        switch (hero.state) {
+            case 22:
+                hero.moveDx = hero.isFacingLeft() ? -2 * HERO_WALK : 2 * HERO_WALK;
+                if (hero.anim.isFinished()) {
+                    hero.changeState(1);
+                }
+                break;
+            case 28:
+            case 29:
+                hero.moveDx = 0;
+                if (hero.anim.isFinished()) {
+                    hero.counters[0] = 0;
+                    hero.changeState(1);
+                }
+                break;
+            case 31:
+                // along the rail's curve, node by node, then on foot again
+                if (hero.ridePath == null) {
+                    hero.changeState(1);
+                } else if (moveTowards(hero, hero.ridePath.x, hero.ridePath.y, 2 * HERO_WALK)) {
+                    hero.ridePath = hero.ridePath.next;
+                    hero.pathProgress++;
+                }
+                hero.selectedActor = null;
+                return;
+            case 68:
+            case 83:
+                hero.moveDx = 0;
+                if (hero.attacker == null) {
+                    hero.changeState(1);
+                }
+                break;
+            default:
+                controlHero(hero);
+                break;
+        }
+        moveHero(hero);
+        hero.runSpeed = hero.moveDx;
+        // a kind 100 trigger in mode 18 selects its object again every tick the hero stays
+        hero.selectedActor = null;
+    }
+
+    /**
+     * The nearest enemy on screen in front of the hero is aimed at: prevAimTarget, on which the
+     * level's reticle (kind 34) sits; aimTarget keeps the one of the tick before, so the reticle
+     * plays its lock-on when they differ. A downed enemy within reach is the one a finishing blow
+     * takes.
+     */
+    static void aimHero(Hero hero) {
+        if (Game.cameraTarget != null) {
+            // hidden while nothing is aimed at, the reticle must still run to show itself again
+            Game.cameraTarget.flags |= 0x10000;
+        }
+        hero.aimTarget = hero.prevAimTarget;
+        hero.prevAimTarget = null;
+        hero.heldActor = null;
+        for (int i = 0; i < Game.enemyCount; i++) {
+            Actor e = Game.enemies[i];
+            if ((e.flags & 0x8000) != 0 || isDead(e)) {
+                continue;
+            }
+            if (e.kind == 30 && e.state == 23 && e.isNear()) {
+                hero.heldActor = e;
+            }
+            if (Game.contains(e.x, e.y, Game.viewBounds) && e.x < hero.x == hero.isFacingLeft()
+                    && (hero.prevAimTarget == null || Game.abs(e.x - hero.x) < Game.abs(hero.prevAimTarget.x - hero.x))) {
+                hero.prevAimTarget = e;
+            }
+        }
+    }
+
+    static void controlHero(Hero hero) {
+        int dir = 0;
+        if (Game.isKeyHeld(4112)) {
+            dir = -1;
+        } else if (Game.isKeyHeld(8256)) {
+            dir = 1;
+        }
+        if (dir != 0) {
+            hero.setFacing(dir < 0);
+        }
+        hero.moveDx = dir * HERO_WALK;
+        if (hero.state == 9) {
+            return;
+        }
+        int next = dir != 0 ? 2 : 1;
+        if (Game.isKeyPressed(1028)) {
+            // velY, set up as 12800 for the hero, scales the jump (see moveHero)
+            hero.moveDy = -(hero.velY >> 1);
+            next = 9;
+        } else if (dir != 0 && Game.isKeyPressed(2304)) {
+            next = 22;
+        } else if (Game.isKeyPressed(16416)) {
+            if (hero.heldActor != null) {
+                hero.counters[0] = 1;
+                next = 29;
+            } else if (enemyInReach(hero)) {
+                hero.moveDx = 0;
+                next = 28;
+            } else {
+                shootHero(hero);
+            }
+        } else if (Game.isKeyPressed(1)) {
+            // key 0 takes the other weapon, if the second slot holds one
+            if (hero.weapons[1] >= 0) {
+                hero.activeSlot = (hero.activeSlot + 1) % 2;
+                Game.dirty = true;
+            }
+        } else if (Game.isKeyPressed(65536) && hero.isReady()) {
+            // the special item: a blast (kind 7 of set 2) at the aim point that fells the enemies it touches
+            hero.inventory[1]--;
+            int[] p = aimPoint(hero);
+            short[] rec = {7, -1, (short) (p[0] >> 8), (short) (p[1] >> 8), 2, 7};
+            hero.summon = Actor.createEntity(7, rec);
+            Game.dirty = true;
+        }
+        if (next != hero.state) {
+            hero.changeState(next);
+        }
+    }
+
+    static boolean enemyInReach(Hero hero) {
+        for (int i = 0; i < Game.enemyCount; i++) {
+            Actor e = Game.enemies[i];
+            if (e.kind == 30 && (e.flags & 0x8000) == 0 && !isDead(e) && e.isNear() && e.x < hero.x == hero.isFacingLeft()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The centre of the aim target, or a point 400 px ahead at the height of the hero's body.
+     */
+    static int[] aimPoint(Hero hero) {
+        int[] p = new int[2];
+        p[1] = Actor.centerY(hero.prevBounds);
+        p[0] = hero.x + (hero.isFacingLeft() ? -400 << 8 : 400 << 8);
+        if (hero.prevAimTarget != null && !Game.isEmpty(hero.prevAimTarget.currBounds)) {
+            p[0] = hero.prevAimTarget.getCenterX(0);
+            p[1] = hero.prevAimTarget.getCenterY(0);
+        }
+        return p;
+    }
+
+    /**
+     * One round of the weapon in use (a kind 2 projectile whose type is the slot, so its damage is
+     * BattleActions.getItemCost of the weapon); an empty clip is filled from the reserve instead
+     * (50000 never runs out). A spent second weapon leaves its slot.
+     */
+    static void shootHero(Hero hero) {
+        int slot = hero.activeSlot;
+        if (hero.clips[slot] > 0) {
+            hero.clips[slot]--;
+            int y = Actor.centerY(hero.prevBounds);
+            int[] p = aimPoint(hero);
+            Game.spawnProjectile(slot, Game.angle(p[0] - hero.x, p[1] - y), hero.x, y, hero.timer, hero.x, y, false, 0);
+        } else if (hero.ammo[slot] > 0) {
+            int rounds = Game.min(GameTables.CHARACTER_STATS[hero.weapons[slot] * 6], hero.ammo[slot]);
+            hero.clips[slot] = rounds;
+            if (hero.ammo[slot] != 50000) {
+                hero.ammo[slot] -= rounds;
+            }
+        }
+        if (slot == 1 && hero.clips[1] == 0 && hero.ammo[1] == 0) {
+            hero.weapons[1] = -1;
+            hero.activeSlot = 0;
+        }
+        Game.dirty = true;
+    }
+
+    /**
+     * Moves by moveDx unless a wall cell (any blocking code but the one-way 3) lies in the way of
+     * the body box, then falls by moveDy, which gravity (velY / 16 a tick, up to velY / 2) raises,
+     * until the feet reach a blocking cell. Walking off an edge starts a fall (9); landing ends it.
+     */
+    static void moveHero(Hero hero) {
+        int[] box = hero.prevBounds;
+        if (Game.isEmpty(box)) {
+            return;
+        }
+        int top = box[1] >> 8;
+        int bottom = (hero.y >> 8) - 1;
+        if (hero.moveDx != 0) {
+            int edge = (hero.moveDx > 0 ? box[2] - 1 : box[0]) + hero.moveDx >> 8;
+            if (isHeroWall(Game.floorDiv(edge, 20), top, bottom)) {
+                hero.moveDx = 0;
+            } else {
+                hero.x += hero.moveDx;
+            }
+        }
+        hero.moveDy += hero.velY >> 4;
+        if (hero.moveDy > hero.velY >> 1) {
+            hero.moveDy = hero.velY >> 1;
+        }
+        // the columns under the body box, where the move above has put it
+        int colA = Game.floorDiv((box[0] + hero.moveDx >> 8) + 1, 20);
+        int colB = Game.floorDiv((box[2] + hero.moveDx >> 8) - 1, 20);
+        boolean landed = false;
+        if (hero.moveDy > 0) {
+            int feet = hero.y >> 8;
+            int newFeet = hero.y + hero.moveDy >> 8;
+            for (int row = Game.floorDiv(feet + 19, 20); row <= Game.floorDiv(newFeet, 20); row++) {
+                if (!Actor.isPassable(Game.getCell(colA, row)) || !Actor.isPassable(Game.getCell(colB, row))) {
+                    hero.y = row * 20 << 8;
+                    hero.moveDy = 0;
+                    landed = true;
+                    break;
+                }
+            }
+        } else if (isHeroWall(colA, top + (hero.moveDy >> 8), top - 1) || isHeroWall(colB, top + (hero.moveDy >> 8), top - 1)) {
+            hero.moveDy = 0;
+        }
+        if (!landed) {
+            hero.y += hero.moveDy;
+            if (hero.state == 1 || hero.state == 2) {
+                hero.changeState(9);
+            }
+        } else if (hero.state == 9) {
+            hero.changeState(hero.moveDx != 0 ? 2 : 1);
+        }
+    }
+
+    static boolean isHeroWall(int col, int top, int bottom) {
+        for (int row = Game.floorDiv(top, 20); row <= Game.floorDiv(bottom, 20); row++) {
+            int cell = Game.getCell(col, row);
+            if (cell != 3 && !Actor.isPassable(cell)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

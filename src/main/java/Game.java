@@ -95,10 +95,18 @@ public final class Game extends Canvas implements Runnable {
 		frameStart = System.currentTimeMillis();
 		redraw = 1;
 		inputPending = true;
+		// Outside play an interruption leaves screen 18 over the screen it stopped; play goes to
+		// its pause menu by itself.
+		synchronized (Game.class) {
+			if (suspended && mode > 4 && mode != 11 && mode != 15 && mode != 18 && !dialogOpen) {
+				lastState = mode;
+				mode = 18;
+			}
+		}
 		suspended = false;
 	}
 
-	static void pause() {
+	static synchronized void pause() {
 		suspended = true;
 		interrupted = true;
 		stopMusic();
@@ -158,6 +166,9 @@ public final class Game extends Canvas implements Runnable {
 		}
 		GameStateMachine.handleScreenEvent(instance, 1);
 		GameStateMachine.handleScreenEvent(instance, 2);
+		if (mode == 15) {
+			drawTrack();
+		}
 		MenuUtil.drawOverlay();
 		redraw = 0;
 		interrupted = false;
@@ -504,7 +515,8 @@ public final class Game extends Canvas implements Runnable {
 	 * is saved, 1 sound on, 2 language, 3 hard unlocked, 4 difficulty, 5 vibration on,
 	 * s16 6 unlocked stages, s16 8 stage reached.
 	 */
-	static byte[] saveBuffer = new byte[10];
+	// the defaults of loadSettings, for the bytes a slot of saveSettings does not write
+	static byte[] saveBuffer = { 0, 1, 0, 0, 1, 1, 1, 0, 0, 0 };
 	static boolean clusterLoaded;
 	static boolean vibrateOn;
 	static int language;
@@ -672,8 +684,10 @@ public final class Game extends Canvas implements Runnable {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		// MicroEmulator's drawRGB ignores the alpha; an image with alpha is blended
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			graphics.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			graphics.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -788,6 +802,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static void openMenu(int layoutId) {
 		menuLayout = layoutId;
+		notice = null;
 		if (selection < 0 || selection >= dataCount) {
 			selection = 0;
 		}
@@ -857,15 +872,31 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 			loaders[6].setPalette(menuItems[i] < 0 ? 1 : 0);
-			loaders[6].draw(graphics, s, x + (w >> 1), y + 2, 17);
+			loaders[6].draw(graphics, s, x + (w >> 1), y + (h >> 1), 3);
+			if (menuItems[i] < 0) {
+				// a locked item is dimmed
+				setColor(0xB0304878);
+				clipRect(x, y, w, h);
+			}
 			y += h;
 		}
 		loaders[6].setPalette(0);
+		// slot 2 is the title: a frame of the UI sheet, or the text whose id the slot holds
+		if (l.length > 2) {
+			if (l[2][0] == 2) {
+				loaders[11].paintFrame(graphics, l[2][4], l[2][2], l[2][3], 0);
+			} else if (l[2][4] >= 0) {
+				drawItem(l[2][4], menuLayout, 2, 0, 0);
+			}
+		}
+		if (notice != null) {
+			loaders[6].draw(graphics, notice, 120, l[0][3] + l[0][6] + 8, 17);
+		}
 		if (scrollOffset > 0) {
 			loaders[11].paintFrame(graphics, 89, 120, l[1][3] - 10, 0);
 		}
 		if (scrollOffset + clusterCount < dataCount) {
-			loaders[11].paintFrame(graphics, 90, 120, y + 2, 0);
+			loaders[11].paintFrame(graphics, 90, 120, y + 16, 0);
 		}
 	}
 
@@ -1016,7 +1047,9 @@ public final class Game extends Canvas implements Runnable {
 	/** Screen 18: shown when the program comes back from an interruption; 5 or fire goes on. */
 	static void onResume(int event) {
 		if (event == 1 && isKeyPressed(16416)) {
-			setScreen(returnScreen);
+			// the stopped screen goes on as it was, without being entered again
+			mode = lastState;
+			redraw = 1;
 		}
 		if (event == 2 && redraw == 1) {
 			drawBackground();
@@ -1057,7 +1090,12 @@ public final class Game extends Canvas implements Runnable {
 		return x >= box[0] && x < box[2] && y >= box[1] && y < box[3];
 	}
 
+	// an actor without a sprite (a projectile) is its position
 	static boolean overlapsActor(Actor a, int[] box) {
+		if (a.anim == null) {
+			return contains(a.x, a.y, box);
+		}
+		ActorLogic.updateFrame(a, 0);
 		return !isEmpty(a.currBounds) && intersects(a.currBounds, box);
 	}
 
@@ -1253,14 +1291,14 @@ public final class Game extends Canvas implements Runnable {
 	static int[][] mapEntries = new int[0][];
 
 	// the sprite slot of each actor kind below 100, -1 for none
-	static int[] defaultIds = { 0, 1, 2, -1, -1, -1, -1, 3, 5, 9, -1, 10, -1, -1, -1, 8, -1, -1, -1, -1, 5, -1,
+	static int[] defaultIds = { 0, 1, 2, -1, -1, -1, -1, 2, 5, 9, -1, 10, -1, -1, -1, 8, -1, -1, -1, -1, 5, -1,
 			6, -1, -1, 11, -1, -1, 13, 10, 7, -1, 10, -1, 11, -1, -1, -1, 10, 5 };
 	// kind 4 object types: their sprite slot and what they do (2 effect, 14 breakable, 15 switch,
 	// 17 falling rock)
 	static int[] typeIds = { 3, 4, 4, 4 };
 	static int[] itemKinds = { 2, 14, 15, 17 };
-	// kind 19 sprites
-	static int[] spriteNames = { 14 };
+	// kind 19 sprites (16: the exit door)
+	static int[] spriteNames = { 14, 16 };
 	static int[] mapTypes33 = new int[0];
 	static int[] unitCategories = new int[18];
 
@@ -1348,9 +1386,11 @@ public final class Game extends Canvas implements Runnable {
 		MenuUtil.saveSettings(0);
 	}
 
-	// a door that ends the level: the level is cleared
+	// a door that leads on to a later stage clears this one once the frame's updates are done
 	static void loadLevel(int level) {
-		setScreen(19);
+		if (level > levelNum) {
+			pendingLevel = level;
+		}
 	}
 
 	// ---------------------------------------------------------------- actors
@@ -1405,6 +1445,10 @@ public final class Game extends Canvas implements Runnable {
 	static void addActor(Actor a) {
 		actors = append(actors, actorCount++, a);
 		addToLists(a);
+		// actors with an id are the ones a checkpoint saves
+		if (a.id != -1 && persistentCount < persistentActors.length) {
+			persistentActors[persistentCount++] = a;
+		}
 	}
 
 	static void addToLists(Actor a) {
@@ -1499,6 +1543,7 @@ public final class Game extends Canvas implements Runnable {
 			actors[i] = null;
 		}
 		actorCount = 0;
+		persistentCount = 0;
 		resetActorLists();
 		player = null;
 		focusActor = null;
@@ -1508,6 +1553,7 @@ public final class Game extends Canvas implements Runnable {
 		activeDoor = null;
 		activeCameraZone = null;
 		selectedActor = null;
+		cameraTarget = null;
 		cutscene = null;
 		cutscenePlaying = false;
 	}
@@ -1521,15 +1567,15 @@ public final class Game extends Canvas implements Runnable {
 		return null;
 	}
 
-	/** A kind 2 actor (a projectile or an effect of type type) at the fixed-point position. */
-	static Actor spawnActor(int x, int y, int kind, int type) {
-		short[] rec = new short[11];
-		rec[0] = (short) type;
+	/** A kind 7 effect: action anim of sprite set sprite, played once at the fixed-point position. */
+	static Actor spawnActor(int x, int y, int sprite, int anim) {
+		short[] rec = new short[6];
 		rec[1] = -1;
 		rec[2] = (short) (x >> 8);
 		rec[3] = (short) (y >> 8);
-		rec[7] = 100;
-		return Actor.createEntity(kind, rec);
+		rec[4] = (short) sprite;
+		rec[5] = (short) anim;
+		return Actor.createEntity(7, rec);
 	}
 
 	/** A projectile of type type flying from (x, y) at angle, 6 px a frame. */
@@ -1570,13 +1616,20 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static boolean isVisible(Actor a) {
+		// the off-screen arrow is drawn at the edge of the view, away from its position
+		if (a.kind == 25) {
+			return true;
+		}
 		ActorLogic.updateFrame(a, 4);
-		return !isEmpty(a.bounds) && intersects(a.bounds, viewB);
+		// an actor without a box (a kind 101 trigger) is there when its position is
+		if (isEmpty(a.bounds)) {
+			return contains(a.x, a.y, viewB);
+		}
+		return intersects(a.bounds, viewB);
 	}
 
 	static boolean isNear(Actor a, int[] box) {
-		ActorLogic.updateFrame(a, 0);
-		return !isEmpty(a.currBounds) && intersects(a.currBounds, box);
+		return overlapsActor(a, box);
 	}
 
 	static void clearSpriteLists() {
@@ -1751,6 +1804,10 @@ public final class Game extends Canvas implements Runnable {
 		if (actorsDirty) {
 			refreshActors(0);
 		}
+		if (pendingLevel > levelNum) {
+			pendingLevel = 0;
+			setScreen(19);
+		}
 	}
 
 	static void pauseGame() {
@@ -1892,6 +1949,23 @@ public final class Game extends Canvas implements Runnable {
 	static int trackSpeed = 40;
 	static boolean flagA;
 
+	// Every frame over the play view, which a cutscene redraws only twice a second: the open
+	// dialogue page at the top (portrait, two lines, the blinking "next" mark) and the quick-time
+	// prompts.
+	static void drawTrack() {
+		if (trackFlag && trackData != null) {
+			drawPanel(0, 0, 240, 64);
+			sprite1.setPosition(4, 60);
+			sprite1.draw();
+			trackLoader.drawText(graphics, trackNameA, trackData, 58, 8, trackFrame, 2, Graphics.TOP | Graphics.LEFT);
+			sprite2.setPosition(230, 60);
+			sprite2.draw();
+		}
+		for (int i = 0; trackActive && i < trackSprites.length; i++) {
+			trackSprites[i].draw();
+		}
+	}
+
 	// ---------------------------------------------------------------- menu and screen state
 
 	static boolean aboutFromMenu;
@@ -1978,7 +2052,8 @@ public final class Game extends Canvas implements Runnable {
 		int n = 0;
 		for (int i = 0; i < actorCount; i++) {
 			Actor a = actors[i];
-			if ((a.flags & 0x8010) != 0 || !isVisible(a)) {
+			// zones and waypoints have no sprite
+			if ((a.flags & 0x8010) != 0 || a.anim == null || !isVisible(a)) {
 				continue;
 			}
 			int j = n++;
@@ -2029,7 +2104,14 @@ public final class Game extends Canvas implements Runnable {
 			graphics.clipRect(x, 0, clipWidth, 320);
 			clipFrame = -1;
 		}
-		l.paintFrame(graphics, frame, x, y, 0);
+		if (set == 1 && frame == 1) {
+			// the frame around the health bar: placeholder art would fill it, so only its border
+			int[] r = barRect(l, 1, 0);
+			graphics.setColor(0xFFFFFF);
+			drawBorder(x + r[0], y + r[1], r[2], r[3]);
+		} else {
+			l.paintFrame(graphics, frame, x, y, 0);
+		}
 		graphics.setClip(0, 0, 240, 320);
 	}
 

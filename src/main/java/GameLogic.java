@@ -126,6 +126,7 @@ public final class GameLogic {
 					} else if (idx == 53) {
 						Game.transitionType = 4;
 						Game.nextScreen = 16;
+						Game.returnScreen = 6;
 					} else if (idx == 104) {
 						Game.paused = true;
 						Game.unloadMenu();
@@ -289,6 +290,9 @@ public final class GameLogic {
 	}
 
 	public static void updateCamera() {
+		// a level whose data failed to load has no hero to follow
+		if (Game.focusActor == null)
+			return;
 		switch (Game.focusMode) {
 			case 0:
 				// Positions are 8.8 fixed point. The camera is offset by 120 px horizontally and
@@ -736,6 +740,8 @@ public final class GameLogic {
 		Game.trackActive = true;
 		// trackTimer starts at 50 of 100.
 		Game.trackTimer = 50;
+		// the play stops until updateCutscene has the result
+		Game.cutscenePlaying = true;
 	}
 
 	/**
@@ -791,7 +797,7 @@ public final class GameLogic {
 			if (Game.trackSprites != null && Game.trackSprites[i] != null) {
 				// A sprite that has switched to a failure animation (frame 53 or above) and
 				// finished ends the stage as failed.
-				if (Game.trackSprites[i].getFrame() >= 53
+				if (Game.trackSprites[i].getAction() >= 53
 						&& Game.trackSprites[i].isFinished()) {
 					Game.trackActive = false;
 					return 2;
@@ -924,12 +930,25 @@ public final class GameLogic {
 	}
 
 	/**
-	 * One frame while Game.cutscenePlaying: the dialogue track and the cutscene advance, and the
-	 * flag drops once both are over.
+	 * One frame while Game.cutscenePlaying: the dialogue track, the quick-time event and the
+	 * cutscene advance, and the flag drops once no page or prompt is open. A quick-time event
+	 * that succeeds warps the hero to the waypoint Hero.warpTo named, as a door does.
 	 */
 	static void updateCutscene() {
 		if (Game.trackFlag)
 			advanceTrack();
+		if (Game.trackActive) {
+			int result = updateStage();
+			if (result != 0) {
+				Game.trackActive = false;
+				Waypoint target = Actor.findCurveById(Hero.warpTargetId);
+				if (result == 1 && target != null) {
+					Game.player.x = target.x;
+					Game.player.y = target.y;
+				}
+				Game.player.changeState(1);
+			}
+		}
 		if (Game.cutscene != null) {
 			if (Game.cutscene.isPlaying())
 				Game.cutscene.update();
@@ -940,7 +959,7 @@ public final class GameLogic {
 				Game.clearKey(65536);
 			}
 		}
-		if (Game.cutscene == null && !Game.trackFlag)
+		if (!Game.trackFlag && !Game.trackActive)
 			Game.cutscenePlaying = false;
 	}
 }

@@ -180,11 +180,17 @@ public final class GameStateMachine {
 				case 4:
 					Game.closeResource();
 					break;
+				// the prompt sprite released in step 0 is loaded again for the level's quick-time
+				// events
 				case 5:
+					Game.loadResource("/4");
 					break;
 				case 6:
+					Game.loaders[3] = Game
+							.createLoader(1, 1, true, true);
 					break;
 				case 7:
+					Game.closeResource();
 					break;
 				case 8: // open the level data and its script table
 					Game.loadResource(Game.levelNames[(Game.levelNum << 1) + 1]);
@@ -852,6 +858,7 @@ public final class GameStateMachine {
 							Game.bonusUnlocked = false;
 							Game.levelCleared = false;
 							Game.difficulty = 1;
+							Game.hasSave = false;
 							MenuUtil.saveSettings(3);
 							Game.setRestart(Game
 									.getText(60));
@@ -958,6 +965,8 @@ public final class GameStateMachine {
 							Game.transitionType = (0);
 							Game.nextScreen = 15;
 							Game.phase = (1);
+							// a new game starts at the first stage
+							Game.levelNum = 0;
 
 							Game.returnScreen = (10);
 							Game.setScreen(4);
@@ -1164,7 +1173,8 @@ public final class GameStateMachine {
 					Game.inputPending = true;
 				}
 				if ((state) == 1) {
-					if (Game.hasPressed()) {
+					// a held arrow keeps scrolling, so the text is drawn again every frame
+					if (Game.hasPressed() || Game.isKeyHeld(1028 | 2304)) {
 						Game.redraw = (1);
 					}
 					if (Game.isKeyPressed(65536)) {
@@ -1666,6 +1676,7 @@ public final class GameStateMachine {
 						Game.playSound(12);
 
 						Game.setScreen((Game.returnScreen));
+						return;
 					} else if (Game.isKeyHeld(2304)) {
 						Game.scrollSpeed = (4);
 					} else {

@@ -51,6 +51,10 @@ class Hero extends Actor {
         clips = new int[2];
         ammo = new int[2];
         mode = 1;
+        // a new hero has the weapon of row 0, full, and an empty second slot (as resetSkills)
+        clips[0] = GameTables.CHARACTER_STATS[0];
+        ammo[0] = GameTables.CHARACTER_STATS[1];
+        weapons[1] = -1;
     }
 
     void update(boolean flag) {
@@ -58,14 +62,20 @@ class Hero extends Actor {
             shakeTimer--;
         }
         super.update(flag);
+        // the game is over once the dying action has played
+        if (state == 20 && anim.isFinished()) {
+            Game.setScreen(20);
+        }
     }
 
     /**
-     * The state number alone; updateHero picks the animation for it.
+     * The hero plays the action of the same number as its state: once for the dying, attack and
+     * finishing states, looping for the others.
      */
     void changeState(int newState) {
         previousState = state;
         state = newState;
+        setAction(newState, newState == 20 || newState == 22 || newState == 28 || newState == 29 ? 1 : -1);
     }
 
     /**
@@ -76,10 +86,13 @@ class Hero extends Actor {
             return;
         }
         params[2] -= damage;
-        if (params[2] < 0) {
+        if (params[2] <= 0) {
             params[2] = 0;
+            resetOffsets();
+            changeState(20);
         }
         Game.dirty = true;
+        Game.hpChanged = true;
     }
 
     void applyEffect(int frames) {
@@ -143,10 +156,13 @@ class Hero extends Actor {
     }
 
     /**
-     * A pickup adds one of the item.
+     * A pickup adds one of the item; the special item (1) shows its right soft key.
      */
     void useItem(int item) {
         inventory[item]++;
+        if (item == 1) {
+            MenuUtil.setPendingInput(-3, -2, false);
+        }
         Game.dirty = true;
     }
 
@@ -169,10 +185,11 @@ class Hero extends Actor {
     }
 
     /**
-     * Puts weapon row type, full clip and reserve, into the slot that is not in use.
+     * Puts weapon row type, full clip and reserve, into the second slot; the first keeps the
+     * weapon of row 0.
      */
     void setPendingInput(int type) {
-        int slot = (activeSlot + 1) % 2;
+        int slot = 1;
         weapons[slot] = type;
         clips[slot] = GameTables.CHARACTER_STATS[type * 6];
         ammo[slot] = GameTables.CHARACTER_STATS[type * 6 + 1];

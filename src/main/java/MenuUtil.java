@@ -148,6 +148,12 @@ public final class MenuUtil {
                 Game.leftSoftkey = 12;
                 Game.playSound(12);
             }
+            saveSettings(1);
+        } else if ((Game.isKeyPressed(4112) || Game.isKeyPressed(8256) || Game.isKeyPressed(49184)) && (Game.menuItems[Game.selection] & 0xfffffff) == 11) {
+            // the second toggle is the vibration; turned on, the phone vibrates once
+            Game.vibrateOn = !Game.vibrateOn;
+            Game.vibrate(200);
+            saveSettings(1);
         }
     }
 
@@ -184,7 +190,7 @@ public final class MenuUtil {
     }
 
     /**
-     * Buffer layout: byte 0 is set to 1 by slot 0, byte 1 clusterLoaded, 2 language, 3 hard
+     * Buffer layout: byte 0 is 1 while progress is saved (slot 0 sets it, 2 and 3 copy hasSave), byte 1 clusterLoaded, 2 language, 3 hard
      * unlocked, 4 difficulty, 5 vibrate, 6-7 unlocked stages, 8-9 stage reached. Each slot writes only a subset, so other bytes keep
      * their earlier values.
      */
@@ -214,6 +220,7 @@ public final class MenuUtil {
 
             case 2:
             case 3:
+                Game.writeByte(Game.saveBuffer, 0, (byte) (Game.hasSave ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 2, (byte) Game.language);
                 Game.writeByte(Game.saveBuffer, 4, (byte) Game.difficulty);
                 Game.writeShort(Game.saveBuffer, 6, (short) Game.unlockedStages);

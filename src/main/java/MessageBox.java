@@ -781,7 +781,9 @@ public class MessageBox {
                 // three cells to the side the actor already stands on, keeping the same offset
                 // within the cell. Equal x counts as the right side.
                 int hx = Game.toPixel(player.x);
-                int hy = Game.toPixel(player.y);
+                // A standing actor's y is the top of the ground cell under its feet; its own cell is
+                // the one above.
+                int hy = Game.toPixel(player.y) - 1;
                 int X = hx / 20;
                 int Y = hy / 20;
                 int Xi = hx % 20;
@@ -1695,6 +1697,18 @@ public class MessageBox {
     }
 
     static void drawActor(Actor a, Graphics g) {
+        // A projectile has no sprite: it is drawn as a tracer from its trail point to its head.
+        if (a.anim == null) {
+            if (a.kind == 2 && a.state != 0) {
+                g.setColor(0xFFFF80);
+                g.drawLine(Game.toScreenX(a.params[5]), Game.toScreenY(a.params[6]), Game.toScreenX(a.x), Game.toScreenY(a.y));
+            }
+            return;
+        }
+        // The off-screen arrow keeps the edge point it chose while its target is out of view.
+        if (a.kind != 25 || a.state == 2) {
+            a.syncAnchor();
+        }
         BattleActions.drawCooldownBar(a, g);
         // The frame layer comes from a.extra.
         a.anim.getImage().setPalette(a.extra);

@@ -49,8 +49,12 @@ final class Timer {
 		this.frames = frames;
 	}
 
+	// A script plays its first entry as the cutscene.
 	void start() {
 		running = true;
+		if (script != null) {
+			Game.cutscene = new Cutscene(script[0]);
+		}
 	}
 
 	// A script without a duration runs until its commands end it.

@@ -27,6 +27,61 @@ final class Phone {
 		waitFor(screen);
 	}
 
+	/** Starts the MIDlet, answers "no" to the sound question and passes the title to the main menu. */
+	static void toMenu() {
+		start(3);
+		frames(3);
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
+		waitFor(6);
+		frames(2);
+	}
+
+	/** Stores progress (stage reached, stages unlocked) in Ghost5 and reads it back as a start does. */
+	static void saveProgress(int level, int unlocked) {
+		synchronized (Game.class) {
+			Game.levelNum = level;
+			Game.unlockedStages = unlocked;
+			MenuUtil.saveSettings(0);
+			Game.loadSettings();
+		}
+	}
+
+	/** Holds a key down for n frames. */
+	static void hold(int keyCode, int n) {
+		Game.instance.keyPressed(keyCode);
+		frames(n);
+		Game.instance.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Moves the menu cursor down to the item id and selects it. */
+	static void choose(int id) {
+		for (int i = 0; i < 16 && (Game.menuItems[Game.selection] & 0xFFFFFFF) != id; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the main menu, plays the stage levelNum (Play, or Continue once progress is saved). */
+	static void play(int levelNum) {
+		Game.levelNum = levelNum;
+		choose(Game.hasSave ? 65 : 63);
+		waitFor(15);
+		frames(5);
+	}
+
+	/** Presses a key that should end the program; true once the MIDlet has stopped. */
+	static boolean pressToEnd(int keyCode) {
+		Game.instance.keyPressed(keyCode);
+		long limit = System.currentTimeMillis() + 10000;
+		while (Game.running && System.currentTimeMillis() < limit) {
+			sleep();
+		}
+		return !Game.running;
+	}
+
 	static void press(int keyCode) {
 		Game.instance.keyPressed(keyCode);
 		frames(2);
