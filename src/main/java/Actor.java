@@ -459,6 +459,9 @@ class Actor {
                             case 0:
                                 params[5] = x;
                                 params[6] = y;
+                                // the tile walk starts at the start point
+                                params[8] = params[10] = x;
+                                params[9] = params[11] = y;
                                 state = 1;
                                 // State 0 stores the start in params[5..6] and moves
                                 // params[10..11] one step ahead. State 1 then adds the same step
@@ -806,9 +809,9 @@ class Actor {
                                 // Once the counter passes 8 the actor switches to action 22,
                                 // played once.
                                 Game.interpolate(params[4], params[5], params[6], params[7], params[8], params[9], (params[2] << 8) / 8);
-                                anchorX = Game.interpX;
-                                anchorY = Game.interpY;
-                                applyAnchor();
+                                // the points are level pixels, not screen ones
+                                x = Game.toFixed(Game.interpX);
+                                y = Game.toFixed(Game.interpY);
                                 params[2]++;
                                 if (params[2] > 8 && params[1] == 21) {
                                     params[1] = 22;

@@ -1191,7 +1191,8 @@ public final class ActorLogic {
     /**
      * Player control, once a tick while the hero lives: the keys pick the state (1 stand, 2 walk,
      * 9 in the air, 22 slide, 28 strike, 29 finish a downed enemy), then the hero moves with walls,
-     * ground and gravity. Held (68, 83) or riding a rail (31), the keys do nothing.
+     * ground and gravity. Held (68) or riding a rail (31), the keys do nothing; kept by a zone (83),
+     * they only walk.
      */
     static void updateHero(Hero hero) {
         if (hero.summon != null && (hero.summon.flags & 0x8000) != 0) {
@@ -1214,21 +1215,24 @@ public final class ActorLogic {
                 }
                 break;
             case 31:
-                // along the rail's curve, node by node, then on foot again
-                if (hero.ridePath == null) {
-                    hero.changeState(1);
-                } else if (moveTowards(hero, hero.ridePath.x, hero.ridePath.y, 2 * HERO_WALK)) {
-                    hero.ridePath = hero.ridePath.next;
-                    hero.pathProgress++;
+                // along the rail's curve, point by point as any path, then on foot again
+                if (hero.ridePath != null) {
+                    hero.path = hero.ridePath;
+                    hero.ridePath = null;
                 }
-                hero.selectedActor = null;
+                if (hero.moveAlong(2 * HERO_WALK, Game.frameTime) == 2) {
+                    hero.changeState(1);
+                }
                 return;
             case 68:
-            case 83:
                 hero.moveDx = 0;
                 if (hero.attacker == null) {
                     hero.changeState(1);
                 }
+                break;
+            case 83:
+                // kept by a zone (kind 104 mode 34) until it walks out of it
+                hero.moveDx = Game.isKeyHeld(4112) ? -HERO_WALK : Game.isKeyHeld(8256) ? HERO_WALK : 0;
                 break;
             default:
                 controlHero(hero);
@@ -1236,8 +1240,13 @@ public final class ActorLogic {
         }
         moveHero(hero);
         hero.runSpeed = hero.moveDx;
-        // a kind 100 trigger in mode 18 selects its object again every tick the hero stays
-        hero.selectedActor = null;
+        // the object a kind 100 trigger (mode 18) selected stays selected while the hero stands
+        // by it facing it, as the trigger asks
+        Actor selected = hero.selectedActor;
+        if (selected != null && (hero.state != 1 && hero.state != 2 && hero.state != 6 || !selected.isNear()
+                || selected.x < hero.x != hero.isFacingLeft())) {
+            hero.selectedActor = null;
+        }
     }
 
     /**
@@ -1310,7 +1319,7 @@ public final class ActorLogic {
             // the special item: a blast (kind 7 of set 2) at the aim point that fells the enemies it touches
             hero.inventory[1]--;
             int[] p = aimPoint(hero);
-            short[] rec = {7, -1, (short) (p[0] >> 8), (short) (p[1] >> 8), 2, 7};
+            short[] rec = {7, -1, (short) (p[0] >> 8), (short) (p[1] >> 8), 2, 1};
             hero.summon = Actor.createEntity(7, rec);
             Game.dirty = true;
         }

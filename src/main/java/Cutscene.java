@@ -96,8 +96,10 @@ final class Cutscene {
 		return waiting;
 	}
 
+	// The level restarts: the cutscene and its pages are dropped.
 	void close() {
 		data = null;
 		finished = true;
+		Game.endCutscene();
 	}
 }

@@ -1963,6 +1963,10 @@ public final class Game extends Canvas implements Runnable {
 		}
 		for (int i = 0; trackActive && i < trackSprites.length; i++) {
 			trackSprites[i].draw();
+			// the placeholder art shows no key: the digit of action 43 + k (53 + k) is written on
+			// it, where GameLogic.startStage put it, at the hero
+			loaders[6].draw(graphics, String.valueOf((trackSprites[i].getAction() - 43) % 10),
+					toScreenX(player.x), toScreenY(player.y), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

@@ -241,6 +241,7 @@ class Hero extends Actor {
      */
     void drawHero(Graphics g) {
         if (anim != null) {
+            syncAnchor();
             setAnim(anim, anim.flags);
         }
     }

@@ -23,11 +23,8 @@ public class HeroAttackTest {
 	@Test
 	public void strikeSlideAndFinish() {
 		Phone.toMenu();
-		// stage 3 has the enemies' sprites; its own enemies are taken away
-		Game.levelNum = 2;
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(15));
-		Phone.frames(5);
+		// stage 3 has the sprites of enemies, pickups and the reticle; its own enemies are taken away
+		Phone.play(2);
 		Hero hero = Game.player;
 		synchronized (Game.class) {
 			for (int i = 0; i < Game.enemyCount; i++) {
@@ -36,6 +33,8 @@ public class HeroAttackTest {
 		}
 		Actor e = enemy(25, 15);
 		waitState(e, 1);
+		// idle (state 1) within reach: the enemy can be hit
+		e.x = hero.x + (25 << 8);
 		Phone.press(Phone.FIRE);
 		assertEquals(28, hero.state);
 		Phone.frames(20);
@@ -47,6 +46,7 @@ public class HeroAttackTest {
 
 		Actor f = enemy(70, 100);
 		waitState(f, 1);
+		f.x = hero.x + (60 << 8);
 		Game.instance.keyPressed(Phone.RIGHT);
 		Phone.frames(2);
 		Phone.press(Phone.DOWN);
@@ -54,9 +54,13 @@ public class HeroAttackTest {
 		assertEquals(22, hero.state);
 		waitState(f, 23);
 		assertEquals(90, f.params[1]);
-		for (int i = 0; i < 20 && hero.heldActor != f; i++) {
+		// walk up to the downed enemy
+		Game.instance.keyPressed(hero.x < f.x ? Phone.RIGHT : Phone.LEFT);
+		for (int i = 0; i < 30 && hero.heldActor != f; i++) {
 			Phone.frames(1);
 		}
+		Game.instance.keyReleased(Phone.RIGHT);
+		Game.instance.keyReleased(Phone.LEFT);
 		assertTrue(hero.heldActor == f);
 		Phone.press(Phone.FIRE);
 		assertEquals(29, hero.state);

@@ -3,23 +3,38 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** The direction keys walk the hero (states 1 and 2) up to walls; UP jumps (9) and gravity brings it back to the ground. */
 public class HeroMoveTest {
 
 	@Test
-	public void directionKeysWalkJumpAndStopAtWalls() {
+	public void walkStopAtWallJumpAndLand() {
 		Phone.toMenu();
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(15));
-		Phone.frames(10);
+		Phone.play(0);
 		Hero hero = Game.player;
-		System.out.println("state " + hero.state + " x " + (hero.x >> 8) + " y " + (hero.y >> 8) + " playing " + Game.cutscenePlaying + " dy " + hero.moveDy);
-		Phone.hold(Phone.RIGHT, 10);
-		System.out.println("state " + hero.state + " x " + (hero.x >> 8) + " y " + (hero.y >> 8) + " left " + hero.isFacingLeft());
-		Phone.hold(Phone.LEFT, 30);
-		System.out.println("state " + hero.state + " x " + (hero.x >> 8) + " y " + (hero.y >> 8) + " left " + hero.isFacingLeft());
+		int x = hero.x, y = hero.y;
+		assertEquals(1, hero.state);
+
+		Game.instance.keyPressed(Phone.RIGHT);
+		Phone.frames(10);
+		assertEquals(2, hero.state);
+		assertTrue(hero.x > x);
+		assertTrue(!hero.isFacingLeft());
+		Game.instance.keyReleased(Phone.RIGHT);
+		Phone.frames(2);
+		assertEquals(1, hero.state);
+		assertEquals(y, hero.y);
+
+		// the left side of the map is a wall: the body box stops at it
+		Phone.hold(Phone.LEFT, 40);
+		assertTrue(hero.isFacingLeft());
+		assertTrue(hero.prevBounds[0] >= 0 && hero.prevBounds[0] < 3 << 8);
+
 		Phone.press(Phone.UP);
-		System.out.println("state " + hero.state + " x " + (hero.x >> 8) + " y " + (hero.y >> 8) + " dy " + hero.moveDy);
-		Phone.frames(30);
-		System.out.println("state " + hero.state + " x " + (hero.x >> 8) + " y " + (hero.y >> 8) + " dy " + hero.moveDy);
+		assertEquals(9, hero.state);
+		assertTrue(hero.y < y);
+		Phone.frames(40);
+		assertEquals(1, hero.state);
+		assertEquals(y, hero.y);
+		assertEquals(0, hero.moveDy);
 	}
 }

@@ -18,10 +18,8 @@ public class HeroWeaponTest {
 	@Test
 	public void shootReloadAimAndSwitch() {
 		Phone.toMenu();
-		Game.levelNum = 2;
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(15));
-		Phone.frames(5);
+		// stage 3 has the sprites of enemies, pickups and the reticle; its own enemies are taken away
+		Phone.play(2);
 		Hero hero = Game.player;
 		Actor e, reticle;
 		synchronized (Game.class) {

@@ -82,6 +82,24 @@ final class Phone {
 		return !Game.running;
 	}
 
+	/** Puts the hero at (x, y) px and the camera on it (a stand-in for walking there). */
+	static void warp(int x, int y) {
+		synchronized (Game.class) {
+			Game.player.x = x << 8;
+			Game.player.y = y << 8;
+			Game.setCameraTarget(0);
+		}
+		frames(3);
+	}
+
+	/** Runs up to n frames until the actor is in the state; true once it is. */
+	static boolean waitState(Actor a, int state, int n) {
+		for (int i = 0; i < n && a.state != state; i++) {
+			frames(1);
+		}
+		return a.state == state;
+	}
+
 	static void press(int keyCode) {
 		Game.instance.keyPressed(keyCode);
 		frames(2);

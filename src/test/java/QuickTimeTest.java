@@ -32,7 +32,7 @@ public class QuickTimeTest {
 		}
 		assertEquals(GameTables.FRAME_IDS[i], Game.trackSprites[0].getAction());
 		Phone.frames(1);
-		assertEquals(0x40C0FF, Phone.pixel(Game.toScreenX(Game.player.x), Game.toScreenY(Game.player.y)));
+		assertEquals(0x40C0FF, Phone.pixel(Game.toScreenX(Game.player.x) - 8, Game.toScreenY(Game.player.y) + 8));
 		// the prompt's key: digit k for the mask 1 << k
 		int k = 0;
 		while (1 << k != Game.trackIds[0]) {
