@@ -1,4 +1,4 @@
-interface GameTables {
+final class GameTables {
 
 	static int[] DEFAULT_VALUES = { 300, 300, 300, 300, 300, 300, 300, 300, 300, 300 };
 	static int[] STEP_VALUES = { 0x1100, 0x1580, 0x1a00, 0x1e80, 0x2300 };
@@ -14,8 +14,7 @@ interface GameTables {
 	static int[] FRAME_IDS = { 45, 47, 48, 49, 51 };
 
 	/**
-	 * Interface fields are static and final; referencing this field runs init once, when the
-	 * interface is initialized.
+	 * Referencing this field runs init once, when the class is initialized.
 	 */
 	static boolean INITIALIZED = init();
 
