@@ -1160,13 +1160,14 @@ public final class Game extends Canvas implements Runnable {
 	/** The direction of (dx, dy) in 0..255, 0 along +x and 64 along +y. */
 	static int angle(int dx, int dy) {
 		int best = 0;
-		int bestDot = Integer.MIN_VALUE;
+		long bestDot = Long.MIN_VALUE;
 		long len = (long) dx * dx + (long) dy * dy;
 		if (len == 0) {
 			return 0;
 		}
+		// unshifted, so short vectors keep their direction
 		for (int a = 0; a < 256; a++) {
-			int dot = (int) (((long) dx * cos(a) + (long) dy * sin(a)) >> 8);
+			long dot = (long) dx * cos(a) + (long) dy * sin(a);
 			if (dot > bestDot) {
 				bestDot = dot;
 				best = a;
@@ -2056,8 +2057,8 @@ public final class Game extends Canvas implements Runnable {
 		int n = 0;
 		for (int i = 0; i < actorCount; i++) {
 			Actor a = actors[i];
-			// zones and waypoints have no sprite
-			if ((a.flags & 0x8010) != 0 || a.anim == null || !isVisible(a)) {
+			// zones and waypoints have no sprite; a projectile is drawn as a tracer
+			if ((a.flags & 0x8010) != 0 || a.anim == null && a.kind != 2 || !isVisible(a)) {
 				continue;
 			}
 			int j = n++;

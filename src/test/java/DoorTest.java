@@ -39,7 +39,7 @@ public class DoorTest {
 
 		Phone.warp(170, 180);
 		Phone.press(Phone.RIGHT);
-		assertTrue(hero.pathProgress > 0);
+		assertEquals(31, hero.state);
 
 		Actor slide = Game.getActorById(27);
 		Phone.warp(860, 220);
