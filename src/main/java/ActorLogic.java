@@ -1235,11 +1235,17 @@ public final class ActorLogic {
                 hero.moveDx = Game.isKeyHeld(4112) ? -HERO_WALK : Game.isKeyHeld(8256) ? HERO_WALK : 0;
                 break;
             default:
-                controlHero(hero);
+                // a cutscene or an event locks the player's keys
+                if (Game.locked) {
+                    hero.moveDx = 0;
+                } else {
+                    controlHero(hero);
+                }
                 break;
         }
         moveHero(hero);
         hero.runSpeed = hero.moveDx;
+        hurtHero(hero);
         // the object a kind 100 trigger (mode 18) selected stays selected while the hero stands
         // by it facing it, as the trigger asks
         Actor selected = hero.selectedActor;
@@ -1438,5 +1444,23 @@ public final class ActorLogic {
             }
         }
         return false;
+    }
+
+    /**
+     * What hurts the hero besides the blows the actors deal themselves: a trap (kind 20) in its
+     * active state, as canAttack says, with the raw 27 of traps, and the boss's shots (kind 2
+     * type 30), which end on the hero.
+     */
+    static void hurtHero(Hero hero) {
+        for (int i = 0; i < Game.slotCount; i++) {
+            Actor a = Game.slots[i];
+            if (a.kind == 20 && canAttack(a, hero)) {
+                hero.takeHit(a, 27, 0);
+            } else if (a.kind == 2 && a.params[0] == 30 && a.state == 1
+                    && Game.overlapsActor(a, hero.currBounds)) {
+                hero.takeHit(a, BattleActions.getItemCost(30), 0);
+                a.state = 2;
+            }
+        }
     }
 }

@@ -1875,19 +1875,25 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void clearMessages() {
-		hint = -1;
+		hint = null;
 	}
 
-	static int hint = -1;
+	// a short message over the play view
+	static String hint;
 	static int hintTime;
 
-	static void showHint(int textId) {
-		hint = textId;
-		hintTime = 1500;
+	// Hints are texts of the level (Game.strings); a level without that text shows none.
+	static void showHint(int id) {
+		if (strings != null && id < strings.length) {
+			hint = strings[id];
+			hintTime = 1500;
+		}
 	}
 
+	// the stage's name
 	static void showLevelIntro(int level) {
-		showHint(stageItems[level]);
+		hint = getText(stageItems[level]);
+		hintTime = 1500;
 	}
 
 	static void notifyEvent() {
@@ -2085,9 +2091,9 @@ public final class Game extends Canvas implements Runnable {
 			GameLogic.drawStatusIcons(4, 286);
 			GameLogic.drawSecondaryStatus(60, 286);
 		}
-		if (hintTime > 0 && hint >= 0) {
+		if (hintTime > 0 && hint != null) {
 			hintTime -= frameTime;
-			loaders[6].draw(graphics, getText(hint), 120, 240, 33);
+			loaders[6].draw(graphics, hint, 120, 240, 33);
 		}
 		if (hpChanged && ++flashFrames > 25) {
 			hpChanged = false;

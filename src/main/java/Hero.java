@@ -82,9 +82,11 @@ class Hero extends Actor {
      * Damage to the hero from another actor. type 13 marks the heavy hit of a releasing grabber.
      */
     void takeHit(Actor from, int damage, int type) {
-        if (isDead()) {
+        // while it blinks after a hit the hero takes no other
+        if (isDead() || shakeTimer > 0) {
             return;
         }
+        applyEffect(12);
         params[2] -= damage;
         if (params[2] <= 0) {
             params[2] = 0;

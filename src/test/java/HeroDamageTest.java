@@ -29,6 +29,9 @@ public class HeroDamageTest {
 		ActorLogic.attackTarget(e, hero, 30, 1, 0);
 		assertEquals(max - 30, hero.params[2]);
 		assertTrue(hero.isAlive());
+		// while it blinks after a hit, another does nothing
+		ActorLogic.attackTarget(e, hero, 30, 1, 0);
+		assertEquals(max - 30, hero.params[2]);
 
 		// walking onto a pickup of item 3 heals 20 %
 		Phone.hold(Phone.RIGHT, 15);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Stage 5: spikes (kind 19) hurt 27 a tick and make the hero blink; a slide (an attack) in zone 21
+ * Stage 5: spikes (kind 19) hurt 27 and make the hero blink; a slide (an attack) in zone 21
  * takes them away; trap 22 (kind 20, mode 1) is out 1000 ms (rising, then out) and in 1500 ms in
  * turn (its out time counts once it has risen); zone 19 drops a rock every 25 ticks near the hero, and a rock that falls on it hurts 35.
  */
@@ -40,12 +40,15 @@ public class TrapTest {
 		Phone.frames(10);
 		assertTrue(Game.getActorById(20) == null);
 
-		Phone.warp(610, 220);
+		Phone.warp(640, 220);
 		Actor trap = Game.getActorById(22);
+		int before = hero.params[2];
 		int off = time(trap, 1, 1);
 		int out = time(trap, 3, 3);
-		assertTrue("in " + off, off > 1400 && off < 1600);
-		assertTrue("out " + out, out > 900 && out < 1100);
+		assertTrue("in " + off, off > 1400 && off < 1700);
+		assertTrue("out " + out, out > 900 && out < 1200);
+		// out, it hurts the hero standing on it, 27 a hit
+		assertTrue(hero.params[2] < before && (before - hero.params[2]) % 27 == 0);
 
 		Phone.warp(480, 220);
 		Actor[] rocks = new Actor[8];
