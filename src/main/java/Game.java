@@ -1293,7 +1293,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// the sprite slot of each actor kind below 100, -1 for none
 	static int[] defaultIds = { 0, 1, 2, -1, -1, -1, -1, 2, 5, 9, -1, 10, -1, -1, -1, 8, -1, -1, -1, -1, 5, -1,
-			6, -1, -1, 11, -1, -1, 13, 10, 7, -1, 10, -1, 11, -1, -1, -1, 10, 5 };
+			6, -1, -1, 11, -1, -1, 13, 10, 7, -1, 10, -1, 2, -1, -1, -1, 10, 5 };
 	// kind 4 object types: their sprite slot and what they do (2 effect, 14 breakable, 15 switch,
 	// 17 falling rock)
 	static int[] typeIds = { 3, 4, 4, 4 };
