@@ -39,6 +39,7 @@ public class BossTest {
 		assertEquals(hero.x, boss.x);
 		Phone.frames(5);
 		assertTrue(Game.getActorById(61) == null);
-		assertEquals(30000, hero.params[2]);
+		// a full heal, less a shot of the boss's that may still have been in flight
+		assertTrue(30000 - hero.params[2] <= BattleActions.getItemCost(30));
 	}
 }

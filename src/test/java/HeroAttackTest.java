@@ -6,33 +6,13 @@ import org.junit.Test;
 /** 5/FIRE strikes an enemy in reach (state 28), DOWN while walking slides into it (22), and FIRE by a downed one finishes it (29). */
 public class HeroAttackTest {
 
-	static Actor enemy(int dx, int hp) {
-		Hero h = Game.player;
-		short[] rec = { 30, 50, (short) ((h.x >> 8) + dx), (short) (h.y >> 8), 0, 4, 50, (short) hp, 0, 100, 0, 0, 0, 0, 6, 0, 0, 0, 0, 30, -1 };
-		synchronized (Game.class) {
-			return Actor.createEntity(30, rec);
-		}
-	}
-
-	static void waitState(Actor a, int state) {
-		for (int i = 0; i < 100 && a.state != state; i++) {
-			Phone.frames(1);
-		}
-	}
-
 	@Test
 	public void strikeSlideAndFinish() {
 		Phone.toMenu();
-		// stage 3 has the sprites of enemies, pickups and the reticle; its own enemies are taken away
-		Phone.play(2);
+		Phone.playWithoutEnemies();
 		Hero hero = Game.player;
-		synchronized (Game.class) {
-			for (int i = 0; i < Game.enemyCount; i++) {
-				Game.enemies[i].remove();
-			}
-		}
-		Actor e = enemy(25, 15);
-		waitState(e, 1);
+		Actor e = Phone.enemy(25, 15);
+		Phone.waitState(e, 1, 100);
 		// idle (state 1) within reach: the enemy can be hit
 		e.x = hero.x + (25 << 8);
 		Phone.press(Phone.FIRE);
@@ -44,15 +24,15 @@ public class HeroAttackTest {
 		assertEquals(12, hero.getStatusCount());
 		assertEquals(1, hero.state);
 
-		Actor f = enemy(70, 100);
-		waitState(f, 1);
+		Actor f = Phone.enemy(70, 100);
+		Phone.waitState(f, 1, 100);
 		f.x = hero.x + (60 << 8);
 		Game.instance.keyPressed(Phone.RIGHT);
 		Phone.frames(2);
 		Phone.press(Phone.DOWN);
 		Game.instance.keyReleased(Phone.RIGHT);
 		assertEquals(22, hero.state);
-		waitState(f, 23);
+		Phone.waitState(f, 23, 100);
 		assertEquals(90, f.params[1]);
 		// walk up to the downed enemy
 		Game.instance.keyPressed(hero.x < f.x ? Phone.RIGHT : Phone.LEFT);

@@ -9,16 +9,10 @@ public class HeroItemTest {
 	@Test
 	public void pickUpAndUseTheSpecialItem() {
 		Phone.toMenu();
-		// stage 3 has the sprites of enemies, pickups and the reticle; its own enemies are taken away
-		Phone.play(2);
+		Phone.playWithoutEnemies();
 		Hero hero = Game.player;
-		Actor e;
+		Actor e = Phone.enemy(70, 100);
 		synchronized (Game.class) {
-			for (int i = 0; i < Game.enemyCount; i++) {
-				Game.enemies[i].remove();
-			}
-			short[] rec = { 30, 50, (short) ((hero.x >> 8) + 70), (short) (hero.y >> 8), 0, 4, 50, 100, 0, 100, 0, 0, 0, 0, 6, 0, 0, 0, 0, 30, -1 };
-			e = Actor.createEntity(30, rec);
 			short[] item = { 15, 70, (short) (hero.x >> 8), (short) (hero.y >> 8), 7, 0, 50, 0, -1 };
 			Actor.createEntity(15, item);
 		}

@@ -18,19 +18,10 @@ public class HeroWeaponTest {
 	@Test
 	public void shootReloadAimAndSwitch() {
 		Phone.toMenu();
-		// stage 3 has the sprites of enemies, pickups and the reticle; its own enemies are taken away
-		Phone.play(2);
+		Phone.playWithoutEnemies();
 		Hero hero = Game.player;
-		Actor e, reticle;
-		synchronized (Game.class) {
-			for (int i = 0; i < Game.enemyCount; i++) {
-				Game.enemies[i].remove();
-			}
-			short[] rec = { 30, 50, (short) ((hero.x >> 8) + 70), (short) (hero.y >> 8), 0, 4, 50, 100, 0, 100, 0, 0, 0, 0, 6, 0, 0, 0, 0, 30, -1 };
-			e = Actor.createEntity(30, rec);
-			short[] r = { 34, 60, 0, 0, 1, 0, 127 };
-			reticle = Actor.createEntity(34, r);
-		}
+		Actor e = Phone.enemy(70, 100);
+		Actor reticle = Game.getActorById(950);
 		Phone.frames(5);
 		// the reticle sits on the enemy ahead
 		assertTrue(hero.prevAimTarget == e);

@@ -41,11 +41,7 @@ public class LevelLoadTest {
 			assertEquals(0x604020, Phone.pixel(Game.toScreenX(door.x), Game.toScreenY(door.y) - 20));
 
 			// pause, main menu, yes: the level is unloaded
-			Phone.press(Phone.LEFT_SOFT);
-			Phone.choose(43);
-			Phone.press(Phone.LEFT);
-			Phone.press(Phone.FIRE);
-			assertTrue(Phone.waitFor(6));
+			assertTrue(Phone.quitToMenu());
 			assertNull(Game.sprites);
 			assertNull(Game.mapData);
 			assertNull(Game.blockData);

@@ -15,11 +15,7 @@ public class LoadErrorTest {
 		assertNull(Game.player);
 		assertEquals(0, Game.actorCount);
 		assertNull(Game.blockData);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.choose(43);
-		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
-		assertTrue(Phone.waitFor(6));
+		assertTrue(Phone.quitToMenu());
 		assertNull(Game.sprites);
 		assertNull(Game.mapData);
 	}

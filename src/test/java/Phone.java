@@ -82,6 +82,34 @@ final class Phone {
 		return !Game.running;
 	}
 
+	/** Plays stage 3, which has the sprites of enemies, pickups and the reticle, with its own enemies taken away. */
+	static void playWithoutEnemies() {
+		play(2);
+		synchronized (Game.class) {
+			for (int i = 0; i < Game.enemyCount; i++) {
+				Game.enemies[i].remove();
+			}
+		}
+	}
+
+	/** An enemy (kind 30) with hp health, dx px ahead of the hero. */
+	static Actor enemy(int dx, int hp) {
+		Hero h = Game.player;
+		short[] rec = { 30, 50, (short) ((h.x >> 8) + dx), (short) (h.y >> 8), 0, 4, 50, (short) hp, 0, 100, 0, 0, 0, 0, 6, 0, 0, 0, 0, 30, -1 };
+		synchronized (Game.class) {
+			return Actor.createEntity(30, rec);
+		}
+	}
+
+	/** From a level: pause, main menu, yes; waits for the main menu. */
+	static boolean quitToMenu() {
+		press(LEFT_SOFT);
+		choose(43);
+		press(LEFT);
+		press(FIRE);
+		return waitFor(6);
+	}
+
 	/** Puts the hero at (x, y) px and the camera on it (a stand-in for walking there). */
 	static void warp(int x, int y) {
 		synchronized (Game.class) {

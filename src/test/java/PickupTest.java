@@ -13,13 +13,10 @@ public class PickupTest {
 	@Test
 	public void pickupsGiveWhatTheirItemSays() {
 		Phone.toMenu();
-		Phone.play(2);
+		Phone.playWithoutEnemies();
 		Hero hero = Game.player;
 		int most = hero.params[1];
 		synchronized (Game.class) {
-			for (int i = 0; i < Game.enemyCount; i++) {
-				Game.enemies[i].remove();
-			}
 			hero.params[2] = most / 2;
 		}
 		int gold = Game.gold;
