@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -2188,5 +2187,4 @@ public final class Game extends Canvas implements Runnable {
 	static void applyHit() {
 		dirty = true;
 	}
-//@@REST@@
 }

@@ -27,6 +27,8 @@ class Hero extends Actor {
     boolean selected;
     // While positive the hero's animation stutters; it counts down once a tick.
     int shakeTimer;
+    // While positive, after a hit, the hero takes no other; it counts down once a tick.
+    int immuneTimer;
     // Camera focus point (fixed point) and camera steps used by GameLogic.updateCamera.
     int cx;
     int cy;
@@ -61,6 +63,9 @@ class Hero extends Actor {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
+        if (immuneTimer > 0) {
+            immuneTimer--;
+        }
         super.update(flag);
         // the game is over once the dying action has played
         if (state == 20 && anim.isFinished()) {
@@ -82,10 +87,10 @@ class Hero extends Actor {
      * Damage to the hero from another actor. type 13 marks the heavy hit of a releasing grabber.
      */
     void takeHit(Actor from, int damage, int type) {
-        // while it blinks after a hit the hero takes no other
-        if (isDead() || shakeTimer > 0) {
+        if (isDead() || immuneTimer > 0) {
             return;
         }
+        immuneTimer = 12;
         applyEffect(12);
         params[2] -= damage;
         if (params[2] <= 0) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Stage 5: spikes (kind 19) hurt 27 and make the hero blink; a slide (an attack) in zone 21
+ * Stage 5: spikes (kind 19) hurt 27 and make the hero blink, and hurt again while it stays on them; a slide (an attack) in zone 21
  * takes them away; trap 22 (kind 20, mode 1) is out 1000 ms (rising, then out) and in 1500 ms in
  * turn (its out time counts once it has risen); zone 19 drops a rock every 25 ticks near the hero, and a rock that falls on it hurts 35.
  */
@@ -12,6 +12,9 @@ public class TrapTest {
 
 	// ms the trap spends in the states from..to, from the next time it enters from
 	static int time(Actor trap, int from, int to) {
+		while (trap.state >= from && trap.state <= to) {
+			Phone.frames(1);
+		}
 		Phone.waitState(trap, from, 200);
 		int ms = 0;
 		while (trap.state >= from && trap.state <= to) {
@@ -33,6 +36,10 @@ public class TrapTest {
 		Phone.warp(560, 220);
 		assertEquals(0, (5000 - hero.params[2]) % 27);
 		assertTrue(hero.params[2] < 5000 && hero.shakeTimer > 0);
+		// a hero who stays on them is hurt again once the hit's immunity is over
+		int hit = hero.params[2];
+		Phone.frames(30);
+		assertTrue(hero.params[2] < hit);
 		Phone.warp(500, 220);
 		Game.instance.keyPressed(Phone.RIGHT);
 		Phone.press(Phone.DOWN);
