@@ -21,7 +21,7 @@ public class HudTest {
 		assertEquals(panel, Phone.pixel(80, 270));
 		assertEquals(WHITE, Phone.pixel(80, 266));
 		// below a third the fill is the thin one
-		Game.player.shakeTimer = 0;
+		Game.player.immuneTimer = 0;
 		Game.player.takeHit(null, Game.player.params[2] - 5, 0);
 		Phone.frames(2);
 		assertEquals(panel, Phone.pixel(6, 268));
