@@ -2166,8 +2166,9 @@ public final class Game extends Canvas implements Runnable {
 		return Actor.spriteCount > 0;
 	}
 
+	// a door has moved the hero: the camera is put back on it
 	static void clearTarget() {
-		player.aimTarget = null;
+		setCameraTarget(0);
 	}
 
 	static void stopAll() {

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Stage 5: door 28 (kind 109) opens its door (13, then 8 open) as the hero comes, takes it to its
- * waypoint (56, by the start) where the other door plays 7, and closes again (14, then 9); zone 25
+ * waypoint (56, by the start) where the other door plays 7 and the camera is on the hero, and
+ * closes again (14, then 9); zone 25
  * (kind 104, type 26) sets event 7 with argument 3; the zip line (kind 107) starts the ride along
  * its curve (hero state 31); camera zone 26 (kind 103) holds the view's left side while the hero is
  * in it; kind 11 slides down at the middle of the view.
@@ -21,14 +22,16 @@ public class DoorTest {
 		synchronized (Game.class) {
 			hero.params[1] = hero.params[2] = 5000;
 		}
-		Phone.warp(745, 220);
+		Phone.warp(420, 140);
 		assertEquals(13, door.currentAction());
 		Phone.frames(12);
 		assertEquals(8, door.currentAction());
-		Phone.warp(770, 220);
+		Phone.warp(446, 140);
 		Phone.frames(2);
 		assertEquals(60, hero.x >> 8);
+		assertEquals(0, Game.camX);
 		assertEquals(7, Game.getActorById(32).currentAction());
+		Phone.warp(300, 220);
 		Phone.frames(10);
 		assertEquals(9, door.currentAction());
 

@@ -30,7 +30,10 @@ public class PickupTest {
 		assertEquals(1, hero.getItemCount(1));
 		Phone.warp(440, 180);
 		assertEquals(4, hero.weapons[1]);
-		Phone.warp(580, 120);
+		// the full heal hangs where a jump takes it
+		Phone.warp(580, 220);
+		Phone.press(Phone.UP);
+		Phone.frames(12);
 		assertEquals(most, hero.params[2]);
 		assertEquals(gold + 10, Game.gold);
 	}
