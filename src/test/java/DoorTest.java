@@ -6,10 +6,9 @@ import org.junit.Test;
 /**
  * Stage 5: door 28 (kind 109) opens its door (13, then 8 open) as the hero comes, takes it to its
  * waypoint (56, by the start) where the other door plays 7 and the camera is on the hero, and
- * closes again (14, then 9); zone 25
- * (kind 104, type 26) sets event 7 with argument 3; the zip line (kind 107) starts the ride along
- * its curve (hero state 31); camera zone 26 (kind 103) holds the view's left side while the hero is
- * in it; kind 11 slides down at the middle of the view.
+ * closes again (14, then 9); zone 25 (kind 104, type 26) sets event 7 with argument 3; the zip line
+ * (kind 107) starts the ride along its curve (hero state 31); camera zone 26 (kind 103) holds the
+ * view's left side while the hero is in it; kind 11 slides down at the middle of the view.
  */
 public class DoorTest {
 

@@ -4,9 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Stage 5: spikes (kind 19) hurt 27 and make the hero blink, and hurt again while it stays on them; a slide (an attack) in zone 21
- * takes them away; trap 22 (kind 20, mode 1) is out 1000 ms (rising, then out) and in 1500 ms in
- * turn (its out time counts once it has risen); zone 19 drops a rock every 25 ticks near the hero, and a rock that falls on it hurts 35.
+ * Stage 5: spikes (kind 19) hurt 27 and make the hero blink, and hurt again while it stays on them;
+ * a slide (an attack) in zone 21 takes them away; trap 22 (kind 20, mode 1) is out 1000 ms (rising,
+ * then out) and in 1500 ms in turn (its out time counts once it has risen); zone 19 drops a rock
+ * every 25 ticks near the hero, and a rock that falls on it hurts 35.
  */
 public class TrapTest {
 
