@@ -646,7 +646,7 @@ class Actor {
                                             break;
                                         case 17:
                                             Actor actor = Game.spawnActor(x, y, 2, 13);
-                                            if (params[1] < x) {
+                                            if (params[1] < x >> 8) {
                                                 actor.setFacing(true);
                                             } else {
                                                 actor.setFacing(false);
@@ -1051,7 +1051,7 @@ class Actor {
                                     if (id != other.id && (other.kind == 30 || other.kind == 27)) {
                                         ActorLogic.updateFrame(other, 1);
                                         if (Game.intersects(prevBounds, other.prevBounds)) {
-                                            ActorLogic.attackTarget(other, other, 27, 5, 31);
+                                            ActorLogic.attackTarget(this, other, 27, 5, 31);
                                         }
                                     }
                                 }
@@ -1794,8 +1794,8 @@ class Actor {
         if ((flags & 0x2000) == 0) {
             return;
         }
-        ((Animation) null).setPosition(Game.toScreenX(getCenterX(0)), Game.toScreenY(getCenterY(0)));
-        ((Animation) null).draw();
+        behaviour.setPosition(Game.toScreenX(getCenterX(0)), Game.toScreenY(getCenterY(0)));
+        behaviour.draw();
     }
 
     /**
@@ -2526,7 +2526,7 @@ class Actor {
 
     static void sortByDepth() {
         short[] order = sortOrder;
-        int count = 0;
+        int count = frameCounter;
         for (int pass = 0; pass < count - 1; pass++) {
             boolean sorted = true;
             for (int i = 0; i < count - 1 - pass; i++) {
@@ -2577,8 +2577,8 @@ class Actor {
         short[] stats = new short[15];
         stats[0] = 9;
         stats[1] = -1;
-        stats[2] = (short) x;
-        stats[3] = (short) y;
+        stats[2] = (short) Game.toPixel(x);
+        stats[3] = (short) Game.toPixel(y);
         stats[4] = (short) spriteId;
         stats[7] = 50;
         stats[8] = 50;
@@ -2885,7 +2885,7 @@ class Actor {
     public static boolean hasEnemy() {
         for (int i = 0; i < Game.actorCount; i++) {
             Actor actor;
-            if ((actor = Game.actors[i]).kind == 30 && !ActorLogic.isDead(actor)) {
+            if ((actor = Game.actors[i]) != null && actor.kind == 30 && !ActorLogic.isDead(actor)) {
                 return true;
             }
         }

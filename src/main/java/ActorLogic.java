@@ -426,7 +426,7 @@ public final class ActorLogic {
                                 self.y + (self.params[6]
                                 + self.params[8] << 8);
                     } else {
-                        if (type == 4) {
+                        if (type == 4 && self.anim != null && self.anim.getImage() != null) {
                             final int j = self.anim.getImage().getFrameIndex(
                                     self.currentAction(), self.frame());
 

@@ -1271,6 +1271,8 @@ public final class Game extends Canvas implements Runnable {
 	// ---------------------------------------------------------------- stages and levels
 
 	static int levelNum;
+	// the stage that screen 19 cleared, whose par time the results use
+	static int clearedLevel;
 	static int unlockedStages;
 	static int difficulty;
 	static boolean bonusUnlocked;
@@ -1967,7 +1969,7 @@ public final class Game extends Canvas implements Runnable {
 			sprite2.setPosition(230, 60);
 			sprite2.draw();
 		}
-		for (int i = 0; trackActive && i < trackSprites.length; i++) {
+		for (int i = 0; trackActive && trackSprites != null && i < trackSprites.length; i++) {
 			trackSprites[i].draw();
 			// the placeholder art shows no key: the digit of action 43 + k (53 + k) is written on
 			// it, where GameLogic.startStage put it, at the hero

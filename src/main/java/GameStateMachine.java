@@ -165,7 +165,7 @@ public final class GameStateMachine {
 						Game.tileLoaders[1] = new Loader();
 						Game.tileLoaders[1] = Game.createLoader(0,
 								1, true, true);
-					} else if (Game.hasFlag(512)) {
+					} else if (Game.hasFlag(512) || Game.hasFlag(1024)) {
 						Game.tileLoaders = new Loader[5];
 						Game.tileLoaders[1] = new Loader();
 						Game.tileLoaders[1] = Game.createLoader(0,
@@ -1718,6 +1718,7 @@ public final class GameStateMachine {
 					GameLogic.resetGame();
 					MenuUtil.setPendingInput((-1), (-1), false);
 
+					Game.clearedLevel = Game.levelNum;
 					// stages 3, 6 and 9 are skipped
 					if (++Game.levelNum == 3 || Game.levelNum == 6 || Game.levelNum == 9) {
 						Game.levelNum++;
@@ -1760,7 +1761,7 @@ public final class GameStateMachine {
 					self.drawGame();
 					Game.setColor(109075);
 					Game.fillRect(0, 0, 240, 320);
-					Game.setClip(0, 0, 320, 240);
+					Game.setClip(0, 0, 240, 320);
 					Game.setColor(0);
 					Game.fillRect(0, 0, 240,
 							320);
@@ -1851,7 +1852,7 @@ public final class GameStateMachine {
 					Game.gold2 = (Game.gold);
 					// The time bonus is 10 per second under par. For example, par 120 and a time
 					// of 100 give 200. Times over par add nothing.
-					int levelBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.levelNum)]))) * (-10));
+					int levelBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.clearedLevel)]))) * (-10));
 					if (levelBonus > 0) {
 						Game.gold2 += levelBonus;
 					}

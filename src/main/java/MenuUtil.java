@@ -81,7 +81,7 @@ public final class MenuUtil {
 
         Game.clusterCount = j;
         // restore the remembered cursor position for this list, if any
-        if ((Game.selection = i < 0 ? 0 : Game.menuSelections[i]) > Game.dataCount) {
+        if ((Game.selection = i < 0 ? 0 : Game.menuSelections[i]) >= Game.dataCount) {
             Game.selection = 0;
         }
         // Scroll so the cursor lands on the last visible row, e.g. cursor 7 with clusterCount 5
@@ -112,7 +112,7 @@ public final class MenuUtil {
 
         if (flag1) {
             Game.dataCount--;
-            if (Game.selection > Game.dataCount) {
+            if (Game.selection >= Game.dataCount) {
                 Game.selection = 0;
             }
             if (Game.selection > Game.clusterCount - 1) {
@@ -269,7 +269,7 @@ public final class MenuUtil {
                 Game.fillRect(0, 280, 240, 6);
                 Game.setColor(0x1aa13);
                 Game.drawBorder(0, 0, 240, 320);
-                Game.fillRect(0, 0, 240, 320);
+                Game.setClip(0, 0, 240, 320);
             }
         }
 
