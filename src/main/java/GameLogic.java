@@ -794,7 +794,7 @@ public final class GameLogic {
 				break;
 		}
 		for (int i = 0; Game.trackSprites != null && i < Game.trackSprites.length; i++) {
-			if (Game.trackSprites != null && Game.trackSprites[i] != null) {
+			if (Game.trackSprites[i] != null) {
 				// A sprite that has switched to a failure animation (frame 53 or above) and
 				// finished ends the stage as failed.
 				if (Game.trackSprites[i].getAction() >= 53
