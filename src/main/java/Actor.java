@@ -228,10 +228,8 @@ class Actor {
      * boxId is not used; box 4 is always tested against the view.
      */
     final boolean checkTouch(int boxId) {
-        boolean touched;
         ActorLogic.updateFrame(this, 4);
-        touched = Game.intersects(bounds, Game.viewBounds);
-        return touched;
+        return Game.intersects(bounds, Game.viewBounds);
     }
 
     /**
@@ -271,31 +269,31 @@ class Actor {
     }
 
     final boolean hasCollisionWithEntity() {
-        Actor entity;
-        Actor entity1 = null;
+        Actor result;
+        Actor found = null;
         ActorLogic.updateFrame(this, 0);
         if (!Game.isEmpty(currBounds)) {
             for (int i = 0; i < Game.targetCount; i++) {
-                Actor entity2 = Game.targets[i];
-                if (id != entity2.id) {
-                    if (entity2.pathBounds == null) {
+                Actor other = Game.targets[i];
+                if (id != other.id) {
+                    if (other.pathBounds == null) {
                         // The constructor does not allocate pathBounds, so it is created here
                         // before box 2 is filled.
-                        entity2.pathBounds = new int[4];
+                        other.pathBounds = new int[4];
                     }
-                    ActorLogic.updateFrame(entity2, 2);
-                    if (!Game.isEmpty(entity2.pathBounds) && Game.intersects(currBounds, entity2.pathBounds)) {
-                        entity1 = entity2;
+                    ActorLogic.updateFrame(other, 2);
+                    if (!Game.isEmpty(other.pathBounds) && Game.intersects(currBounds, other.pathBounds)) {
+                        found = other;
                         break;
                     }
                 }
             }
 
-            entity = entity1;
+            result = found;
         } else {
-            entity = null;
+            result = null;
         }
-        return entity != null;
+        return result != null;
     }
 
     final boolean isRocket() {
@@ -303,16 +301,16 @@ class Actor {
     }
 
     /**
-     * Only positive ids that resolve to an actor are entered. With flag true the target also takes
-     * this actor's position.
+     * Only positive ids that resolve to an actor are entered. With moveHere true the target also
+     * takes this actor's position.
      */
-    final boolean linkTo(int id, boolean flag) {
+    final boolean linkTo(int targetId, boolean moveHere) {
         Actor target;
         boolean success = false;
-        if (id > 0 && (target = Game.getActorById(id)) != null) {
+        if (targetId > 0 && (target = Game.getActorById(targetId)) != null) {
             success = true;
             ActorLogic.updateFlags(target);
-            if (flag) {
+            if (moveHere) {
                 target.x = x;
                 target.y = y;
             }
@@ -372,29 +370,29 @@ class Actor {
     }
 
     /**
-     * arg2 and arg3 are Java locals, so the accumulated speed is not passed back to the caller. In
-     * slow motion with factor 2, arg0 = 256 and arg2 = 0 give arg2 = 128 and x += 64.
+     * speedX and speedY are Java locals, so the accumulated speed is not passed back to the caller.
+     * In slow motion with factor 2, accelX = 256 and speedX = 0 give speedX = 128 and x += 64.
      */
-    final void moveBy(int arg0, int arg1, int arg2, int arg3) {
+    final void moveBy(int accelX, int accelY, int speedX, int speedY) {
         if (Game.slowMotion) {
-            arg2 += arg0 / Game.slowFactor;
-            arg3 += arg1 / Game.slowFactor;
-            x += arg2 / Game.slowFactor;
-            y += arg3 / Game.slowFactor;
+            speedX += accelX / Game.slowFactor;
+            speedY += accelY / Game.slowFactor;
+            x += speedX / Game.slowFactor;
+            y += speedY / Game.slowFactor;
             return;
         }
-        arg2 += arg0;
-        arg3 += arg1;
-        x += arg2;
-        y += arg3;
+        speedX += accelX;
+        speedY += accelY;
+        x += speedX;
+        y += speedY;
     }
 
     /**
      * Order per tick: copy facing to anim, advance animations, apply the skip rules, then run the
-     * per-kind logic. With flag true, animations still advance but only always-active actors (flag
-     * 0x10000 or kind 2) run their kind logic.
+     * per-kind logic. With offscreen true, animations still advance but only always-active actors
+     * (flag 0x10000 or kind 2) run their kind logic.
      */
-    void update(boolean flag) {
+    void update(boolean offscreen) {
         syncFacing();
         // In slow motion animations get frameTime / slowFactor, so 40 with a factor of 2 gives 20.
         int frameTime = Game.frameTime;
@@ -420,7 +418,7 @@ class Actor {
         if (Game.trackFlag) {
             GameLogic.advanceTrack();
         }
-        if (flag && !isAlwaysActive()) {
+        if (offscreen && !isAlwaysActive()) {
             return;
         }
         switch (kind) {
@@ -502,11 +500,10 @@ class Actor {
                                     // added to y here.
                                     velY -= 256 / Game.slowFactor;
                                     timer = 21;
-                                    int trail;
                                     // The trail point params[5..6] stays put until it is more than
                                     // 70 away as Game.distance measures it. After that it moves by
                                     // the same step each tick.
-                                    if ((trail = Game.distance(x, y, params[5], params[6])) > 70) {
+                                    if (Game.distance(x, y, params[5], params[6]) > 70) {
                                         params[5] += speed / Game.slowFactor;
                                         params[6] += params[4] / Game.slowFactor;
                                     }
@@ -524,11 +521,10 @@ class Actor {
                                         break;
                                     }
                                     if (params[0] == 16) {
-                                        int travelled;
                                         // params[1..2] are whole pixels and are shifted to fixed
                                         // point to match x and y. Going more than 106 away ends
                                         // the flight.
-                                        if ((travelled = Game.distance(params[1] << 8, params[2] << 8, x, y)) > 106) {
+                                        if (Game.distance(params[1] << 8, params[2] << 8, x, y) > 106) {
                                             params[17] = 0;
                                             state = 2;
                                             break;
@@ -832,9 +828,9 @@ class Actor {
                                             // during action 22 every target that is not kind 0.
                                             // Hits repeat every tick while the boxes overlap.
                                             if (id == Game.targets[i].id
-                                                    || ((Actor) Game.targets[i]).kind == 22
+                                                    || Game.targets[i].kind == 22
                                                     || (currentAction() == 22
-                                                    && ((Actor) Game.targets[i]).kind != 0)
+                                                    && Game.targets[i].kind != 0)
                                                     || ActorLogic.isDead(Game.targets[i])) {
                                                 continue;
                                             }
@@ -965,10 +961,9 @@ class Actor {
                 switch (state) {
                     case 0:
                         ActorLogic.updateFrame(this, 0);
-                        int[] heroBox = Game.player.prevBounds;
                         // A pickup is taken on touch unless the hero is in state 20 or 21; until
                         // then the linked sprite is kept hidden.
-                        if (Game.intersects(currBounds, heroBox) && Game.player.state != 20 && Game.player.state != 21) {
+                        if (Game.intersects(currBounds, Game.player.prevBounds) && Game.player.state != 20 && Game.player.state != 21) {
                             BattleActions.useItem(params[0]);
                             switch (params[0]) {
                                 case 0:
@@ -1405,7 +1400,7 @@ class Actor {
                                     // hero only in hero mode 1.
                                     if (x < receivers[i].x && !Game.player.isFacingLeft()
                                             || x > receivers[i].x && Game.player.isFacingLeft()) {
-                                        if (Game.player.mode == 1 && tryLink(10, ((Actor) Game.player).x, Game.player.y)) {
+                                        if (Game.player.mode == 1 && tryLink(10, Game.player.x, Game.player.y)) {
                                             showLinked();
                                         } else {
                                             hideLinked();
@@ -1462,10 +1457,9 @@ class Actor {
                 break;
 
             case 103:
-                boolean inside;
                 // A zone takes the camera only when the hero's position is inside it and no other
                 // zone holds it. It lets go when the hero leaves.
-                if ((inside = Game.contains(((Actor) Game.player).x, Game.player.y, bounds)) && (Game.activeCameraZone == null || Game.activeCameraZone == this)) {
+                if (Game.contains(Game.player.x, Game.player.y, bounds) && (Game.activeCameraZone == null || Game.activeCameraZone == this)) {
                     Game.activeCameraZone = this;
                     // params[1] bits 1, 2, 4 and 8 pick which of the left, top, right and bottom
                     // limits the zone sets, in pixels. Right and bottom subtract 240 and 260, so
@@ -1493,9 +1487,9 @@ class Actor {
                 switch (params[2]) {
                     case 25:
                         if (Game.player.state == 62 && Game.intersects(Game.player.prevBounds, bounds)) {
-                            Actor actor1;
-                            if ((actor1 = Game.getActorById(params[14])) != null) {
-                                ActorLogic.updateFlags(actor1);
+                            Actor target;
+                            if ((target = Game.getActorById(params[14])) != null) {
+                                ActorLogic.updateFlags(target);
                             }
                             remove();
                         }
@@ -1522,21 +1516,21 @@ class Actor {
                             if (Game.intersects(bounds, Game.player.bounds) && Game.cameraX >= Game.toPixel(srcX + Game.player.moveDx)) {
                                 int cameraOffset = Game.cameraX - Game.toPixel(srcX + Game.player.moveDx);
                                 Game.camX = Game.cameraX = Game.toPixel(destX) + cameraOffset;
-                                int heroOffset = ((Actor) Game.player).x - srcX;
-                                ((Actor) Game.player).x = destX + heroOffset;
+                                int heroOffset = Game.player.x - srcX;
+                                Game.player.x = destX + heroOffset;
                                 for (int i = 0; i < Game.actorCount; i++) {
-                                    Actor actor2;
+                                    Actor actor;
                                     // Kind 4 actors are moved only when their item kind is 2.
-                                    if ((actor2 = Game.actors[i]) != null
-                                            && ((actor2.kind == 4
-                                            && Game.itemKinds[actor2.params[0]] == 2)
-                                            || actor2.kind == 7
-                                            || actor2.kind == 30
-                                            || actor2.kind == 1
-                                            || actor2.kind == 11
-                                            || actor2.kind == 19
-                                            || actor2.kind == 2)) {
-                                        actor2.x = destX + (actor2.x - srcX);
+                                    if ((actor = Game.actors[i]) != null
+                                            && ((actor.kind == 4
+                                            && Game.itemKinds[actor.params[0]] == 2)
+                                            || actor.kind == 7
+                                            || actor.kind == 30
+                                            || actor.kind == 1
+                                            || actor.kind == 11
+                                            || actor.kind == 19
+                                            || actor.kind == 2)) {
+                                        actor.x = destX + (actor.x - srcX);
                                     }
                                 }
 
@@ -1553,7 +1547,7 @@ class Actor {
                             // offset is a tile count on the side the hero faces, turned into 20 px
                             // steps and then into fixed point.
                             int offset = Game.player.isFacingLeft() ? Game.randomRange(-5, 0) : Game.randomRange(0, 5);
-                            int spawnX = ((Actor) Game.player).x + Game.toFixed(offset * 20);
+                            int spawnX = Game.player.x + Game.toFixed(offset * 20);
                             int spawnY = Game.player.y + Game.toFixed(0);
                             int spriteId = Game.lookupSprite(17);
                             short[] spawn = new short[9];
@@ -1584,26 +1578,26 @@ class Actor {
 
                     case 30:
                         if (Game.intersects(Game.player.prevBounds, bounds)) {
-                            Actor actor3 = Game.getActorById(params[14]);
-                            Game.player.attachTo(actor3);
+                            Actor holder = Game.getActorById(params[14]);
+                            Game.player.attachTo(holder);
                             remove();
                         }
                         break;
 
                     case 31:
                         if (Game.intersects(Game.player.prevBounds, bounds)) {
-                            Actor actor4 = Game.getActorById(params[14]);
+                            Actor target = Game.getActorById(params[14]);
                             // params[10] values 1 to 4 set bit 1, 2, 4 or 8 in params[4] of the
                             // actor named by params[14], which must exist. Other values change
                             // nothing.
                             if (params[10] == 1) {
-                                actor4.params[4] |= 1;
+                                target.params[4] |= 1;
                             } else if (params[10] == 2) {
-                                actor4.params[4] |= 2;
+                                target.params[4] |= 2;
                             } else if (params[10] == 3) {
-                                actor4.params[4] |= 4;
+                                target.params[4] |= 4;
                             } else if (params[10] == 4) {
-                                actor4.params[4] |= 8;
+                                target.params[4] |= 8;
                             }
                         }
                         break;
@@ -1611,7 +1605,7 @@ class Actor {
                     case 32:
                         if (Game.intersects(Game.player.prevBounds, bounds)) {
                             Game.player.changeState(80);
-                            GameLogic.startStage(3, Game.toScreenX(((Actor) Game.player).x), Game.toScreenY(Game.player.y));
+                            GameLogic.startStage(3, Game.toScreenX(Game.player.x), Game.toScreenY(Game.player.y));
                             Hero.warpTo(params[8], params[14], params[5]);
                             remove();
                         }
@@ -1640,9 +1634,9 @@ class Actor {
                     case 36:
                         if (Game.intersects(Game.player.prevBounds, bounds)) {
                             if (Game.player.isAttacking()) {
-                                Actor actor5;
-                                if ((actor5 = Game.getActorById(params[14])) != null) {
-                                    actor5.remove();
+                                Actor target;
+                                if ((target = Game.getActorById(params[14])) != null) {
+                                    target.remove();
                                 }
                             }
                         }
@@ -1695,11 +1689,11 @@ class Actor {
                             Game.writeShort(Game.saveData, offset, (short) Game.persistentActors[i].id);
                             // This changes the live actor's state, not only the saved copy, so a
                             // kind 1 actor in state 10 carries on in state 0 after saving.
-                            if (((Actor) Game.persistentActors[i]).kind == 1
+                            if (Game.persistentActors[i].kind == 1
                                     && Game.persistentActors[i].state == 10) {
                                 Game.persistentActors[i].state = 0;
                             }
-                            int savedX = ((Actor) Game.persistentActors[i]).x >> 8;
+                            int savedX = Game.persistentActors[i].x >> 8;
                             int savedY = Game.persistentActors[i].y >> 8;
                             Game.writeShort(Game.saveData, offset + 2, (short) savedX);
                             Game.writeShort(Game.saveData, offset + 4, (short) savedY);
@@ -1722,7 +1716,7 @@ class Actor {
                         // Needs the hero in state 1 or 2 with its position inside. params[3]
                         // values 0 and 2 require the hero to face right, and 1 and 3 require it to
                         // face left.
-                        if ((Game.player.state == 2 || Game.player.state == 1) && Game.contains(((Actor) Game.player).x, Game.player.y, bounds)) {
+                        if ((Game.player.state == 2 || Game.player.state == 1) && Game.contains(Game.player.x, Game.player.y, bounds)) {
                             boolean facingMatchLeft = (params[3] == 1 || params[3] == 3) && Game.player.isFacingLeft();
                             boolean facingMatchRight = (params[3] == 0 || params[3] == 2) && !Game.player.isFacingLeft();
                             if (facingMatchLeft || facingMatchRight) {
@@ -1736,7 +1730,7 @@ class Actor {
                                     // 1.
                                     if (params[3] == 1 || params[3] == 0) {
                                     } else if (params[3] == 2 || params[3] == 3) {
-                                        ((Actor) Game.player).x = bounds[0]
+                                        Game.player.x = bounds[0]
                                                 + bounds[2] >> 1;
                                     }
                                     Game.player.pathProgress = 0;
@@ -2182,8 +2176,7 @@ class Actor {
         if (x == targetX && y == targetY) {
             return;
         }
-        int dx;
-        if ((dx = x - targetX) < 0) {
+        if (x - targetX < 0) {
             setFacing(false);
         } else {
             setFacing(true);
@@ -2268,12 +2261,12 @@ class Actor {
     }
 
     /**
-     * x and y here are tile column and row, not the fixed-point fields. prevBounds must be filled
-     * first. Slots 4 to 7 hold the box corners, 0 to 3 the edge cells on the given row or column,
-     * 8 the centre cell, 12 and 13 its left and right neighbours, 9 to 11 the row above and 14 to
-     * 16 the row below.
+     * col and row are a tile column and row, not the fixed-point x and y. prevBounds must be
+     * filled first. Slots 4 to 7 hold the box corners, 0 to 3 the edge cells on the given row or
+     * column, 8 the centre cell, 12 and 13 its left and right neighbours, 9 to 11 the row above and
+     * 14 to 16 the row below.
      */
-    public final void updateHitBoxes(int x, int y, int colOffset, int rowOffset) {
+    public final void updateHitBoxes(int col, int row, int colOffset, int rowOffset) {
         if (hitPoints == null) {
             hitPoints = new int[17];
         }
@@ -2294,19 +2287,19 @@ class Actor {
         ActorLogic.updateHitFlags(this, 6, left, bottom);
         hitPoints[7] = Game.getCell(rightCol, bottomRow);
         ActorLogic.updateHitFlags(this, 7, right, bottom);
-        hitPoints[1] = Game.getCell(x, topRow);
-        hitPoints[3] = Game.getCell(x, bottomRow);
-        hitPoints[0] = Game.getCell(leftCol, y);
-        hitPoints[2] = Game.getCell(rightCol, y);
-        hitPoints[8] = Game.getCell(x, y);
-        hitPoints[12] = Game.getCell(x - 1, y);
-        hitPoints[13] = Game.getCell(x + 1, y);
-        hitPoints[9] = Game.getCell(x, y - 1);
-        hitPoints[10] = Game.getCell(leftCol, y - 1);
-        hitPoints[11] = Game.getCell(rightCol, y - 1);
-        hitPoints[14] = Game.getCell(x, y + 1);
-        hitPoints[15] = Game.getCell(leftCol, y + 1);
-        hitPoints[16] = Game.getCell(rightCol, y + 1);
+        hitPoints[1] = Game.getCell(col, topRow);
+        hitPoints[3] = Game.getCell(col, bottomRow);
+        hitPoints[0] = Game.getCell(leftCol, row);
+        hitPoints[2] = Game.getCell(rightCol, row);
+        hitPoints[8] = Game.getCell(col, row);
+        hitPoints[12] = Game.getCell(col - 1, row);
+        hitPoints[13] = Game.getCell(col + 1, row);
+        hitPoints[9] = Game.getCell(col, row - 1);
+        hitPoints[10] = Game.getCell(leftCol, row - 1);
+        hitPoints[11] = Game.getCell(rightCol, row - 1);
+        hitPoints[14] = Game.getCell(col, row + 1);
+        hitPoints[15] = Game.getCell(leftCol, row + 1);
+        hitPoints[16] = Game.getCell(rightCol, row + 1);
     }
 
     /**
@@ -2436,19 +2429,16 @@ class Actor {
      * Returns 0 while moving, 1 while waiting at a reached waypoint, and 2 when there is no path
      * or the curve ends.
      */
-    public final int moveAlong(int speed, int factor) {
+    public final int moveAlong(int speed, int elapsed) {
         if (path == null) {
             return 2;
         }
         if (ActorLogic.moveTowards(this, path.x, path.y, speed)) {
             Waypoint waypoint = path;
-            int speedFraction = factor;
-            Waypoint current = waypoint;
             // Waypoints come from the shared sprites table, so the delay is decremented on the
-            // shared object by factor per call.
-            waypoint.delay -= speedFraction;
-            boolean isDone = (current.delay <= 0);
-            if (isDone) {
+            // shared object by elapsed per call.
+            waypoint.delay -= elapsed;
+            if (waypoint.delay <= 0) {
                 path.reset();
                 path = findCurveById(path.nextId);
             } else {
@@ -2574,23 +2564,23 @@ class Actor {
             }
             return false;
         }
-        short[] stats = new short[15];
-        stats[0] = 9;
-        stats[1] = -1;
-        stats[2] = (short) Game.toPixel(x);
-        stats[3] = (short) Game.toPixel(y);
-        stats[4] = (short) spriteId;
-        stats[7] = 50;
-        stats[8] = 50;
-        stats[9] = 0;
-        stats[10] = 0;
-        stats[11] = 0;
-        stats[5] = 0;
-        stats[6] = 100;
-        stats[13] = 0;
-        stats[14] = 0;
+        short[] spawn = new short[15];
+        spawn[0] = 9;
+        spawn[1] = -1;
+        spawn[2] = (short) Game.toPixel(x);
+        spawn[3] = (short) Game.toPixel(y);
+        spawn[4] = (short) spriteId;
+        spawn[7] = 50;
+        spawn[8] = 50;
+        spawn[9] = 0;
+        spawn[10] = 0;
+        spawn[11] = 0;
+        spawn[5] = 0;
+        spawn[6] = 100;
+        spawn[13] = 0;
+        spawn[14] = 0;
         Actor newActor;
-        if ((newActor = createEntity(9, stats)) != null) {
+        if ((newActor = createEntity(9, spawn)) != null) {
             linkedSprite = newActor;
             // Mode 3 has no case in the kind 9 update, so the sprite stays under its owner's
             // control.
@@ -2620,8 +2610,8 @@ class Actor {
         }
     }
 
-    final void moveToward(int kind) {
-        if (tryLink(kind, x + moveDx, bounds[1])) {
+    final void moveToward(int spriteId) {
+        if (tryLink(spriteId, x + moveDx, bounds[1])) {
             showLinked();
         }
     }
@@ -2640,8 +2630,7 @@ class Actor {
         params[8] = -1;
         params[5] = 0;
         params[6] = 20;
-        Actor actor;
-        return actor = createEntity(15, params);
+        return createEntity(15, params);
     }
 
     public static int getSpriteKind(int i) {
@@ -2728,7 +2717,7 @@ class Actor {
      * Near means within 40 px horizontally and 20 px vertically.
      */
     public final boolean isNear() {
-        if (Game.abs(((Actor) Game.player).x - x) < 40 << 8 && Game.abs(Game.player.y - y) < 20 << 8) {
+        if (Game.abs(Game.player.x - x) < 40 << 8 && Game.abs(Game.player.y - y) < 20 << 8) {
             return true;
         }
         return false;
@@ -2763,12 +2752,12 @@ class Actor {
         return params[24] == 2;
     }
 
-    public final void setLayerValue(int key) {
+    public final void setLayerValue(int palette) {
         Loader loader;
         if ((loader = getImage()) == null) {
             return;
         }
-        loader.setPalette(key);
+        loader.setPalette(palette);
     }
 
     public final boolean hasSpeedBoost() {
@@ -2913,9 +2902,9 @@ class Actor {
         out[3] = in[3] - 9 * 256;
     }
 
-    final boolean matchesBounds(int[] ds, Actor actor) {
-        if ((params[3] == 0 && Game.intersects(ds, actor.prevBounds))
-                || (params[3] == 1 && Game.intersects(ds, actor.currBounds))) {
+    final boolean matchesBounds(int[] box, Actor actor) {
+        if ((params[3] == 0 && Game.intersects(box, actor.prevBounds))
+                || (params[3] == 1 && Game.intersects(box, actor.currBounds))) {
             return true;
         }
         return false;
