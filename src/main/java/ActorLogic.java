@@ -74,7 +74,7 @@ public final class ActorLogic {
                 break;
             case 18:
                 // jump to the target's position and restart the history
-                self.setPosition(((Actor) self.nextSprite).x, self.nextSprite.y);
+                self.setPosition(self.nextSprite.x, self.nextSprite.y);
                 self.behaviour = null;
                 saveHistory(self);
                 self.finishWarp();
@@ -107,15 +107,15 @@ public final class ActorLogic {
             updateFrame(self, 3);
 
             if (!Game.isEmpty(self.pathBounds)) {
-                int i = computeAngle(self, 0);
+                int angle = computeAngle(self, 0);
 
                 // Mirrors the aim angle for left-facing actors; this assumes 128 is the half-turn
                 // of Game.angle's range.
                 if (self.isFacingLeft()) {
-                    i = 128 - i;
+                    angle = 128 - angle;
                 }
 
-                Game.spawnProjectile(30, i, self.pathBounds[0],
+                Game.spawnProjectile(30, angle, self.pathBounds[0],
                         self.pathBounds[1], self.timer,
                         self.x, self.y, false, 0);
             }
@@ -123,13 +123,13 @@ public final class ActorLogic {
             // The second box is static and shared by all actors, so it must be filled by
             // updateFrame(self, 3) just before it is read here.
             if (!Game.isEmpty(Actor.tmpBounds)) {
-                int i = computeAngle(self, 1);
+                int angle = computeAngle(self, 1);
 
                 if (self.isFacingLeft()) {
-                    i = 128 - i;
+                    angle = 128 - angle;
                 }
 
-                Game.spawnProjectile(30, i,
+                Game.spawnProjectile(30, angle,
                         Actor.tmpBounds[0],
                         Actor.tmpBounds[1],
                         self.timer, self.x, self.y, false, 0);
@@ -157,13 +157,13 @@ public final class ActorLogic {
             } else {
                 // Type 2 hits deal no damage and cause no flinch to kind 30 targets; the aggro
                 // call above still happens.
-                int l = 1;
+                int hurts = 1;
 
                 if (type == 2) {
-                    l = 0;
+                    hurts = 0;
                 }
 
-                if (l != 0) {
+                if (hurts != 0) {
                     if (target.hasSpeedBoost()) {
                         target.params[3] -= amount;
                         target.params[35] = 1;
@@ -216,12 +216,9 @@ public final class ActorLogic {
 
                 if (Game.bossPhasesEnabled()) {
                     if (target.isTwoTag()) {
-                        final int i = target.params[2];
-                        final int j = target.params[3];
-
                         // 0 / 100 is integer 0, so this branch fires only once health has reached
                         // zero or below; it warps and returns before the alt-form check runs.
-                        if (i <= 0 / 100) {
+                        if (target.params[2] <= 0 / 100) {
                             changeState(target, 18);
                             return;
                         }
@@ -269,16 +266,16 @@ public final class ActorLogic {
                                 // is offset from params[6] by dx * params[4] /
                                 // params[3]. The outer branch already made params[3]
                                 // nonzero, so the division cannot hit zero.
-                                final int i = targetTileX * 20
+                                final int px = targetTileX * 20
                                         + Game.randomRange(0, 20);
-                                final int j = i
+                                final int dx = px
                                         - (self.params[5] >> 8);
-                                final int k = j
+                                final int dy = dx
                                         * self.params[4]
                                         / self.params[3];
-                                self.x = i << 8;
+                                self.x = px << 8;
                                 self.y =
-                                        self.params[6] + (k << 8);
+                                        self.params[6] + (dy << 8);
                             }
                         }
                     }
@@ -573,38 +570,35 @@ public final class ActorLogic {
         }
 
         if (self.params[10] == 2) {
-            final int i = ((Actor) self.nextSprite).x;
-            final int j = self.nextSprite.y
+            final int targetX = self.nextSprite.x;
+            final int targetY = self.nextSprite.y
                     + Game.toFixed(self.nextSprite.heightOffset);
-            final int k = i;
-            final int i1 = 21;
-            final Actor actor = self;
-            final Actor actor1 = Game.spawnActor(self.x, actor.y, 2, i1);
+            final Actor effect = Game.spawnActor(self.x, self.y, 2, 21);
 
-            actor1.timer = actor.timer;
+            effect.timer = self.timer;
 
-            final int l1 = actor.pathBounds[0];
-            final int i2 = actor.pathBounds[1];
+            final int fromX = self.pathBounds[0];
+            final int fromY = self.pathBounds[1];
             // The arc peak x is the midpoint between the attack origin and the target; its y is
             // the higher of the two (the smaller value) lifted by 12800 fixed-point units, which
             // is 50 pixels.
-            final int j2 = l1 + k >> 1;
-            final int k2 = i2 <= j ? i2 : j;
+            final int peakX = fromX + targetX >> 1;
+            final int peakY = fromY <= targetY ? fromY : targetY;
 
             // This timer overwrites the one copied from the attacker a few lines above.
-            if (actor.y > Game.player.y) {
-                actor1.timer = 19;
+            if (self.y > Game.player.y) {
+                effect.timer = 19;
             } else {
-                actor1.timer = 21;
+                effect.timer = 21;
             }
 
-            actor1.params[2] = 0;
-            actor1.params[4] = Game.toPixel(l1);
-            actor1.params[5] = Game.toPixel(i2);
-            actor1.params[6] = Game.toPixel(j2);
-            actor1.params[7] = Game.toPixel(k2 - 12800);
-            actor1.params[8] = Game.toPixel(k);
-            actor1.params[9] = Game.toPixel(j);
+            effect.params[2] = 0;
+            effect.params[4] = Game.toPixel(fromX);
+            effect.params[5] = Game.toPixel(fromY);
+            effect.params[6] = Game.toPixel(peakX);
+            effect.params[7] = Game.toPixel(peakY - 12800);
+            effect.params[8] = Game.toPixel(targetX);
+            effect.params[9] = Game.toPixel(targetY);
 
             return;
         }
@@ -621,12 +615,12 @@ public final class ActorLogic {
     }
 
     public static boolean canAttack(final Actor self,
-            final Actor player) {
+            final Actor target) {
         if (self.state != 3) {
             return false;
         }
 
-        if (player == Game.player) {
+        if (target == Game.player) {
             if (self.params[4] == 0) {
                 return Game.overlapsActor(self, Game.player.currBounds);
             }
@@ -634,9 +628,9 @@ public final class ActorLogic {
             if (self.params[4] == 2) {
                 return Game.overlapsActor(self, Game.player.prevBounds);
             }
-        } else if (player.kind == 30 || player.kind == 26
-                || player.kind == 27) {
-            return Game.overlapsActor(self, player.currBounds);
+        } else if (target.kind == 30 || target.kind == 26
+                || target.kind == 27) {
+            return Game.overlapsActor(self, target.currBounds);
         }
 
         return false;
@@ -676,7 +670,7 @@ public final class ActorLogic {
             return;
         }
 
-        boolean flag = false;
+        boolean triggered = false;
 
         if (Game.intersects(self.prevBounds, Game.player.prevBounds)) {
             switch (self.params[6]) {
@@ -685,21 +679,21 @@ public final class ActorLogic {
                     // press, 1 for a hold, 2 for a release.
                     if (Game.isKeyPressed(
                             Game.keyFor(1 << self.params[5]))) {
-                        flag = true;
+                        triggered = true;
                     }
 
                     break;
                 case 1:
                     if (Game.isKeyHeld(
                             Game.keyFor(1 << self.params[5]))) {
-                        flag = true;
+                        triggered = true;
                     }
 
                     break;
                 case 2:
                     if (Game.isKeyReleased(
                             Game.keyFor(1 << self.params[5]))) {
-                        flag = true;
+                        triggered = true;
                     }
 
                     break;
@@ -708,15 +702,13 @@ public final class ActorLogic {
             }
         }
 
-        if (flag) {
+        if (triggered) {
             // A positive params[7] starts a timed event before the trigger removes itself;
             // with zero the trigger is only destroyed.
             if (self.params[7] > 0) {
                 Game.eventTimer = new Timer();
 
-                final int i = Timer.toFrames(self.params[7]);
-
-                Game.eventTimer.setDuration(i);
+                Game.eventTimer.setDuration(Timer.toFrames(self.params[7]));
                 Game.eventTimer.start();
                 Actor.pendingCount = 0;
                 Game.startEvent();
@@ -727,29 +719,29 @@ public final class ActorLogic {
     }
 
     public static int getStat(final Actor self) {
-        int i = 100;
+        int scale = 100;
 
         switch (self.kind) {
             case 30:
-                i = self.params[4];
+                scale = self.params[4];
                 break;
             case 33:
-                i = self.params[0];
+                scale = self.params[0];
                 break;
             case 1:
-                i = self.params[1];
+                scale = self.params[1];
                 break;
             case 0:
-                i = self.params[12];
+                scale = self.params[12];
                 break;
             case 27:
-                i = self.params[3];
+                scale = self.params[3];
                 break;
             default:
                 break;
         }
 
-        return i;
+        return scale;
     }
 
     // moves toward the point at the given speed; snaps and returns true once within one step
@@ -901,7 +893,7 @@ public final class ActorLogic {
     }
 
     public static void updateMoving(final Actor self) {
-        int i;
+        int status;
         switch (self.state) {
             case 0:
                 self.path = Actor.findCurveById(self.params[1]);
@@ -916,11 +908,11 @@ public final class ActorLogic {
                 enterState(self, 1);
                 break;
             case 1:
-                i = self.moveAlong(self.params[2] << 8,
+                status = self.moveAlong(self.params[2] << 8,
                         Game.frameTime);
 
                 // The body box is refreshed only when moveAlongPath returns 0.
-                if (i == 0) {
+                if (status == 0) {
                     updateFrame(self, 0);
                 }
 
@@ -1009,12 +1001,12 @@ public final class ActorLogic {
         Game.player.attacker.syncAnchor();
         self.syncAnchor();
 
-        final int i = Game.player.attacker.anchorX;
-        final int j = i - self.anchorX;
+        final int attackerX = Game.player.attacker.anchorX;
+        final int dx = attackerX - self.anchorX;
 
         // Near means the anchor x values are within 10 units of each other; y is ignored. This
         // needs the player to have an attacker.
-        if (Game.abs(j) <= 10) {
+        if (Game.abs(dx) <= 10) {
             return true;
         }
 
@@ -1041,30 +1033,30 @@ public final class ActorLogic {
     }
 
     static boolean isSelectedTarget(final Actor self) {
-        int i;
+        int id;
 
         switch (self.kind) {
             case 1:
-                i = self.params[8];
+                id = self.params[8];
                 break;
             case 22:
-                i = self.params[0];
+                id = self.params[0];
                 break;
             case 27:
-                i = self.params[0];
+                id = self.params[0];
                 break;
             case 30:
-                i = self.params[0];
+                id = self.params[0];
                 break;
             default:
-                i = -1;
+                id = -1;
                 break;
         }
 
         // An actor is the selected target only while a running event timer names its id; kinds not
         // listed get -1 and never match.
         if (Game.eventTimer != null && Game.eventTimer.isRunning()
-                && i == Game.eventTimer.ownerId) {
+                && id == Game.eventTimer.ownerId) {
             return true;
         }
 
@@ -1131,12 +1123,12 @@ public final class ActorLogic {
 
         // Quadrant of the point within a 10-unit cell: bit 0 is the right half, bit 1 the lower
         // half, so values 2 and 3 are the lower quadrants.
-        final int i = x / 5 % 2 + (y / 5 % 2 << 1);
+        final int quadrant = x / 5 % 2 + (y / 5 % 2 << 1);
 
-        if (self.hitPoints[idx] == 16 && (i == 2 || i == 3)) {
+        if (self.hitPoints[idx] == 16 && (quadrant == 2 || quadrant == 3)) {
             self.hitPoints[idx] = 2;
         } else if (self.hitPoints[idx] == 17
-                && (i == 0 || i == 1)) {
+                && (quadrant == 0 || quadrant == 1)) {
             self.hitPoints[idx] = 2;
         }
     }
@@ -1146,10 +1138,10 @@ public final class ActorLogic {
             self.hitPoints = new int[17];
         }
 
-        final int i = (self.x >> 8) / 20;
-        final int j = (self.y >> 8) / 20;
+        final int col = (self.x >> 8) / 20;
+        final int row = (self.y >> 8) / 20;
 
-        self.hitPoints[8] = Game.getCell(i, j);
+        self.hitPoints[8] = Game.getCell(col, row);
         return self.hitPoints[8];
     }
 

@@ -195,11 +195,11 @@ public final class Loader {
 		g.fillRect(x, y, w, h);
 	}
 
-	/** Paints anim-frame animFrame of action anim, moved by its dx/dy. */
-	public void drawFrame(Graphics g, int anim, int animFrame, int x, int y, int flags) {
-		if (animFrame < 0 || animFrame >= actionCount(anim))
+	/** Paints frame number frame of the action, moved by the dx/dy of its anim-frame. */
+	public void drawFrame(Graphics g, int action, int frame, int x, int y, int flags) {
+		if (frame < 0 || frame >= actionCount(action))
 			return;
-		int i = actionStart[anim] + animFrame;
+		int i = actionStart[action] + frame;
 		x += (flags & 1) != 0 ? -animDx[i] : animDx[i];
 		y += (flags & 2) != 0 ? -animDy[i] : animDy[i];
 		paintFrame(g, animFrameId[i], x, y, flags);
