@@ -26,9 +26,8 @@ public final class GameStateMachine {
 			if (Game.phase == 0) {
 				switch (Game.step) {
 				case 0:
-					String path1;
 					loadStringTable(
-							path1 = "/" + Game.getName(Game.language),
+							"/" + Game.getName(Game.language),
 							0);
 					break;
 				case 1:
@@ -41,10 +40,10 @@ public final class GameStateMachine {
 							.createLoader(1, 7, false, false);
 					break;
 				case 3:
-					short[] array = (short[]) Game
+					short[] charMap = (short[]) Game
 							.loadArray(0);
-					Game.loaders[6].setCharMap(array);
-					Game.loaders[7].setCharMap(array);
+					Game.loaders[6].setCharMap(charMap);
+					Game.loaders[7].setCharMap(charMap);
 					break;
 				// Step 4 closes the resource opened in step 1. Steps 1 to 3 read from it and must
 				// stay inside that open/close pair.
@@ -144,9 +143,8 @@ public final class GameStateMachine {
 					Game.releaseMemory();
 					break;
 				case 1:
-					String path1;
 					loadLocalizedStrings(
-							path1 = ("/" + Game.getName(Game.language)),
+							"/" + Game.getName(Game.language),
 							1 + Game.levelNum);
 					break;
 				case 2:
@@ -218,37 +216,37 @@ public final class GameStateMachine {
 					Game.setCameraTarget(0);
 					Game.tileData = Game
 							.loadData(0);
-					byte[] barr = Game.loadData(1);
+					byte[] scriptTable = Game.loadData(1);
 
 					int byteIndex = 0;
 					byteIndex++; // first byte is the number of scripts
 
-					short tileScriptCount;
+					short scriptCount;
 					// The first byte of the table is the script count. It is read as a signed
 					// byte, so only counts of 0 to 127 give a usable array size.
-					Game.levelScripts = new byte[tileScriptCount = (short) barr[0]][][];
-					Game.scriptIds = new short[tileScriptCount];
-					for (int i = 0; i < tileScriptCount; i++) {
-						short event;
+					Game.levelScripts = new byte[scriptCount = (short) scriptTable[0]][][];
+					Game.scriptIds = new short[scriptCount];
+					for (int i = 0; i < scriptCount; i++) {
+						short commandCount;
 						// Script ids are little-endian 16-bit values, so bytes 0x34, 0x12 give
 						// 0x1234. The same low-byte-first rule applies to every short in this
 						// table.
-						Game.scriptIds[i] = (short) (((barr[byteIndex]) & 0xff) + (((barr[byteIndex + 1]) & 0xff) << 8));
+						Game.scriptIds[i] = (short) (((scriptTable[byteIndex]) & 0xff) + (((scriptTable[byteIndex + 1]) & 0xff) << 8));
 						byteIndex += 2;
 						// This byte is the number of entries in the script. The two bytes after it
 						// are skipped without being read.
-						byte halfSize = barr[byteIndex];
+						byte entryCount = scriptTable[byteIndex];
 						byteIndex++;
 						byteIndex += 2;
-						Game.levelScripts[i] = new byte[halfSize][];
-						int stackStart[] = new int[halfSize];
-						for (int n = 0; n < halfSize; n++) {
+						Game.levelScripts[i] = new byte[entryCount][];
+						int stackStart[] = new int[entryCount];
+						for (int n = 0; n < entryCount; n++) {
 							// Each entry is copied as raw bytes, from its type byte up to its last
 							// argument. The start offset is kept so the copy and the stack offset
 							// can be measured from here.
 							int start = byteIndex;
 							byte eventType;
-							eventType = barr[byteIndex];
+							eventType = scriptTable[byteIndex];
 							byteIndex++;
 							// The byte after the type is part of the entry but is never
 							// interpreted here.
@@ -267,28 +265,28 @@ public final class GameStateMachine {
 							}
 							// This is the number of commands in the entry, as a little-endian
 							// short.
-							event = (short) (((barr[byteIndex]) & 0xff) + (((barr[byteIndex + 1]) & 0xff) << 8));
+							commandCount = (short) (((scriptTable[byteIndex]) & 0xff) + (((scriptTable[byteIndex + 1]) & 0xff) << 8));
 							byteIndex += 2;
 							// The commands start here. This position, relative to the entry start,
 							// is stored after the copied bytes.
 							int stackInit = byteIndex;
-							for (int ev = 0; ev < event; ev++) {
+							for (int cmd = 0; cmd < commandCount; cmd++) {
 								// Each command begins with two bytes that are skipped, followed by
 								// its argument count.
 								byteIndex += 2;
 								byte argSize;
-								argSize = barr[byteIndex];
+								argSize = scriptTable[byteIndex];
 								byteIndex++;
 								for (int argIndex = 0; argIndex < argSize; argIndex++) {
-									byte eventN;
+									byte opcode;
 									// Opcodes of 100 and above report their own size. Lower
 									// opcodes have the fixed sizes listed below, and unlisted
 									// opcodes take no extra bytes.
-									if ((eventN = barr[byteIndex++]) >= 100) {
+									if ((opcode = scriptTable[byteIndex++]) >= 100) {
 										byteIndex += Game
-												.getCommandSize(eventN);
+												.getCommandSize(opcode);
 									} else {
-										switch (eventN) {
+										switch (opcode) {
 										case 11:
 										case 12:
 										case 21:
@@ -314,14 +312,14 @@ public final class GameStateMachine {
 										case 36:
 											// These are 4, 6 or 8 bytes: 34 gives (0 + 1) * 2 + 2
 											// = 4, 35 gives 6, and 36 gives 8.
-											byteIndex += (((eventN - 34) % 3 + 1) << 1) + 2; // one short plus 1 to 3 shorts
+											byteIndex += (((opcode - 34) % 3 + 1) << 1) + 2; // one short plus 1 to 3 shorts
 											break;
 										case 37:
 										case 38:
 										case 39:
 											// These are 2, 4 or 6 bytes: 37 gives (3 % 3 + 1) * 2
 											// = 2, 38 gives 4, and 39 gives 6.
-											byteIndex += (((eventN - 34) % 3 + 1) << 1); // 1 to 3 shorts
+											byteIndex += (((opcode - 34) % 3 + 1) << 1); // 1 to 3 shorts
 											break;
 										default:
 											break;
@@ -335,7 +333,7 @@ public final class GameStateMachine {
 							// offset.
 							Game.levelScripts[i][n] = new byte[dataSize + 2];
 							stackStart[n] = stackInit - start;
-							System.arraycopy(barr, start, Game.levelScripts[i][n], 0, dataSize);
+							System.arraycopy(scriptTable, start, Game.levelScripts[i][n], 0, dataSize);
 							// The stack offset is stored low byte first, matching the file. For
 							// example, an offset of 300 is stored as 44, 1.
 							Game.levelScripts[i][n][dataSize] = (byte) stackStart[n];
@@ -488,17 +486,17 @@ public final class GameStateMachine {
 				case 1:
 					if (Game.sprites != null) {
 						// free everything from the sprites array
-						for (int itmes = 0; itmes < 18; itmes++) {
-							if (Game.sprites[itmes] != null) {
-								Game.sprites[itmes].release();
-								Game.sprites[itmes] = null;
+						for (int slot = 0; slot < 18; slot++) {
+							if (Game.sprites[slot] != null) {
+								Game.sprites[slot].release();
+								Game.sprites[slot] = null;
 								byte poolID;
 								// Level pools are numbered after all common and shared pools. That
 								// is why the offset commonPoolIds.length + pool.length is added
 								// before freeing.
 								if ((poolID = Game.findSlot(
 										Game.levelPoolIds,
-										(byte) itmes)) != -1) {
+										(byte) slot)) != -1) {
 									new StringBuffer()
 											.append(
 													"++++ free game _poolID :")
@@ -543,7 +541,7 @@ public final class GameStateMachine {
 	 * actors are restored from the save buffer; otherwise all actors are
 	 * spawned again from the level data.
 	 */
-	public static void restoreGame(boolean bUseSavePoint) {
+	public static void restoreGame(boolean fromStart) {
 		Game.reloading = true;
 		Game.resetKeys();
 		Game.clearMessages();
@@ -555,15 +553,15 @@ public final class GameStateMachine {
 		Game.cutscene = null;
 		Game.resetState();
 
-		// Each restart that is not from the save point increases this counter. The results screen
+		// Each restart that is not from the level start increases this counter. The results screen
 		// uses it to reduce the bonus.
-		if (!bUseSavePoint) {
+		if (!fromStart) {
 			Game.stats[4]++;
 		}
 
 		// The save path returns before the respawn code below. If tileData is null, nothing is
 		// restored or spawned.
-		if (!bUseSavePoint && Game.hasSaveData()) {
+		if (!fromStart && Game.hasSaveData()) {
 			if (Game.hasSaveData() && Game.tileData != null) {
 				GameLogic.setCameraTarget(Game.readShort(Game.saveData, 0),
 						Game.readShort(Game.saveData, 2));
@@ -611,17 +609,17 @@ public final class GameStateMachine {
 							// becomes 25600.
 							a.x = (Game.readShort(Game.saveData, (n + 2)) << 8);
 							a.y = (Game.readShort(Game.saveData, (n + 4)) << 8);
-							short tFrm = Game.readShort(Game.saveData, (n + 6));
+							short action = Game.readShort(Game.saveData, (n + 6));
 							a.state = Game.readShort(Game.saveData, (n + 8));
 							a.flags = Game.readInt(Game.saveData, (n + 10));
-							short d = Game.readShort(Game.saveData, (n + 14));
+							short loopCount = Game.readShort(Game.saveData, (n + 14));
 							a.timer = Game.readShort(Game.saveData, (n + 16));
 							// A failed animation restore is ignored, so the actor is still
 							// positioned and kept.
 							try {
 								if (a.kind >= 0 && a.kind < 100
 										&& !Actor.isKindTwo(a.kind)) {
-									a.setAction(tFrm, d);
+									a.setAction(action, loopCount);
 								}
 							} catch (Exception ex) {
 							}
@@ -646,14 +644,14 @@ public final class GameStateMachine {
 									a.params[12] = a.prevBounds[3];
 								}
 							} else if (a.kind == 15) {
-								int upper = Actor.getSpriteKind(tFrm);
-								if (upper >= 0) {
+								int weaponType = Actor.getSpriteKind(action);
+								if (weaponType >= 0) {
 									// CHARACTER_STATS rows are 6 entries wide. Columns 0 and 1 of the
 									// linked row are copied into the actor.
-									int levelconfig = GameTables.CHARACTER_STATS[(upper * 6)];
-									int inputconfig = GameTables.CHARACTER_STATS[(upper * 6 + 1)];
-									a.params[11] = levelconfig;
-									a.params[12] = inputconfig;
+									int clipSize = GameTables.CHARACTER_STATS[(weaponType * 6)];
+									int reserveAmmo = GameTables.CHARACTER_STATS[(weaponType * 6 + 1)];
+									a.params[11] = clipSize;
+									a.params[12] = reserveAmmo;
 								} else {
 									a.params[11] = -1;
 									a.params[12] = -1;
@@ -678,8 +676,8 @@ public final class GameStateMachine {
 		// This is the fresh start path: all actors are spawned again from the level data.
 		Game.levelStarted = true;
 		Game.setBusy(false);
-		for (int ai_z = 0; ai_z < 20; ai_z++) {
-			Actor.sprites[ai_z] = null;
+		for (int i = 0; i < 20; i++) {
+			Actor.sprites[i] = null;
 			Actor.spriteCount = 0;
 		}
 		Game.resetActorLists();
@@ -1139,30 +1137,30 @@ public final class GameStateMachine {
 					MenuUtil.setPendingInput((-5), (-1), false);
 					Game.hasBonus = false;
 					Game.scrollState = (0);
-					int loaderXSize = (Game.loaders[6]
+					int lineStep = (Game.loaders[6]
 							.getLineHeight() + (Game.loaders[6]
 							.getLineSpacing()));
-					short loaderYSize = Game.layoutData[14][0][6];
-					short loaderXPosition = Game.layoutData[14][0][5];
+					short boxHeight = Game.layoutData[14][0][6];
+					short boxWidth = Game.layoutData[14][0][5];
 					Game.textRef = (Game.getText(72));
 					Game.layout = (Game.loaders[6]
 							.wrapText(Game.textRef,
-									loaderXPosition, loaderYSize));
+									boxWidth, boxHeight));
 
 					// The text height is lines * (line height + spacing), minus the last spacing.
 					// For example, 10 lines at 12 + 2 give 138. Scrolling is needed only when this
 					// exceeds the box height.
-					if ((Game.layout[0] * loaderXSize)
+					if ((Game.layout[0] * lineStep)
 							- (Game.loaders[6]
-									.getLineSpacing()) > loaderYSize) {
+									.getLineSpacing()) > boxHeight) {
 						Game.hasBonus = true;
 						Game.scrollState = (1);
 						// The lower bound is top + box height - text height. For example, a box of
 						// 100 with text of 138 gives top - 38. Game.textY holds the current text y
 						// while this screen is shown.
 						Game.scrollBottom = (Game.scrollTop = Game.layoutData[14][0][3])
-								+ loaderYSize
-								- ((Game.layout[0] * loaderXSize) - (Game.loaders[6]
+								+ boxHeight
+								- ((Game.layout[0] * lineStep) - (Game.loaders[6]
 										.getLineSpacing()));
 						Game.textY = (Game.scrollTop);
 
@@ -1214,15 +1212,15 @@ public final class GameStateMachine {
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
 						Game.drawBackground();
-						short loaderXPosition = Game.layoutData[14][0][2];
-						int loaderYPosition = Game.layoutData[14][0][3];
-						short loaderWidth = Game.layoutData[14][0][5];
-						int loaderYSize = Game.layoutData[14][0][6];
-						loaderYPosition -= 4;
-						loaderYSize += 8;
+						short boxX = Game.layoutData[14][0][2];
+						int boxY = Game.layoutData[14][0][3];
+						short boxWidth = Game.layoutData[14][0][5];
+						int boxHeight = Game.layoutData[14][0][6];
+						boxY -= 4;
+						boxHeight += 8;
 						Game.setColor(1627389951);
-						Game.clipRect(loaderXPosition,
-								loaderYPosition, loaderWidth, loaderYSize);
+						Game.clipRect(boxX,
+								boxY, boxWidth, boxHeight);
 						Game.drawBox(14, (1),
 								(0), 0);
 
@@ -1238,14 +1236,14 @@ public final class GameStateMachine {
 										Game.graphics,
 										90,
 										120,
-										((loaderYPosition
-												+ loaderYSize + 16)),
+										((boxY
+												+ boxHeight + 16)),
 										0);
 								break;
 							case 2:
 								ldr.paintFrame(Game.graphics, 89,
 										120,
-										(loaderYPosition), 0);
+										(boxY), 0);
 
 								break;
 							case 3:
@@ -1253,21 +1251,21 @@ public final class GameStateMachine {
 							case 5:
 								ldr.paintFrame(Game.graphics, 90,
 										120,
-										((loaderYPosition
-												+ loaderYSize + 16)),
+										((boxY
+												+ boxHeight + 16)),
 										0);
 								ldr.paintFrame(Game.graphics, 89,
 										120,
-										(loaderYPosition), 0);
+										(boxY), 0);
 								break;
 							default:
 								break;
 							}
 
 							Game.graphics.setColor(oldRGB);
-							Game.setClip(loaderXPosition,
-									loaderYPosition, loaderWidth,
-									loaderYSize);
+							Game.setClip(boxX,
+									boxY, boxWidth,
+									boxHeight);
 							Game.loaders[6]
 									.drawText(Game.graphics,
 											Game.textRef,
@@ -1296,24 +1294,24 @@ public final class GameStateMachine {
 					Game.scrollState = (0);
 					// This setup is the same as mode 13. The differences are that it draws over
 					// the game and that back returns to screen 11.
-					int loaderXSize = (Game.loaders[6]
+					int lineStep = (Game.loaders[6]
 							.getLineHeight() + (Game.loaders[6]
 							.getLineSpacing()));
-					short loaderYSize = Game.layoutData[14][0][6];
-					short loaderXPosition = Game.layoutData[14][0][5];
+					short boxHeight = Game.layoutData[14][0][6];
+					short boxWidth = Game.layoutData[14][0][5];
 					Game.textRef = (Game.getText(72));
 					Game.layout = (Game.loaders[6]
 							.wrapText(Game.textRef,
-									loaderXPosition, loaderYSize));
+									boxWidth, boxHeight));
 
-					if ((Game.layout[0] * loaderXSize)
+					if ((Game.layout[0] * lineStep)
 							- (Game.loaders[6]
-									.getLineSpacing()) > loaderYSize) {
+									.getLineSpacing()) > boxHeight) {
 						Game.hasBonus = true;
 						Game.scrollState = (1);
 						Game.scrollBottom = (Game.scrollTop = Game.layoutData[14][0][3])
-								+ loaderYSize
-								- ((Game.layout[0] * loaderXSize) - (Game.loaders[6]
+								+ boxHeight
+								- ((Game.layout[0] * lineStep) - (Game.loaders[6]
 										.getLineSpacing()));
 						Game.textY = (Game.scrollTop);
 
@@ -1360,19 +1358,19 @@ public final class GameStateMachine {
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
 						self.drawGame();
-						short loaderXPosition = Game.layoutData[14][0][2];
-						int loaderYPosition = Game.layoutData[14][0][3];
-						short loaderWidth = Game.layoutData[14][0][5];
-						int loaderYSize = Game.layoutData[14][0][6];
-						loaderYPosition -= 4;
-						loaderYSize += 8;
+						short boxX = Game.layoutData[14][0][2];
+						int boxY = Game.layoutData[14][0][3];
+						short boxWidth = Game.layoutData[14][0][5];
+						int boxHeight = Game.layoutData[14][0][6];
+						boxY -= 4;
+						boxHeight += 8;
 						// translucent overlay over the game
 						Game.setColor(0x80000000);
 						Game.clipRect(0, 0, 240, 320);
 
 						Game.setColor(1627389951);
-						Game.clipRect(loaderXPosition,
-								loaderYPosition, loaderWidth, loaderYSize);
+						Game.clipRect(boxX,
+								boxY, boxWidth, boxHeight);
 						Game.drawBox(14, (1),
 								(0), 0);
 
@@ -1388,35 +1386,35 @@ public final class GameStateMachine {
 										Game.graphics,
 										90,
 										120,
-										((loaderYPosition
-												+ loaderYSize + 16)),
+										((boxY
+												+ boxHeight + 16)),
 										0);
 								break;
 							case 2:
 								ldr.paintFrame(Game.graphics, 89,
 										120,
-										(loaderYPosition), 0);
+										(boxY), 0);
 								break;
 							case 3:
 							case 4:
 							case 5:
 								ldr.paintFrame(Game.graphics, 90,
 										120,
-										((loaderYPosition
-												+ loaderYSize + 16)),
+										((boxY
+												+ boxHeight + 16)),
 										0);
 								ldr.paintFrame(Game.graphics, 89,
 										120,
-										(loaderYPosition), 0);
+										(boxY), 0);
 								break;
 							default:
 								break;
 							}
 
 							Game.graphics.setColor(oldRGB);
-							Game.setClip(loaderXPosition,
-									loaderYPosition, loaderWidth,
-									loaderYSize);
+							Game.setClip(boxX,
+									boxY, boxWidth,
+									boxHeight);
 							Game.loaders[6]
 									.drawText(Game.graphics,
 											Game.textRef,
@@ -1507,17 +1505,17 @@ public final class GameStateMachine {
 							} else if (Game.isKeyHeld(4112)) {
 								Game.camX = Game.cameraX -= 20;
 								if (Game.player != null) {
-									((Actor) Game.player).x -= 5120;
+									Game.player.x -= 5120;
 								}
 							} else if (Game.isKeyHeld(8256)) {
 								Game.camX = Game.cameraX += 20;
 								if (Game.player != null) {
-									((Actor) Game.player).x += 5120;
+									Game.player.x += 5120;
 								}
 							}
 							// The player is kept inside the 240 by 260 view, in fixed point.
 							if (Game.player != null) {
-								((Actor) Game.player).x = Game.clamp(((Actor) Game.player).x,
+								Game.player.x = Game.clamp(Game.player.x,
 										Game.cameraX << 8, Game.cameraX + 240 << 8);
 								Game.player.y = Game.clamp(Game.player.y,
 										Game.cameraY << 8, Game.cameraY + 260 << 8);
@@ -1790,10 +1788,10 @@ public final class GameStateMachine {
 						// Restores from the save buffer, then sets the player's skill from column
 						// 0 of its CHARACTER_STATS row.
 						restoreGame(false);
-						int skill = GameTables.CHARACTER_STATS[Game.player.getUnitType()
+						int clipSize = GameTables.CHARACTER_STATS[Game.player.getUnitType()
 								* 6];
 
-						Game.player.setSkill(skill);
+						Game.player.setSkill(clipSize);
 						Game.setScreen(15);
 					} else if (Game.isKeyPressed(65536)) {
 						Game.playSound(12);
@@ -1852,14 +1850,14 @@ public final class GameStateMachine {
 					Game.gold2 = (Game.gold);
 					// The time bonus is 10 per second under par. For example, par 120 and a time
 					// of 100 give 200. Times over par add nothing.
-					int levelBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.clearedLevel)]))) * (-10));
-					if (levelBonus > 0) {
-						Game.gold2 += levelBonus;
+					int timeBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.clearedLevel)]))) * (-10));
+					if (timeBonus > 0) {
+						Game.gold2 += timeBonus;
 					}
 					// This bonus is 100 with no restarts, 50 with one, and 0 after that.
-					int combosBonus = (100 + ((-50) * (Game.stats[4])));
-					if (combosBonus > 0) {
-						Game.gold2 += combosBonus;
+					int restartBonus = (100 + ((-50) * (Game.stats[4])));
+					if (restartBonus > 0) {
+						Game.gold2 += restartBonus;
 					}
 					Game.gold2 += Game.stats[1] * 100;
 					Game.timeText = (Game.scoreFor(Game.stats[3]));
