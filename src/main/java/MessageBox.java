@@ -27,7 +27,7 @@ public class MessageBox {
 
     public MessageBox() {}
 
-    public MessageBox(String imageName, Loader tileRefPrize) {
+    public MessageBox(String text, Loader font) {
         mapHeight = 312;
         screenHeight = mapHeight;
         screenWidth = 240;
@@ -36,8 +36,8 @@ public class MessageBox {
         imgRowBuffer = null;
         gRowBuffer = null;
         autoScroll = true;
-        this.tileRefPrize = tileRefPrize;
-        this.imageName = imageName;
+        this.tileRefPrize = font;
+        this.imageName = text;
         // 312 / 12 gives 26 rows of 12 pixels, which fill the buffer height exactly. The row count
         // and buffer height must stay in step for the wrap in drawRow and scroll.
         rowCount = screenHeight / 12;
@@ -64,7 +64,7 @@ public class MessageBox {
     /**
      * Draws one row into the buffer, either the next one (forward) or the previous one (backward).
      */
-    void drawRow(boolean direction) {
+    void drawRow(boolean forward) {
         // Anchor 17 is TOP | HCENTER and anchorC is half the width, so each row is centred. Both
         // are set even when the check below returns.
         anchorA = 17;
@@ -75,8 +75,8 @@ public class MessageBox {
         }
 
         // Only the sign of scrollStep picks the branch. A negative step takes the backward path
-        // even when direction is true, and a zero step draws nothing.
-        if (direction && scrollStep > 0) {
+        // even when forward is true, and a zero step draws nothing.
+        if (forward && scrollStep > 0) {
             rowIndex++;
             if (rowIndex >= rowCount) {
                 rowIndex = 0;
@@ -203,15 +203,15 @@ public class MessageBox {
                 animId = (short) a.params[0];
                 a.flags = data[5];
                 a.timer = data[6];
-                int rand = data[7];
+                int maxHp = data[7];
                 // Difficulty 0 doubles data[7] and difficulty 2 halves it, so 30 becomes 60 or 15.
                 // Other values keep it.
                 if (Game.difficulty == 0) {
-                    rand = data[7] << 1;
+                    maxHp = data[7] << 1;
                 } else if (Game.difficulty == 2) {
-                    rand = data[7] >> 1;
+                    maxHp = data[7] >> 1;
                 }
-                a.params[1] = rand;
+                a.params[1] = maxHp;
                 a.params[2] = a.params[1];
                 a.params[5] = 100;
                 a.params[6] = a.params[5];
@@ -345,14 +345,14 @@ public class MessageBox {
                 a.params[1] = data[7];
                 a.params[13] = data[8];
                 a.params[2] = 180;
-                int slot;
-                // GameTables.CHARACTER_STATS holds six values per slot, and the first two are copied. -1 marks
-                // that no slot was found.
-                if ((slot = Actor.getSpriteKind(animId)) >= 0) {
-                    int entryA = GameTables.CHARACTER_STATS[slot * 6];
-                    int entryB = GameTables.CHARACTER_STATS[slot * 6 + 1];
-                    a.params[11] = entryA;
-                    a.params[12] = entryB;
+                int weaponType;
+                // GameTables.CHARACTER_STATS holds six values per weapon type, and the first two are copied. -1 marks
+                // that no weapon type was found.
+                if ((weaponType = Actor.getSpriteKind(animId)) >= 0) {
+                    int clipSize = GameTables.CHARACTER_STATS[weaponType * 6];
+                    int reserveAmmo = GameTables.CHARACTER_STATS[weaponType * 6 + 1];
+                    a.params[11] = clipSize;
+                    a.params[12] = reserveAmmo;
                 } else {
                     a.params[11] = -1;
                     a.params[12] = -1;
@@ -761,10 +761,10 @@ public class MessageBox {
                 break;
 
             case 7: {
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
 
                 if (a.params[10] == 2) {
-                    a.moveAlongPath(((Actor) a.nextSprite).x, a.nextSprite.y, a.getSpeed());
+                    a.moveAlongPath(a.nextSprite.x, a.nextSprite.y, a.getSpeed());
                     if (Game.distanceTo(a, a.nextSprite) <= 120) {
                         setState(a, 15);
                     }
@@ -773,9 +773,8 @@ public class MessageBox {
 
                 // stand a few tiles beside the target, stepping back toward it while the spot is blocked
                 Actor player = a.nextSprite;
-                Actor osd = a;
-                int nTries = 3;
-                int[] screenDest = new int[2];
+                int sideCells = 3;
+                int[] dest = new int[2];
 
                 // Cells are 20 tile units wide, so hx 130 gives cell 6 with offset 10. The goal is
                 // three cells to the side the actor already stands on, keeping the same offset
@@ -784,49 +783,48 @@ public class MessageBox {
                 // A standing actor's y is the top of the ground cell under its feet; its own cell is
                 // the one above.
                 int hy = Game.toPixel(player.y) - 1;
-                int X = hx / 20;
-                int Y = hy / 20;
-                int Xi = hx % 20;
-                int Yi = hy % 20;
-                int SZx = osd.x - player.x;
-                int dir = SZx < 0 ? -1 : 1;
+                int cellX = hx / 20;
+                int cellY = hy / 20;
+                int offX = hx % 20;
+                int offY = hy % 20;
+                int dir = a.x - player.x < 0 ? -1 : 1;
                 int n;
 
                 // If the first candidate cell is blocked, the actor keeps its spot. Otherwise it
                 // steps one cell toward the player while the tile blocks this actor, and keeps its
                 // spot if it meets a cell Game.isBlocked reports.
-                if (!Game.isBlocked(n = X + dir * nTries, Y)) {
+                if (!Game.isBlocked(n = cellX + dir * sideCells, cellY)) {
                     while (true) {
-                        if (!osd.isBlocked(Game.getCell(n, Y))) {
-                            screenDest[0] = Game.toFixed(n * 20 + Xi);
-                            screenDest[1] = Game.toFixed(Y * 20 + Yi);
-                            osd.clampToParentArr(screenDest);
-                            Actor.clampToScreen(screenDest);
+                        if (!a.isBlocked(Game.getCell(n, cellY))) {
+                            dest[0] = Game.toFixed(n * 20 + offX);
+                            dest[1] = Game.toFixed(cellY * 20 + offY);
+                            a.clampToParentArr(dest);
+                            Actor.clampToScreen(dest);
                             break;
                         }
 
-                        if (Game.isBlocked(n, Y)) {
-                            screenDest[0] = osd.x;
-                            screenDest[1] = osd.y;
+                        if (Game.isBlocked(n, cellY)) {
+                            dest[0] = a.x;
+                            dest[1] = a.y;
                             break;
                         }
                         n += -1 * dir;
                     }
                 } else {
-                    screenDest[0] = osd.x;
-                    screenDest[1] = osd.y;
+                    dest[0] = a.x;
+                    dest[1] = a.y;
                 }
 
-                boolean moveOK = a.moveAlongPath(screenDest[0], screenDest[1], a.getSpeed());
+                boolean arrived = a.moveAlongPath(dest[0], dest[1], a.getSpeed());
 
                 boolean attack = false;
                 // When idle or aiming, 80 to 120 away and within 40 vertically, a roll below 8
                 // starts an attack. The attack takes priority over the arrival state.
                 if ((a.isIdle() || a.isAiming()) && a.params[10] != 2) {
                     int rnd = Game.randomRange(0, 100);
-                    int dx = Game.distanceTo(a, a.nextSprite);
-                    int dy = Game.abs(((Actor) a.nextSprite).anchorY - a.anchorY);
-                    if (dx <= 120 && dx >= 80 && dy <= 40 && rnd < 8) {
+                    int dist = Game.distanceTo(a, a.nextSprite);
+                    int dy = Game.abs(a.nextSprite.anchorY - a.anchorY);
+                    if (dist <= 120 && dist >= 80 && dy <= 40 && rnd < 8) {
                         attack = true;
                     }
                 }
@@ -835,7 +833,7 @@ public class MessageBox {
                     break;
                 }
 
-                if (moveOK) {
+                if (arrived) {
                     setState(a, 14);
                 }
                 break;
@@ -1032,7 +1030,7 @@ public class MessageBox {
                 }
             }
         } else {
-            if (a.parent != null && ((Actor) a.parent).kind == 38) {
+            if (a.parent != null && a.parent.kind == 38) {
                 //update the rider's path
                 for (Waypoint wp = a.path; wp != null; wp = wp.next) {
                     // The carrier's params[10] and params[11] are added as this frame's movement,
@@ -1048,7 +1046,7 @@ public class MessageBox {
         }
 
         if (a.isStage2()) {
-            a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+            a.faceTowards(a.nextSprite.x, a.nextSprite.y);
 
             if (Game.isDayPhase()) {
                 a.syncAnchor();
@@ -1056,16 +1054,16 @@ public class MessageBox {
                 // The drift target switches every 100 ticks, here between 60 and 120, and drawX
                 // steps 2 toward it.
                 if (a.state != 15) {
-                    int SmoothCamTargetX;
+                    int targetX;
                     if (Game.frameCounter % 200 < 100) {
-                        SmoothCamTargetX = 60;
+                        targetX = 60;
                     } else {
-                        SmoothCamTargetX = 120;
+                        targetX = 120;
                     }
 
-                    if (a.anchorX < SmoothCamTargetX) {
+                    if (a.anchorX < targetX) {
                         a.accumX = 2;
-                    } else if (a.anchorX > SmoothCamTargetX) {
+                    } else if (a.anchorX > targetX) {
                         a.accumX = -2;
                     } else {
                         a.accumX = 0;
@@ -1082,16 +1080,16 @@ public class MessageBox {
                 // Here the target is 60 or 180, and the step goes into accumX as 512 and is
                 // applied through applyVelocity.
                 if (a.state != 15) {
-                    int SmoothCamTargetX;
+                    int targetX;
                     if (Game.frameCounter % 200 < 100) {
-                        SmoothCamTargetX = 60;
+                        targetX = 60;
                     } else {
-                        SmoothCamTargetX = 180;
+                        targetX = 180;
                     }
 
-                    if (a.anchorX < SmoothCamTargetX) {
+                    if (a.anchorX < targetX) {
                         a.accumX = 512;
-                    } else if (a.anchorX > SmoothCamTargetX) {
+                    } else if (a.anchorX > targetX) {
                         a.accumX = -512;
                     } else {
                         a.accumX = 0;
@@ -1204,7 +1202,7 @@ public class MessageBox {
             }
 
             case 2: {
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
                 Actor.expandBounds(box, a.currBounds);
@@ -1212,7 +1210,7 @@ public class MessageBox {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
-                ActorLogic.moveTowards(a, ((Actor) a.nextSprite).x, a.nextSprite.y, a.getMaxSpeed());
+                ActorLogic.moveTowards(a, a.nextSprite.x, a.nextSprite.y, a.getMaxSpeed());
                 if (Game.distanceTo(a, a.nextSprite) <= 100) {
                     // In range while cooling down, the actor falls back to state 1. Otherwise it
                     // winds up in state 12.
@@ -1226,7 +1224,7 @@ public class MessageBox {
             }
 
             case 3: {
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
                 Actor.expandBounds(box, a.currBounds);
@@ -1234,7 +1232,7 @@ public class MessageBox {
                     // Off camera, the actor heads for a point 40 units beside the target: on the
                     // left when the target's screen x is past 120, and on the right otherwise.
                     // Back in view, it resumes returnState.
-                    int targetX = ((Actor) a.nextSprite).x;
+                    int targetX = a.nextSprite.x;
                     int targetY = a.nextSprite.y;
                     int destX;
                     if (a.nextSprite.anchorX > 120) {
@@ -1266,7 +1264,7 @@ public class MessageBox {
                 ActorLogic.updateAiming(a);
                 // A dash with no speed gets 2560 toward the target and faces that way.
                 if (a.moveDx == 0) {
-                    a.moveDx = a.x < ((Actor) a.nextSprite).x ? 2560 : -2560;
+                    a.moveDx = a.x < a.nextSprite.x ? 2560 : -2560;
                     a.setFacing(a.moveDx < 0);
                 }
                 ActorLogic.applyVelocity(a);
@@ -1327,14 +1325,14 @@ public class MessageBox {
                 break;
 
             case 12:
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 if (a.anim.isFinished()) {
                     ActorLogic.changeState(a, 13);
                 }
                 break;
 
             case 13:
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 ActorLogic.updateAiming(a);
                 if (a.anim.isFinished()) {
                     ActorLogic.changeState(a, 14);
@@ -1349,7 +1347,7 @@ public class MessageBox {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 if (a.anim.isFinished()) {
                     // Two attack cycles of states 12, 13 and 14 run before the return to state 1.
                     if (++a.params[7] >= 2) {
@@ -1401,38 +1399,38 @@ public class MessageBox {
         // The hit box is refreshed before any overlap test.
         ActorLogic.updateFrame(a, 0);
         for (int i = 0; i < Game.slotCount; i++) {
-            Actor oa;
-            if ((oa = Game.slots[i]) != null) {
-                if (oa.kind == 2) {
+            Actor other;
+            if ((other = Game.slots[i]) != null) {
+                if (other.kind == 2) {
                     // Kind-2 actors in state 2, or of any listed type, never hit.
-                    if (oa.state != 2 &&
-                            oa.params[0] != 7 &&
-                            oa.params[0] != 14 &&
-                            oa.params[0] != 15 &&
-                            oa.params[0] != 16 &&
-                            oa.params[0] != 17 &&
-                            oa.params[0] != 11 &&
-                            oa.params[0] != 21 &&
-                            oa.params[0] != 30 &&
-                            oa.params[0] != 22 &&
-                            oa.params[0] != 23 &&
-                            oa.params[0] != 24) {
-                        if (oa.params[0] == 8) {
-                            ActorLogic.updateFrame(oa, 4);
-                            if (Game.intersects(oa.bounds, a.currBounds)) {
-                                if (oa.params[0] != 13) {
-                                    ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 1, oa.params[0]);
+                    if (other.state != 2 &&
+                            other.params[0] != 7 &&
+                            other.params[0] != 14 &&
+                            other.params[0] != 15 &&
+                            other.params[0] != 16 &&
+                            other.params[0] != 17 &&
+                            other.params[0] != 11 &&
+                            other.params[0] != 21 &&
+                            other.params[0] != 30 &&
+                            other.params[0] != 22 &&
+                            other.params[0] != 23 &&
+                            other.params[0] != 24) {
+                        if (other.params[0] == 8) {
+                            ActorLogic.updateFrame(other, 4);
+                            if (Game.intersects(other.bounds, a.currBounds)) {
+                                if (other.params[0] != 13) {
+                                    ActorLogic.attackTarget(a, a, BattleActions.getItemCost(other.params[0]), 1, other.params[0]);
                                     // Setting state 2 spends the other actor, so the check above
                                     // skips it later.
-                                    oa.state = 2;
+                                    other.state = 2;
                                 }
                                 return 1;
                             }
-                        } else if (oa.params[0] == 3) {
+                        } else if (other.params[0] == 3) {
                             // Type 3 keeps its state and hits on every frame it overlaps. Kind 26
                             // is not affected.
-                            if (Game.overlapsActor(oa, a.currBounds) && a.kind != 26) {
-                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 2, oa.params[0]);
+                            if (Game.overlapsActor(other, a.currBounds) && a.kind != 26) {
+                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(other.params[0]), 2, other.params[0]);
                                 return 2;
                             }
                         } else {
@@ -1440,46 +1438,46 @@ public class MessageBox {
                             // Type 34 tests the partner's box instead when the partner is a kind-1
                             // actor of type 3, the one setupActor lifts by 60. With no partner, an
                             // overlap ends the whole scan with -1.
-                            if (oa.params[0] == 34 && a.attacker != null && ((Actor) a.attacker).kind == 1 && a.attacker.params[3] == 3) {
+                            if (other.params[0] == 34 && a.attacker != null && a.attacker.kind == 1 && a.attacker.params[3] == 3) {
                                 ActorLogic.updateFrame(a.attacker, 4);
                                 box = a.attacker.bounds;
                             }
-                            if (Game.overlapsActor(oa, box)) {
-                                if (oa.params[0] == 34 && a.attacker == null) {
+                            if (Game.overlapsActor(other, box)) {
+                                if (other.params[0] == 34 && a.attacker == null) {
                                     return -1;
                                 }
 
                                 // The hit point is stored on the other actor, with offsetY
                                 // converted to world units. A kind-30 actor also records its
                                 // facing: 1 for right, 2 for left.
-                                oa.params[15] = a.x;
-                                oa.params[16] = a.y + Game.toFixed(a.heightOffset);
+                                other.params[15] = a.x;
+                                other.params[16] = a.y + Game.toFixed(a.heightOffset);
                                 if (a.kind == 30) {
                                     if (!a.isFacingLeft()) {
-                                        oa.params[17] = 1;
+                                        other.params[17] = 1;
                                     } else {
-                                        oa.params[17] = 2;
+                                        other.params[17] = 2;
                                     }
                                 }
 
-                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(oa.params[0]), 1, oa.params[0]);
-                                oa.state = 2;
+                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(other.params[0]), 1, other.params[0]);
+                                other.state = 2;
                                 return 1;
                             }
                         }
                     }
-                } else if (oa.kind == 20) {
-                    if (ActorLogic.canAttack(oa, a)) {
+                } else if (other.kind == 20) {
+                    if (ActorLogic.canAttack(other, a)) {
                         ActorLogic.attackTarget(a, a, 27, 5, 31);
                         return 1;
                     }
-                } else if (oa.kind == 39) {
+                } else if (other.kind == 39) {
                     // Kind 39 deals damage but does not return, so the scan goes on and more hits
                     // can follow in the same call.
-                    if (oa.state == 3 && oa.matchesBounds(oa.pathBounds, a)) {
+                    if (other.state == 3 && other.matchesBounds(other.pathBounds, a)) {
                         ActorLogic.attackTarget(a, a, 27, 5, 31);
                     }
-                } else if (oa.kind == 8 && ActorLogic.sameTileAs(oa, a)) {
+                } else if (other.kind == 8 && ActorLogic.sameTileAs(other, a)) {
                     ActorLogic.attackTarget(a, a, 27, 5, 31);
                     return 1;
                 }
@@ -1488,8 +1486,8 @@ public class MessageBox {
         return -1;
     }
 
-    public static void setState(Actor a, int _state) {
-        switch (_state) {
+    public static void setState(Actor a, int newState) {
+        switch (newState) {
             case 1:
                 a.setAction(0, -1);
                 break;
@@ -1513,10 +1511,10 @@ public class MessageBox {
 
                 a.params[14] = Game.toPixel(a.x);
                 a.params[15] = Game.toPixel(a.y);
-                a.params[16] = Game.toPixel((((Actor) a.nextSprite).x + a.x) / 2);
+                a.params[16] = Game.toPixel((a.nextSprite.x + a.x) / 2);
                 a.params[17] = Game.toPixel(a.y <= a.nextSprite.y ? a.y : a.nextSprite.y) - 90;
-                int dir = a.x <= ((Actor) a.nextSprite).x ? -20 : 20;
-                a.params[18] = Game.toPixel(((Actor) a.nextSprite).x) + dir;
+                int dir = a.x <= a.nextSprite.x ? -20 : 20;
+                a.params[18] = Game.toPixel(a.nextSprite.x) + dir;
                 a.params[19] = Game.toPixel(a.nextSprite.y);
                 break;
             }
@@ -1549,7 +1547,7 @@ public class MessageBox {
                 break;
             case 21:
                 a.setAction(10, 1);
-                a.faceTowards(((Actor) a.nextSprite).x, a.nextSprite.y);
+                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 break;
             case 22:
                 a.setAction(11, 1);
@@ -1573,7 +1571,7 @@ public class MessageBox {
         }
         // The state is stored after its animation is chosen. Entering 20 through here always adds
         // score, a counter and a kill, so paths that already counted assign the state directly.
-        a.state = _state;
+        a.state = newState;
     }
 
     static void moveActor(Actor a) {
@@ -1589,7 +1587,7 @@ public class MessageBox {
                         a.state = 1;
                         return;
                     }
-                    a.x = ((Actor) Game.anchorActor).x;
+                    a.x = Game.anchorActor.x;
                     a.y = Game.anchorActor.y;
                     if (Game.contains(a.x, a.y, Game.viewBounds)) {
                         a.state = 2;
@@ -1601,14 +1599,14 @@ public class MessageBox {
                 }
                 // The reference point is 120, 130 from the base, shifted left by 8 like actor
                 // positions.
-                int dx = (Game.cameraX + 120) << 8;
-                int dy = (Game.cameraY + 130) << 8;
-                int angle = Game.angle(a.x - dx, a.y - dy);
+                int refX = (Game.cameraX + 120) << 8;
+                int refY = (Game.cameraY + 130) << 8;
+                int angle = Game.angle(a.x - refX, a.y - refY);
                 // Adding 16 rounds the angle to the nearest 32-unit sector. Example: angle 100
                 // gives sector 3, and distance 600 gives band 2 and range 1, so the animation is
                 // 34 + 3 + 9 = 46. Distance 720 or more uses range 0, and under 240 uses range 2.
                 int angIndex = (angle + 16) / 32;
-                int dist = Game.distance(dx, dy, a.x, a.y);
+                int dist = Game.distance(refX, refY, a.x, a.y);
                 int numAng = 9;
                 int rangeIndex;
                 int band;
@@ -1630,36 +1628,36 @@ public class MessageBox {
                 // The inner rectangle is 7680 inside each camera edge. When blockedPath reports a
                 // crossing, each axis takes the Game.clipBounds point lying toward the actor. When
                 // it returns 0, ox and oy stay 0.
-                if (Game.resolveCollision(dx, dy, a.x, a.y, sx, sy, sw, sh) != 0) {
-                    if (dx > a.x) {
-                        if (Game.clipBounds[0][0] < dx) {
+                if (Game.resolveCollision(refX, refY, a.x, a.y, sx, sy, sw, sh) != 0) {
+                    if (refX > a.x) {
+                        if (Game.clipBounds[0][0] < refX) {
                             ox = Game.clipBounds[0][0];
-                        } else if (Game.clipBounds[1][0] < dx) {
+                        } else if (Game.clipBounds[1][0] < refX) {
                             ox = Game.clipBounds[1][0];
                         }
-                    } else if (dx < a.x) {
-                        if (Game.clipBounds[0][0] > dx) {
+                    } else if (refX < a.x) {
+                        if (Game.clipBounds[0][0] > refX) {
                             ox = Game.clipBounds[0][0];
-                        } else if (Game.clipBounds[1][0] > dx) {
+                        } else if (Game.clipBounds[1][0] > refX) {
                             ox = Game.clipBounds[1][0];
                         }
                     } else {
-                        ox = dx;
+                        ox = refX;
                     }
-                    if (dy > a.y) {
-                        if (Game.clipBounds[0][1] < dy) {
+                    if (refY > a.y) {
+                        if (Game.clipBounds[0][1] < refY) {
                             oy = Game.clipBounds[0][1];
-                        } else if (Game.clipBounds[1][1] < dy) {
+                        } else if (Game.clipBounds[1][1] < refY) {
                             oy = Game.clipBounds[1][1];
                         }
-                    } else if (dy < a.y) {
-                        if (Game.clipBounds[0][1] > dy) {
+                    } else if (refY < a.y) {
+                        if (Game.clipBounds[0][1] > refY) {
                             oy = Game.clipBounds[0][1];
-                        } else if (Game.clipBounds[1][1] > dy) {
+                        } else if (Game.clipBounds[1][1] > refY) {
                             oy = Game.clipBounds[1][1];
                         }
                     } else {
-                        oy = dy;
+                        oy = refY;
                     }
                 }
                 a.anchorX = Game.toScreenX(ox);
@@ -1681,7 +1679,7 @@ public class MessageBox {
                         a.state = 1;
                         return;
                     }
-                    a.x = ((Actor) Game.anchorActor).x;
+                    a.x = Game.anchorActor.x;
                     a.y = Game.anchorActor.y;
                     if (!Game.contains(a.x, a.y, Game.viewBounds)) {
                         // Leaving the camera returns the actor to the indicator state.
@@ -1714,10 +1712,10 @@ public class MessageBox {
         a.anim.getImage().setPalette(a.extra);
 
         // While the hero's partner is kind 36, this actor is drawn at the partner's position.
-        if (Game.player.attacker != null && ((Actor) Game.player.attacker).kind == 36) {
+        if (Game.player.attacker != null && Game.player.attacker.kind == 36) {
             Game.player.attacker.syncAnchor();
             a.anchorX = Game.player.attacker.anchorX;
-            a.anchorY = ((Actor) Game.player.attacker).anchorY;
+            a.anchorY = Game.player.attacker.anchorY;
         }
 
         a.anim.setPosition(a.anchorX, a.anchorY + a.heightOffset);
