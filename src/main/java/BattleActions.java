@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleActions {
 
 /**
- * Draws a chain of repeated frames trailing back from (i, j) along the actor's heading, then a
- * head frame at (i, j); does nothing when the actor has no effect.
+ * Draws a chain of repeated frames trailing back from (x, y) along the actor's heading, then a
+ * head frame at (x, y); does nothing when the actor has no effect.
  */
-static void drawSprite(Actor actor, Graphics graphics, int i, int j, int direction) {
+static void drawSprite(Actor actor, Graphics graphics, int x, int y, int direction) {
     if (actor.effectA != null) {
         Loader loader = actor.effectA.getImage();
         // For these directions no chain is drawn: the effect is only positioned and updated, and
@@ -28,12 +28,12 @@ static void drawSprite(Actor actor, Graphics graphics, int i, int j, int directi
             actor.effectA.draw();
             return;
         }
-        // Each chain link steps twice the cosine and sine of the heading, pointing back from (i,
-        // j).
-        int k = -2 * Game.cos(actor.params[14]);
-        int l = -2 * Game.sin(actor.params[14]);
-        int curX = i;
-        int curY = j;
+        // Each chain link steps twice the cosine and sine of the heading, pointing back from (x,
+        // y).
+        int stepX = -2 * Game.cos(actor.params[14]);
+        int stepY = -2 * Game.sin(actor.params[14]);
+        int curX = x;
+        int curY = y;
         // Headings strictly between 160 and 224 shorten the chain by 2 on every call, so the
         // length keeps shrinking while the heading stays in that range.
         if (actor.params[14] > 160 && actor.params[14] < 224) {
@@ -43,15 +43,15 @@ static void drawSprite(Actor actor, Graphics graphics, int i, int j, int directi
         if (actor.params[18] < 2) {
             actor.params[18] = 2;
         }
-        // Links accumulate from (i, j) outward; link n sits (n+1) steps away from the head.
+        // Links accumulate from (x, y) outward; link n sits (n+1) steps away from the head.
         for (int n = 0; n < actor.params[18]; n++) {
-            curX += k;
-            curY += l;
+            curX += stepX;
+            curY += stepY;
             loader.drawFrame(graphics, 2, 0, Game.toScreenX(curX), Game.toScreenY(curY), 0);
         }
 
         // The head frame is drawn last so it sits on top of the links.
-        loader.drawFrame(graphics, 3, 0, Game.toScreenX(i), Game.toScreenY(j), 0);
+        loader.drawFrame(graphics, 3, 0, Game.toScreenX(x), Game.toScreenY(y), 0);
     }
 }
 
@@ -60,93 +60,93 @@ static void drawSprite(Actor actor, Graphics graphics, int i, int j, int directi
  */
 static int getItemCost(int i) {
     // Only id 8 uses this roll: a value above 50 doubles its cost to 80, otherwise it is 40.
-    int j = Game.randomRange(0, 100);
-    int k = 1;
-    if (j > 50) {
-        k = 2;
+    int roll = Game.randomRange(0, 100);
+    int factor = 1;
+    if (roll > 50) {
+        factor = 2;
     }
     switch (i) {
-        case 27: // '\033'
+        case 27:
             return 10;
 
-        case 28: // '\034'
+        case 28:
             return 20;
 
-        case 25: // '\031'
+        case 25:
             return 35;
 
-        case 9: // '\t'
+        case 9:
             return 15;
 
-        case 30: // '\036'
+        case 30:
             return 10;
 
-        case 29: // '\035'
+        case 29:
             return 25;
 
-        case 21: // '\025'
+        case 21:
             return 10;
 
-        case 12: // '\f'
+        case 12:
             return 50;
 
-        case 17: // '\021'
+        case 17:
             return 50;
 
-        case 18: // '\022'
+        case 18:
             return 50;
 
-        case 34: // '"'
+        case 34:
             return 20;
 
-        case 26: // '\032'
+        case 26:
             return 30;
 
-        case 22: // '\026'
-        case 23: // '\027'
+        case 22:
+        case 23:
             return 25;
 
-        case 11: // '\013'
+        case 11:
             return 20;
 
-        case 16: // '\020'
+        case 16:
             return 30;
 
-        case 20: // '\024'
+        case 20:
             return 15;
 
-        case 14: // '\016'
+        case 14:
             return 5;
 
-        case 7: // '\007'
+        case 7:
             return 10;
 
-        case 8: // '\b'
-            return 40 * k;
+        case 8:
+            return 40 * factor;
 
-        case 15: // '\017'
+        case 15:
             return 0;
 
-        case 3: // '\003'
+        case 3:
             return 0;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             // Ids 0 and 1 read the third of the six per-character values for the player's current
             // state; for state 1 that is index 8, giving 50.
             return GameTables.CHARACTER_STATS[2 + 6 * Game.player.getState()];
 
-        case 2: // '\002'
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 10: // '\n'
-        case 13: // '\r'
-        case 19: // '\023'
-        case 24: // '\030'
-        case 31: // '\037'
-        case 32: // ' '
-        case 33: // '!'
+        case 2:
+        case 4:
+        case 5:
+        case 6:
+        case 10:
+        case 13:
+        case 19:
+        case 24:
+        case 31:
+        case 32:
+        case 33:
         default:
             return 0;
     }
@@ -157,27 +157,27 @@ static int getItemCost(int i) {
  * area, and handles moving the player to the waypoint in params[7].
  */
 public static void updateTarget(Actor actor) {
-    Actor actor2;
-    int i;
+    Actor other;
+    int action;
     if (Game.intersects(Game.player.prevBounds, actor.bounds)) {
         // Here params[6] must name an existing actor, since its type is read with no null
         // check; the branch taken when the player is elsewhere does check for null.
-        if ((i = (actor2 = Game.getActorById(actor.params[6])).currentAction()) == 14) {
-            if (actor2.anim.isFinished()) {
-                actor2.setAction(13, 1);
+        if ((action = (other = Game.getActorById(actor.params[6])).currentAction()) == 14) {
+            if (other.anim.isFinished()) {
+                other.setAction(13, 1);
             }
-        } else if (i == 9) {
-            actor2.setAction(13, 1);
-        } else if (i == 13 && actor2.anim.isFinished()) {
-            actor2.setAction(8, -1);
+        } else if (action == 9) {
+            other.setAction(13, 1);
+        } else if (action == 13 && other.anim.isFinished()) {
+            other.setAction(8, -1);
         }
         // The move only happens once the linked actor has reached action 13 or 8, while the game is
         // not busy.
-        if (Game.intersects(Game.player.prevBounds, actor.prevBounds) && (i == 13 || i == 8) && !Game.isBusy()) {
+        if (Game.intersects(Game.player.prevBounds, actor.prevBounds) && (action == 13 || action == 8) && !Game.isBusy()) {
             if (Game.hasWaypointSlot()) {
                 Waypoint waypoint = Actor.findCurveById(actor.params[7]);
                 Game.player.waypoint = waypoint;
-                ((Actor) Game.player).x = waypoint.x;
+                Game.player.x = waypoint.x;
                 Game.player.y = waypoint.y;
                 if (Game.cursor != null) {
                     Game.cursor.refresh();
@@ -188,24 +188,24 @@ public static void updateTarget(Actor actor) {
                 Game.clearTarget();
                 Game.player.changeState(82);
                 Game.redraw();
-                if ((actor2 = Game.getActorById(actor.params[9])) != null) {
-                    actor2.setAction(7, 1);
+                if ((other = Game.getActorById(actor.params[9])) != null) {
+                    other.setAction(7, 1);
                 }
-            } else if (i == 8 || i == 13) {
+            } else if (action == 8 || action == 13) {
                 Game.stopAll();
                 Game.player.changeState(81);
             }
         }
-    } else if ((actor2 = Game.getActorById(actor.params[6])) == null) {
+    } else if ((other = Game.getActorById(actor.params[6])) == null) {
         return;
-    } else if ((i = actor2.currentAction()) == 8) {
-        actor2.setAction(14, 1);
-    } else if (i == 13) {
-        if (actor2.anim.isFinished()) {
-            actor2.setAction(14, 1);
+    } else if ((action = other.currentAction()) == 8) {
+        other.setAction(14, 1);
+    } else if (action == 13) {
+        if (other.anim.isFinished()) {
+            other.setAction(14, 1);
         }
-    } else if (i == 14 && actor2.anim.isFinished()) {
-        actor2.setAction(9, -1);
+    } else if (action == 14 && other.anim.isFinished()) {
+        other.setAction(9, -1);
     }
 }
 
@@ -216,7 +216,7 @@ public static void updateTarget(Actor actor) {
 public static void updateActor(Actor actor) {
     if (Game.isFrozen()) {
         switch (actor.state) {
-            case 0: // '\0'
+            case 0:
                 actor.heightOffset = 0;
                 actor.resetOffsets();
                 actor.moveDx = 0x580;
@@ -224,12 +224,12 @@ public static void updateActor(Actor actor) {
                 actor.state = 6;
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // accumX steers moveDx back toward 0x580: 0x500 when below it, -1024 when above
                 // it, 0 when equal.
                 actor.accumX = actor.moveDx != 0x580 ? actor.moveDx <= 0x580 ? 0x500 : -1024 : 0;
@@ -238,7 +238,7 @@ public static void updateActor(Actor actor) {
                 }
                 break;
 
-            case 5: // '\005'
+            case 5:
                 actor.accumX = 0x500;
                 // States 5 and 6 are timers counting frameTime up to the limits in params[3]
                 // and params[5]; both return to state 3.
@@ -249,7 +249,7 @@ public static void updateActor(Actor actor) {
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 actor.accumX = -1024;
                 actor.params[4] += Game.frameTime;
                 if (actor.params[4] >= actor.params[5]) {
@@ -258,7 +258,7 @@ public static void updateActor(Actor actor) {
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if (ActorLogic.isNearPlayer(actor)) {
                     // The charge rises by 20 every 12th frame, so it reaches the cap of 100 after
                     // five increments.
@@ -309,18 +309,18 @@ public static void updateActor(Actor actor) {
         }
         actor.applyAnchor();
         if (!Game.intersects(actor.bounds, Game.viewBounds)) {
-            int k;
-            int j;
+            int edgeX;
+            int effect;
             if (actor.anchorX <= 0) {
                 // Leaving the bounds on the left side targets 10240 inside the left edge with move
                 // 21; otherwise it targets 10240 inside the right edge with move 22.
-                k = Game.viewBounds[0] + 10240;
-                j = 21;
+                edgeX = Game.viewBounds[0] + 10240;
+                effect = 21;
             } else {
-                k = Game.viewBounds[2] - 10240;
-                j = 22;
+                edgeX = Game.viewBounds[2] - 10240;
+                effect = 22;
             }
-            if (actor.tryLink(j, k, Actor.centerY(Game.viewBounds))) {
+            if (actor.tryLink(effect, edgeX, Actor.centerY(Game.viewBounds))) {
                 actor.showLinked();
                 return;
             }
@@ -330,14 +330,14 @@ public static void updateActor(Actor actor) {
     } else {
         actor.syncAnchor();
         switch (actor.state) {
-            case 0: // '\0'
+            case 0:
                 actor.anchorX = 120;
                 actor.heightOffset = -50;
                 actor.params[0] = actor.params[1];
                 actor.state = 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 actor.anchorX = 120;
                 // Slides 2 units per frame from -50 down to 0, so entry takes 25 frames; state 2
                 // reverses the slide and restarts at state 0.
@@ -347,7 +347,7 @@ public static void updateActor(Actor actor) {
                 }
                 break;
 
-            case 2: // '\002'
+            case 2:
                 actor.anchorX = 120;
                 actor.heightOffset -= 2;
                 if (actor.heightOffset <= -50) {
@@ -356,12 +356,12 @@ public static void updateActor(Actor actor) {
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 actor.anchorX = 120;
                 actor.heightOffset = 0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 actor.anchorX = 120;
                 actor.heightOffset = 0;
                 break;
@@ -379,7 +379,7 @@ public static void updateBehavior(Actor actor) {
         return;
     }
     switch (actor.state) {
-        case 0: // '\0'
+        case 0:
             if (actor.params[3] == 3) {
                 actor.state = 1;
             } else {
@@ -389,7 +389,7 @@ public static void updateBehavior(Actor actor) {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if (actor.params[3] != 3 && Game.player.attacker == null && Game.intersects(Game.player.currBounds, actor.bounds)) {
                 if (actor.tryLink(43, actor.x, actor.bounds[1])) {
                     actor.showLinked();
@@ -405,10 +405,10 @@ public static void updateBehavior(Actor actor) {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             ActorLogic.updateGrab(actor);
             if (actor.params[3] == 3) {
-                actor.x = ((Actor) Game.player).x;
+                actor.x = Game.player.x;
                 actor.y = Game.player.y;
                 break;
             }
@@ -428,8 +428,8 @@ public static void updateBehavior(Actor actor) {
             ActorLogic.applyVelocity(actor);
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
+        case 3:
+        case 4:
             // State 4 plays a one-shot animation, then loops action 1 and settles into state 3.
             if (actor.state == 4 && actor.anim.isFinished()) {
                 actor.setAction(1, -1);
@@ -438,7 +438,7 @@ public static void updateBehavior(Actor actor) {
             ActorLogic.updateGrab(actor);
             if (Game.player.attacker != actor) {
                 if (actor.owner != null) {
-                    actor.x = ((Actor) actor.owner).x;
+                    actor.x = actor.owner.x;
                     actor.y = actor.owner.y;
                 } else if (actor.params[3] == 3) {
                     actor.state = 5;
@@ -448,7 +448,7 @@ public static void updateBehavior(Actor actor) {
                 break;
             }
             if (Game.player.state != 68) {
-                actor.x = ((Actor) Game.player).x;
+                actor.x = Game.player.x;
                 actor.y = Game.player.y;
             }
             if (actor.params[3] == 2) {
@@ -465,7 +465,7 @@ public static void updateBehavior(Actor actor) {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             actor.dragX += 5;
             if (Game.player.attacker == actor) {
                 Game.player.dragX = actor.dragX;
@@ -481,7 +481,7 @@ public static void updateBehavior(Actor actor) {
                     }
                 } else if (Game.player.attacker == actor) {
                     // owner is read with no null check, so this path needs a non-null owner.
-                    actor.x = ((Actor) actor.owner).x;
+                    actor.x = actor.owner.x;
                     actor.y = actor.owner.y;
                     Game.player.takeHit(actor, 9999, 13);
                     Game.player.attacker = null;
@@ -500,60 +500,60 @@ public static void updateBehavior(Actor actor) {
  * params[2], capped at params[1]. Flags are raised only when a value actually changed.
  */
 public static void useItem(int i) {
-int j = Game.gold;
-int k = Game.player.params[2];
+int oldGold = Game.gold;
+int oldHp = Game.player.params[2];
 switch (i) {
-case 0: // '\0'
+case 0:
 Game.gold += 10;
 Game.stats[2]++;
 Game.playSound(40);
 break;
 
-case 1: // '\001'
+case 1:
 Game.gold += 50;
 Game.stats[2]++;
 Game.playSound(40);
 break;
 
-case 2: // '\002'
+case 2:
 Game.gold += 100;
 Game.stats[2]++;
 Game.playSound(40);
 break;
 
-case 3: // '\003'
+case 3:
 // Integer percentage: with params[1] = 250, a 20% heal adds 50, and 30% of 255 adds 76, with
 // the fraction dropped.
 Game.player.params[2] += (Game.player.params[1] * 20) / 100;
 Game.playSound(39);
 break;
 
-case 4: // '\004'
+case 4:
 Game.player.params[2] += (Game.player.params[1] * 30) / 100;
 Game.playSound(39);
 break;
 
-case 5: // '\005'
+case 5:
 Game.player.params[2] += (Game.player.params[1] * 40) / 100;
 Game.playSound(39);
 break;
 
-case 6: // '\006'
+case 6:
 Game.player.params[2] += (Game.player.params[1] * 80) / 100;
 Game.playSound(39);
 break;
 
-case 7: // '\007'
+case 7:
 Game.player.useItem(1);
 Game.playSound(41);
 break;
 
-case 8: // '\b'
+case 8:
 Game.player.params[2] += (Game.player.params[1] * 100) / 100;
 Game.playSound(39);
 break;
 
-case 19: // '\023'
+case 19:
 Game.player.setPendingInput(4);
 Game.dirty = true;
 Game.playSound(41);
@@ -562,11 +562,11 @@ break;
 if (Game.player.params[2] > Game.player.params[1]) {
 Game.player.params[2] = Game.player.params[1];
 }
-if (Game.gold != j) {
+if (Game.gold != oldGold) {
 Game.dirty = true;
 Game.scoreChanged = true;
 }
-if (Game.player.params[2] != k) {
+if (Game.player.params[2] != oldHp) {
 Game.dirty = true;
 Game.hpChanged = true;
 }
@@ -580,47 +580,47 @@ static void drawCooldownBar(Actor actor, Graphics graphics) {
 if (actor.attacker == null) {
 return;
 }
-if (((Actor) actor.attacker).kind != 33) {
-if (((Actor) actor.attacker).kind != 1) {
+if (actor.attacker.kind != 33) {
+if (actor.attacker.kind != 1) {
 return;
 }
 }
-boolean flag = true;
+boolean attach = true;
 switch (actor.kind) {
-case 27: // '\033'
+case 27:
 actor.attacker.anim.setDelay(-1);
 break;
 
-case 0: // '\0'
-if (((Actor) actor.attacker).kind == 1 && actor.attacker.params[3] == 3 && actor.state == 68) {
-flag = false;
+case 0:
+if (actor.attacker.kind == 1 && actor.attacker.params[3] == 3 && actor.state == 68) {
+attach = false;
 }
 break;
 }
-if (flag) {
+if (attach) {
 // Attributes are copied only for type 33, or for type 1 of variant 3.
-if (((Actor) actor.attacker).kind != 1 || actor.attacker.params[3] == 3) {
+if (actor.attacker.kind != 1 || actor.attacker.params[3] == 3) {
 actor.attacker.setPos(actor.getAttributesCopy());
 }
 actor.attacker.setAngle(ActorLogic.getStat(actor));
 ActorLogic.updateFrame(actor.attacker, 2);
 actor.attacker.anchorX = actor.anchorX;
-((Actor) actor.attacker).heightOffset = actor.heightOffset;
+actor.attacker.heightOffset = actor.heightOffset;
 actor.attacker.dragX = actor.dragX;
 actor.attacker.applyAnchor();
 }
-actor.attacker.anim.setPosition(actor.attacker.anchorX, ((Actor) actor.attacker).heightOffset + actor.attacker.dragX);
+actor.attacker.anim.setPosition(actor.attacker.anchorX, actor.attacker.heightOffset + actor.attacker.dragX);
 actor.attacker.anim.draw();
 actor.attacker.checkCollision();
-if (((Actor) actor.attacker).kind == 1) {
-Actor actor2 = actor.attacker;
-if (actor2.params[3] == 2 && Game.player.attacker == actor2 && actor2.params[4] > 0) {
-int i = actor2.anchorX - 20;
-int j = actor2.heightOffset + actor2.dragX + 15;
-int k = actor2.params[4];
-int l = actor2.params[5];
+if (actor.attacker.kind == 1) {
+Actor partner = actor.attacker;
+if (partner.params[3] == 2 && Game.player.attacker == partner && partner.params[4] > 0) {
+int barX = partner.anchorX - 20;
+int barY = partner.heightOffset + partner.dragX + 15;
+int remaining = partner.params[4];
+int total = partner.params[5];
 graphics.setColor(0);
-Game.drawBar(graphics, i, j, 40, 3);
+Game.drawBar(graphics, barX, barY, 40, 3);
 // The fill colour alternates between red and white on every frame.
 if (Game.frameCounter % 2 == 0) {
 graphics.setColor(0xff0000);
@@ -629,7 +629,7 @@ graphics.setColor(0xffffff);
 }
 // Fill width is the remaining share of 39 pixels; for example, 5 of 10 left gives 19.
 // params[5] must not be zero.
-Game.drawFill(graphics, i + 1, j + 1, (k * 39) / l, 2);
+Game.drawFill(graphics, barX + 1, barY + 1, (remaining * 39) / total, 2);
 }
 }
 }
@@ -650,10 +650,10 @@ actor.setAction(3, -1);
 }
 }
 if (Game.player.prevAimTarget == null) {
-int i = 400 << 8;
-actor.params[1] = ((Actor) Game.player).x;
+int reach = 400 << 8;
+actor.params[1] = Game.player.x;
 actor.params[2] = Game.player.y - 0x3000;
-actor.params[1] += Game.player.isFacingLeft() ? -i : i;
+actor.params[1] += Game.player.isFacingLeft() ? -reach : reach;
 actor.setAction(-1, -1);
 actor.moveDx = 0;
 } else {
@@ -663,10 +663,9 @@ actor.moveDx = Game.player.prevAimTarget.moveDx;
 }
 actor.x = actor.params[1] + actor.moveDx;
 actor.y = actor.params[2];
-int k;
 // A result of 2 means the path was cut short; the actor is then placed at the first resolved
 // point.
-if ((k = Game.resolveCollision(((Actor) Game.player).x, Game.player.y - 0x3000, actor.x, actor.y, Game.cameraX << 8, Game.cameraY << 8, 61440, 81920)) == 2) {
+if (Game.resolveCollision(Game.player.x, Game.player.y - 0x3000, actor.x, actor.y, Game.cameraX << 8, Game.cameraY << 8, 61440, 81920) == 2) {
 actor.x = Game.clipBounds[0][0];
 actor.y = Game.clipBounds[0][1];
 }
@@ -682,9 +681,9 @@ if (Game.isBlocked(actor.currBounds)) {
 return false;
 }
 for (int i = 0; i < Game.actorCount; i++) {
-Actor actor2;
-if ((actor2 = Game.actors[i]) != null && actor2.kind == 2 && actor2.state == 1 && Game.isNear(actor2, actor.currBounds)) {
-actor2.state = 2;
+Actor other;
+if ((other = Game.actors[i]) != null && other.kind == 2 && other.state == 1 && Game.isNear(other, actor.currBounds)) {
+other.state = 2;
 return true;
 }
 }
