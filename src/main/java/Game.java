@@ -1245,8 +1245,8 @@ public final class Game extends Canvas implements Runnable {
 			if (a0 == a1 || (edges[e] - a0 > 0) == (edges[e] - a1 > 0)) {
 				continue;
 			}
-			long num = (long) (edges[e] - a0);
-			long den = (long) (a1 - a0);
+			long num = edges[e] - a0;
+			long den = a1 - a0;
 			int px = vertical ? edges[e] : (int) (x0 + (x1 - x0) * num / den);
 			int py = vertical ? (int) (y0 + (y1 - y0) * num / den) : edges[e];
 			if (px < rx || px > rx + rw || py < ry || py > ry + rh) {

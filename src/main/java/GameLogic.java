@@ -1,10 +1,10 @@
 public final class GameLogic {
 	/**
-	 * procVar selects the pass: 0 sets up the menu, 1 handles input each frame, 2 draws, and 3
+	 * pass selects what runs: 0 sets up the menu, 1 handles input each frame, 2 draws, and 3
 	 * stores the cursor in menuSelections[0].
 	 */
-	public static void runPhase(Game game, int procVar) {
-		if (procVar == 0) {
+	public static void runPhase(Game game, int pass) {
+		if (pass == 0) {
 			Game.sceneReady = true;
 			if (Device.isOnline()) {
 				Game.refreshSession();
@@ -39,9 +39,9 @@ public final class GameLogic {
 			Game.pauseRequested = false;
 			Game.exitRequested = false;
 		}
-		if (procVar == 3)
+		if (pass == 3)
 			Game.menuSelections[0] = Game.selection;
-		if (procVar == 1) {
+		if (pass == 1) {
 			if (Game.hasPressed()) {
 				Game.redraw = 1;
 			}
@@ -147,7 +147,7 @@ public final class GameLogic {
 			}
 			Game.tick(true);
 		}
-		if (procVar == 2) {
+		if (pass == 2) {
 			if (Game.redraw == 1) {
 				// Drawing waits for the intro to finish, or to be pending, and for no queued key.
 				if (!Game.inputPending && !Game.interrupted)
@@ -161,7 +161,7 @@ public final class GameLogic {
 					Game.drawMain();
 			}
 		}
-		if (procVar == 2 && !Game.dialogActive && Device.isOnline() && !Game.paused) {
+		if (pass == 2 && !Game.dialogActive && Device.isOnline() && !Game.paused) {
 			// Each scroll row moves the cursor 30 px up. The large layout sits 30 px higher than
 			// the small one.
 			int cursorOffset = -(Game.scrollOffset * 30);
@@ -297,7 +297,7 @@ public final class GameLogic {
 			case 0:
 				// Positions are 8.8 fixed point. The camera is offset by 120 px horizontally and
 				// 130 px vertically from the actor.
-				setCameraTarget((((Actor) Game.focusActor).x >> 8) - 120, (Game.focusActor.y >> 8) - 130);
+				setCameraTarget((Game.focusActor.x >> 8) - 120, (Game.focusActor.y >> 8) - 130);
 				Game.setScroll(1);
 				Game.setZoom(15);
 				if (Game.focusActor.isDead())
@@ -314,9 +314,9 @@ public final class GameLogic {
 			case 1:
 				int newX = Game.camX;
 				int newY = Game.camY;
-				int leftX = (((Actor) Game.focusActor).x >> 8) - 180;
-				int rightX = (((Actor) Game.focusActor).x >> 8) - 60;
-				int centerX = (((Actor) Game.focusActor).x >> 8) - 120;
+				int leftX = (Game.focusActor.x >> 8) - 180;
+				int rightX = (Game.focusActor.x >> 8) - 60;
+				int centerX = (Game.focusActor.x >> 8) - 120;
 				// Leads the camera only in the facing direction. Facing right with positive moveDx, it
 				// only ever moves forward. Facing left, it moves back, or always does in state 60.
 				if (Game.focusActor.moveDx >= 0 && Game.focusActor.state != 60
@@ -369,7 +369,7 @@ public final class GameLogic {
 								newX = rightX;
 						}
 					} else {
-						newX = (((Actor) Game.focusActor).x >> 8) - 120;
+						newX = (Game.focusActor.x >> 8) - 120;
 						newY = (Game.focusActor.y >> 8) - 60;
 					}
 				} else if ((Game.focusActor.flags & 1) != 0)
@@ -393,13 +393,13 @@ public final class GameLogic {
 					distY = Game.offsetX;
 				if (Game.offsetY != 0)
 					distX = Game.offsetY;
-				Game.camX = (((Actor) Game.focusActor).x >> 8) - distX;
+				Game.camX = (Game.focusActor.x >> 8) - distX;
 				Game.camY = (Game.focusActor.y >> 8) - distY;
 				break;
 			}
 			case 7:
 				if (Game.cutscene != null && Game.cutscene.isInterruptible()) {
-					Game.camX = (((Actor) Game.focusActor).x >> 8) - 60;
+					Game.camX = (Game.focusActor.x >> 8) - 60;
 					Game.camY = (Game.focusActor.y >> 8) - 195;
 				} else
 					Game.camY = (Game.focusActor.y >> 8) - 195;
@@ -407,7 +407,7 @@ public final class GameLogic {
 			case 8:
 				// The offset is subtracted before the shift, so 30720 is 120 pixels in 8.8 fixed
 				// point. For example, x = 64000 gives (64000 - 30720) >> 8 = 130.
-				Game.camX = (((Actor) Game.focusActor).x - 30720) >> 8;
+				Game.camX = (Game.focusActor.x - 30720) >> 8;
 				Game.camY = (Game.focusActor.y >> 8) - 195;
 				break;
 		}
@@ -513,10 +513,10 @@ public final class GameLogic {
 			Game.cameraX += Game.stepTo(dx, Game.velX >> 8);
 			Game.cameraY += Game.stepTo(dy, Game.velY >> 8);
 		} else if (Game.focusMode == 5 || Game.focusMode == 3) {
-			int odd = Game.camX - Game.cameraX;
-			int even = Game.camY - Game.cameraY;
-			Game.cameraX += Game.stepTo(odd, 30);
-			Game.cameraY += Game.stepTo(even, 30);
+			int dx = Game.camX - Game.cameraX;
+			int dy = Game.camY - Game.cameraY;
+			Game.cameraX += Game.stepTo(dx, 30);
+			Game.cameraY += Game.stepTo(dy, 30);
 		} else if (Game.focusMode == 7) {
 			if (Game.cutscene == null || !Game.cutscene.isInterruptible()) {
 				int dy = Game.camY - Game.cameraY;
@@ -531,16 +531,16 @@ public final class GameLogic {
 				Game.cameraX += step >> 8;
 				Game.cameraY += Game.stepTo(dy, 3);
 			} else {
-				int odd = Game.camX - Game.cameraX;
-				int even = Game.camY - Game.cameraY;
-				Game.cameraX += Game.stepTo(odd, 30);
-				Game.cameraY += Game.stepTo(even, 30);
+				int dx = Game.camX - Game.cameraX;
+				int dy = Game.camY - Game.cameraY;
+				Game.cameraX += Game.stepTo(dx, 30);
+				Game.cameraY += Game.stepTo(dy, 30);
 			}
 		} else if (Game.focusMode == 8) {
-			int odd = Game.camX - Game.cameraX;
-			int even = Game.camY - Game.cameraY;
-			Game.cameraX += odd;
-			Game.cameraY += Game.stepTo(even, 3);
+			int dx = Game.camX - Game.cameraX;
+			int dy = Game.camY - Game.cameraY;
+			Game.cameraX += dx;
+			Game.cameraY += Game.stepTo(dy, 3);
 		}
 	}
 
@@ -583,8 +583,8 @@ public final class GameLogic {
 		Game.clearSpriteLists();
 		for (int i = 0; i < Game.actorCount; i++) {
 			if (Game.isActive(Game.actors[i])
-					|| ((Actor) Game.actors[i]).kind == 34
-					|| ((Actor) Game.actors[i]).kind == 22) {
+					|| Game.actors[i].kind == 34
+					|| Game.actors[i].kind == 22) {
 				Actor actor;
 				int attr = Game.attributesOf(actor = Game.actors[i]);
 				if (actor.kind == 2 || actor.kind == 108
@@ -594,10 +594,9 @@ public final class GameLogic {
 					Game.removeActor(actor);
 				}
 				if ((attr & 0xfffffff0) != 0) {
-					Actor entry = actor;
 					// The lists hold at most 13 entries. Further actors are silently not added.
 					if (Game.countB < 13) {
-						Game.addToList(Game.slotsB, entry, Game.countB,
+						Game.addToList(Game.slotsB, actor, Game.countB,
 								Game.countB);
 						Game.countB++;
 					}
@@ -605,21 +604,20 @@ public final class GameLogic {
 				if ((attr & 0xfffffff5) != 0) {
 					ActorLogic.updateFrame(actor, 4);
 					if (Game.isVisible(actor)) {
-						Actor entry = actor;
 						if (Game.countA < 13) {
 							int j = 0;
 							for (; j < Game.countA; j++) {
 								// An entry that shares a slot with an earlier one is inserted at
 								// that index rather than appended.
-								if (Game.sameSlot(entry, Game.slotsA[j])) {
-									Game.addToList(Game.slotsA, entry, j,
+								if (Game.sameSlot(actor, Game.slotsA[j])) {
+									Game.addToList(Game.slotsA, actor, j,
 											Game.countA);
 									Game.countA++;
 									break;
 								}
 							}
 							if (j == Game.countA) {
-								Game.addToList(Game.slotsA, entry, Game.countA,
+								Game.addToList(Game.slotsA, actor, Game.countA,
 										Game.countA);
 								Game.countA++;
 							}

@@ -25,7 +25,7 @@ public final class GloftCOWB extends MIDlet {
         Game.pause();
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
             Game.destroy();
         }

@@ -62,26 +62,25 @@ public final class MenuUtil {
                     Game.loaders[11].paintFrame(Game.graphics, 115, 240, 320, 0);
                     return;
                 }
-                String s = Game.getText(Game.pendingId);
-                Game.loaders[6].draw(Game.graphics, s, Game.screenWidth() - 2 - 10, Game.screenHeight() - 2, 40);
+                Game.loaders[6].draw(Game.graphics, Game.getText(Game.pendingId), Game.screenWidth() - 2 - 10, Game.screenHeight() - 2, 40);
             }
         }
     }
 
     /**
-     * Copies ai into menuItems, which must hold at least ai.length entries. A negative i starts
-     * at 0; otherwise the cursor comes from menuSelections[i].
+     * Copies items into menuItems, which must hold at least items.length entries. A negative list
+     * starts at 0; otherwise the cursor comes from menuSelections[list].
      */
-    public static void setItems(int i, int[] ai, int j) {
+    public static void setItems(int list, int[] items, int rows) {
         Game.scrollOffset = 0;
-        Game.dataCount = ai.length;
+        Game.dataCount = items.length;
         for (int k = 0; k < Game.dataCount; k++) {
-            Game.menuItems[k] = ai[k];
+            Game.menuItems[k] = items[k];
         }
 
-        Game.clusterCount = j;
+        Game.clusterCount = rows;
         // restore the remembered cursor position for this list, if any
-        if ((Game.selection = i < 0 ? 0 : Game.menuSelections[i]) >= Game.dataCount) {
+        if ((Game.selection = list < 0 ? 0 : Game.menuSelections[list]) >= Game.dataCount) {
             Game.selection = 0;
         }
         // Scroll so the cursor lands on the last visible row, e.g. cursor 7 with clusterCount 5
@@ -92,25 +91,25 @@ public final class MenuUtil {
     }
 
     /**
-     * Every entry equal to i gets its high bit set. When flag is true, entries from the first
+     * Every entry equal to item gets its high bit set. When remove is true, entries from the first
      * match onward shift left by one, reading index j+1, so menuItems needs a slot past
      * dataCount.
      */
-    public static void removeItem(int i, boolean flag) {
-        boolean flag1 = false;
+    public static void removeItem(int item, boolean remove) {
+        boolean shifting = false;
         for (int j = 0; j < Game.dataCount; j++) {
-            if (Game.menuItems[j] == i) {
+            if (Game.menuItems[j] == item) {
                 Game.menuItems[j] |= 0x80000000;
-                if (flag) {
-                    flag1 = true;
+                if (remove) {
+                    shifting = true;
                 }
             }
-            if (flag1) {
+            if (shifting) {
                 Game.menuItems[j] = Game.menuItems[j + 1];
             }
         }
 
-        if (flag1) {
+        if (shifting) {
             Game.dataCount--;
             if (Game.selection >= Game.dataCount) {
                 Game.selection = 0;
@@ -172,17 +171,17 @@ public final class MenuUtil {
         Game.setScreen(Game.nextScreen, 5);
     }
 
-    public static void drawColorBars(Graphics g, int i, int j, int k, int l, int[] ai) {
+    public static void drawColorBars(Graphics g, int x1, int y1, int x2, int y2, int[] colors) {
         // When the line is more horizontal than vertical, the bars are stacked one pixel apart
-        // downward; otherwise they sit side by side. An ai of length 3 draws three parallel lines.
-        boolean flag = Math.abs(k - i) > Math.abs(l - j);
-        for (int i1 = 0; i1 < ai.length; i1++) {
-            g.setColor(ai[i1]);
-            for (int j1 = 0; j1 < 1; j1++) {
-                if (flag) {
-                    Game.drawLine(g, i, j + j1 + i1, k, l + j1 + i1);
+        // downward; otherwise they sit side by side. Three colors draw three parallel lines.
+        boolean horizontal = Math.abs(x2 - x1) > Math.abs(y2 - y1);
+        for (int c = 0; c < colors.length; c++) {
+            g.setColor(colors[c]);
+            for (int t = 0; t < 1; t++) {
+                if (horizontal) {
+                    Game.drawLine(g, x1, y1 + t + c, x2, y2 + t + c);
                 } else {
-                    Game.drawLine(g, i + j1 + i1, j, k + j1 + i1, l);
+                    Game.drawLine(g, x1 + t + c, y1, x2 + t + c, y2);
                 }
             }
 
@@ -246,19 +245,18 @@ public final class MenuUtil {
         int winCol = (Game.cameraX + 240) / 20;
         int winRow = (Game.cameraY + 320) / 20;
 
-        // Despite its name, y is the horizontal screen offset of the column and is passed first to
-        // drawTile.
-        int y = colIndex * 20 - Game.cameraX;
+        // screenX is the horizontal screen offset of the column and is passed first to drawTile.
+        int screenX = colIndex * 20 - Game.cameraX;
 
         for (int col = colIndex; col <= winCol; col++) {
-            int x = rowIndex * 20 - Game.cameraY;
+            int screenY = rowIndex * 20 - Game.cameraY;
 
             for (int row = rowIndex; row <= winRow; row++) {
-                Game.drawTile(y, x);
-                x += 20;
+                Game.drawTile(screenX, screenY);
+                screenY += 20;
             }
 
-            y += 20;
+            screenX += 20;
         }
     }
 

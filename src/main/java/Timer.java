@@ -17,9 +17,9 @@ final class Timer {
 		return (ms + 39) / 40;
 	}
 
-	static int indexOf(int timerId) {
+	static int indexOf(int scriptId) {
 		for (int i = 0; Game.scriptIds != null && i < Game.scriptIds.length; i++) {
-			if (Game.scriptIds[i] == timerId) {
+			if (Game.scriptIds[i] == scriptId) {
 				return i;
 			}
 		}
