@@ -28,37 +28,37 @@ class Actor {
     int[] bounds;
     int[] prevBounds;
     int[] currBounds;
-    public static Waypoint[] sprites;
-    public static int spriteCount;
+    public static Waypoint[] curves;
+    public static int curveCount;
     int[] pathBounds;
     static int[] tmpBounds;
     int subtype;
-    int timer;
+    int depth;
     Animation anim;
     Animation behaviour;
     Animation effectA;
     Animation effectB;
     int id;
-    Timer spriteRef;
+    Timer delayTimer;
     Actor linkedSprite;
     Actor attacker;
     Actor parent;
     Actor owner;
-    int[] hitPoints;
-    int lastState;
+    int[] cells;
+    int lastLoopCount;
     Actor nextSprite;
     static int pendingCount;
     public Waypoint path;
-    static int frameCounter;
+    static int sortCount;
     static short[] sortOrder;
     private static int[] tmpLinks;
-    public static int money;
+    public static int sharedCountdown;
     public static int[] chainIds;
     static boolean dirty;
     static int[] targetVec;
     int previousState;
     int dragX;
-    int extra;
+    int palette;
     static int[] positionHistory;
     static int cooldown;
     static int activeEffects;
@@ -104,15 +104,15 @@ class Actor {
     }
 
     /**
-     * lastState keeps the last loopCount, where -1 means looping. Asking for the current action
+     * lastLoopCount keeps the last loopCount, where -1 means looping. Asking for the current action
      * with a finite count after a looping one first sets action -1.
      */
     final void setAction(int action, int loopCount) {
-        if (lastState == -1 && loopCount != -1 && action == currentAction()) {
+        if (lastLoopCount == -1 && loopCount != -1 && action == currentAction()) {
             anim.setAction(-1, 1);
         }
         anim.setAction(action, loopCount);
-        lastState = loopCount;
+        lastLoopCount = loopCount;
     }
 
     final int currentAction() {
@@ -184,11 +184,11 @@ class Actor {
     /**
      * Returns true on every tick a timer existed, including the tick it finishes and is dropped.
      */
-    final boolean tickEffect() {
-        if (spriteRef != null) {
-            spriteRef.tick();
-            if (spriteRef.isDone()) {
-                spriteRef = null;
+    final boolean tickDelay() {
+        if (delayTimer != null) {
+            delayTimer.tick();
+            if (delayTimer.isDone()) {
+                delayTimer = null;
             }
             return true;
         }
@@ -199,7 +199,7 @@ class Actor {
      * Box ids other than 0, 1 and 4 return false. Empty boxes 0 and 1 also give false, while box 4
      * is tested as it is.
      */
-    final boolean hasPath(int boxId) {
+    final boolean isBoxInView(int boxId) {
         boolean found = false;
         switch (boxId) {
             case 0:
@@ -227,7 +227,7 @@ class Actor {
     /**
      * boxId is not used; box 4 is always tested against the view.
      */
-    final boolean checkTouch(int boxId) {
+    final boolean isOnScreen(int boxId) {
         ActorLogic.updateFrame(this, 4);
         return Game.intersects(bounds, Game.viewBounds);
     }
@@ -348,7 +348,7 @@ class Actor {
 
     /**
      * Only horizontal blocking is tested, against the left and right neighbour cells stored in
-     * hitPoints[12] and hitPoints[13]. hitPoints must already exist; updateHitBoxes allocates it.
+     * cells[12] and cells[13]. cells must already exist; updateHitBoxes allocates it.
      */
     final boolean tryMove() {
         int savedX = x;
@@ -356,8 +356,8 @@ class Actor {
         ActorLogic.applyVelocity(this);
         ActorLogic.drawAt(this, true);
         int blockedRight = 0;
-        int blockedLeft = (moveDx < 0 && isBlocked(hitPoints[12])) ? 1 : 0;
-        if ((moveDx > 0 && isBlocked(hitPoints[13]))) {
+        int blockedLeft = (moveDx < 0 && isBlocked(cells[12])) ? 1 : 0;
+        if ((moveDx > 0 && isBlocked(cells[13]))) {
             blockedRight = 1;
         }
         if (blockedLeft != 0 || blockedRight != 0) {
@@ -499,7 +499,7 @@ class Actor {
                                     // velY loses 256 per tick, divided by slowFactor; it is not
                                     // added to y here.
                                     velY -= 256 / Game.slowFactor;
-                                    timer = 21;
+                                    depth = 21;
                                     // The trail point params[5..6] stays put until it is more than
                                     // 70 away as Game.distance measures it. After that it moves by
                                     // the same step each tick.
@@ -700,7 +700,7 @@ class Actor {
                                 // with a target or a link. The follow-up action plays once, and
                                 // unlink enters params[2]'s actor and clears params[2], so that
                                 // happens only once.
-                                if (checkTouch(4) && (hasCollisionWithEntity() || BattleActions.tryLinkTarget(this))) {
+                                if (isOnScreen(4) && (hasCollisionWithEntity() || BattleActions.tryLinkTarget(this))) {
                                     setAction(44, 1);
                                     unlink(false);
                                 }
@@ -721,7 +721,7 @@ class Actor {
                     case 15:
                         switch (anim.getAction()) {
                             case 0:
-                                if (checkTouch(4) && (hasCollisionWithEntity() || BattleActions.tryLinkTarget(this))) {
+                                if (isOnScreen(4) && (hasCollisionWithEntity() || BattleActions.tryLinkTarget(this))) {
                                     Game.playSound(29);
                                     setAction(1, 1);
                                     unlink(false);
@@ -745,10 +745,10 @@ class Actor {
                         switch (anim.getAction()) {
 
                             case 12:
-                                // lastState -1 means the action was set looping; reissuing it with
+                                // lastLoopCount -1 means the action was set looping; reissuing it with
                                 // count 1 makes it a single play. Action 13 follows once it
                                 // finishes.
-                                if (lastState == -1) {
+                                if (lastLoopCount == -1) {
                                     setAction(currentAction(), 1);
                                 }
                                 if (frame() == 13) {
@@ -794,9 +794,9 @@ class Actor {
                                 break;
 
                             case 21:
-                                // lastState 1 means the action was set with count 1. Passing
+                                // lastLoopCount 1 means the action was set with count 1. Passing
                                 // through action -1 sets the same action again as a loop.
-                                if (lastState == 1) {
+                                if (lastLoopCount == 1) {
                                     int action = currentAction();
                                     setAction(-1, -1);
                                     setAction(action, -1);
@@ -987,7 +987,7 @@ class Actor {
                             // and enters the actor named by params[13]. That happens two ticks
                             // after the pickup.
                             state = 1;
-                            timer = 100;
+                            depth = 100;
                         } else {
                             hideLinked();
                         }
@@ -1000,7 +1000,7 @@ class Actor {
                     case 2:
                         params[10]++;
                         // t = params[10] * 256 / 6, so 3 gives 128. After 6 ticks the actor
-                        // returns to state 0 with timer 20.
+                        // returns to state 0 with depth 20.
                         Game.interpolate(params[4], params[5], params[8], params[9], params[6], params[7], (params[10] << 8) / 6);
                         // params[3] == 1 moves through the top-left anchor; other values set x and
                         // y from the interpolated pixels.
@@ -1014,7 +1014,7 @@ class Actor {
                         }
                         if (params[10] >= 6) {
                             state = 0;
-                            timer = 20;
+                            depth = 20;
                             params[10] = 0;
                         }
                         break;
@@ -1038,7 +1038,7 @@ class Actor {
                             case 4:
                                 if (Game.intersects(prevBounds, Game.player.prevBounds)) {
                                     ActorLogic.attackTarget(this, Game.player, 27, 1, 31);
-                                    Game.player.applyEffect(12);
+                                    Game.player.startShake(12);
                                     break;
                                 }
                                 for (int i = 0; i < Game.targetCount; i++) {
@@ -1289,12 +1289,12 @@ class Actor {
                             break;
 
                         case 6:
-                            // money is static, so every mode 6 trigger counts down the same value
-                            // by frameTime per tick. It is clamped at 0.
-                            if ((money -= Game.frameTime) < 0) {
-                                money = 0;
+                            // sharedCountdown is static, so every mode 6 trigger counts down the same
+                            // value by frameTime per tick. It is clamped at 0.
+                            if ((sharedCountdown -= Game.frameTime) < 0) {
+                                sharedCountdown = 0;
                             }
-                            if (money <= 0) {
+                            if (sharedCountdown <= 0) {
                                 remove();
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
@@ -1349,7 +1349,7 @@ class Actor {
                             break;
 
                         case 10:
-                            if (checkTouch(4) && BattleActions.tryLinkTarget(this)) {
+                            if (isOnScreen(4) && BattleActions.tryLinkTarget(this)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
                                         ActorLogic.updateFlags(receivers[i]);
@@ -1360,7 +1360,7 @@ class Actor {
                             break;
 
                         case 11:
-                            if (checkTouch(4) && BattleActions.tryLinkTarget(this)) {
+                            if (isOnScreen(4) && BattleActions.tryLinkTarget(this)) {
                                 for (int i = 0; i < 3; i++) {
                                     if (receivers[i] != null) {
                                         ActorLogic.markRemoved(receivers[i]);
@@ -1681,7 +1681,7 @@ class Actor {
                     // 18 bytes per persistent actor
                     for (int i = 0; i < Game.persistentCount; i++) {
                         // Record layout from its offset: id, then x and y in whole pixels, current
-                        // action, state, flags as a 4-byte int at +10, lastState at +14 and timer
+                        // action, state, flags as a 4-byte int at +10, lastLoopCount at +14 and depth
                         // at +16. Slots of null actors, id -1 actors or removed actors are skipped
                         // and keep their previous bytes.
                         int offset = 32 + i * 18;
@@ -1701,8 +1701,8 @@ class Actor {
                                     .currentAction());
                             Game.writeShort(Game.saveData, offset + 8, (short) Game.persistentActors[i].state);
                             Game.writeInt(Game.saveData, offset + 10, Game.persistentActors[i].flags);
-                            Game.writeShort(Game.saveData, offset + 14, (short) Game.persistentActors[i].lastState);
-                            Game.writeShort(Game.saveData, offset + 16, (short) Game.persistentActors[i].timer);
+                            Game.writeShort(Game.saveData, offset + 14, (short) Game.persistentActors[i].lastLoopCount);
+                            Game.writeShort(Game.saveData, offset + 16, (short) Game.persistentActors[i].depth);
                         }
                     }
 
@@ -1854,19 +1854,19 @@ class Actor {
     }
 
     /**
-     * Scans the shared sprites table and stops at the first null slot, so entries must be packed
+     * Scans the shared curves table and stops at the first null slot, so entries must be packed
      * from index 0. A negative id gives null.
      */
     public static Waypoint findCurveById(int curveId) {
         if (curveId < 0) {
             return null;
         }
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] == null) {
+        for (int i = 0; i < curves.length; i++) {
+            if (curves[i] == null) {
                 break;
             }
-            if (sprites[i].id == curveId) {
-                return sprites[i];
+            if (curves[i].id == curveId) {
+                return curves[i];
             }
         }
         return null;
@@ -2236,7 +2236,7 @@ class Actor {
     }
 
     int getTimer() {
-        return timer;
+        return depth;
     }
 
     /**
@@ -2267,8 +2267,8 @@ class Actor {
      * 14 to 16 the row below.
      */
     public final void updateHitBoxes(int col, int row, int colOffset, int rowOffset) {
-        if (hitPoints == null) {
-            hitPoints = new int[17];
+        if (cells == null) {
+            cells = new int[17];
         }
         int top = prevBounds[1] >> 8;
         int bottom = prevBounds[3] >> 8;
@@ -2279,27 +2279,27 @@ class Actor {
         int bottomRow = bottom / 20 + rowOffset;
         int leftCol = left / 20 + colOffset;
         int rightCol = right / 20 + colOffset;
-        hitPoints[4] = Game.getCell(leftCol, topRow);
+        cells[4] = Game.getCell(leftCol, topRow);
         ActorLogic.updateHitFlags(this, 4, left, top);
-        hitPoints[5] = Game.getCell(rightCol, topRow);
+        cells[5] = Game.getCell(rightCol, topRow);
         ActorLogic.updateHitFlags(this, 5, right, top);
-        hitPoints[6] = Game.getCell(leftCol, bottomRow);
+        cells[6] = Game.getCell(leftCol, bottomRow);
         ActorLogic.updateHitFlags(this, 6, left, bottom);
-        hitPoints[7] = Game.getCell(rightCol, bottomRow);
+        cells[7] = Game.getCell(rightCol, bottomRow);
         ActorLogic.updateHitFlags(this, 7, right, bottom);
-        hitPoints[1] = Game.getCell(col, topRow);
-        hitPoints[3] = Game.getCell(col, bottomRow);
-        hitPoints[0] = Game.getCell(leftCol, row);
-        hitPoints[2] = Game.getCell(rightCol, row);
-        hitPoints[8] = Game.getCell(col, row);
-        hitPoints[12] = Game.getCell(col - 1, row);
-        hitPoints[13] = Game.getCell(col + 1, row);
-        hitPoints[9] = Game.getCell(col, row - 1);
-        hitPoints[10] = Game.getCell(leftCol, row - 1);
-        hitPoints[11] = Game.getCell(rightCol, row - 1);
-        hitPoints[14] = Game.getCell(col, row + 1);
-        hitPoints[15] = Game.getCell(leftCol, row + 1);
-        hitPoints[16] = Game.getCell(rightCol, row + 1);
+        cells[1] = Game.getCell(col, topRow);
+        cells[3] = Game.getCell(col, bottomRow);
+        cells[0] = Game.getCell(leftCol, row);
+        cells[2] = Game.getCell(rightCol, row);
+        cells[8] = Game.getCell(col, row);
+        cells[12] = Game.getCell(col - 1, row);
+        cells[13] = Game.getCell(col + 1, row);
+        cells[9] = Game.getCell(col, row - 1);
+        cells[10] = Game.getCell(leftCol, row - 1);
+        cells[11] = Game.getCell(rightCol, row - 1);
+        cells[14] = Game.getCell(col, row + 1);
+        cells[15] = Game.getCell(leftCol, row + 1);
+        cells[16] = Game.getCell(rightCol, row + 1);
     }
 
     /**
@@ -2435,7 +2435,7 @@ class Actor {
         }
         if (ActorLogic.moveTowards(this, path.x, path.y, speed)) {
             Waypoint waypoint = path;
-            // Waypoints come from the shared sprites table, so the delay is decremented on the
+            // Waypoints come from the shared curves table, so the delay is decremented on the
             // shared object by elapsed per call.
             waypoint.delay -= elapsed;
             if (waypoint.delay <= 0) {
@@ -2507,16 +2507,16 @@ class Actor {
         for (int i = 0; i < sortOrder.length; i++) {
             sortOrder[i] = 0;
         }
-        frameCounter = 0;
+        sortCount = 0;
     }
 
     static void resetSortCount() {
-        frameCounter = 0;
+        sortCount = 0;
     }
 
     static void sortByDepth() {
         short[] order = sortOrder;
-        int count = frameCounter;
+        int count = sortCount;
         for (int pass = 0; pass < count - 1; pass++) {
             boolean sorted = true;
             for (int i = 0; i < count - 1 - pass; i++) {
@@ -2524,7 +2524,7 @@ class Actor {
                 short secondIndex = order[i + 1];
                 Actor first = Game.actors[firstIndex];
                 Actor second = Game.actors[secondIndex];
-                if (first.timer > second.timer || (first.timer == second.timer && first.y > second.y) || (first.timer == second.timer && first.y == second.y && first.x > second.x)) {
+                if (first.depth > second.depth || (first.depth == second.depth && first.y > second.y) || (first.depth == second.depth && first.y == second.y && first.x > second.x)) {
                     order[i] = secondIndex;
                     order[i + 1] = firstIndex;
                     sorted = false;
@@ -2610,7 +2610,7 @@ class Actor {
         }
     }
 
-    final void moveToward(int spriteId) {
+    final void showLinkedSprite(int spriteId) {
         if (tryLink(spriteId, x + moveDx, bounds[1])) {
             showLinked();
         }
@@ -2704,7 +2704,7 @@ class Actor {
      * nonzero.
      */
     public final int getBonus() {
-        if (Game.player.state == 29 && Game.player.heldActor == this) {
+        if (Game.player.state == 29 && Game.player.downedEnemy == this) {
             if (Game.player.getCounter(0) != 0) {
                 Game.shakeScreen(4, 4, 5);
                 return 1000;
@@ -2752,7 +2752,7 @@ class Actor {
         return params[24] == 2;
     }
 
-    public final void setLayerValue(int palette) {
+    public final void setPalette(int palette) {
         Loader loader;
         if ((loader = getImage()) == null) {
             return;
@@ -2895,7 +2895,7 @@ class Actor {
     /**
      * Moves each edge 9 px (9 * 256) towards the middle of the box.
      */
-    public static void expandBounds(int[] out, int[] in) {
+    public static void insetBounds(int[] out, int[] in) {
         out[0] = in[0] + 9 * 256;
         out[2] = in[2] - 9 * 256;
         out[1] = in[1] + 9 * 256;
@@ -2944,7 +2944,7 @@ class Actor {
         }
         int action = currentAction();
         anim.setAction(-1, 1);
-        anim.setAction(action, lastState);
+        anim.setAction(action, lastLoopCount);
     }
 
     /**
@@ -3025,7 +3025,7 @@ class Actor {
     /**
      * Stores a size percentage in the slot ActorLogic.getStat reads for this kind.
      */
-    final void setAngle(int scale) {
+    final void setScale(int scale) {
         switch (kind) {
             case 30:
                 params[4] = scale;
@@ -3050,7 +3050,7 @@ class Actor {
     /**
      * Returns a new array holding x and y, for setPos on an attached actor.
      */
-    final int[] getAttributesCopy() {
+    final int[] copyPosition() {
         int[] pos = new int[2];
         pos[0] = x;
         pos[1] = y;
@@ -3072,24 +3072,24 @@ class Actor {
 
     static {
         // The curve table has 20 slots and findCurveById stops at the first empty one.
-        sprites = new Waypoint[20];
-        spriteCount = 0;
+        curves = new Waypoint[20];
+        curveCount = 0;
         pendingCount = 0;
         sortOrder = new short[10];
         tmpLinks = new int[4];
-        money = 0;
+        sharedCountdown = 0;
         chainIds = new int[20];
         dirty = false;
         positionHistory = new int[20];
     }
 
     /**
-     * Only prevBounds and currBounds are allocated here. lastState -1 makes the first setAction
+     * Only prevBounds and currBounds are allocated here. lastLoopCount -1 makes the first setAction
      * count as following a looping one.
      */
     public Actor() {
         prevBounds = new int[4];
         currBounds = new int[4];
-        lastState = -1;
+        lastLoopCount = -1;
     }
 }

@@ -116,7 +116,7 @@ public final class ActorLogic {
                 }
 
                 Game.spawnProjectile(30, angle, self.pathBounds[0],
-                        self.pathBounds[1], self.timer,
+                        self.pathBounds[1], self.depth,
                         self.x, self.y, false, 0);
             }
 
@@ -132,7 +132,7 @@ public final class ActorLogic {
                 Game.spawnProjectile(30, angle,
                         Actor.tmpBounds[0],
                         Actor.tmpBounds[1],
-                        self.timer, self.x, self.y, false, 0);
+                        self.depth, self.x, self.y, false, 0);
             }
         }
     }
@@ -575,7 +575,7 @@ public final class ActorLogic {
                     + Game.toFixed(self.nextSprite.heightOffset);
             final Actor effect = Game.spawnActor(self.x, self.y, 2, 21);
 
-            effect.timer = self.timer;
+            effect.depth = self.depth;
 
             final int fromX = self.pathBounds[0];
             final int fromY = self.pathBounds[1];
@@ -585,11 +585,11 @@ public final class ActorLogic {
             final int peakX = fromX + targetX >> 1;
             final int peakY = fromY <= targetY ? fromY : targetY;
 
-            // This timer overwrites the one copied from the attacker a few lines above.
+            // This depth overwrites the one copied from the attacker a few lines above.
             if (self.y > Game.player.y) {
-                effect.timer = 19;
+                effect.depth = 19;
             } else {
-                effect.timer = 21;
+                effect.depth = 21;
             }
 
             effect.params[2] = 0;
@@ -854,8 +854,8 @@ public final class ActorLogic {
 
             // Starts the shared effect timer only when it has run out, so several such actors do
             // not restart it.
-            if (Actor.money <= 0) {
-                Actor.money = 90000;
+            if (Actor.sharedCountdown <= 0) {
+                Actor.sharedCountdown = 90000;
             }
         }
     }
@@ -1117,32 +1117,32 @@ public final class ActorLogic {
             final int x, final int y) {
         // The flag array is created on first use; index 8 caches the tile under the actor's
         // centre.
-        if (self.hitPoints == null) {
-            self.hitPoints = new int[17];
+        if (self.cells == null) {
+            self.cells = new int[17];
         }
 
         // Quadrant of the point within a 10-unit cell: bit 0 is the right half, bit 1 the lower
         // half, so values 2 and 3 are the lower quadrants.
         final int quadrant = x / 5 % 2 + (y / 5 % 2 << 1);
 
-        if (self.hitPoints[idx] == 16 && (quadrant == 2 || quadrant == 3)) {
-            self.hitPoints[idx] = 2;
-        } else if (self.hitPoints[idx] == 17
+        if (self.cells[idx] == 16 && (quadrant == 2 || quadrant == 3)) {
+            self.cells[idx] = 2;
+        } else if (self.cells[idx] == 17
                 && (quadrant == 0 || quadrant == 1)) {
-            self.hitPoints[idx] = 2;
+            self.cells[idx] = 2;
         }
     }
 
     static int getTileType(final Actor self) {
-        if (self.hitPoints == null) {
-            self.hitPoints = new int[17];
+        if (self.cells == null) {
+            self.cells = new int[17];
         }
 
         final int col = (self.x >> 8) / 20;
         final int row = (self.y >> 8) / 20;
 
-        self.hitPoints[8] = Game.getCell(col, row);
-        return self.hitPoints[8];
+        self.cells[8] = Game.getCell(col, row);
+        return self.cells[8];
     }
 
     public static void markRemoved(final Actor self) {
@@ -1174,7 +1174,7 @@ public final class ActorLogic {
 
         self.anim = null;
         self.behaviour = null;
-        self.spriteRef = null;
+        self.delayTimer = null;
     }
 
     // the hero walks 3 px a tick and slides twice as fast
@@ -1248,8 +1248,8 @@ public final class ActorLogic {
     }
 
     /**
-     * The nearest enemy on screen in front of the hero is aimed at: prevAimTarget, on which the
-     * level's reticle (kind 34) sits; aimTarget keeps the one of the tick before, so the reticle
+     * The nearest enemy on screen in front of the hero is aimed at: aimTarget, on which the
+     * level's reticle (kind 34) sits; lastAimTarget keeps the one of the tick before, so the reticle
      * plays its lock-on when they differ. A downed enemy within reach is the one a finishing blow
      * takes.
      */
@@ -1258,20 +1258,20 @@ public final class ActorLogic {
             // hidden while nothing is aimed at, the reticle must still run to show itself again
             Game.cameraTarget.flags |= 0x10000;
         }
-        hero.aimTarget = hero.prevAimTarget;
-        hero.prevAimTarget = null;
-        hero.heldActor = null;
+        hero.lastAimTarget = hero.aimTarget;
+        hero.aimTarget = null;
+        hero.downedEnemy = null;
         for (int i = 0; i < Game.enemyCount; i++) {
             Actor e = Game.enemies[i];
             if ((e.flags & 0x8000) != 0 || isDead(e)) {
                 continue;
             }
             if (e.kind == 30 && e.state == 23 && e.isNear()) {
-                hero.heldActor = e;
+                hero.downedEnemy = e;
             }
             if (Game.contains(e.x, e.y, Game.viewBounds) && e.x < hero.x == hero.isFacingLeft()
-                    && (hero.prevAimTarget == null || Game.abs(e.x - hero.x) < Game.abs(hero.prevAimTarget.x - hero.x))) {
-                hero.prevAimTarget = e;
+                    && (hero.aimTarget == null || Game.abs(e.x - hero.x) < Game.abs(hero.aimTarget.x - hero.x))) {
+                hero.aimTarget = e;
             }
         }
     }
@@ -1298,7 +1298,7 @@ public final class ActorLogic {
         } else if (dir != 0 && Game.isKeyPressed(2304)) {
             next = 22;
         } else if (Game.isKeyPressed(16416)) {
-            if (hero.heldActor != null) {
+            if (hero.downedEnemy != null) {
                 hero.counters[0] = 1;
                 next = 29;
             } else if (enemyInReach(hero)) {
@@ -1313,7 +1313,7 @@ public final class ActorLogic {
                 hero.activeSlot = (hero.activeSlot + 1) % 2;
                 Game.dirty = true;
             }
-        } else if (Game.isKeyPressed(65536) && hero.isReady()) {
+        } else if (Game.isKeyPressed(65536) && hero.canUseSpecial()) {
             // the special item: a blast (kind 7 of set 2) at the aim point that fells the enemies it touches
             hero.inventory[1]--;
             int[] p = aimPoint(hero);
@@ -1343,9 +1343,9 @@ public final class ActorLogic {
         int[] p = new int[2];
         p[1] = Actor.centerY(hero.prevBounds);
         p[0] = hero.x + (hero.isFacingLeft() ? -400 << 8 : 400 << 8);
-        if (hero.prevAimTarget != null && !Game.isEmpty(hero.prevAimTarget.currBounds)) {
-            p[0] = hero.prevAimTarget.getCenterX(0);
-            p[1] = hero.prevAimTarget.getCenterY(0);
+        if (hero.aimTarget != null && !Game.isEmpty(hero.aimTarget.currBounds)) {
+            p[0] = hero.aimTarget.getCenterX(0);
+            p[1] = hero.aimTarget.getCenterY(0);
         }
         return p;
     }
@@ -1361,7 +1361,7 @@ public final class ActorLogic {
             hero.clips[slot]--;
             int y = Actor.centerY(hero.prevBounds);
             int[] p = aimPoint(hero);
-            Game.spawnProjectile(slot, Game.angle(p[0] - hero.x, p[1] - y), hero.x, y, hero.timer, hero.x, y, false, 0);
+            Game.spawnProjectile(slot, Game.angle(p[0] - hero.x, p[1] - y), hero.x, y, hero.depth, hero.x, y, false, 0);
         } else if (hero.ammo[slot] > 0) {
             int rounds = Game.min(GameTables.CHARACTER_STATS[hero.weapons[slot] * 6], hero.ammo[slot]);
             hero.clips[slot] = rounds;

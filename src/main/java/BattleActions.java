@@ -134,7 +134,7 @@ static int getItemCost(int i) {
         case 1:
             // Ids 0 and 1 read the third of the six per-character values for the player's current
             // state; for state 1 that is index 8, giving 50.
-            return GameTables.CHARACTER_STATS[2 + 6 * Game.player.getState()];
+            return GameTables.CHARACTER_STATS[2 + 6 * Game.player.getWeaponRow()];
 
         case 2:
         case 4:
@@ -544,7 +544,7 @@ Game.playSound(39);
 break;
 
 case 7:
-Game.player.useItem(1);
+Game.player.addItem(1);
 Game.playSound(41);
 break;
 
@@ -554,7 +554,7 @@ Game.playSound(39);
 break;
 
 case 19:
-Game.player.setPendingInput(4);
+Game.player.giveSecondWeapon(4);
 Game.dirty = true;
 Game.playSound(41);
 break;
@@ -600,9 +600,9 @@ break;
 if (attach) {
 // Attributes are copied only for type 33, or for type 1 of variant 3.
 if (actor.attacker.kind != 1 || actor.attacker.params[3] == 3) {
-actor.attacker.setPos(actor.getAttributesCopy());
+actor.attacker.setPos(actor.copyPosition());
 }
-actor.attacker.setAngle(ActorLogic.getStat(actor));
+actor.attacker.setScale(ActorLogic.getStat(actor));
 ActorLogic.updateFrame(actor.attacker, 2);
 actor.attacker.anchorX = actor.anchorX;
 actor.attacker.heightOffset = actor.heightOffset;
@@ -639,17 +639,17 @@ Game.drawFill(graphics, barX + 1, barY + 1, (remaining * 39) / total, 2);
  * facing when there is none, then pulls it back if the line from the player is blocked.
  */
 public static void followPlayer(Actor actor) {
-if (Game.player.aimTarget != Game.player.prevAimTarget) {
+if (Game.player.lastAimTarget != Game.player.aimTarget) {
 actor.setAction(0, 1);
 }
 if (actor.anim.isFinished()) {
-if (Game.player.getState() != 6 && Game.player.getState() != 5) {
+if (Game.player.getWeaponRow() != 6 && Game.player.getWeaponRow() != 5) {
 actor.setAction(1, -1);
 } else {
 actor.setAction(3, -1);
 }
 }
-if (Game.player.prevAimTarget == null) {
+if (Game.player.aimTarget == null) {
 int reach = 400 << 8;
 actor.params[1] = Game.player.x;
 actor.params[2] = Game.player.y - 0x3000;
@@ -657,9 +657,9 @@ actor.params[1] += Game.player.isFacingLeft() ? -reach : reach;
 actor.setAction(-1, -1);
 actor.moveDx = 0;
 } else {
-actor.params[1] = Game.player.prevAimTarget.getCenterX(0);
-actor.params[2] = Game.player.prevAimTarget.getCenterY(0);
-actor.moveDx = Game.player.prevAimTarget.moveDx;
+actor.params[1] = Game.player.aimTarget.getCenterX(0);
+actor.params[2] = Game.player.aimTarget.getCenterY(0);
+actor.moveDx = Game.player.aimTarget.moveDx;
 }
 actor.x = actor.params[1] + actor.moveDx;
 actor.y = actor.params[2];

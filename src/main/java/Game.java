@@ -1643,7 +1643,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// entries of the same draw depth share a place in the draw list
 	static boolean sameSlot(Actor a, Actor b) {
-		return a.timer <= b.timer;
+		return a.depth <= b.depth;
 	}
 
 	static void addToList(Actor[] list, Actor a, int index, int count) {
@@ -2059,7 +2059,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 		}
 		graphics.setClip(0, 0, 240, 260);
-		// actors in the order of their draw depth (Actor.timer)
+		// actors in the order of their draw depth (Actor.depth)
 		Actor[] order = new Actor[actorCount];
 		int n = 0;
 		for (int i = 0; i < actorCount; i++) {
@@ -2069,7 +2069,7 @@ public final class Game extends Canvas implements Runnable {
 				continue;
 			}
 			int j = n++;
-			while (j > 0 && order[j - 1].timer > a.timer) {
+			while (j > 0 && order[j - 1].depth > a.depth) {
 				order[j] = order[j - 1];
 				j--;
 			}
@@ -2165,7 +2165,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// a door can take the hero only where the level has waypoints
 	static boolean hasWaypointSlot() {
-		return Actor.spriteCount > 0;
+		return Actor.curveCount > 0;
 	}
 
 	// a door has moved the hero: the camera is put back on it
@@ -2184,7 +2184,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// the hero has a free hand for slot 1
 	static boolean checkSlot(int slot) {
-		return player.attacker == null && player.isReady();
+		return player.attacker == null && player.canUseSpecial();
 	}
 
 	static void applyHit() {

@@ -189,9 +189,9 @@ public final class GameLogic {
 		// by resetLevel is still using a closed loader.
 		resetLevel(true);
 		for (int i = 0; i < 20; i++) {
-			// Actor.spriteCount is set to zero on every pass. It ends at 0 whatever the slot count.
-			Actor.sprites[i] = null;
-			Actor.spriteCount = 0;
+			// Actor.curveCount is set to zero on every pass. It ends at 0 whatever the slot count.
+			Actor.curves[i] = null;
+			Actor.curveCount = 0;
 		}
 		if (Game.sprites != null) {
 			// Up to 18 loaders are closed and dropped. Null entries are skipped.
@@ -660,7 +660,7 @@ public final class GameLogic {
 
 	public static void drawStatusIcons(int x, int y) {
 		int width;
-		if ((width = Game.focusActor.getStatusCount()) != 0) {
+		if ((width = Game.focusActor.getClipRounds()) != 0) {
 			// The clip width grows with the status count, plus a 15 px base, so the icon shows
 			// partly.
 			Game.clipIcon(2, 7, width + 15 - 1, -1);
@@ -679,7 +679,7 @@ public final class GameLogic {
 		int width;
 		// Picks the slot that is not active: 0 gives 1, and 1 gives 0.
 		int index = (Game.focusActor.activeSlot + 1) % 2;
-		if ((width = Game.focusActor.getSecondaryCount(index)) != 0) {
+		if ((width = Game.focusActor.getSlotRounds(index)) != 0) {
 			Game.clipIcon(2, 5, width + 17 - 1, -1);
 			Game.drawIcon(2, 4, x, y);
 			Game.drawIcon(2, 5, x, y);

@@ -478,8 +478,8 @@ public final class GameStateMachine {
 					// Resetting the count inside the loop has the same effect as resetting it once
 					// after the loop.
 					for (int el = 0; el < 20; el++) {
-						Actor.sprites[el] = null;
-						Actor.spriteCount = 0;
+						Actor.curves[el] = null;
+						Actor.curveCount = 0;
 					}
 					GameLogic.resetLevel(true);
 					break;
@@ -598,7 +598,7 @@ public final class GameStateMachine {
 							if (a.kind == 0) {
 								Game.player = (Hero) a;
 								Game.player.resetStatus();
-								Hero.resetSkills();
+								Hero.resetWeapons();
 							}
 							if ((a.kind == 22)
 									&& (a.params[2] > 0)) {
@@ -613,7 +613,7 @@ public final class GameStateMachine {
 							a.state = Game.readShort(Game.saveData, (n + 8));
 							a.flags = Game.readInt(Game.saveData, (n + 10));
 							short loopCount = Game.readShort(Game.saveData, (n + 14));
-							a.timer = Game.readShort(Game.saveData, (n + 16));
+							a.depth = Game.readShort(Game.saveData, (n + 16));
 							// A failed animation restore is ignored, so the actor is still
 							// positioned and kept.
 							try {
@@ -677,14 +677,14 @@ public final class GameStateMachine {
 		Game.levelStarted = true;
 		Game.setBusy(false);
 		for (int i = 0; i < 20; i++) {
-			Actor.sprites[i] = null;
-			Actor.spriteCount = 0;
+			Actor.curves[i] = null;
+			Actor.curveCount = 0;
 		}
 		Game.resetActorLists();
 		Game.spawnActors(Game.tileData);
 		Game.refreshActors(0);
 		if (Game.player != null) {
-			Hero.resetSkills();
+			Hero.resetWeapons();
 			Game.setCameraTarget(0);
 		}
 	}
@@ -1785,13 +1785,13 @@ public final class GameStateMachine {
 						Game.resetKeys();
 						Game.playSound(12);
 						Game.resetKeys();
-						// Restores from the save buffer, then sets the player's skill from column
+						// Restores from the save buffer, then refills the player's clip from column
 						// 0 of its CHARACTER_STATS row.
 						restoreGame(false);
-						int clipSize = GameTables.CHARACTER_STATS[Game.player.getUnitType()
+						int clipSize = GameTables.CHARACTER_STATS[Game.player.getWeapon()
 								* 6];
 
-						Game.player.setSkill(clipSize);
+						Game.player.refillClip(clipSize);
 						Game.setScreen(15);
 					} else if (Game.isKeyPressed(65536)) {
 						Game.playSound(12);

@@ -15,10 +15,10 @@ class Hero extends Actor {
     int[] inventory;
     int[] counters;
     Actor selectedActor;
-    Actor heldActor;
+    Actor downedEnemy;
     Actor grabbed;
+    Actor lastAimTarget;
     Actor aimTarget;
-    Actor prevAimTarget;
     Actor summon;
     Actor projectile;
     Waypoint ridePath;
@@ -53,7 +53,7 @@ class Hero extends Actor {
         clips = new int[2];
         ammo = new int[2];
         mode = 1;
-        // a new hero has the weapon of row 0, full, and an empty second slot (as resetSkills)
+        // a new hero has the weapon of row 0, full, and an empty second slot (as resetWeapons)
         clips[0] = GameTables.CHARACTER_STATS[0];
         ammo[0] = GameTables.CHARACTER_STATS[1];
         weapons[1] = -1;
@@ -91,7 +91,7 @@ class Hero extends Actor {
             return;
         }
         immuneTimer = 12;
-        applyEffect(12);
+        startShake(12);
         params[2] -= damage;
         if (params[2] <= 0) {
             params[2] = 0;
@@ -102,7 +102,7 @@ class Hero extends Actor {
         Game.hpChanged = true;
     }
 
-    void applyEffect(int frames) {
+    void startShake(int frames) {
         shakeTimer = frames;
     }
 
@@ -135,7 +135,7 @@ class Hero extends Actor {
     /**
      * The special item (item 1) can be used while the hero has one and nothing holds it.
      */
-    boolean isReady() {
+    boolean canUseSpecial() {
         return getItemCount(1) > 0 && attacker == null;
     }
 
@@ -165,7 +165,7 @@ class Hero extends Actor {
     /**
      * A pickup adds one of the item; the special item (1) shows its right soft key.
      */
-    void useItem(int item) {
+    void addItem(int item) {
         inventory[item]++;
         if (item == 1) {
             MenuUtil.setPendingInput(-3, -2, false);
@@ -176,18 +176,18 @@ class Hero extends Actor {
     /**
      * Row of CHARACTER_STATS of the weapon in use.
      */
-    int getUnitType() {
+    int getWeapon() {
         return weapons[activeSlot];
     }
 
-    int getState() {
-        return getUnitType();
+    int getWeaponRow() {
+        return getWeapon();
     }
 
     /**
      * Refills the clip of the weapon in use with the given rounds.
      */
-    void setSkill(int rounds) {
+    void refillClip(int rounds) {
         clips[activeSlot] = rounds;
     }
 
@@ -195,7 +195,7 @@ class Hero extends Actor {
      * Puts weapon row type, full clip and reserve, into the second slot; the first keeps the
      * weapon of row 0.
      */
-    void setPendingInput(int type) {
+    void giveSecondWeapon(int type) {
         int slot = 1;
         weapons[slot] = type;
         clips[slot] = GameTables.CHARACTER_STATS[type * 6];
@@ -203,14 +203,14 @@ class Hero extends Actor {
         Game.dirty = true;
     }
 
-    int getStatusCount() {
-        return getSecondaryCount(activeSlot);
+    int getClipRounds() {
+        return getSlotRounds(activeSlot);
     }
 
     /**
      * Rounds left in the clip of the slot; 0 for an empty slot.
      */
-    int getSecondaryCount(int slot) {
+    int getSlotRounds(int slot) {
         if (weapons[slot] < 0) {
             return 0;
         }
@@ -269,7 +269,7 @@ class Hero extends Actor {
      * Starts the hero with weapon row 0 in slot 0, full clip and reserve, and slot 1 empty. No warp
      * is pending.
      */
-    static void resetSkills() {
+    static void resetWeapons() {
         Hero hero = Game.player;
         hero.activeSlot = 0;
         hero.weapons[0] = 0;

@@ -53,7 +53,7 @@ public final class MenuUtil {
                 } else if (Game.pendingId == -3) {
 
                     // The -3 frame shows only while the player is ready, alive and not locked.
-                    if (!Game.player.isReady() || Game.player.isDead() || Game.locked) {
+                    if (!Game.player.canUseSpecial() || Game.player.isDead() || Game.locked) {
                         return;
                     }
                     Game.loaders[10].paintFrame(Game.graphics, 16, 240, 320, 0);

@@ -202,7 +202,7 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 int maxHp = data[7];
                 // Difficulty 0 doubles data[7] and difficulty 2 halves it, so 30 becomes 60 or 15.
                 // Other values keep it.
@@ -226,9 +226,9 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.params[1] = data[7];
-                a.extra = data[8];
+                a.palette = data[8];
                 a.params[2] = data[9];
                 a.params[3] = data[10];
                 a.params[4] = data[11];
@@ -256,7 +256,7 @@ public class MessageBox {
                 a.params[19] = data[9];
                 a.params[20] = data[10];
                 a.velY = data[6];
-                a.timer = data[7];
+                a.depth = data[7];
                 // The OR keeps any flag bits already set.
                 a.flags |= 0x10008;
                 a.state = 0;
@@ -268,7 +268,7 @@ public class MessageBox {
                 a.params[0] = data[14];
                 a.params[2] = data[6];
                 a.params[3] = data[15];
-                a.timer = data[7];
+                a.depth = data[7];
                 a.flags = data[4];
                 a.params[4] = data[8];
                 a.params[5] = data[9];
@@ -288,7 +288,7 @@ public class MessageBox {
                 for (int i = 0; i < 15; i++) {
                     a.params[i + 10] = 0;
                 }
-                a.timer = 100;
+                a.depth = 100;
                 a.flags = 12;
                 aniFrame = 1;
                 break;
@@ -298,7 +298,7 @@ public class MessageBox {
                 a.params[1] = data[5];
                 animId = (short) a.params[1];
                 a.flags = data[6];
-                a.timer = data[7];
+                a.depth = data[7];
                 a.params[2] = data[8];
                 // data[4] indexes Game.typeIds, so it must be within that table.
                 spriteId = Game.typeIds[a.params[0]];
@@ -309,7 +309,7 @@ public class MessageBox {
                 a.params[1] = data[8] << 8;
                 animId = data[4];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 break;
             case 9:
                 a.params = new int[10];
@@ -325,13 +325,13 @@ public class MessageBox {
                 a.params[9] = data[14];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 break;
             case 11:
                 a.params = new int[10];
                 animId = data[4];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.params[1] = data[7];
                 a.params[3] = data[8];
                 a.params[5] = data[9];
@@ -358,7 +358,7 @@ public class MessageBox {
                     a.params[12] = -1;
                 }
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.state = 0;
                 break;
             }
@@ -375,14 +375,14 @@ public class MessageBox {
                 animId = (short) a.params[1];
                 a.params[4] = data[8];
                 a.flags = data[6];
-                a.timer = data[7];
+                a.depth = data[7];
                 break;
             case 22:
                 a.params = new int[22];
                 a.params[0] = Timer.lookupTimer(a.id);
                 animId = data[4];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.params[2] = a.params[3] = data[7];
                 a.params[4] = data[8];
                 a.params[6] = data[9];
@@ -396,7 +396,7 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.params[5] = data[11];
                 a.params[6] = data[12];
                 a.params[7] = data[13];
@@ -409,14 +409,14 @@ public class MessageBox {
                 a.params = new int[3];
                 a.flags = a.params[0] = data[5];
                 a.params[1] = data[7];
-                a.timer = 100;
+                a.depth = 100;
                 break;
             case 28:
                 a.params = new int[6];
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 // Flag 32 implies flag 16.
                 if ((a.flags & 32) != 0) {
                     a.flags |= 16;
@@ -443,7 +443,7 @@ public class MessageBox {
                 a.params[0] = Timer.lookupTimer(a.id);
                 animId = data[4];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.params[1] = data[7];
                 a.params[2] = a.params[1];
                 a.params[3] = data[8];
@@ -454,7 +454,7 @@ public class MessageBox {
                 a.params[9] = data[12];
                 a.params[10] = data[13];
                 a.params[21] = data[14];
-                a.extra = data[15];
+                a.palette = data[15];
                 a.params[24] = data[16];
                 a.params[25] = data[17];
                 a.params[26] = data[18];
@@ -471,7 +471,7 @@ public class MessageBox {
                 a.params[0] = data[4];
                 animId = (short) a.params[0];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 // The last kind-34 actor set up stays the camera target.
                 Game.cameraTarget = a;
                 break;
@@ -480,7 +480,7 @@ public class MessageBox {
                 a.params = new int[13];
                 animId = data[4];
                 a.flags = data[5];
-                a.timer = data[6];
+                a.depth = data[6];
                 a.params[3] = data[9];
                 a.params[9] = data[8];
                 a.params[1] = data[7];
@@ -501,7 +501,7 @@ public class MessageBox {
                 a.params[4] = data[11];
                 animId = data[4];
                 a.flags = data[6];
-                a.timer = data[7];
+                a.depth = data[7];
                 break;
             case 100:
                 a.flags = data[6];
@@ -528,15 +528,15 @@ public class MessageBox {
                 w.time = data[5];
                 w.nextId = data[7];
                 w.activate();
-                // The waypoint joins Actor.sprites; the actor record itself gets no params here.
-                Actor.sprites[Actor.spriteCount++] = w;
+                // The waypoint joins Actor.curves; the actor record itself gets no params here.
+                Actor.curves[Actor.curveCount++] = w;
                 break;
             }
             case 200:
             case 201:
             case 202:
             case 203:
-                a.timer = data[4];
+                a.depth = data[4];
                 a.flags |= 0x28;
                 break;
 
@@ -705,9 +705,9 @@ public class MessageBox {
             case 0: //init
                 int spawn_delay = a.params[7];
                 if (spawn_delay > 0) {
-                    a.spriteRef = new Timer();
-                    a.spriteRef.setDuration(Timer.toFrames(spawn_delay));
-                    a.spriteRef.start();
+                    a.delayTimer = new Timer();
+                    a.delayTimer.setDuration(Timer.toFrames(spawn_delay));
+                    a.delayTimer.start();
                 }
 
                 // Starting the counter at its limit lets non-player actors act on the first frame
@@ -754,7 +754,7 @@ public class MessageBox {
                         setState(a, 7);
                         break;
                     }
-                    if (a.isStage2() && a.hasPath(0)) {
+                    if (a.isStage2() && a.isBoxInView(0)) {
                         setState(a, 15);
                     }
                 }
@@ -883,7 +883,7 @@ public class MessageBox {
                 if (a.anim.isFinished()) {
                     // Without a partner, the actor is removed after 12 frames with its animation
                     // finished.
-                    a.timer = a.nextSprite.timer - 1;
+                    a.depth = a.nextSprite.depth - 1;
                     if (a.attacker == null && ++a.params[31] >= 12) {
                         a.remove();
                     }
@@ -903,7 +903,7 @@ public class MessageBox {
                         a.resetOffsets();
                         break;
                     }
-                    if (!a.hasPath(4)) {
+                    if (!a.isBoxInView(4)) {
                         a.remove();
                     }
                 }
@@ -946,8 +946,8 @@ public class MessageBox {
                 break;
 
             case 23:
-                if (Game.player.heldActor == a) {
-                    a.moveToward(48);
+                if (Game.player.downedEnemy == a) {
+                    a.showLinkedSprite(48);
                 } else {
                     a.hideLinked();
                 }
@@ -1150,9 +1150,9 @@ public class MessageBox {
         switch (a.state) {
             case 0:
                 if (a.params[6] > 0) {
-                    a.spriteRef = new Timer();
-                    a.spriteRef.setDuration(Timer.toFrames(a.params[6]));
-                    a.spriteRef.start();
+                    a.delayTimer = new Timer();
+                    a.delayTimer.setDuration(Timer.toFrames(a.params[6]));
+                    a.delayTimer.start();
                 }
                 if (a.params[2] > 0) {
                     Game.stopMusic();
@@ -1167,7 +1167,7 @@ public class MessageBox {
                 ActorLogic.updateFrame(a, 0);
                 ActorLogic.updateFrame(a, 1);
                 int[] box = new int[4];
-                Actor.expandBounds(box, a.currBounds);
+                Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
                     ActorLogic.changeState(a, 3);
                     break;
@@ -1205,7 +1205,7 @@ public class MessageBox {
                 a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
-                Actor.expandBounds(box, a.currBounds);
+                Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
                     ActorLogic.changeState(a, 3);
                     break;
@@ -1214,7 +1214,7 @@ public class MessageBox {
                 if (Game.distanceTo(a, a.nextSprite) <= 100) {
                     // In range while cooling down, the actor falls back to state 1. Otherwise it
                     // winds up in state 12.
-                    if (a.tickEffect()) {
+                    if (a.tickDelay()) {
                         ActorLogic.changeState(a, 1);
                         break;
                     }
@@ -1227,7 +1227,7 @@ public class MessageBox {
                 a.faceTowards(a.nextSprite.x, a.nextSprite.y);
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
-                Actor.expandBounds(box, a.currBounds);
+                Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
                     // Off camera, the actor heads for a point 40 units beside the target: on the
                     // left when the target's screen x is past 120, and on the right otherwise.
@@ -1342,7 +1342,7 @@ public class MessageBox {
             case 14: {
                 ActorLogic.updateFrame(a, 0);
                 int[] box = new int[4];
-                Actor.expandBounds(box, a.currBounds);
+                Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
                     ActorLogic.changeState(a, 3);
                     break;
@@ -1708,8 +1708,8 @@ public class MessageBox {
             a.syncAnchor();
         }
         BattleActions.drawCooldownBar(a, g);
-        // The frame layer comes from a.extra.
-        a.anim.getImage().setPalette(a.extra);
+        // The frame layer comes from a.palette.
+        a.anim.getImage().setPalette(a.palette);
 
         // While the hero's partner is kind 36, this actor is drawn at the partner's position.
         if (Game.player.attacker != null && Game.player.attacker.kind == 36) {

@@ -1,6 +1,6 @@
 /**
  * A path node or curve point, in 24.8 fixed point. Nodes of a built path are linked through next;
- * curve points (kind 102) sit in Actor.sprites and are found by id.
+ * curve points (kind 102) sit in Actor.curves and are found by id.
  */
 class Waypoint {
 	int x, y;

@@ -21,7 +21,7 @@ public class HeroAttackTest {
 		// 20 damage: knocked back, dead, counted
 		assertTrue(e.params[1] <= 0);
 		assertEquals(1, Game.stats[0]);
-		assertEquals(12, hero.getStatusCount());
+		assertEquals(12, hero.getClipRounds());
 		assertEquals(1, hero.state);
 
 		Actor f = Phone.enemy(70, 100);
@@ -36,12 +36,12 @@ public class HeroAttackTest {
 		assertEquals(90, f.params[1]);
 		// walk up to the downed enemy
 		Game.instance.keyPressed(hero.x < f.x ? Phone.RIGHT : Phone.LEFT);
-		for (int i = 0; i < 30 && hero.heldActor != f; i++) {
+		for (int i = 0; i < 30 && hero.downedEnemy != f; i++) {
 			Phone.frames(1);
 		}
 		Game.instance.keyReleased(Phone.RIGHT);
 		Game.instance.keyReleased(Phone.LEFT);
-		assertTrue(hero.heldActor == f);
+		assertTrue(hero.downedEnemy == f);
 		Phone.press(Phone.FIRE);
 		assertEquals(29, hero.state);
 		Phone.frames(5);

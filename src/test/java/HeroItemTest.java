@@ -19,7 +19,7 @@ public class HeroItemTest {
 		Phone.frames(5);
 		assertEquals(1, hero.getItemCount(1));
 		assertEquals(-3, Game.pendingId);
-		assertTrue(hero.isReady());
+		assertTrue(hero.canUseSpecial());
 
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, hero.getItemCount(1));
@@ -32,6 +32,6 @@ public class HeroItemTest {
 		// with none left the key does nothing
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(hero.summon == null);
-		assertTrue(!hero.isReady());
+		assertTrue(!hero.canUseSpecial());
 	}
 }

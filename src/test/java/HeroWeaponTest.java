@@ -24,19 +24,19 @@ public class HeroWeaponTest {
 		Actor reticle = Game.getActorById(950);
 		Phone.frames(5);
 		// the reticle sits on the enemy ahead
-		assertTrue(hero.prevAimTarget == e);
+		assertTrue(hero.aimTarget == e);
 		assertEquals(1, reticle.currentAction());
 		assertTrue(Game.abs(reticle.x - e.getCenterX(0) - e.moveDx) < 256);
 
 		Phone.press(Phone.FIRE);
-		assertEquals(11, hero.getStatusCount());
+		assertEquals(11, hero.getClipRounds());
 		waitHit(e, 100);
 		assertEquals(100 - 25, e.params[1]);
 
 		// an empty clip is filled from the unlimited reserve
 		hero.clips[0] = 0;
 		Phone.press(Phone.FIRE);
-		assertEquals(12, hero.getStatusCount());
+		assertEquals(12, hero.getClipRounds());
 		assertEquals(50000, hero.getTimer());
 
 		// a picked-up weapon (row 4) goes to the second slot; 0 takes it, and its rounds do 35
@@ -57,7 +57,7 @@ public class HeroWeaponTest {
 		// facing away, nothing is aimed at and the reticle hides
 		Phone.press(Phone.LEFT);
 		Phone.frames(2);
-		assertTrue(hero.prevAimTarget == null);
+		assertTrue(hero.aimTarget == null);
 		assertEquals(-1, reticle.currentAction());
 	}
 }

@@ -28,7 +28,7 @@ public class HudTest {
 		assertEquals(WHITE, Phone.pixel(6, 271));
 
 		// the weapon in use with a pixel a round left in its clip, and the mark of unlimited ammo
-		int clip = Game.player.getStatusCount();
+		int clip = Game.player.getClipRounds();
 		assertEquals(WHITE, Phone.pixel(8, 292));
 		assertEquals(WHITE, Phone.pixel(4 + 14 + clip - 1, 291));
 		assertEquals(panel, Phone.pixel(4 + 14 + clip + 1, 291));
@@ -39,7 +39,7 @@ public class HudTest {
 		BattleActions.useItem(19);
 		Phone.frames(2);
 		assertEquals(WHITE, Phone.pixel(66, 292));
-		int rounds = Game.player.getSecondaryCount(1);
+		int rounds = Game.player.getSlotRounds(1);
 		assertEquals(WHITE, Phone.pixel(60 + 16 + rounds - 1, 291));
 		assertEquals(panel, Phone.pixel(60 + 16 + rounds + 1, 291));
 

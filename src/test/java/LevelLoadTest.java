@@ -47,7 +47,7 @@ public class LevelLoadTest {
 			assertNull(Game.blockData);
 			assertNull(Game.player);
 			assertEquals(0, Game.actorCount);
-			assertEquals(0, Actor.spriteCount);
+			assertEquals(0, Actor.curveCount);
 		}
 	}
 }

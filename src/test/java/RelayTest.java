@@ -7,7 +7,7 @@ import org.junit.Test;
  * objects 80 and 81 (kind 28; on = active and shown, off = flag 0x20): mode 0 switches on what an
  * active source names, 1 switches it off; 2 switches on what a dead source names; 7 switches all
  * on once every source is active; 9 switches all off once every source is dead; 6 switches on
- * when the shared count-down (Actor.money) runs out, and goes.
+ * when the shared count-down (Actor.sharedCountdown) runs out, and goes.
  */
 public class RelayTest {
 
@@ -86,7 +86,7 @@ public class RelayTest {
 		r = relay(95, 6);
 		synchronized (Game.class) {
 			ActorLogic.updateFlags(r);
-			Actor.money = 200;
+			Actor.sharedCountdown = 200;
 		}
 		Phone.frames(2);
 		assertEquals(0, on(a, b));
