@@ -168,15 +168,15 @@ class Actor {
     }
 
     /**
-     * Without anim it falls back to the shared loader for this kind. A negative defaultIds entry gives
+     * Without anim it falls back to the shared loader for this kind. A negative kindSprites entry gives
      * null.
      */
     final Loader getImage() {
         Loader image = null;
         if (anim != null) {
             image = anim.getImage();
-        } else if (Game.defaultIds[kind] >= 0) {
-            image = Game.sprites[Game.defaultIds[kind]];
+        } else if (Game.kindSprites[kind] >= 0) {
+            image = Game.sprites[Game.kindSprites[kind]];
         }
         return image;
     }
@@ -410,12 +410,12 @@ class Actor {
         }
         // During a cutscene, actors with bit 4 set stop here, except kind 103, so camera zones
         // keep updating.
-        if (Game.trackFlag && kind != 103 && (flags & 4) != 0) {
+        if (Game.pageOpen && kind != 103 && (flags & 4) != 0) {
             return;
         }
         // advanceTrack runs for every actor that gets this far during a cutscene, not once per
         // frame.
-        if (Game.trackFlag) {
+        if (Game.pageOpen) {
             GameLogic.advanceTrack();
         }
         if (offscreen && !isAlwaysActive()) {
@@ -1549,7 +1549,7 @@ class Actor {
                             int offset = Game.player.isFacingLeft() ? Game.randomRange(-5, 0) : Game.randomRange(0, 5);
                             int spawnX = Game.player.x + Game.toFixed(offset * 20);
                             int spawnY = Game.player.y + Game.toFixed(0);
-                            int spriteId = Game.lookupSprite(17);
+                            int spriteId = Game.findObjectType(17);
                             short[] spawn = new short[9];
                             spawn[0] = 4;
                             spawn[1] = -1;

@@ -118,7 +118,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// Dialog 18 answered "yes" on the main menu: the program ends.
-	static void restartStage() {
+	static void exitProgram() {
 		stopMusic();
 		GloftCOWB.instance.destroyApp(true);
 	}
@@ -488,13 +488,13 @@ public final class Game extends Canvas implements Runnable {
 		return 1000 + id;
 	}
 
-	static int scoreFor(int seconds) {
+	static int timeTextId(int seconds) {
 		int s = seconds % 60;
 		return stringId(seconds / 60 + (s < 10 ? ":0" : ":") + s);
 	}
 
 	// The text marks the place of the value with %V.
-	static String loadStringValue(String text, String value) {
+	static String insertValue(String text, String value) {
 		int at = text.indexOf("%V");
 		if (at < 0) {
 			return text;
@@ -516,12 +516,12 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	// the defaults of loadSettings, for the bytes a slot of saveSettings does not write
 	static byte[] saveBuffer = { 0, 1, 0, 0, 1, 1, 1, 0, 0, 0 };
-	static boolean clusterLoaded;
+	static boolean soundOn;
 	static boolean vibrateOn;
 	static int language;
 
 	static void loadSettings() {
-		clusterLoaded = true;
+		soundOn = true;
 		vibrateOn = true;
 		difficulty = 1;
 		unlockedStages = 1;
@@ -534,7 +534,7 @@ public final class Game extends Canvas implements Runnable {
 			return;
 		}
 		hasSave = saveBuffer[0] == 1;
-		clusterLoaded = saveBuffer[1] != 0;
+		soundOn = saveBuffer[1] != 0;
 		language = saveBuffer[2];
 		bonusUnlocked = saveBuffer[3] != 0;
 		difficulty = saveBuffer[4];
@@ -595,7 +595,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static Player createPlayer(int loops) {
-		if (!clusterLoaded || soundData == null) {
+		if (!soundOn || soundData == null) {
 			return null;
 		}
 		try {
@@ -630,7 +630,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// a jingle played once, before the music of a screen
-	static void queueScreen(int id) {
+	static void playJingle(int id) {
 		playSound(id);
 	}
 
@@ -774,8 +774,8 @@ public final class Game extends Canvas implements Runnable {
 
 	static int[] menuItems = new int[16];
 	static int[] menuSelections = new int[6];
-	static int dataCount;
-	static int clusterCount;
+	static int itemCount;
+	static int visibleRows;
 	static int selection;
 	static int scrollOffset;
 	static int menuLayout;
@@ -802,7 +802,7 @@ public final class Game extends Canvas implements Runnable {
 	static void openMenu(int layoutId) {
 		menuLayout = layoutId;
 		notice = null;
-		if (selection < 0 || selection >= dataCount) {
+		if (selection < 0 || selection >= itemCount) {
 			selection = 0;
 		}
 		redraw = 1;
@@ -811,12 +811,12 @@ public final class Game extends Canvas implements Runnable {
 	/** Up and down move the cursor over the items that are not locked, and scroll the list. */
 	static void updateMenuInput() {
 		int move = isKeyPressed(1028) ? -1 : isKeyPressed(2304) ? 1 : 0;
-		if (move == 0 || dataCount == 0) {
+		if (move == 0 || itemCount == 0) {
 			return;
 		}
 		int i = selection;
 		do {
-			i = (i + move + dataCount) % dataCount;
+			i = (i + move + itemCount) % itemCount;
 		} while (menuItems[i] < 0 && i != selection);
 		selection = i;
 		updateMenuScroll();
@@ -826,8 +826,8 @@ public final class Game extends Canvas implements Runnable {
 	static void updateMenuScroll() {
 		if (selection < scrollOffset) {
 			scrollOffset = selection;
-		} else if (selection > scrollOffset + clusterCount - 1) {
-			scrollOffset = selection - (clusterCount - 1);
+		} else if (selection > scrollOffset + visibleRows - 1) {
+			scrollOffset = selection - (visibleRows - 1);
 		}
 	}
 
@@ -836,7 +836,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	/** Carries out the screen change that a menu asked for in transitionType and nextScreen. */
-	static void tick(boolean menu) {
+	static void applyTransition(boolean menu) {
 		if (transitionType == 4) {
 			transitionType = 0;
 			setScreen(nextScreen);
@@ -853,11 +853,11 @@ public final class Game extends Canvas implements Runnable {
 		int y = l[1][3];
 		int w = l[1][5];
 		int h = l[1][6];
-		for (int i = scrollOffset; i < dataCount && i < scrollOffset + clusterCount; i++) {
+		for (int i = scrollOffset; i < itemCount && i < scrollOffset + visibleRows; i++) {
 			int id = menuItems[i] & 0xFFFFFFF;
 			String s = getText(id);
 			if (id == 10) {
-				s += " " + getText(clusterLoaded ? 12 : 13);
+				s += " " + getText(soundOn ? 12 : 13);
 			} else if (id == 11) {
 				s += " " + getText(vibrateOn ? 12 : 13);
 			}
@@ -894,7 +894,7 @@ public final class Game extends Canvas implements Runnable {
 		if (scrollOffset > 0) {
 			loaders[11].paintFrame(graphics, 89, 120, l[1][3] - 10, 0);
 		}
-		if (scrollOffset + clusterCount < dataCount) {
+		if (scrollOffset + visibleRows < itemCount) {
 			loaders[11].paintFrame(graphics, 90, 120, y + 16, 0);
 		}
 	}
@@ -1060,7 +1060,7 @@ public final class Game extends Canvas implements Runnable {
 	static void onEnd(int event) {
 		if (event == 1) {
 			if (pauseRequested) {
-				restartStage();
+				exitProgram();
 			} else {
 				paused = false;
 				setScreen(6);
@@ -1293,16 +1293,16 @@ public final class Game extends Canvas implements Runnable {
 	static int[][] mapEntries = new int[0][];
 
 	// the sprite slot of each actor kind below 100, -1 for none
-	static int[] defaultIds = { 0, 1, 2, -1, -1, -1, -1, 2, 5, 9, -1, 10, -1, -1, -1, 8, -1, -1, -1, -1, 5, -1,
+	static int[] kindSprites = { 0, 1, 2, -1, -1, -1, -1, 2, 5, 9, -1, 10, -1, -1, -1, 8, -1, -1, -1, -1, 5, -1,
 			6, -1, -1, 11, -1, -1, 13, 10, 7, -1, 10, -1, 2, -1, -1, -1, 10, 5 };
 	// kind 4 object types: their sprite slot and what they do (2 effect, 14 breakable, 15 switch,
 	// 17 falling rock)
-	static int[] typeIds = { 3, 4, 4, 4 };
+	static int[] objectSprites = { 3, 4, 4, 4 };
 	static int[] itemKinds = { 2, 14, 15, 17 };
 	// kind 19 sprites (16: the exit door)
-	static int[] spriteNames = { 14, 16 };
+	static int[] propSprites = { 14, 16 };
 	static int[] mapTypes33 = new int[0];
-	static int[] unitCategories = new int[18];
+	static int[] spritesNeeded = new int[18];
 
 	static byte[] commonPoolIds = { 1 };
 	static byte[] pool = new byte[0];
@@ -1315,7 +1315,7 @@ public final class Game extends Canvas implements Runnable {
 	static Loader[] loaders = new Loader[18];
 	static Loader[] sprites;
 	static Loader[] tileLoaders;
-	static byte[] tileData;
+	static byte[] actorRecords;
 	static byte[] blockData;
 	static int[] mapData;
 	static Object tileMap;
@@ -1328,7 +1328,7 @@ public final class Game extends Canvas implements Runnable {
 		return (layerModes[levelNum] & mask) != 0;
 	}
 
-	static void setValue(int id, int value) {
+	static void setLayerDepth(int id, int value) {
 		layerDepth[id - 200] = value;
 	}
 
@@ -1596,7 +1596,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// the kind 4 object type that behaves as key
-	static int lookupSprite(int key) {
+	static int findObjectType(int key) {
 		for (int i = 0; i < itemKinds.length; i++) {
 			if (itemKinds[i] == key) {
 				return i;
@@ -1625,9 +1625,9 @@ public final class Game extends Canvas implements Runnable {
 		ActorLogic.updateFrame(a, 4);
 		// an actor without a box (a kind 101 trigger) is there when its position is
 		if (isEmpty(a.bounds)) {
-			return contains(a.x, a.y, viewB);
+			return contains(a.x, a.y, wideView);
 		}
-		return intersects(a.bounds, viewB);
+		return intersects(a.bounds, wideView);
 	}
 
 	static boolean isNear(Actor a, int[] box) {
@@ -1642,7 +1642,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// entries of the same draw depth share a place in the draw list
-	static boolean sameSlot(Actor a, Actor b) {
+	static boolean drawsBefore(Actor a, Actor b) {
 		return a.depth <= b.depth;
 	}
 
@@ -1656,7 +1656,7 @@ public final class Game extends Canvas implements Runnable {
 	static byte[] saveData;
 	static int[] stats = new int[5];
 	static int gold;
-	static int gold2;
+	static int totalScore;
 	static int timeText;
 	static int savedHealth;
 	static int savedMode;
@@ -1699,7 +1699,7 @@ public final class Game extends Canvas implements Runnable {
 	static boolean debugCamera;
 	static int[] cameraLimits = new int[4];
 	static int[] viewBounds = new int[4];
-	static int[] viewB = new int[4];
+	static int[] wideView = new int[4];
 	static int shakeX;
 	static int shakeY;
 	static int shakeTime;
@@ -1726,7 +1726,7 @@ public final class Game extends Canvas implements Runnable {
 		focusMode = mode;
 	}
 
-	static void setBounds(int[] limits) {
+	static void clearLimits(int[] limits) {
 		limits[0] = limits[1] = limits[2] = limits[3] = 0;
 	}
 
@@ -1742,7 +1742,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	static void resetCameraLimits(int[] limits) {
-		setBounds(limits);
+		clearLimits(limits);
 	}
 
 	// Shakes the view by (dx, dy) px for frames frames.
@@ -1822,7 +1822,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static void endCutscene() {
 		cutscenePlaying = false;
-		trackFlag = false;
+		pageOpen = false;
 	}
 
 	static void restoreControls() {
@@ -1850,7 +1850,7 @@ public final class Game extends Canvas implements Runnable {
 		levelScripts = null;
 		scriptIds = null;
 		mapData = null;
-		tileData = null;
+		actorRecords = null;
 		blockData = null;
 	}
 
@@ -1942,17 +1942,17 @@ public final class Game extends Canvas implements Runnable {
 	static boolean trackActive;
 	static int trackTimer;
 	static int trackTimerB;
-	static Animation sprite1;
-	static Animation sprite2;
+	static Animation portrait;
+	static Animation nextMark;
 	static Actor trackActor;
 	static Loader trackLoader;
 	static boolean trackFacing;
 	static int trackStart;
 	static int trackIndex;
 	static int trackEnd;
-	static boolean trackFlag;
+	static boolean pageOpen;
 	static int trackFrame;
-	static String trackNameA;
+	static String pageText;
 	static short[] trackData;
 	static int trackSpeed = 40;
 	static boolean flagA;
@@ -1961,13 +1961,13 @@ public final class Game extends Canvas implements Runnable {
 	// dialogue page at the top (portrait, two lines, the blinking "next" mark) and the quick-time
 	// prompts.
 	static void drawTrack() {
-		if (trackFlag && trackData != null) {
+		if (pageOpen && trackData != null) {
 			drawPanel(0, 0, 240, 64);
-			sprite1.setPosition(4, 60);
-			sprite1.draw();
-			trackLoader.drawText(graphics, trackNameA, trackData, 58, 8, trackFrame, 2, Graphics.TOP | Graphics.LEFT);
-			sprite2.setPosition(230, 60);
-			sprite2.draw();
+			portrait.setPosition(4, 60);
+			portrait.draw();
+			trackLoader.drawText(graphics, pageText, trackData, 58, 8, trackFrame, 2, Graphics.TOP | Graphics.LEFT);
+			nextMark.setPosition(230, 60);
+			nextMark.draw();
 		}
 		for (int i = 0; trackActive && trackSprites != null && i < trackSprites.length; i++) {
 			trackSprites[i].draw();
@@ -2001,13 +2001,13 @@ public final class Game extends Canvas implements Runnable {
 	static int scrollBottom;
 	static int scrollY2;
 	static int scrollZ;
-	static boolean hasBonus;
-	static MessageBox progressBox;
+	static boolean textScrolls;
+	static MessageBox aboutBox;
 	static Object dialogBox;
 	static String notice;
 
 	// the blink phase of "press 5"
-	static boolean hasPending() {
+	static boolean blinkOn() {
 		return (frameCounter & 8) == 0;
 	}
 
@@ -2021,7 +2021,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	// the notice shown under the menu after the progress was reset
-	static void setRestart(String text) {
+	static void setNotice(String text) {
 		notice = text;
 	}
 

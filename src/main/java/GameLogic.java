@@ -54,7 +54,7 @@ public final class GameLogic {
 				// Stage 18 and stage 21, both at substage 0, leave the menu instead of reopening
 				// it.
 				if (Game.dialogId == 18 && Game.dialogChoice == 0) {
-					Game.restartStage();
+					Game.exitProgram();
 					return;
 				} else {
 					if (Game.dialogId == 21 && Game.dialogChoice == 0) {
@@ -145,7 +145,7 @@ public final class GameLogic {
 					MenuUtil.showDialog(18, 1, true);
 				}
 			}
-			Game.tick(true);
+			Game.applyTransition(true);
 		}
 		if (pass == 2) {
 			if (Game.redraw == 1) {
@@ -304,7 +304,7 @@ public final class GameLogic {
 					Game.setView(7);
 				else
 					Game.setView(1);
-				Game.setBounds(Game.cameraLimits);
+				Game.clearLimits(Game.cameraLimits);
 				Game.resetCameraState();
 				applyScrollOffsets();
 				// Re-applies the clamped camX/camY to the scroll as well, so camera and scroll
@@ -425,17 +425,17 @@ public final class GameLogic {
 			Animation.setLayerOffset(1, Game.cameraX, 0);
 			Animation.setLayerOffset(4, Game.mapData[14], 0);
 		}
-		// The view rectangles are stored in 8.8 fixed point. viewBounds is the 240x260 screen. viewB
+		// The view rectangles are stored in 8.8 fixed point. viewBounds is the 240x260 screen. wideView
 		// widens it by 48 px on each side horizontally and 52 px on each side vertically. Shift
 		// binds looser than plus, so (cameraY + 260) is shifted as a whole.
 		Game.viewBounds[1] = Game.cameraY << 8;
 		Game.viewBounds[0] = Game.cameraX << 8;
 		Game.viewBounds[3] = Game.cameraY + 260 << 8;
 		Game.viewBounds[2] = Game.cameraX + 240 << 8;
-		Game.viewB[1] = Game.cameraY - 52 << 8;
-		Game.viewB[0] = Game.cameraX - 48 << 8;
-		Game.viewB[3] = (Game.cameraY + 260 + 52) << 8;
-		Game.viewB[2] = (Game.cameraX + 240 + 48) << 8;
+		Game.wideView[1] = Game.cameraY - 52 << 8;
+		Game.wideView[0] = Game.cameraX - 48 << 8;
+		Game.wideView[3] = (Game.cameraY + 260 + 52) << 8;
+		Game.wideView[2] = (Game.cameraX + 240 + 48) << 8;
 	}
 
 	// point between centerX and edgeX by the current camera step (out of 3)
@@ -550,28 +550,28 @@ public final class GameLogic {
 
 	static void markVisibleTiles() {
 		for (int i = 0; i < 18; i++) {
-			Game.unitCategories[i] = 0;
+			Game.spritesNeeded[i] = 0;
 		}
 		short[] buff = new short[26];
 		// each record: a count, then that many little-endian shorts
-		for (int i = 0; i < Game.tileData.length;) {
-			byte size = Game.tileData[i++];
+		for (int i = 0; i < Game.actorRecords.length;) {
+			byte size = Game.actorRecords[i++];
 			for (int j = 0; j < size; j++) {
 				// The high byte is not masked, so it is sign-extended. Values of 0x8000 and above
 				// come out negative.
-				buff[j] = (short) ((Game.tileData[i++] & 0xff) + (Game.tileData[i++] << 8));
+				buff[j] = (short) ((Game.actorRecords[i++] & 0xff) + (Game.actorRecords[i++] << 8));
 			}
 			// buff[0] is the record type. The bounds check only guards the upper end of the table.
-			if (buff[0] < Game.defaultIds.length && Game.defaultIds[buff[0]] != -1)
-				Game.unitCategories[Game.defaultIds[buff[0]]] = 1;
+			if (buff[0] < Game.kindSprites.length && Game.kindSprites[buff[0]] != -1)
+				Game.spritesNeeded[Game.kindSprites[buff[0]]] = 1;
 			// Types 4, 19 and 33 carry a second tile type at a fixed field (index 4, 4 or 9) that
 			// is marked as well.
-			if (buff[0] == 4 && buff[4] < Game.typeIds.length && Game.typeIds[buff[4]] >= 0)
-				Game.unitCategories[Game.typeIds[buff[4]]] = 1;
-			if (buff[0] == 19 && buff[4] < Game.spriteNames.length && Game.spriteNames[buff[4]] >= 0)
-				Game.unitCategories[Game.spriteNames[buff[4]]] = 1;
+			if (buff[0] == 4 && buff[4] < Game.objectSprites.length && Game.objectSprites[buff[4]] >= 0)
+				Game.spritesNeeded[Game.objectSprites[buff[4]]] = 1;
+			if (buff[0] == 19 && buff[4] < Game.propSprites.length && Game.propSprites[buff[4]] >= 0)
+				Game.spritesNeeded[Game.propSprites[buff[4]]] = 1;
 			if (buff[0] == 33 && buff[9] < Game.mapTypes33.length && Game.mapTypes33[buff[9]] >= 0)
-				Game.unitCategories[Game.mapTypes33[buff[9]]] = 1;
+				Game.spritesNeeded[Game.mapTypes33[buff[9]]] = 1;
 		}
 	}
 
@@ -609,7 +609,7 @@ public final class GameLogic {
 							for (; j < Game.countA; j++) {
 								// An entry that shares a slot with an earlier one is inserted at
 								// that index rather than appended.
-								if (Game.sameSlot(actor, Game.slotsA[j])) {
+								if (Game.drawsBefore(actor, Game.slotsA[j])) {
 									Game.addToList(Game.slotsA, actor, j,
 											Game.countA);
 									Game.countA++;
@@ -812,12 +812,12 @@ public final class GameLogic {
 		// trackStart of -1 means there is nothing to load. The focus z is cleared even then.
 		if (trackStart == -1)
 			return false;
-		Game.sprite1 = null;
-		Game.sprite1 = new Animation(Game.loaders[9], 0, 0);
-		Game.sprite1.setAction(1, -1);
-		Game.sprite2 = null;
-		Game.sprite2 = new Animation(Game.loaders[9], 0, 0);
-		Game.sprite2.setAction(6, -1);
+		Game.portrait = null;
+		Game.portrait = new Animation(Game.loaders[9], 0, 0);
+		Game.portrait.setAction(1, -1);
+		Game.nextMark = null;
+		Game.nextMark = new Animation(Game.loaders[9], 0, 0);
+		Game.nextMark.setAction(6, -1);
 		Game.trackActor = trackActor;
 		Game.trackLoader = trackLoader;
 		Game.trackFacing = trackFacing;
@@ -825,51 +825,51 @@ public final class GameLogic {
 		Game.trackIndex = trackStart;
 		Game.trackEnd = trackEnd;
 		if ((force == 1) && Game.flagA) {
-			Game.trackFlag = false;
+			Game.pageOpen = false;
 			Game.cutscene.locked = true;
 		} else
-			Game.trackFlag = true;
+			Game.pageOpen = true;
 		Game.trackFrame = 0;
 		if (Game.trackFacing)
-			Game.trackNameA = Game.getText(Game.trackIndex);
+			Game.pageText = Game.getText(Game.trackIndex);
 		else {
 			// Names starting with '#' carry a three-character prefix. The third character ('0' to
-			// '6') selects the sprite1 animation further down.
+			// '6') selects the portrait animation further down.
 			if (Game.strings[Game.trackIndex].startsWith("#")) {
-				Game.trackNameA = Game.strings[Game.trackIndex].substring(3);
+				Game.pageText = Game.strings[Game.trackIndex].substring(3);
 			} else
-				Game.trackNameA = Game.strings[Game.trackIndex];
+				Game.pageText = Game.strings[Game.trackIndex];
 		}
 
 		// With an actor the track loads with parameter 108, and without one with 174.
 		if (Game.trackActor != null)
-			Game.trackData = Game.trackLoader.wrapText(Game.trackNameA, 108, 0);
+			Game.trackData = Game.trackLoader.wrapText(Game.pageText, 108, 0);
 		else
-			Game.trackData = Game.trackLoader.wrapText(Game.trackNameA, 174, 0);
+			Game.trackData = Game.trackLoader.wrapText(Game.pageText, 174, 0);
 		if (Game.cutscene != null)
 			Game.cutscene.reset();
 		if (Game.strings[Game.trackIndex].startsWith("#")) {
 			switch (Game.strings[Game.trackIndex].charAt(2)) {
 				case 48:
-					Game.sprite1.setAction(1, -1);
+					Game.portrait.setAction(1, -1);
 					break;
 				case 49:
-					Game.sprite1.setAction(2, -1);
+					Game.portrait.setAction(2, -1);
 					break;
 				case 50:
-					Game.sprite1.setAction(1, -1);
+					Game.portrait.setAction(1, -1);
 					break;
 				case 51:
-					Game.sprite1.setAction(4, -1);
+					Game.portrait.setAction(4, -1);
 					break;
 				case 52:
-					Game.sprite1.setAction(5, -1);
+					Game.portrait.setAction(5, -1);
 					break;
 				case 53:
-					Game.sprite1.setAction(8, -1);
+					Game.portrait.setAction(8, -1);
 					break;
 				case 54:
-					Game.sprite1.setAction(11, -1);
+					Game.portrait.setAction(11, -1);
 					break;
 			}
 		}
@@ -889,7 +889,7 @@ public final class GameLogic {
 						Game.trackFacing, Game.trackIndex, Game.trackEnd,
 						0);
 			} else {
-				Game.trackFlag = false;
+				Game.pageOpen = false;
 				Game.phase = 1;
 				if (Game.cutscene != null) {
 					Game.cutscene.stop();
@@ -898,8 +898,8 @@ public final class GameLogic {
 				Game.trackTimerB = 0xA;
 			}
 		} else {
-			Game.sprite1.update(Game.trackSpeed);
-			Game.sprite2.update(Game.trackSpeed);
+			Game.portrait.update(Game.trackSpeed);
+			Game.nextMark.update(Game.trackSpeed);
 			// Without an actor, play advances only on a key press, two frames at a time.
 			if (Game.isKeyPressed(16416)) {
 				Game.playSound(13);
@@ -916,7 +916,7 @@ public final class GameLogic {
 					loadTrack(null, Game.trackLoader, Game.trackFacing,
 							Game.trackStart, Game.trackEnd, 0);
 				} else {
-					Game.trackFlag = false;
+					Game.pageOpen = false;
 					Game.phase = 1;
 					Game.trackTimerB = 0xA;
 					if (Game.cutscene != null) {
@@ -933,7 +933,7 @@ public final class GameLogic {
 	 * that succeeds warps the hero to the waypoint Hero.warpTo named, as a door does.
 	 */
 	static void updateCutscene() {
-		if (Game.trackFlag)
+		if (Game.pageOpen)
 			advanceTrack();
 		if (Game.trackActive) {
 			int result = updateStage();
@@ -957,7 +957,7 @@ public final class GameLogic {
 				Game.clearKey(65536);
 			}
 		}
-		if (!Game.trackFlag && !Game.trackActive)
+		if (!Game.pageOpen && !Game.trackActive)
 			Game.cutscenePlaying = false;
 	}
 }

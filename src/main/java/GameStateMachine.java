@@ -5,15 +5,15 @@ public final class GameStateMachine {
 	private static void configureKeys() {
 		if (Game.hasFlag(256)
 				|| Game.hasFlag(512)) {
-			Game.setValue(200, -60);
-			Game.setValue(201, -50);
+			Game.setLayerDepth(200, -60);
+			Game.setLayerDepth(201, -50);
 		} else if (Game.hasFlag(2048)) {
-			Game.setValue(200, -60);
-			Game.setValue(202, 100);
+			Game.setLayerDepth(200, -60);
+			Game.setLayerDepth(202, 100);
 		} else if (Game.hasFlag(1024)) {
-			Game.setValue(200, -60);
-			Game.setValue(202, -70);
-			Game.setValue(203, -80);
+			Game.setLayerDepth(200, -60);
+			Game.setLayerDepth(202, -70);
+			Game.setLayerDepth(203, -80);
 		}
 	}
 
@@ -197,10 +197,10 @@ public final class GameStateMachine {
 					if (Game.mapData != null) {
 						Game.mapData = null;
 					}
-					if (Game.tileData != null) {
-						Game.tileData = null;
+					if (Game.actorRecords != null) {
+						Game.actorRecords = null;
 					}
-					// Without any of these four flags the step ends here, and mapData and tileData
+					// Without any of these four flags the step ends here, and mapData and actorRecords
 					// stay null.
 					if (!(Game.hasFlag(256))
 							&& !(Game.hasFlag(512))) {
@@ -214,7 +214,7 @@ public final class GameStateMachine {
 					// sizes in step 9 are derived from them.
 					Animation.setViewport(240, 260, 20, 20);
 					Game.setCameraTarget(0);
-					Game.tileData = Game
+					Game.actorRecords = Game
 							.loadData(0);
 					byte[] scriptTable = Game.loadData(1);
 
@@ -402,8 +402,8 @@ public final class GameStateMachine {
 					Game.closeResource();
 					break;
 				case 35:
-					if (Game.tileData != null) {
-						Game.spawnActors(Game.tileData);
+					if (Game.actorRecords != null) {
+						Game.spawnActors(Game.actorRecords);
 						Game.refreshActors(0);
 					}
 					Game.resetActorLists();
@@ -422,7 +422,7 @@ public final class GameStateMachine {
 					}
 					int spriteIndex = Game.step
 							- 13;
-					if ((Game.unitCategories[spriteIndex] == 1 || Game
+					if ((Game.spritesNeeded[spriteIndex] == 1 || Game
 							.isUnlocked(spriteIndex))
 							&& Game.sprites[spriteIndex] == null) {
 						Game.sprites[spriteIndex] = new Loader();
@@ -559,10 +559,10 @@ public final class GameStateMachine {
 			Game.stats[4]++;
 		}
 
-		// The save path returns before the respawn code below. If tileData is null, nothing is
+		// The save path returns before the respawn code below. If actorRecords is null, nothing is
 		// restored or spawned.
 		if (!fromStart && Game.hasSaveData()) {
-			if (Game.hasSaveData() && Game.tileData != null) {
+			if (Game.hasSaveData() && Game.actorRecords != null) {
 				GameLogic.setCameraTarget(Game.readShort(Game.saveData, 0),
 						Game.readShort(Game.saveData, 2));
 				Game.gold = Game.readShort(Game.saveData, 4);
@@ -573,14 +573,14 @@ public final class GameStateMachine {
 				Game.savedMode = Game.readShort(Game.saveData, 28);
 				short aiCount = Game.readShort(Game.saveData, 30);
 				int byteoffset = 0;
-				// Each tileData record is a length byte followed by that many little-endian
+				// Each actorRecords record is a length byte followed by that many little-endian
 				// shorts. params[0] is the actor type and params[1] is the script id used to match
 				// a saved record.
-				while (byteoffset < Game.tileData.length) {
+				while (byteoffset < Game.actorRecords.length) {
 					int paramCount;
-					short[] params = new short[paramCount = Game.tileData[byteoffset++] & 0xff];
+					short[] params = new short[paramCount = Game.actorRecords[byteoffset++] & 0xff];
 					for (int i = 0; i < paramCount; i++) {
-						params[i] = (short) ((Game.tileData[byteoffset] & 0xff) | ((Game.tileData[byteoffset + 1] & 0xff) << 8));
+						params[i] = (short) ((Game.actorRecords[byteoffset] & 0xff) | ((Game.actorRecords[byteoffset + 1] & 0xff) << 8));
 						byteoffset += 2;
 					}
 					short script = params[1];
@@ -681,7 +681,7 @@ public final class GameStateMachine {
 			Actor.curveCount = 0;
 		}
 		Game.resetActorLists();
-		Game.spawnActors(Game.tileData);
+		Game.spawnActors(Game.actorRecords);
 		Game.refreshActors(0);
 		if (Game.player != null) {
 			Hero.resetWeapons();
@@ -721,10 +721,10 @@ public final class GameStateMachine {
 						Game.dialogAnswered = false;
 						if (Game.dialogId == 9) {
 							if (Game.dialogChoice == 0) {
-								Game.clusterLoaded = true;
+								Game.soundOn = true;
 								Game.playMusic(8, 1);
 							} else {
-								Game.clusterLoaded = false;
+								Game.soundOn = false;
 							}
 						}
 					}
@@ -744,7 +744,7 @@ public final class GameStateMachine {
 						Game.setClip(0, 0, 240, 320);
 						Game.drawItem(17, (3),
 								(2), (0), (0));
-						if (Game.hasPending()) {
+						if (Game.blinkOn()) {
 							Game.drawItem(16, (3), (1),
 									(0), (0));
 						}
@@ -754,7 +754,7 @@ public final class GameStateMachine {
 						&& (Game.redraw) == 0) {
 					Game.setClip(70, 168, 105, 33);
 					Game.drawFrame(3);
-					if (Game.hasPending()) {
+					if (Game.blinkOn()) {
 						Game.drawItem(16, (3), (1),
 								(0), (0));
 					}
@@ -815,7 +815,7 @@ public final class GameStateMachine {
 					} else if (Game.isKeyPressed(65536)) {
 						Game.setScreen(6);
 					}
-					Game.tick(true);
+					Game.applyTransition(true);
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
@@ -858,7 +858,7 @@ public final class GameStateMachine {
 							Game.difficulty = 1;
 							Game.hasSave = false;
 							MenuUtil.saveSettings(3);
-							Game.setRestart(Game
+							Game.setNotice(Game
 									.getText(60));
 						} else if (Device.hasExtraStages() && Device.hasFinalStage()) {
 							Game.openMenu(22);
@@ -902,7 +902,7 @@ public final class GameStateMachine {
 						}
 						MenuUtil.updateSelectionState();
 					}
-					Game.tick(true);
+					Game.applyTransition(true);
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
@@ -975,7 +975,7 @@ public final class GameStateMachine {
 						Game.transitionType = (4);
 						Game.nextScreen = Game.returnScreen;
 					}
-					Game.tick(true);
+					Game.applyTransition(true);
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
@@ -1070,7 +1070,7 @@ public final class GameStateMachine {
 							Game.nextScreen = 15;
 						}
 						MenuUtil.updateSelectionState();
-						Game.tick(true);
+						Game.applyTransition(true);
 					}
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
@@ -1121,7 +1121,7 @@ public final class GameStateMachine {
 						Game.nextScreen = 11;
 					}
 					MenuUtil.updateSelectionState();
-					Game.tick(true);
+					Game.applyTransition(true);
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
@@ -1135,7 +1135,7 @@ public final class GameStateMachine {
 				int state = event;
 				if ((state) == 0) {
 					MenuUtil.setPendingInput((-5), (-1), false);
-					Game.hasBonus = false;
+					Game.textScrolls = false;
 					Game.scrollState = (0);
 					int lineStep = (Game.loaders[6]
 							.getLineHeight() + (Game.loaders[6]
@@ -1153,7 +1153,7 @@ public final class GameStateMachine {
 					if ((Game.layout[0] * lineStep)
 							- (Game.loaders[6]
 									.getLineSpacing()) > boxHeight) {
-						Game.hasBonus = true;
+						Game.textScrolls = true;
 						Game.scrollState = (1);
 						// The lower bound is top + box height - text height. For example, a box of
 						// 100 with text of 138 gives top - 38. Game.textY holds the current text y
@@ -1179,7 +1179,7 @@ public final class GameStateMachine {
 						Game.playSound(12);
 						Game.setScreen(Game.returnScreen);
 					}
-					if (Game.hasBonus) {
+					if (Game.textScrolls) {
 						// State 1 means at the top and 2 means at the bottom. Any other state is
 						// treated as 5, between the limits, so both arrows are drawn.
 						if (Game.scrollState != 2 && Game.scrollState != 1) {
@@ -1207,7 +1207,7 @@ public final class GameStateMachine {
 						}
 
 					}
-					Game.tick(true);
+					Game.applyTransition(true);
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
@@ -1226,7 +1226,7 @@ public final class GameStateMachine {
 
 						Game.drawItem(51, 14,
 								(2), (0), 0, false);
-						if (Game.hasBonus) {
+						if (Game.textScrolls) {
 							Loader ldr = Game.loaders[11];
 							// Draw the scroll arrows
 							int oldRGB = Game.graphics.getColor();
@@ -1290,7 +1290,7 @@ public final class GameStateMachine {
 				int state = event;
 				if ((state) == 0) {
 					MenuUtil.setPendingInput((-5), (-1), false);
-					Game.hasBonus = false;
+					Game.textScrolls = false;
 					Game.scrollState = (0);
 					// This setup is the same as mode 13. The differences are that it draws over
 					// the game and that back returns to screen 11.
@@ -1307,7 +1307,7 @@ public final class GameStateMachine {
 					if ((Game.layout[0] * lineStep)
 							- (Game.loaders[6]
 									.getLineSpacing()) > boxHeight) {
-						Game.hasBonus = true;
+						Game.textScrolls = true;
 						Game.scrollState = (1);
 						Game.scrollBottom = (Game.scrollTop = Game.layoutData[14][0][3])
 								+ boxHeight
@@ -1329,7 +1329,7 @@ public final class GameStateMachine {
 						Game.playSound(12);
 						Game.setScreen(11);
 					}
-					if (Game.hasBonus) {
+					if (Game.textScrolls) {
 						if (Game.scrollState != 2 && Game.scrollState != 1) {
 							Game.scrollState = (5);
 						}
@@ -1353,7 +1353,7 @@ public final class GameStateMachine {
 						}
 
 					}
-					Game.tick(true);
+					Game.applyTransition(true);
 				}
 				if ((state) == 2 && (Game.redraw) == 1) {
 					if (Game.inputPending || Game.interrupted) {
@@ -1376,7 +1376,7 @@ public final class GameStateMachine {
 
 						Game.drawItem(51, 14,
 								(2), (0), 0, false);
-						if (Game.hasBonus) {
+						if (Game.textScrolls) {
 							Loader ldr = Game.loaders[11];
 							// Draw the scroll arrows
 							int oldRGB = Game.graphics.getColor();
@@ -1456,7 +1456,7 @@ public final class GameStateMachine {
 							Game.playMusic(7, 1);
 							Game.introPending = (false);
 						} else {
-							Game.queueScreen(7);
+							Game.playJingle(7);
 						}
 						Game.playMusic(7, 1);
 					} else {
@@ -1658,12 +1658,12 @@ public final class GameStateMachine {
 						MenuUtil.setPendingInput((-5), (-1),
 								(false));
 					}
-					Game.textRef = (Game.loadStringValue(
+					Game.textRef = (Game.insertValue(
 							Game.textRef = Game.getText(74),
 							Game.midlet
 									.getAppProperty("MIDlet-Version")));
 
-					Game.progressBox = (new MessageBox(
+					Game.aboutBox = (new MessageBox(
 							Game.textRef, Game.loaders[6]));
 				}
 				if ((state) == 1) {
@@ -1680,10 +1680,10 @@ public final class GameStateMachine {
 					} else {
 						Game.scrollSpeed = (2);
 					}
-					Game.progressBox.scroll((Game.scrollSpeed));
+					Game.aboutBox.scroll((Game.scrollSpeed));
 				}
 				if ((state) == 2) {
-					Game.progressBox.drawBackground(Game.graphics, 0,
+					Game.aboutBox.drawBackground(Game.graphics, 0,
 							20);
 					Game.setColor(0);
 					// The 20-pixel strips at the top and bottom are painted black, so scrolled
@@ -1693,8 +1693,8 @@ public final class GameStateMachine {
 					Game.fillRect(0, 0, 240, 20);
 				}
 				if ((state) == 3) {
-					Game.progressBox.dispose();
-					Game.progressBox = (null);
+					Game.aboutBox.dispose();
+					Game.aboutBox = (null);
 					Game.aboutFromMenu = (false);
 				}
 				break;
@@ -1775,7 +1775,7 @@ public final class GameStateMachine {
 					// textY is reused here as a random value from randomRange(0, 20).
 					Game.textY = (Game.randomRange(0,
 							(20)));
-					Game.queueScreen(1);
+					Game.playJingle(1);
 				}
 				if ((state) == 1) {
 					Game.tickScreen(1);
@@ -1847,20 +1847,20 @@ public final class GameStateMachine {
 					Game.frameCounter = (0);
 					// The play time is converted from milliseconds to seconds.
 					Game.stats[3] = (((Game.stats[3]) / (1000)));
-					Game.gold2 = (Game.gold);
+					Game.totalScore = (Game.gold);
 					// The time bonus is 10 per second under par. For example, par 120 and a time
 					// of 100 give 200. Times over par add nothing.
 					int timeBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.clearedLevel)]))) * (-10));
 					if (timeBonus > 0) {
-						Game.gold2 += timeBonus;
+						Game.totalScore += timeBonus;
 					}
 					// This bonus is 100 with no restarts, 50 with one, and 0 after that.
 					int restartBonus = (100 + ((-50) * (Game.stats[4])));
 					if (restartBonus > 0) {
-						Game.gold2 += restartBonus;
+						Game.totalScore += restartBonus;
 					}
-					Game.gold2 += Game.stats[1] * 100;
-					Game.timeText = (Game.scoreFor(Game.stats[3]));
+					Game.totalScore += Game.stats[1] * 100;
+					Game.timeText = (Game.timeTextId(Game.stats[3]));
 				}
 				if ((state) == 1) {
 					if (Game.isKeyPressed(32768)) {
@@ -1924,7 +1924,7 @@ public final class GameStateMachine {
 							+ Game.stats[4]),
 							18, 18, 0, 0);
 					Game.drawItem(Game.stringId(""
-							+ Game.gold2),
+							+ Game.totalScore),
 							18, 4, 0, 0);
 				}
 				break;

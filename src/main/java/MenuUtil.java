@@ -73,31 +73,31 @@ public final class MenuUtil {
      */
     public static void setItems(int list, int[] items, int rows) {
         Game.scrollOffset = 0;
-        Game.dataCount = items.length;
-        for (int k = 0; k < Game.dataCount; k++) {
+        Game.itemCount = items.length;
+        for (int k = 0; k < Game.itemCount; k++) {
             Game.menuItems[k] = items[k];
         }
 
-        Game.clusterCount = rows;
+        Game.visibleRows = rows;
         // restore the remembered cursor position for this list, if any
-        if ((Game.selection = list < 0 ? 0 : Game.menuSelections[list]) >= Game.dataCount) {
+        if ((Game.selection = list < 0 ? 0 : Game.menuSelections[list]) >= Game.itemCount) {
             Game.selection = 0;
         }
-        // Scroll so the cursor lands on the last visible row, e.g. cursor 7 with clusterCount 5
+        // Scroll so the cursor lands on the last visible row, e.g. cursor 7 with visibleRows 5
         // gives scrollOffset 3.
-        if (Game.selection > Game.clusterCount - 1) {
-            Game.scrollOffset = Game.selection - (Game.clusterCount - 1);
+        if (Game.selection > Game.visibleRows - 1) {
+            Game.scrollOffset = Game.selection - (Game.visibleRows - 1);
         }
     }
 
     /**
      * Every entry equal to item gets its high bit set. When remove is true, entries from the first
      * match onward shift left by one, reading index j+1, so menuItems needs a slot past
-     * dataCount.
+     * itemCount.
      */
     public static void removeItem(int item, boolean remove) {
         boolean shifting = false;
-        for (int j = 0; j < Game.dataCount; j++) {
+        for (int j = 0; j < Game.itemCount; j++) {
             if (Game.menuItems[j] == item) {
                 Game.menuItems[j] |= 0x80000000;
                 if (remove) {
@@ -110,12 +110,12 @@ public final class MenuUtil {
         }
 
         if (shifting) {
-            Game.dataCount--;
-            if (Game.selection >= Game.dataCount) {
+            Game.itemCount--;
+            if (Game.selection >= Game.itemCount) {
                 Game.selection = 0;
             }
-            if (Game.selection > Game.clusterCount - 1) {
-                Game.scrollOffset = Game.selection - (Game.clusterCount - 1);
+            if (Game.selection > Game.visibleRows - 1) {
+                Game.scrollOffset = Game.selection - (Game.visibleRows - 1);
             }
         }
     }
@@ -124,7 +124,7 @@ public final class MenuUtil {
         // The 0xfffffff mask drops the top four bits, including the mark set by removeItem, before
         // comparing the key.
         if ((Game.menuItems[Game.selection] & 0xfffffff) == 10) {
-            if (Game.clusterLoaded) {
+            if (Game.soundOn) {
                 Game.leftSoftkey = 12;
             } else {
                 Game.leftSoftkey = 13;
@@ -137,9 +137,9 @@ public final class MenuUtil {
 
     public static void toggleSelection() {
         if ((Game.isKeyPressed(4112) || Game.isKeyPressed(8256) || Game.isKeyPressed(49184)) && (Game.menuItems[Game.selection] & 0xfffffff) == 10) {
-            // The assignment flips clusterLoaded and then tests the new value. Turning it off
+            // The assignment flips soundOn and then tests the new value. Turning it off
             // clears the selection, and turning it on enters mode 12.
-            if (!(Game.clusterLoaded = !Game.clusterLoaded)) // Toggle
+            if (!(Game.soundOn = !Game.soundOn)) // Toggle
             {
                 Game.leftSoftkey = 13;
                 Game.stopMusic();
@@ -189,7 +189,7 @@ public final class MenuUtil {
     }
 
     /**
-     * Buffer layout: byte 0 is 1 while progress is saved (slot 0 sets it, 2 and 3 copy hasSave), byte 1 clusterLoaded, 2 language, 3 hard
+     * Buffer layout: byte 0 is 1 while progress is saved (slot 0 sets it, 2 and 3 copy hasSave), byte 1 soundOn, 2 language, 3 hard
      * unlocked, 4 difficulty, 5 vibrate, 6-7 unlocked stages, 8-9 stage reached. Each slot writes only a subset, so other bytes keep
      * their earlier values.
      */
@@ -202,7 +202,7 @@ public final class MenuUtil {
                 // The stage counts are cut to 16 bits.
                 Game.writeShort(Game.saveBuffer, 6, (short) Game.unlockedStages);
                 Game.writeShort(Game.saveBuffer, 8, (short) Game.levelNum);
-                Game.writeByte(Game.saveBuffer, 1, (byte) (Game.clusterLoaded ? 1 : 0));
+                Game.writeByte(Game.saveBuffer, 1, (byte) (Game.soundOn ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 5, (byte) (Game.vibrateOn ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 2, (byte) Game.language);
                 Game.writeByte(Game.saveBuffer, 3, (byte) (Game.bonusUnlocked ? 1 : 0));
@@ -210,7 +210,7 @@ public final class MenuUtil {
                 break;
 
             case 1:
-                Game.writeByte(Game.saveBuffer, 1, (byte) (Game.clusterLoaded ? 1 : 0));
+                Game.writeByte(Game.saveBuffer, 1, (byte) (Game.soundOn ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 5, (byte) (Game.vibrateOn ? 1 : 0));
                 Game.writeByte(Game.saveBuffer, 2, (byte) Game.language);
                 Game.writeByte(Game.saveBuffer, 4, (byte) Game.difficulty);

@@ -300,8 +300,8 @@ public class MessageBox {
                 a.flags = data[6];
                 a.depth = data[7];
                 a.params[2] = data[8];
-                // data[4] indexes Game.typeIds, so it must be within that table.
-                spriteId = Game.typeIds[a.params[0]];
+                // data[4] indexes Game.objectSprites, so it must be within that table.
+                spriteId = Game.objectSprites[a.params[0]];
                 break;
             case 8:
                 a.params = new int[2];
@@ -364,10 +364,10 @@ public class MessageBox {
             }
             case 19:
                 a.params = new int[6];
-                // Values below the table length index Game.spriteNames. Larger ones are used as
+                // Values below the table length index Game.propSprites. Larger ones are used as
                 // the sprite id directly.
-                if (data[4] < Game.spriteNames.length) {
-                    spriteId = a.params[0] = Game.spriteNames[data[4]];
+                if (data[4] < Game.propSprites.length) {
+                    spriteId = a.params[0] = Game.propSprites[data[4]];
                 } else {
                     spriteId = a.params[0] = data[4];
                 }
@@ -608,12 +608,12 @@ public class MessageBox {
         // the fields above already set.
         try {
             // Negative kinds, kinds 100 and above, and rockets get no animation. The rest need a
-            // sprite id from their kind or from Game.defaultIds.
+            // sprite id from their kind or from Game.kindSprites.
             if (a.kind < 0 || a.kind >= 100 || Actor.isKindTwo(a.kind)) {
                 return;
             }
             if (spriteId < 0) {
-                spriteId = Game.defaultIds[a.kind];
+                spriteId = Game.kindSprites[a.kind];
             }
             if (spriteId < 0) {
                 return;

@@ -9,11 +9,11 @@ public class AboutTest {
 		int f, o;
 		synchronized (Game.class) {
 			f = Game.frameCounter;
-			o = Game.progressBox.scrollOffset;
+			o = Game.aboutBox.scrollOffset;
 		}
 		Phone.frames(8);
 		synchronized (Game.class) {
-			return (Game.progressBox.scrollOffset - o) / (Game.frameCounter - f);
+			return (Game.aboutBox.scrollOffset - o) / (Game.frameCounter - f);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class CutsceneTest {
 		for (int i = 0; i < 60 && !Game.cutscenePlaying; i++) {
 			Phone.frames(1);
 		}
-		assertTrue(Game.trackFlag);
+		assertTrue(Game.pageOpen);
 		assertEquals(0, Game.trackIndex);
 		Phone.frames(1);
 		// the page box and the skip label
@@ -40,7 +40,7 @@ public class CutsceneTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.frames(2);
 		assertNull(Game.cutscene);
-		assertFalse(Game.cutscenePlaying || Game.trackFlag || Game.locked || Game.aiFrozen);
+		assertFalse(Game.cutscenePlaying || Game.pageOpen || Game.locked || Game.aiFrozen);
 
 		// the second cannot be skipped: the back key leaves it on its page, 5 ends it
 		Game.player.x = 300 << 8;

@@ -16,7 +16,7 @@ public class HelpTest {
 		Phone.frames(2);
 		assertEquals(Game.getText(72), Game.textRef);
 		// taller than its box: it scrolls
-		assertTrue(Game.hasBonus);
+		assertTrue(Game.textScrolls);
 		assertEquals(Game.scrollTop, Game.textY);
 		Phone.hold(Phone.DOWN, 3);
 		int y = Game.textY;

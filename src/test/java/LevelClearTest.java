@@ -27,7 +27,7 @@ public class LevelClearTest {
 
 		// 100 s against a par of 300: 2000; one continue: 50; half health: 50 * 100
 		clear(7, 100000, 1);
-		assertEquals(7 + 2000 + 50 + 5000, Game.gold2);
+		assertEquals(7 + 2000 + 50 + 5000, Game.totalScore);
 		assertEquals("1:40", Game.getText(Game.timeText));
 		assertEquals(50, Game.stats[1]);
 		// stage 3 is skipped
@@ -45,7 +45,7 @@ public class LevelClearTest {
 		// over par and two continues give no bonus; stage 6 is skipped
 		Game.levelNum = 5;
 		clear(0, 400000, 2);
-		assertEquals(5000, Game.gold2);
+		assertEquals(5000, Game.totalScore);
 		assertEquals(7, Game.levelNum);
 
 		// the right soft key goes to the menu

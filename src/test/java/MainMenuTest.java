@@ -11,7 +11,7 @@ public class MainMenuTest {
 		Phone.toMenu();
 		// without progress: Play, New game, Select stage, Options, Help, About, Exit
 		int[] items = { 63, 44, 64, 50, 51, 53, 48 };
-		assertEquals(items.length, Game.dataCount);
+		assertEquals(items.length, Game.itemCount);
 		for (int i = 0; i < items.length; i++) {
 			assertEquals(items[i], Game.menuItems[i]);
 		}

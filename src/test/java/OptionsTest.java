@@ -27,7 +27,7 @@ public class OptionsTest {
 
 		// sound was answered "no" at the start
 		Phone.press(Phone.FIRE);
-		assertTrue(Game.clusterLoaded);
+		assertTrue(Game.soundOn);
 		assertEquals(1, stored(1));
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);

@@ -13,7 +13,7 @@ public class SettingsTest {
 		Phone.toMenu();
 		byte[] record;
 		synchronized (Game.class) {
-			Game.clusterLoaded = false;
+			Game.soundOn = false;
 			Game.vibrateOn = false;
 			Game.bonusUnlocked = true;
 			Game.difficulty = 2;
@@ -26,7 +26,7 @@ public class SettingsTest {
 			rs.closeRecordStore();
 
 			// what the next start finds
-			Game.clusterLoaded = Game.vibrateOn = true;
+			Game.soundOn = Game.vibrateOn = true;
 			Game.bonusUnlocked = Game.hasSave = false;
 			Game.difficulty = Game.levelNum = 0;
 			Game.unlockedStages = 1;
@@ -36,7 +36,7 @@ public class SettingsTest {
 		// saved, sound off, language 0, hard unlocked, hard, no vibration, 5 stages, stage 4 reached
 		assertArrayEquals(new byte[] { 1, 0, 0, 1, 2, 0, 5, 0, 4, 0 }, record);
 		assertTrue(Game.hasSave);
-		assertTrue(!Game.clusterLoaded && !Game.vibrateOn && Game.bonusUnlocked);
+		assertTrue(!Game.soundOn && !Game.vibrateOn && Game.bonusUnlocked);
 		assertEquals(2, Game.difficulty);
 		assertEquals(5, Game.unlockedStages);
 		assertEquals(4, Game.levelNum);

@@ -15,7 +15,7 @@ public class StageSelectTest {
 		assertTrue(Phone.waitFor(7));
 		// stages 3, 6 and 9 are never offered; from stage 2 on they are locked
 		int[] items = { 25, 26, 27, 29, 30, 32, 33 };
-		assertEquals(items.length, Game.dataCount);
+		assertEquals(items.length, Game.itemCount);
 		for (int i = 0; i < items.length; i++) {
 			assertEquals(items[i], Game.menuItems[i] & 0xFFFFFFF);
 			assertEquals(i >= 2, Game.menuItems[i] < 0);

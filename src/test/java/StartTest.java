@@ -21,7 +21,7 @@ public class StartTest {
 		Phone.frames(3);
 		assertEquals(3, Game.mode);
 		assertTrue(!Game.dialogActive);
-		assertTrue(!Game.clusterLoaded);
+		assertTrue(!Game.soundOn);
 		// the title, not the dialog any more
 		assertTrue(Phone.pixel(50, 205) != 0xC08020);
 
