@@ -203,21 +203,21 @@ class Actor {
         boolean found = false;
         switch (boxId) {
             case 0:
-                ActorLogic.updateFrame(this, 0);
+                ActorLogic.updateBox(this, 0);
                 if (!Game.isEmpty(currBounds)) {
                     found = Game.containsBox(currBounds, Game.viewBounds);
                 }
                 break;
 
             case 1:
-                ActorLogic.updateFrame(this, 1);
+                ActorLogic.updateBox(this, 1);
                 if (!Game.isEmpty(prevBounds)) {
                     found = Game.containsBox(prevBounds, Game.viewBounds);
                 }
                 break;
 
             case 4:
-                ActorLogic.updateFrame(this, 4);
+                ActorLogic.updateBox(this, 4);
                 found = Game.containsBox(bounds, Game.viewBounds);
                 break;
         }
@@ -228,7 +228,7 @@ class Actor {
      * boxId is not used; box 4 is always tested against the view.
      */
     final boolean isOnScreen(int boxId) {
-        ActorLogic.updateFrame(this, 4);
+        ActorLogic.updateBox(this, 4);
         return Game.intersects(bounds, Game.viewBounds);
     }
 
@@ -242,13 +242,13 @@ class Actor {
         int[] box;
         result = null;
         if (Game.player.state == 22 && kind == 30) {
-            ActorLogic.updateFrame(this, 1);
+            ActorLogic.updateBox(this, 1);
             if (Game.isEmpty(prevBounds)) {
                 return null;
             }
             box = prevBounds;
         } else {
-            ActorLogic.updateFrame(this, 0);
+            ActorLogic.updateBox(this, 0);
             if (Game.isEmpty(currBounds)) {
                 return null;
             }
@@ -257,7 +257,7 @@ class Actor {
         for (int i = 0; i < Game.targetCount; i++) {
             Actor other = Game.targets[i];
             if (id != other.id && other.kind == 0) {
-                ActorLogic.updateFrame(other, 2);
+                ActorLogic.updateBox(other, 2);
                 if (!Game.isEmpty(other.pathBounds) && Game.intersects(box, other.pathBounds)) {
                     result = other;
                     break;
@@ -271,7 +271,7 @@ class Actor {
     final boolean hasCollisionWithEntity() {
         Actor result;
         Actor found = null;
-        ActorLogic.updateFrame(this, 0);
+        ActorLogic.updateBox(this, 0);
         if (!Game.isEmpty(currBounds)) {
             for (int i = 0; i < Game.targetCount; i++) {
                 Actor other = Game.targets[i];
@@ -281,7 +281,7 @@ class Actor {
                         // before box 2 is filled.
                         other.pathBounds = new int[4];
                     }
-                    ActorLogic.updateFrame(other, 2);
+                    ActorLogic.updateBox(other, 2);
                     if (!Game.isEmpty(other.pathBounds) && Game.intersects(currBounds, other.pathBounds)) {
                         found = other;
                         break;
@@ -354,7 +354,7 @@ class Actor {
         int savedX = x;
         int savedY = y;
         ActorLogic.applyVelocity(this);
-        ActorLogic.drawAt(this, true);
+        ActorLogic.updateCells(this, true);
         int blockedRight = 0;
         int blockedLeft = (moveDx < 0 && isBlocked(cells[12])) ? 1 : 0;
         if ((moveDx > 0 && isBlocked(cells[13]))) {
@@ -427,7 +427,7 @@ class Actor {
                 break;
 
             case 1:
-                BattleActions.updateBehavior(this);
+                BattleActions.updateGrabber(this);
                 break;
 
             case 2:
@@ -760,9 +760,9 @@ class Actor {
                                 } else {
                                     // While action 12 plays, the hero is attacked on every tick
                                     // that its prevBounds overlaps currBounds.
-                                    ActorLogic.updateFrame(this, 0);
+                                    ActorLogic.updateBox(this, 0);
                                     if (!Game.isEmpty(currBounds) && Game.intersects(currBounds, Game.player.prevBounds)) {
-                                        ActorLogic.attackTarget(this, Game.player, BattleActions.getItemCost(25), 13, 0x19);
+                                        ActorLogic.attackTarget(this, Game.player, BattleActions.getDamage(25), 13, 0x19);
                                     }
                                 }
                                 break;
@@ -819,7 +819,7 @@ class Actor {
                                 int hitType = 3;
                                 int damage = 10;
                                 if (currentAction() != 17) {
-                                    ActorLogic.updateFrame(this, 0);
+                                    ActorLogic.updateBox(this, 0);
                                     // Equal left and right edges mean there is no box this frame,
                                     // so nothing is hit.
                                     if (currBounds[0] != currBounds[2]) {
@@ -834,7 +834,7 @@ class Actor {
                                                     || ActorLogic.isDead(Game.targets[i])) {
                                                 continue;
                                             }
-                                            ActorLogic.updateFrame(Game.targets[i], 0);
+                                            ActorLogic.updateBox(Game.targets[i], 0);
                                             if (Game.intersects(currBounds, Game.targets[i].currBounds)) {
                                                 ActorLogic.attackTarget(this, Game.targets[i], damage, hitType, 0xc);
                                             }
@@ -960,7 +960,7 @@ class Actor {
             case 15:
                 switch (state) {
                     case 0:
-                        ActorLogic.updateFrame(this, 0);
+                        ActorLogic.updateBox(this, 0);
                         // A pickup is taken on touch unless the hero is in state 20 or 21; until
                         // then the linked sprite is kept hidden.
                         if (Game.intersects(currBounds, Game.player.prevBounds) && Game.player.state != 20 && Game.player.state != 21) {
@@ -1032,8 +1032,8 @@ class Actor {
             case 19:
                 switch (params[0]) {
                     case 14:
-                        ActorLogic.updateFrame(Game.player, 1);
-                        ActorLogic.updateFrame(this, 1);
+                        ActorLogic.updateBox(Game.player, 1);
+                        ActorLogic.updateBox(this, 1);
                         switch (currentAction()) {
                             case 4:
                                 if (Game.intersects(prevBounds, Game.player.prevBounds)) {
@@ -1044,7 +1044,7 @@ class Actor {
                                 for (int i = 0; i < Game.targetCount; i++) {
                                     Actor other = Game.targets[i];
                                     if (id != other.id && (other.kind == 30 || other.kind == 27)) {
-                                        ActorLogic.updateFrame(other, 1);
+                                        ActorLogic.updateBox(other, 1);
                                         if (Game.intersects(prevBounds, other.prevBounds)) {
                                             ActorLogic.attackTarget(this, other, 27, 5, 31);
                                         }
@@ -1169,7 +1169,7 @@ class Actor {
                             // Mode 5 follows the curve found in state 0 from params[9], at
                             // params[10] whole pixels converted to fixed point.
                             moveAlong(params[10] << 8, Game.frameTime);
-                            ActorLogic.updateFrame(this, 2);
+                            ActorLogic.updateBox(this, 2);
                         }
                         break;
 
@@ -1745,7 +1745,7 @@ class Actor {
                 break;
 
             case 109:
-                BattleActions.updateTarget(this);
+                BattleActions.updateDoor(this);
                 break;
         }
     }
@@ -1829,8 +1829,8 @@ class Actor {
         int toY;
         int fromX;
         int fromY;
-        ActorLogic.updateFrame(this, 2);
-        ActorLogic.updateFrame(actor, 0);
+        ActorLogic.updateBox(this, 2);
+        ActorLogic.updateBox(actor, 0);
         boolean ownEmpty = Game.isEmpty(pathBounds);
         boolean otherEmpty = Game.isEmpty(actor.currBounds);
         if (ownEmpty) {
@@ -2324,7 +2324,7 @@ class Actor {
         // box at -4 with width 8, at scale 50 and actor x 100 px, gives left 98 and right 102
         // before the shift to fixed point. With box type 2, out[2] and out[3] are not turned into
         // edges here.
-        if ((scale = ActorLogic.getStat(this)) > 0 && scale != 100) {
+        if ((scale = ActorLogic.getScale(this)) > 0 && scale != 100) {
             out[0] = out[0] * scale / 100 + (x >> 8);
             out[1] = out[1] * scale / 100 + (y >> 8);
             if (boxType != 2) {
@@ -2671,9 +2671,9 @@ class Actor {
      * >> 8.
      */
     public final void updateOffsets() {
-        ActorLogic.updateFrame(this, 0);
-        ActorLogic.updateFrame(this, 1);
-        ActorLogic.updateFrame(this, 2);
+        ActorLogic.updateBox(this, 0);
+        ActorLogic.updateBox(this, 1);
+        ActorLogic.updateBox(this, 2);
         params[11] = pathBounds[0] - x >> 8;
         params[12] = pathBounds[1] - y >> 8;
         params[13] = pathBounds[2] - x >> 8;
@@ -2732,7 +2732,7 @@ class Actor {
     }
 
     public final boolean isTouchingHero() {
-        ActorLogic.updateFrame(this, 0);
+        ActorLogic.updateBox(this, 0);
         return Game.intersects(currBounds, Game.player.prevBounds);
     }
 
@@ -2966,7 +2966,7 @@ class Actor {
      * Actors smaller than full size are knocked down by any hit.
      */
     final boolean isLightweight() {
-        return ActorLogic.getStat(this) < 100;
+        return ActorLogic.getScale(this) < 100;
     }
 
     /**
@@ -3023,7 +3023,7 @@ class Actor {
     }
 
     /**
-     * Stores a size percentage in the slot ActorLogic.getStat reads for this kind.
+     * Stores a size percentage in the slot ActorLogic.getScale reads for this kind.
      */
     final void setScale(int scale) {
         switch (kind) {
@@ -3066,8 +3066,8 @@ class Actor {
      * tests see the new place.
      */
     final void checkCollision() {
-        ActorLogic.updateFrame(this, 0);
-        ActorLogic.updateFrame(this, 1);
+        ActorLogic.updateBox(this, 0);
+        ActorLogic.updateBox(this, 1);
     }
 
     static {

@@ -93,7 +93,7 @@ public final class ActorLogic {
 
     public static void updateAiming(final Actor self) {
         if (self.state == 4) {
-            updateFrame(self, 2);
+            updateBox(self, 2);
 
             // A hit lands only when the current frame has a non-empty attack box that overlaps the
             // target's body box.
@@ -103,8 +103,8 @@ public final class ActorLogic {
                 attackTarget(self, self.nextSprite, 25, 13, 20);
             }
         } else if (self.state == 13) {
-            updateFrame(self, 2);
-            updateFrame(self, 3);
+            updateBox(self, 2);
+            updateBox(self, 3);
 
             if (!Game.isEmpty(self.pathBounds)) {
                 int angle = computeAngle(self, 0);
@@ -121,7 +121,7 @@ public final class ActorLogic {
             }
 
             // The second box is static and shared by all actors, so it must be filled by
-            // updateFrame(self, 3) just before it is read here.
+            // updateBox(self, 3) just before it is read here.
             if (!Game.isEmpty(Actor.tmpBounds)) {
                 int angle = computeAngle(self, 1);
 
@@ -137,8 +137,8 @@ public final class ActorLogic {
         }
     }
 
-    public static void drawAt(final Actor self, final boolean facingRight) {
-        updateFrame(self, 1);
+    public static void updateCells(final Actor self, final boolean facingRight) {
+        updateBox(self, 1);
         // Converts fixed point to pixels (>> 8), then to 20-pixel tile indices.
         self.updateHitBoxes((self.x >> 8) / 20, (self.y >> 8) / 20, 0, 0);
     }
@@ -301,7 +301,7 @@ public final class ActorLogic {
         return false;
     }
 
-    static void updateFrame(final Actor self, final int type) {
+    static void updateBox(final Actor self, final int type) {
         // Actors with no sprite sheet, and kinds 9 and 32 whatever their sheet, build their boxes
         // from params instead of from animation frames.
         if (self.anim == null || self.anim.getImage() == null
@@ -563,7 +563,7 @@ public final class ActorLogic {
     }
 
     public static void updateTargeting(final Actor self) {
-        updateFrame(self, 2);
+        updateBox(self, 2);
 
         if (Game.isEmpty(self.pathBounds)) {
             return;
@@ -606,10 +606,10 @@ public final class ActorLogic {
         if (Game.intersects(self.pathBounds, self.nextSprite.currBounds)) {
             if (self.state == 10) {
                 attackTarget(self, self.nextSprite,
-                        BattleActions.getItemCost(20), 13, 20);
+                        BattleActions.getDamage(20), 13, 20);
             } else {
                 attackTarget(self, self.nextSprite,
-                        BattleActions.getItemCost(20), 12, 20);
+                        BattleActions.getDamage(20), 12, 20);
             }
         }
     }
@@ -718,7 +718,7 @@ public final class ActorLogic {
         }
     }
 
-    public static int getStat(final Actor self) {
+    public static int getScale(final Actor self) {
         int scale = 100;
 
         switch (self.kind) {
@@ -822,10 +822,10 @@ public final class ActorLogic {
         }
     }
 
-    public static boolean sameTileAs(final Actor actor,
+    public static boolean feetOverlap(final Actor actor,
             final Actor other) {
-        updateFrame(other, 1);
-        updateFrame(actor, 1);
+        updateBox(other, 1);
+        updateBox(actor, 1);
         return Game.intersects(other.prevBounds, actor.prevBounds);
     }
 
@@ -897,8 +897,8 @@ public final class ActorLogic {
         switch (self.state) {
             case 0:
                 self.path = Actor.findCurveById(self.params[1]);
-                updateFrame(self, 0);
-                updateFrame(self, 1);
+                updateBox(self, 0);
+                updateBox(self, 1);
 
                 if (!Game.isEmpty(self.prevBounds)) {
                     Game.triggerTileEffect(0, (self.x >> 8) / 20,
@@ -913,7 +913,7 @@ public final class ActorLogic {
 
                 // The body box is refreshed only when moveAlongPath returns 0.
                 if (status == 0) {
-                    updateFrame(self, 0);
+                    updateBox(self, 0);
                 }
 
                 if (self.matchesBounds(self.currBounds, Game.player)) {
@@ -945,7 +945,7 @@ public final class ActorLogic {
     private static void enterState(final Actor self, final int state) {
         switch (state) {
             case 2:
-                updateFrame(self, 2);
+                updateBox(self, 2);
                 self.setAction(self.params[0], -1);
                 break;
             case 3:
@@ -1056,7 +1056,7 @@ public final class ActorLogic {
         // An actor is the selected target only while a running event timer names its id; kinds not
         // listed get -1 and never match.
         if (Game.eventTimer != null && Game.eventTimer.isRunning()
-                && id == Game.eventTimer.ownerId) {
+                && id == Game.eventTimer.scriptId) {
             return true;
         }
 
@@ -1352,7 +1352,7 @@ public final class ActorLogic {
 
     /**
      * One round of the weapon in use (a kind 2 projectile whose type is the slot, so its damage is
-     * BattleActions.getItemCost of the weapon); an empty clip is filled from the reserve instead
+     * BattleActions.getDamage of the weapon); an empty clip is filled from the reserve instead
      * (50000 never runs out). A spent second weapon leaves its slot.
      */
     static void shootHero(Hero hero) {
@@ -1363,7 +1363,7 @@ public final class ActorLogic {
             int[] p = aimPoint(hero);
             Game.spawnProjectile(slot, Game.angle(p[0] - hero.x, p[1] - y), hero.x, y, hero.depth, hero.x, y, false, 0);
         } else if (hero.ammo[slot] > 0) {
-            int rounds = Game.min(GameTables.CHARACTER_STATS[hero.weapons[slot] * 6], hero.ammo[slot]);
+            int rounds = Game.min(GameTables.WEAPON_STATS[hero.weapons[slot] * 6], hero.ammo[slot]);
             hero.clips[slot] = rounds;
             if (hero.ammo[slot] != 50000) {
                 hero.ammo[slot] -= rounds;
@@ -1450,7 +1450,7 @@ public final class ActorLogic {
                 hero.takeHit(a, 27, 0);
             } else if (a.kind == 2 && a.params[0] == 30 && a.state == 1
                     && Game.overlapsActor(a, hero.currBounds)) {
-                hero.takeHit(a, BattleActions.getItemCost(30), 0);
+                hero.takeHit(a, BattleActions.getDamage(30), 0);
                 a.state = 2;
             }
         }

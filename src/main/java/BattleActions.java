@@ -56,10 +56,10 @@ static void drawSprite(Actor actor, Graphics graphics, int x, int y, int directi
 }
 
 /**
- * Returns the cost for an item id; unlisted ids cost 0.
+ * Returns the damage for an attack id; unlisted ids do 0.
  */
-static int getItemCost(int i) {
-    // Only id 8 uses this roll: a value above 50 doubles its cost to 80, otherwise it is 40.
+static int getDamage(int i) {
+    // Only id 8 uses this roll: a value above 50 doubles its damage to 80, otherwise it is 40.
     int roll = Game.randomRange(0, 100);
     int factor = 1;
     if (roll > 50) {
@@ -134,7 +134,7 @@ static int getItemCost(int i) {
         case 1:
             // Ids 0 and 1 read the third of the six per-character values for the player's current
             // state; for state 1 that is index 8, giving 50.
-            return GameTables.CHARACTER_STATS[2 + 6 * Game.player.getWeaponRow()];
+            return GameTables.WEAPON_STATS[2 + 6 * Game.player.getWeaponRow()];
 
         case 2:
         case 4:
@@ -156,7 +156,7 @@ static int getItemCost(int i) {
  * Drives the actor linked through params[6] according to whether the player is in this actor's
  * area, and handles moving the player to the waypoint in params[7].
  */
-public static void updateTarget(Actor actor) {
+public static void updateDoor(Actor actor) {
     Actor other;
     int action;
     if (Game.intersects(Game.player.prevBounds, actor.bounds)) {
@@ -374,7 +374,7 @@ public static void updateActor(Actor actor) {
  * Grab behaviour. params[3] selects the variant (2 uses a countdown, 3 follows the player's
  * hp), params[4] holds the remaining hold time, and state 5 is the release.
  */
-public static void updateBehavior(Actor actor) {
+public static void updateGrabber(Actor actor) {
     if (ActorLogic.isSelectedTarget(actor)) {
         return;
     }
@@ -576,7 +576,7 @@ Game.hpChanged = true;
  * Keeps an attacker of type 33 or 1 attached to this actor, then draws the countdown bar for a
  * type-1 attacker of variant 2 that holds the player.
  */
-static void drawCooldownBar(Actor actor, Graphics graphics) {
+static void drawAttached(Actor actor, Graphics graphics) {
 if (actor.attacker == null) {
 return;
 }
@@ -602,8 +602,8 @@ if (attach) {
 if (actor.attacker.kind != 1 || actor.attacker.params[3] == 3) {
 actor.attacker.setPos(actor.copyPosition());
 }
-actor.attacker.setScale(ActorLogic.getStat(actor));
-ActorLogic.updateFrame(actor.attacker, 2);
+actor.attacker.setScale(ActorLogic.getScale(actor));
+ActorLogic.updateBox(actor.attacker, 2);
 actor.attacker.anchorX = actor.anchorX;
 actor.attacker.heightOffset = actor.heightOffset;
 actor.attacker.dragX = actor.dragX;
@@ -676,7 +676,7 @@ actor.y = Game.clipBounds[0][1];
  * 2, and true is returned once one is found.
  */
 static boolean tryLinkTarget(Actor actor) {
-ActorLogic.updateFrame(actor, 0);
+ActorLogic.updateBox(actor, 0);
 if (Game.isBlocked(actor.currBounds)) {
 return false;
 }

@@ -83,16 +83,16 @@ final class Cutscene {
 	}
 
 	// A dialogue page was opened.
-	void reset() {
+	void waitForPage() {
 		waiting = true;
 	}
 
 	// The dialogue track ended.
-	void stop() {
+	void pageClosed() {
 		waiting = false;
 	}
 
-	boolean isInterruptible() {
+	boolean isWaitingForPage() {
 		return waiting;
 	}
 

@@ -1094,7 +1094,7 @@ public final class Game extends Canvas implements Runnable {
 		if (a.anim == null) {
 			return contains(a.x, a.y, box);
 		}
-		ActorLogic.updateFrame(a, 0);
+		ActorLogic.updateBox(a, 0);
 		return !isEmpty(a.currBounds) && intersects(a.currBounds, box);
 	}
 
@@ -1622,7 +1622,7 @@ public final class Game extends Canvas implements Runnable {
 		if (a.kind == 25) {
 			return true;
 		}
-		ActorLogic.updateFrame(a, 4);
+		ActorLogic.updateBox(a, 4);
 		// an actor without a box (a kind 101 trigger) is there when its position is
 		if (isEmpty(a.bounds)) {
 			return contains(a.x, a.y, wideView);

@@ -322,12 +322,12 @@ public final class GameLogic {
 				if (Game.focusActor.moveDx >= 0 && Game.focusActor.state != 60
 						|| (Game.focusActor.flags & 1) == 0) {
 					if (Game.focusActor.moveDx > 0 && (Game.focusActor.flags & 1) == 0) {
-						int leadX = t(centerX, rightX);
+						int leadX = leadToward(centerX, rightX);
 						if (leadX > newX)
 							newX = leadX;
 					}
 				} else {
-					int leadX = t(centerX, leftX);
+					int leadX = leadToward(centerX, leftX);
 					if (leadX < newX || Game.focusActor.state == 60)
 						newX = leadX;
 				}
@@ -398,7 +398,7 @@ public final class GameLogic {
 				break;
 			}
 			case 7:
-				if (Game.cutscene != null && Game.cutscene.isInterruptible()) {
+				if (Game.cutscene != null && Game.cutscene.isWaitingForPage()) {
 					Game.camX = (Game.focusActor.x >> 8) - 60;
 					Game.camY = (Game.focusActor.y >> 8) - 195;
 				} else
@@ -439,7 +439,7 @@ public final class GameLogic {
 	}
 
 	// point between centerX and edgeX by the current camera step (out of 3)
-	private static int t(int centerX, int edgeX) {
+	private static int leadToward(int centerX, int edgeX) {
 		// Linear step from the center toward the edge in thirds of camStep. For example, centerX =
 		// 100, edgeX = 160 and camStep = 2 give 100 + 60 * 2 / 3 = 140. The multiply comes before
 		// the divide so small steps are not truncated to zero.
@@ -518,7 +518,7 @@ public final class GameLogic {
 			Game.cameraX += Game.stepTo(dx, 30);
 			Game.cameraY += Game.stepTo(dy, 30);
 		} else if (Game.focusMode == 7) {
-			if (Game.cutscene == null || !Game.cutscene.isInterruptible()) {
+			if (Game.cutscene == null || !Game.cutscene.isWaitingForPage()) {
 				int dy = Game.camY - Game.cameraY;
 				int step = Game.focusActor.speedA;
 				if (Game.focusActor.state != 72 && Game.focusActor.state != 62
@@ -548,7 +548,7 @@ public final class GameLogic {
 		Game.redraw();
 	}
 
-	static void markVisibleTiles() {
+	static void markUsedSprites() {
 		for (int i = 0; i < 18; i++) {
 			Game.spritesNeeded[i] = 0;
 		}
@@ -602,7 +602,7 @@ public final class GameLogic {
 					}
 				}
 				if ((attr & 0xfffffff5) != 0) {
-					ActorLogic.updateFrame(actor, 4);
+					ActorLogic.updateBox(actor, 4);
 					if (Game.isVisible(actor)) {
 						if (Game.countA < 13) {
 							int j = 0;
@@ -645,7 +645,7 @@ public final class GameLogic {
 					|| inList(Game.enemies, Game.enemyCount, actor)
 					|| inList(Game.allies, Game.allyCount, actor))
 				continue;
-			ActorLogic.updateFrame(actor, 4);
+			ActorLogic.updateBox(actor, 4);
 			actor.update(!Game.isVisible(actor));
 		}
 	}
@@ -728,10 +728,10 @@ public final class GameLogic {
 				Game.trackSprites = new Animation[1];
 				// trackIds[0] holds a key mask here, not an index, and is tested directly in
 				// updateStage.
-				int i = Game.randomRange(0, GameTables.THRESHOLDS.length);
-				Game.trackIds[0] = GameTables.THRESHOLDS[i];
+				int i = Game.randomRange(0, GameTables.QTE_KEYS.length);
+				Game.trackIds[0] = GameTables.QTE_KEYS[i];
 				Game.trackSprites[0] = new Animation(Game.loaders[3], x, y);
-				Game.trackSprites[0].setAction(GameTables.FRAME_IDS[i], -1);
+				Game.trackSprites[0].setAction(GameTables.QTE_FRAMES[i], -1);
 				break;
 		}
 		Game.trackStep = 0;
@@ -847,7 +847,7 @@ public final class GameLogic {
 		else
 			Game.trackData = Game.trackLoader.wrapText(Game.pageText, 174, 0);
 		if (Game.cutscene != null)
-			Game.cutscene.reset();
+			Game.cutscene.waitForPage();
 		if (Game.strings[Game.trackIndex].startsWith("#")) {
 			switch (Game.strings[Game.trackIndex].charAt(2)) {
 				case 48:
@@ -892,7 +892,7 @@ public final class GameLogic {
 				Game.pageOpen = false;
 				Game.phase = 1;
 				if (Game.cutscene != null) {
-					Game.cutscene.stop();
+					Game.cutscene.pageClosed();
 				}
 				// After the last track, play stops and trackTimerB is set to 10.
 				Game.trackTimerB = 0xA;
@@ -920,7 +920,7 @@ public final class GameLogic {
 					Game.phase = 1;
 					Game.trackTimerB = 0xA;
 					if (Game.cutscene != null) {
-						Game.cutscene.stop();
+						Game.cutscene.pageClosed();
 					}
 				}
 			}

@@ -375,7 +375,7 @@ public final class GameStateMachine {
 					Game.closeResource();
 					break;
 				case 11:
-					GameLogic.markVisibleTiles();
+					GameLogic.markUsedSprites();
 					break;
 				case 12:
 					Game.loadResource("/5");
@@ -640,16 +640,16 @@ public final class GameStateMachine {
 								if (a.state == 1
 										|| a.state == 2
 										|| a.state == 5) {
-									ActorLogic.updateFrame(a, 1);
+									ActorLogic.updateBox(a, 1);
 									a.params[12] = a.prevBounds[3];
 								}
 							} else if (a.kind == 15) {
 								int weaponType = Actor.getSpriteKind(action);
 								if (weaponType >= 0) {
-									// CHARACTER_STATS rows are 6 entries wide. Columns 0 and 1 of the
+									// WEAPON_STATS rows are 6 entries wide. Columns 0 and 1 of the
 									// linked row are copied into the actor.
-									int clipSize = GameTables.CHARACTER_STATS[(weaponType * 6)];
-									int reserveAmmo = GameTables.CHARACTER_STATS[(weaponType * 6 + 1)];
+									int clipSize = GameTables.WEAPON_STATS[(weaponType * 6)];
+									int reserveAmmo = GameTables.WEAPON_STATS[(weaponType * 6 + 1)];
 									a.params[11] = clipSize;
 									a.params[12] = reserveAmmo;
 								} else {
@@ -1543,9 +1543,9 @@ public final class GameStateMachine {
 								GameLogic.updateCamera();
 							}
 							if (Game.player != null && Game.player.isAlive()) {
-								ActorLogic.updateFrame(Game.player, 1);
-								ActorLogic.updateFrame(Game.player, 0);
-								ActorLogic.updateFrame(Game.player, 2);
+								ActorLogic.updateBox(Game.player, 1);
+								ActorLogic.updateBox(Game.player, 0);
+								ActorLogic.updateBox(Game.player, 2);
 								ActorLogic.updateHero(Game.player);
 							}
 							Game.beginProfile("ActorLists_UpdateAllList");
@@ -1786,9 +1786,9 @@ public final class GameStateMachine {
 						Game.playSound(12);
 						Game.resetKeys();
 						// Restores from the save buffer, then refills the player's clip from column
-						// 0 of its CHARACTER_STATS row.
+						// 0 of its WEAPON_STATS row.
 						restoreGame(false);
-						int clipSize = GameTables.CHARACTER_STATS[Game.player.getWeapon()
+						int clipSize = GameTables.WEAPON_STATS[Game.player.getWeapon()
 								* 6];
 
 						Game.player.refillClip(clipSize);
@@ -1850,7 +1850,7 @@ public final class GameStateMachine {
 					Game.totalScore = (Game.gold);
 					// The time bonus is 10 per second under par. For example, par 120 and a time
 					// of 100 give 200. Times over par add nothing.
-					int timeBonus = ((((Game.stats[3]) - (GameTables.DEFAULT_VALUES[(Game.clearedLevel)]))) * (-10));
+					int timeBonus = ((((Game.stats[3]) - (GameTables.PAR_TIMES[(Game.clearedLevel)]))) * (-10));
 					if (timeBonus > 0) {
 						Game.totalScore += timeBonus;
 					}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The player, built by Actor.createEntity for kind 0. Health is params[2] out of params[1]. The hero
- * carries two weapon slots; each holds a row of GameTables.CHARACTER_STATS (six values: clip size,
+ * carries two weapon slots; each holds a row of GameTables.WEAPON_STATS (six values: clip size,
  * reserve ammo where 50000 means unlimited, damage, ...), the rounds left in its clip and its
  * reserve. The per-frame control is ActorLogic.updateHero.
  */
@@ -54,8 +54,8 @@ class Hero extends Actor {
         ammo = new int[2];
         mode = 1;
         // a new hero has the weapon of row 0, full, and an empty second slot (as resetWeapons)
-        clips[0] = GameTables.CHARACTER_STATS[0];
-        ammo[0] = GameTables.CHARACTER_STATS[1];
+        clips[0] = GameTables.WEAPON_STATS[0];
+        ammo[0] = GameTables.WEAPON_STATS[1];
         weapons[1] = -1;
     }
 
@@ -174,7 +174,7 @@ class Hero extends Actor {
     }
 
     /**
-     * Row of CHARACTER_STATS of the weapon in use.
+     * Row of WEAPON_STATS of the weapon in use.
      */
     int getWeapon() {
         return weapons[activeSlot];
@@ -198,8 +198,8 @@ class Hero extends Actor {
     void giveSecondWeapon(int type) {
         int slot = 1;
         weapons[slot] = type;
-        clips[slot] = GameTables.CHARACTER_STATS[type * 6];
-        ammo[slot] = GameTables.CHARACTER_STATS[type * 6 + 1];
+        clips[slot] = GameTables.WEAPON_STATS[type * 6];
+        ammo[slot] = GameTables.WEAPON_STATS[type * 6 + 1];
         Game.dirty = true;
     }
 
@@ -273,8 +273,8 @@ class Hero extends Actor {
         Hero hero = Game.player;
         hero.activeSlot = 0;
         hero.weapons[0] = 0;
-        hero.clips[0] = GameTables.CHARACTER_STATS[0];
-        hero.ammo[0] = GameTables.CHARACTER_STATS[1];
+        hero.clips[0] = GameTables.WEAPON_STATS[0];
+        hero.ammo[0] = GameTables.WEAPON_STATS[1];
         hero.weapons[1] = -1;
         hero.clips[1] = 0;
         hero.ammo[1] = 0;

@@ -10,19 +10,19 @@ public class MessageBox {
     int screenHeight;
     int screenWidth;
     int bgColor;
-    int anchorA;
-    int anchorC;
+    int textAnchor;
+    int centerX;
     int rowCount;
     int scrollStep;
     int scrollOffset;
     int rowIndex;
-    int tileIndex;
+    int lineIndex;
     Image imgRowBuffer;
     Graphics gRowBuffer;
-    int tileCount;
-    Loader tileRefPrize;
-    String imageName;
-    short res[];
+    int lineCount;
+    Loader font;
+    String text;
+    short lines[];
     boolean autoScroll;
 
     public MessageBox() {}
@@ -32,12 +32,12 @@ public class MessageBox {
         screenHeight = mapHeight;
         screenWidth = 240;
         bgColor = 0x272D1E;
-        anchorA = -1;
+        textAnchor = -1;
         imgRowBuffer = null;
         gRowBuffer = null;
         autoScroll = true;
-        this.tileRefPrize = font;
-        this.imageName = text;
+        this.font = font;
+        this.text = text;
         // 312 / 12 gives 26 rows of 12 pixels, which fill the buffer height exactly. The row count
         // and buffer height must stay in step for the wrap in drawRow and scroll.
         rowCount = screenHeight / 12;
@@ -65,12 +65,12 @@ public class MessageBox {
      * Draws one row into the buffer, either the next one (forward) or the previous one (backward).
      */
     void drawRow(boolean forward) {
-        // Anchor 17 is TOP | HCENTER and anchorC is half the width, so each row is centred. Both
+        // Anchor 17 is TOP | HCENTER and centerX is half the width, so each row is centred. Both
         // are set even when the check below returns.
-        anchorA = 17;
-        anchorC = screenWidth >> 1;
+        textAnchor = 17;
+        centerX = screenWidth >> 1;
 
-        if (gRowBuffer == null || res == null || imageName == null) {
+        if (gRowBuffer == null || lines == null || text == null) {
             return;
         }
 
@@ -84,21 +84,21 @@ public class MessageBox {
 
             gRowBuffer.setColor(bgColor);
             gRowBuffer.fillRect(0, rowIndex * 12, screenWidth, 12);
-            tileRefPrize.drawText(gRowBuffer, imageName, res, anchorC, rowIndex * 12, tileIndex, 1, anchorA);
-            tileIndex++;
+            font.drawText(gRowBuffer, text, lines, centerX, rowIndex * 12, lineIndex, 1, textAnchor);
+            lineIndex++;
         } else if (scrollStep < 0) {
-            // Going back, slot rowIndex is repainted with the entry rowCount behind tileIndex.
-            // Indices cycle over tileCount + rowCount, matching the wrap in scroll. Example:
-            // rowCount 26, tileCount 40, tileIndex 5 becomes 4, so i = -22 + 66 = 44.
+            // Going back, slot rowIndex is repainted with the entry rowCount behind lineIndex.
+            // Indices cycle over lineCount + rowCount, matching the wrap in scroll. Example:
+            // rowCount 26, lineCount 40, lineIndex 5 becomes 4, so i = -22 + 66 = 44.
             int i = 0;
-            tileIndex--;
-            if ((i = tileIndex - rowCount) < 0) {
-                i = i + tileCount + rowCount;
+            lineIndex--;
+            if ((i = lineIndex - rowCount) < 0) {
+                i = i + lineCount + rowCount;
             }
 
             gRowBuffer.setColor(bgColor);
             gRowBuffer.fillRect(0, rowIndex * 12, screenWidth, 12);
-            tileRefPrize.drawText(gRowBuffer, imageName, res, anchorC, rowIndex * 12, i, 1, anchorA);
+            font.drawText(gRowBuffer, text, lines, centerX, rowIndex * 12, i, 1, textAnchor);
 
             // The slot moves back only after drawing, the reverse of the forward order, so a
             // forward step and a backward step land on the same slot.
@@ -117,14 +117,14 @@ public class MessageBox {
 
         scrollOffset = 0;
         rowIndex = 0;
-        tileIndex = 0;
+        lineIndex = 0;
 
-        tileRefPrize.setPalette(1);
+        font.setPalette(1);
 
-        // Rows are laid out to screenWidth - 4, which is 236 pixels. res[0] is read as the number
+        // Rows are laid out to screenWidth - 4, which is 236 pixels. lines[0] is read as the number
         // of rows.
-        res = tileRefPrize.wrapText(imageName, screenWidth - 4, 0);
-        tileCount = res[0];
+        lines = font.wrapText(text, screenWidth - 4, 0);
+        lineCount = lines[0];
     }
 
     /**
@@ -134,8 +134,8 @@ public class MessageBox {
     public void dispose() {
         gRowBuffer = null;
         imgRowBuffer = null;
-        imageName = null;
-        res = null;
+        text = null;
+        lines = null;
         System.gc();
     }
 
@@ -153,12 +153,12 @@ public class MessageBox {
                 scrollStep = -4;
             }
         }
-        // This keeps tileIndex in 0 .. tileCount + rowCount - 1 before a row is drawn from it.
-        if (tileIndex >= tileCount + rowCount) {
-            tileIndex = 0;
+        // This keeps lineIndex in 0 .. lineCount + rowCount - 1 before a row is drawn from it.
+        if (lineIndex >= lineCount + rowCount) {
+            lineIndex = 0;
         }
-        if (tileIndex < 0) {
-            tileIndex = tileCount + rowCount - 1;
+        if (lineIndex < 0) {
+            lineIndex = lineCount + rowCount - 1;
         }
         scrollOffset += scrollStep;
         // A forward row is due once the offset passes the bottom of the current slot. For slot 0
@@ -234,7 +234,7 @@ public class MessageBox {
                 a.params[4] = data[11];
                 a.params[5] = a.params[4];
                 a.params[6] = 100;
-                a.params[8] = Timer.lookupTimer(a.id);
+                a.params[8] = Timer.scriptIdFor(a.id);
                 a.state = 0;
 
                 // This runs after params[5] took data[11], so params[5] keeps the record value
@@ -346,11 +346,11 @@ public class MessageBox {
                 a.params[13] = data[8];
                 a.params[2] = 180;
                 int weaponType;
-                // GameTables.CHARACTER_STATS holds six values per weapon type, and the first two are copied. -1 marks
+                // GameTables.WEAPON_STATS holds six values per weapon type, and the first two are copied. -1 marks
                 // that no weapon type was found.
                 if ((weaponType = Actor.getSpriteKind(animId)) >= 0) {
-                    int clipSize = GameTables.CHARACTER_STATS[weaponType * 6];
-                    int reserveAmmo = GameTables.CHARACTER_STATS[weaponType * 6 + 1];
+                    int clipSize = GameTables.WEAPON_STATS[weaponType * 6];
+                    int reserveAmmo = GameTables.WEAPON_STATS[weaponType * 6 + 1];
                     a.params[11] = clipSize;
                     a.params[12] = reserveAmmo;
                 } else {
@@ -379,7 +379,7 @@ public class MessageBox {
                 break;
             case 22:
                 a.params = new int[22];
-                a.params[0] = Timer.lookupTimer(a.id);
+                a.params[0] = Timer.scriptIdFor(a.id);
                 animId = data[4];
                 a.flags = data[5];
                 a.depth = data[6];
@@ -440,7 +440,7 @@ public class MessageBox {
                 break;
             case 30:
                 a.params = new int[36];
-                a.params[0] = Timer.lookupTimer(a.id);
+                a.params[0] = Timer.scriptIdFor(a.id);
                 animId = data[4];
                 a.flags = data[5];
                 a.depth = data[6];
@@ -660,9 +660,9 @@ public class MessageBox {
                     && (target = a.findTarget(0)) != null) {
                 // Hero state 28 uses item cost 28 and state 22 uses item cost 27. Only kind 30
                 // reacts.
-                int dmg = BattleActions.getItemCost(28);
+                int dmg = BattleActions.getDamage(28);
                 if (Game.player.state == 22) {
-                    dmg = BattleActions.getItemCost(27);
+                    dmg = BattleActions.getDamage(27);
                 }
                 switch (a.kind) {
                     case 30:
@@ -1018,11 +1018,11 @@ public class MessageBox {
         // Without a carrier, the actor attaches to the first kind-38 actor whose body box overlaps
         // its own. The platform's box is refreshed first.
         if (a.parent == null) {
-            ActorLogic.updateFrame(a, 1);
+            ActorLogic.updateBox(a, 1);
             for (int i = 0; i < Game.actorCount; i++) {
                 Actor other = Game.actors[i];
                 if (a.id != other.id && other.kind == 38) {
-                    ActorLogic.updateFrame(other, 1);
+                    ActorLogic.updateBox(other, 1);
                     if (Game.intersects(a.prevBounds, other.prevBounds)) {
                         a.parent = other;
                         break;
@@ -1164,8 +1164,8 @@ public class MessageBox {
                 break;
 
             case 1: {
-                ActorLogic.updateFrame(a, 0);
-                ActorLogic.updateFrame(a, 1);
+                ActorLogic.updateBox(a, 0);
+                ActorLogic.updateBox(a, 1);
                 int[] box = new int[4];
                 Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
@@ -1203,7 +1203,7 @@ public class MessageBox {
 
             case 2: {
                 a.faceTowards(a.nextSprite.x, a.nextSprite.y);
-                ActorLogic.updateFrame(a, 0);
+                ActorLogic.updateBox(a, 0);
                 int[] box = new int[4];
                 Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
@@ -1225,7 +1225,7 @@ public class MessageBox {
 
             case 3: {
                 a.faceTowards(a.nextSprite.x, a.nextSprite.y);
-                ActorLogic.updateFrame(a, 0);
+                ActorLogic.updateBox(a, 0);
                 int[] box = new int[4];
                 Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
@@ -1268,7 +1268,7 @@ public class MessageBox {
                     a.setFacing(a.moveDx < 0);
                 }
                 ActorLogic.applyVelocity(a);
-                ActorLogic.updateFrame(a, 1);
+                ActorLogic.updateBox(a, 1);
                 // The dash ends after 12 frames or when the body leaves the camera.
                 if (++a.params[12] < 12 && Game.containsBox(a.prevBounds, Game.viewBounds)) {
                     break;
@@ -1340,7 +1340,7 @@ public class MessageBox {
                 break;
 
             case 14: {
-                ActorLogic.updateFrame(a, 0);
+                ActorLogic.updateBox(a, 0);
                 int[] box = new int[4];
                 Actor.insetBounds(box, a.currBounds);
                 if (!Game.containsBox(box, Game.viewBounds)) {
@@ -1397,7 +1397,7 @@ public class MessageBox {
      */
     private static int attackNearby(Actor a) {
         // The hit box is refreshed before any overlap test.
-        ActorLogic.updateFrame(a, 0);
+        ActorLogic.updateBox(a, 0);
         for (int i = 0; i < Game.slotCount; i++) {
             Actor other;
             if ((other = Game.slots[i]) != null) {
@@ -1416,10 +1416,10 @@ public class MessageBox {
                             other.params[0] != 23 &&
                             other.params[0] != 24) {
                         if (other.params[0] == 8) {
-                            ActorLogic.updateFrame(other, 4);
+                            ActorLogic.updateBox(other, 4);
                             if (Game.intersects(other.bounds, a.currBounds)) {
                                 if (other.params[0] != 13) {
-                                    ActorLogic.attackTarget(a, a, BattleActions.getItemCost(other.params[0]), 1, other.params[0]);
+                                    ActorLogic.attackTarget(a, a, BattleActions.getDamage(other.params[0]), 1, other.params[0]);
                                     // Setting state 2 spends the other actor, so the check above
                                     // skips it later.
                                     other.state = 2;
@@ -1430,7 +1430,7 @@ public class MessageBox {
                             // Type 3 keeps its state and hits on every frame it overlaps. Kind 26
                             // is not affected.
                             if (Game.overlapsActor(other, a.currBounds) && a.kind != 26) {
-                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(other.params[0]), 2, other.params[0]);
+                                ActorLogic.attackTarget(a, a, BattleActions.getDamage(other.params[0]), 2, other.params[0]);
                                 return 2;
                             }
                         } else {
@@ -1439,7 +1439,7 @@ public class MessageBox {
                             // actor of type 3, the one setupActor lifts by 60. With no partner, an
                             // overlap ends the whole scan with -1.
                             if (other.params[0] == 34 && a.attacker != null && a.attacker.kind == 1 && a.attacker.params[3] == 3) {
-                                ActorLogic.updateFrame(a.attacker, 4);
+                                ActorLogic.updateBox(a.attacker, 4);
                                 box = a.attacker.bounds;
                             }
                             if (Game.overlapsActor(other, box)) {
@@ -1460,7 +1460,7 @@ public class MessageBox {
                                     }
                                 }
 
-                                ActorLogic.attackTarget(a, a, BattleActions.getItemCost(other.params[0]), 1, other.params[0]);
+                                ActorLogic.attackTarget(a, a, BattleActions.getDamage(other.params[0]), 1, other.params[0]);
                                 other.state = 2;
                                 return 1;
                             }
@@ -1477,7 +1477,7 @@ public class MessageBox {
                     if (other.state == 3 && other.matchesBounds(other.pathBounds, a)) {
                         ActorLogic.attackTarget(a, a, 27, 5, 31);
                     }
-                } else if (other.kind == 8 && ActorLogic.sameTileAs(other, a)) {
+                } else if (other.kind == 8 && ActorLogic.feetOverlap(other, a)) {
                     ActorLogic.attackTarget(a, a, 27, 5, 31);
                     return 1;
                 }
@@ -1707,7 +1707,7 @@ public class MessageBox {
         if (a.kind != 25 || a.state == 2) {
             a.syncAnchor();
         }
-        BattleActions.drawCooldownBar(a, g);
+        BattleActions.drawAttached(a, g);
         // The frame layer comes from a.palette.
         a.anim.getImage().setPalette(a.palette);
 
@@ -1735,7 +1735,7 @@ public class MessageBox {
         }
 
         if (Game.player.currentAction() == 0 || Game.player.currentAction() == 0) {
-            BattleActions.drawCooldownBar(a, g);
+            BattleActions.drawAttached(a, g);
         }
 
         // These are drawn after the actor, so the hero and selection appear on top.

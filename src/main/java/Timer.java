@@ -7,7 +7,7 @@ final class Timer {
 	boolean active;		// while set, projectiles get speed added
 	int speed;		// whole pixels
 	boolean resumed;	// restarted after a restore
-	int ownerId = -2;	// id of the selected script; -2 matches no lookupTimer key
+	int scriptId = -2;	// id of the selected script; -2 matches no scriptIdFor key
 	byte[][] script;	// entries of the selected script, null for a plain countdown
 	int frames;
 	boolean running;
@@ -27,7 +27,7 @@ final class Timer {
 	}
 
 	// Id of the script that drives this actor, or -1.
-	static int lookupTimer(int actorId) {
+	static int scriptIdFor(int actorId) {
 		for (int s = 0; Game.levelScripts != null && s < Game.levelScripts.length; s++) {
 			for (int e = 0; e < Game.levelScripts[s].length; e++) {
 				byte[] d = Game.levelScripts[s][e];
@@ -42,7 +42,7 @@ final class Timer {
 
 	void select(int index) {
 		script = Game.levelScripts[index];
-		ownerId = Game.scriptIds[index];
+		scriptId = Game.scriptIds[index];
 	}
 
 	void setDuration(int frames) {

@@ -40,6 +40,6 @@ public class BossTest {
 		Phone.frames(5);
 		assertTrue(Game.getActorById(61) == null);
 		// a full heal, less a shot of the boss's that may still have been in flight
-		assertTrue(30000 - hero.params[2] <= BattleActions.getItemCost(30));
+		assertTrue(30000 - hero.params[2] <= BattleActions.getDamage(30));
 	}
 }

@@ -27,10 +27,10 @@ public class QuickTimeTest {
 		enterZone(470);
 		assertEquals(80, Game.player.state);
 		int i = 0;
-		while (GameTables.THRESHOLDS[i] != Game.trackIds[0]) {
+		while (GameTables.QTE_KEYS[i] != Game.trackIds[0]) {
 			i++;
 		}
-		assertEquals(GameTables.FRAME_IDS[i], Game.trackSprites[0].getAction());
+		assertEquals(GameTables.QTE_FRAMES[i], Game.trackSprites[0].getAction());
 		Phone.frames(1);
 		assertEquals(0x40C0FF, Phone.pixel(Game.toScreenX(Game.player.x) - 8, Game.toScreenY(Game.player.y) + 8));
 		// the prompt's key: digit k for the mask 1 << k
