@@ -41,12 +41,12 @@ class Actor {
     int id;
     Timer delayTimer;
     Actor linkedSprite;
-    Actor attacker;
+    Actor attached;
     Actor parent;
     Actor owner;
     int[] cells;
     int lastLoopCount;
-    Actor nextSprite;
+    Actor chaseTarget;
     static int pendingCount;
     public Waypoint path;
     static int sortCount;
@@ -1613,20 +1613,20 @@ class Actor {
 
                     case 34:
                         // Entry tests hero.prevBounds and release tests hero.bounds. Only the
-                        // first zone to take hero.attacker holds the hero in state 83.
-                        if (Game.intersects(Game.player.prevBounds, bounds) && Game.player.attacker == null) {
-                            Game.player.attacker = this;
+                        // first zone to take hero.attached holds the hero in state 83.
+                        if (Game.intersects(Game.player.prevBounds, bounds) && Game.player.attached == null) {
+                            Game.player.attached = this;
                             Game.player.changeState(83);
-                        } else if (Game.player.attacker == this && !Game.intersects(Game.player.bounds, bounds)) {
-                            Game.player.attacker = null;
+                        } else if (Game.player.attached == this && !Game.intersects(Game.player.bounds, bounds)) {
+                            Game.player.attached = null;
                             Game.player.changeState(1);
                         }
                         break;
 
                     case 35:
                         if (Game.intersects(Game.player.prevBounds, bounds)) {
-                            if (Game.player.attacker == null) {
-                                Game.player.attacker = this;
+                            if (Game.player.attached == null) {
+                                Game.player.attached = this;
                             }
                         }
                         break;
@@ -2765,7 +2765,7 @@ class Actor {
     }
 
     public final boolean isCarrying() {
-        if (hasSpeedBoost() && attacker == null && state != 23 && state != 25) {
+        if (hasSpeedBoost() && attached == null && state != 23 && state != 25) {
             return true;
         }
         return false;
@@ -2993,7 +2993,7 @@ class Actor {
      * An actor lifted without a mount sinks 5 px a tick back to heightOffset 0.
      */
     final void applyGravity() {
-        if (attacker != null || heightOffset >= 0) {
+        if (attached != null || heightOffset >= 0) {
             return;
         }
         heightOffset += 5;
@@ -3007,10 +3007,10 @@ class Actor {
     }
 
     /**
-     * True while the actor faces nextSprite; it must be set.
+     * True while the actor faces chaseTarget; it must be set.
      */
     final boolean isAiming() {
-        return (nextSprite.x < x) == isFacingLeft();
+        return (chaseTarget.x < x) == isFacingLeft();
     }
 
     /**

@@ -74,7 +74,7 @@ public final class ActorLogic {
                 break;
             case 18:
                 // jump to the target's position and restart the history
-                self.setPosition(self.nextSprite.x, self.nextSprite.y);
+                self.setPosition(self.chaseTarget.x, self.chaseTarget.y);
                 self.behaviour = null;
                 saveHistory(self);
                 self.finishWarp();
@@ -99,8 +99,8 @@ public final class ActorLogic {
             // target's body box.
             if (!Game.isEmpty(self.pathBounds)
                     && Game.intersects(self.pathBounds,
-                            self.nextSprite.currBounds)) {
-                attackTarget(self, self.nextSprite, 25, 13, 20);
+                            self.chaseTarget.currBounds)) {
+                attackTarget(self, self.chaseTarget, 25, 13, 20);
             }
         } else if (self.state == 13) {
             updateBox(self, 2);
@@ -183,14 +183,14 @@ public final class ActorLogic {
 
                         target.params[23] = Game.frameCounter;
 
-                        // && binds tighter than ||: actors with an attacker always flinch, and
+                        // && binds tighter than ||: actors with an attached actor always flinch, and
                         // others flinch only when the hit type is not 13 and they are not
                         // lightweight; everything else is knocked down.
-                        if (target.attacker != null || type != 13
+                        if (target.attached != null || type != 13
                                 && !target.isLightweight()) {
                             MessageBox.setState(target, 19);
 
-                            if (target.attacker == null) {
+                            if (target.attached == null) {
                                 target.moveDx =
                                         target.isFacingLeft() ? 768 : -768;
                             }
@@ -570,9 +570,9 @@ public final class ActorLogic {
         }
 
         if (self.params[10] == 2) {
-            final int targetX = self.nextSprite.x;
-            final int targetY = self.nextSprite.y
-                    + Game.toFixed(self.nextSprite.heightOffset);
+            final int targetX = self.chaseTarget.x;
+            final int targetY = self.chaseTarget.y
+                    + Game.toFixed(self.chaseTarget.heightOffset);
             final Actor effect = Game.spawnActor(self.x, self.y, 2, 21);
 
             effect.depth = self.depth;
@@ -603,12 +603,12 @@ public final class ActorLogic {
             return;
         }
 
-        if (Game.intersects(self.pathBounds, self.nextSprite.currBounds)) {
+        if (Game.intersects(self.pathBounds, self.chaseTarget.currBounds)) {
             if (self.state == 10) {
-                attackTarget(self, self.nextSprite,
+                attackTarget(self, self.chaseTarget,
                         BattleActions.getDamage(20), 13, 20);
             } else {
-                attackTarget(self, self.nextSprite,
+                attackTarget(self, self.chaseTarget,
                         BattleActions.getDamage(20), 12, 20);
             }
         }
@@ -996,16 +996,16 @@ public final class ActorLogic {
         }
     }
 
-    public static boolean isNearPlayer(final Actor self) {
+    public static boolean isNearAttached(final Actor self) {
         Game.player.syncAnchor();
-        Game.player.attacker.syncAnchor();
+        Game.player.attached.syncAnchor();
         self.syncAnchor();
 
-        final int attackerX = Game.player.attacker.anchorX;
+        final int attackerX = Game.player.attached.anchorX;
         final int dx = attackerX - self.anchorX;
 
         // Near means the anchor x values are within 10 units of each other; y is ignored. This
-        // needs the player to have an attacker.
+        // needs the player to have an attached actor.
         if (Game.abs(dx) <= 10) {
             return true;
         }
@@ -1071,7 +1071,7 @@ public final class ActorLogic {
             self.params[1] -= amount;
         }
 
-        if (self.attacker != null) {
+        if (self.attached != null) {
             MessageBox.setState(self, 19);
         } else {
             boolean flip = attacker.isFacingLeft();
@@ -1218,7 +1218,7 @@ public final class ActorLogic {
                 return;
             case 68:
                 hero.moveDx = 0;
-                if (hero.attacker == null) {
+                if (hero.attached == null) {
                     hero.changeState(1);
                 }
                 break;

@@ -233,7 +233,7 @@ public static void updateActor(Actor actor) {
                 // accumX steers moveDx back toward 0x580: 0x500 when below it, -1024 when above
                 // it, 0 when equal.
                 actor.accumX = actor.moveDx != 0x580 ? actor.moveDx <= 0x580 ? 0x500 : -1024 : 0;
-                if (ActorLogic.isNearPlayer(actor)) {
+                if (ActorLogic.isNearAttached(actor)) {
                     actor.state = 7;
                 }
                 break;
@@ -259,7 +259,7 @@ public static void updateActor(Actor actor) {
                 break;
 
             case 7:
-                if (ActorLogic.isNearPlayer(actor)) {
+                if (ActorLogic.isNearAttached(actor)) {
                     // The charge rises by 20 every 12th frame, so it reaches the cap of 100 after
                     // five increments.
                     if (Game.frameCounter % 12 == 0) {
@@ -277,9 +277,9 @@ public static void updateActor(Actor actor) {
                 } else {
                     actor.effectA = null;
                     actor.effectB = null;
-                    if (Game.player.attacker != null) {
-                        if (Game.player.attacker.effectA != null) {
-                            Game.player.attacker.effectA.setAction(73, -1);
+                    if (Game.player.attached != null) {
+                        if (Game.player.attached.effectA != null) {
+                            Game.player.attached.effectA.setAction(73, -1);
                         }
                     }
                 }
@@ -390,7 +390,7 @@ public static void updateGrabber(Actor actor) {
             break;
 
         case 1:
-            if (actor.params[3] != 3 && Game.player.attacker == null && Game.intersects(Game.player.currBounds, actor.bounds)) {
+            if (actor.params[3] != 3 && Game.player.attached == null && Game.intersects(Game.player.currBounds, actor.bounds)) {
                 if (actor.tryLink(43, actor.x, actor.bounds[1])) {
                     actor.showLinked();
                 }
@@ -436,7 +436,7 @@ public static void updateGrabber(Actor actor) {
                 actor.state = 3;
             }
             ActorLogic.updateGrab(actor);
-            if (Game.player.attacker != actor) {
+            if (Game.player.attached != actor) {
                 if (actor.owner != null) {
                     actor.x = actor.owner.x;
                     actor.y = actor.owner.y;
@@ -467,24 +467,24 @@ public static void updateGrabber(Actor actor) {
 
         case 5:
             actor.dragX += 5;
-            if (Game.player.attacker == actor) {
+            if (Game.player.attached == actor) {
                 Game.player.dragX = actor.dragX;
             }
             // dragX grows by 5 every frame, so this release branch fires only while dragX is
             // between -5 and 5, typically on the frame it passes 0 from below.
             if (Math.abs(actor.dragX) <= 5) {
                 if (actor.params[3] == 3) {
-                    if (Game.player.attacker == actor) {
+                    if (Game.player.attached == actor) {
                         Game.player.takeHit(actor, 30, 13);
-                        Game.player.attacker = null;
+                        Game.player.attached = null;
                         Game.player.dragX = 0;
                     }
-                } else if (Game.player.attacker == actor) {
+                } else if (Game.player.attached == actor) {
                     // owner is read with no null check, so this path needs a non-null owner.
                     actor.x = actor.owner.x;
                     actor.y = actor.owner.y;
                     Game.player.takeHit(actor, 9999, 13);
-                    Game.player.attacker = null;
+                    Game.player.attached = null;
                     Game.player.dragX = 0;
                 }
                 Game.applyHit();
@@ -573,48 +573,48 @@ Game.hpChanged = true;
 }
 
 /**
- * Keeps an attacker of type 33 or 1 attached to this actor, then draws the countdown bar for a
- * type-1 attacker of variant 2 that holds the player.
+ * Keeps an attached actor of type 33 or 1 on this actor, then draws the countdown bar for a
+ * type-1 attached actor of variant 2 that holds the player.
  */
 static void drawAttached(Actor actor, Graphics graphics) {
-if (actor.attacker == null) {
+if (actor.attached == null) {
 return;
 }
-if (actor.attacker.kind != 33) {
-if (actor.attacker.kind != 1) {
+if (actor.attached.kind != 33) {
+if (actor.attached.kind != 1) {
 return;
 }
 }
 boolean attach = true;
 switch (actor.kind) {
 case 27:
-actor.attacker.anim.setDelay(-1);
+actor.attached.anim.setDelay(-1);
 break;
 
 case 0:
-if (actor.attacker.kind == 1 && actor.attacker.params[3] == 3 && actor.state == 68) {
+if (actor.attached.kind == 1 && actor.attached.params[3] == 3 && actor.state == 68) {
 attach = false;
 }
 break;
 }
 if (attach) {
 // Attributes are copied only for type 33, or for type 1 of variant 3.
-if (actor.attacker.kind != 1 || actor.attacker.params[3] == 3) {
-actor.attacker.setPos(actor.copyPosition());
+if (actor.attached.kind != 1 || actor.attached.params[3] == 3) {
+actor.attached.setPos(actor.copyPosition());
 }
-actor.attacker.setScale(ActorLogic.getScale(actor));
-ActorLogic.updateBox(actor.attacker, 2);
-actor.attacker.anchorX = actor.anchorX;
-actor.attacker.heightOffset = actor.heightOffset;
-actor.attacker.dragX = actor.dragX;
-actor.attacker.applyAnchor();
+actor.attached.setScale(ActorLogic.getScale(actor));
+ActorLogic.updateBox(actor.attached, 2);
+actor.attached.anchorX = actor.anchorX;
+actor.attached.heightOffset = actor.heightOffset;
+actor.attached.dragX = actor.dragX;
+actor.attached.applyAnchor();
 }
-actor.attacker.anim.setPosition(actor.attacker.anchorX, actor.attacker.heightOffset + actor.attacker.dragX);
-actor.attacker.anim.draw();
-actor.attacker.checkCollision();
-if (actor.attacker.kind == 1) {
-Actor partner = actor.attacker;
-if (partner.params[3] == 2 && Game.player.attacker == partner && partner.params[4] > 0) {
+actor.attached.anim.setPosition(actor.attached.anchorX, actor.attached.heightOffset + actor.attached.dragX);
+actor.attached.anim.draw();
+actor.attached.checkCollision();
+if (actor.attached.kind == 1) {
+Actor partner = actor.attached;
+if (partner.params[3] == 2 && Game.player.attached == partner && partner.params[4] > 0) {
 int barX = partner.anchorX - 20;
 int barY = partner.heightOffset + partner.dragX + 15;
 int remaining = partner.params[4];

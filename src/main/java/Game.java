@@ -2184,7 +2184,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// the hero has a free hand for slot 1
 	static boolean checkSlot(int slot) {
-		return player.attacker == null && player.canUseSpecial();
+		return player.attached == null && player.canUseSpecial();
 	}
 
 	static void applyHit() {

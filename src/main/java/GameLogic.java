@@ -45,14 +45,14 @@ public final class GameLogic {
 			if (Game.hasPressed()) {
 				Game.redraw = 1;
 			}
-			// A pending reset takes priority over input for this frame. Stage 18 returns early
+			// An answered dialog takes priority over input for this frame. Dialog 18 returns early
 			// without the refresh at the end of the pass.
 			if (Game.dialogAnswered) {
 				Game.dialogAnswered = false;
 				Game.timer = 0;
 				Game.dir = 1;
-				// Stage 18 and stage 21, both at substage 0, leave the menu instead of reopening
-				// it.
+				// Dialogs 18 and 21, both answered with choice 0, leave the menu instead of
+				// reopening it.
 				if (Game.dialogId == 18 && Game.dialogChoice == 0) {
 					Game.exitProgram();
 					return;

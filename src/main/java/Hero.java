@@ -59,14 +59,14 @@ class Hero extends Actor {
         weapons[1] = -1;
     }
 
-    void update(boolean flag) {
+    void update(boolean offscreen) {
         if (shakeTimer > 0) {
             shakeTimer--;
         }
         if (immuneTimer > 0) {
             immuneTimer--;
         }
-        super.update(flag);
+        super.update(offscreen);
         // the game is over once the dying action has played
         if (state == 20 && anim.isFinished()) {
             Game.setScreen(20);
@@ -107,10 +107,10 @@ class Hero extends Actor {
     }
 
     /**
-     * The hero is held by the actor (state 68) until it lets go and clears attacker.
+     * The hero is held by the actor (state 68) until it lets go and clears attached.
      */
     void attachTo(Actor holder) {
-        attacker = holder;
+        attached = holder;
         if (holder != null) {
             changeState(68);
         }
@@ -136,7 +136,7 @@ class Hero extends Actor {
      * The special item (item 1) can be used while the hero has one and nothing holds it.
      */
     boolean canUseSpecial() {
-        return getItemCount(1) > 0 && attacker == null;
+        return getItemCount(1) > 0 && attached == null;
     }
 
     boolean isAttacking() {

@@ -9,7 +9,7 @@ public final class MenuUtil {
     }
 
     public static void drawOverlay() {
-        // Draw nothing unless a dialog is open, the game is busy, an item is pending outside modes
+        // Draw nothing unless a dialog is open, the game is busy, a cutscene plays outside modes
         // 11 and 12, or the mode is 20 or 15.
         if (!Game.dialogOpen && !Game.busy && (Game.cutscene == null || Game.mode == 11 || Game.mode == 12) && Game.mode != 20 && Game.mode != 15) {
             return;

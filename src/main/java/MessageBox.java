@@ -651,12 +651,12 @@ public class MessageBox {
             }
             return;
         }
-        // nextSprite must be the hero before the chase code and setState(a, 9) read it.
-        a.nextSprite = Game.player;
+        // chaseTarget must be the hero before the chase code and setState(a, 9) read it.
+        a.chaseTarget = Game.player;
 
         if (ActorLogic.isInterruptible(a)) {
             Actor target;
-            if (a.attacker == null && (Game.player.state == 28 || Game.player.state == 22)
+            if (a.attached == null && (Game.player.state == 28 || Game.player.state == 22)
                     && (target = a.findTarget(0)) != null) {
                 // Hero state 28 uses item cost 28 and state 22 uses item cost 27. Only kind 30
                 // reacts.
@@ -679,7 +679,7 @@ public class MessageBox {
             // A result of 4 with no partner scores 40 for kind 31 and 50 otherwise. The actor is
             // then removed at once without entering state 20.
             if (((hit = attackNearby(a)) == 1 || hit == 4) && a.params[1] <= 0) {
-                if (hit == 4 && a.attacker == null) {
+                if (hit == 4 && a.attached == null) {
                     if (a.kind == 31) {
                         Game.gold += 40;
                     } else {
@@ -720,20 +720,20 @@ public class MessageBox {
                     break;
                 }
                 if (a.isStage2()) {
-                    if (a.attacker == null) {
+                    if (a.attached == null) {
                         if (a.params[30] >= 0) {
                             // A non-negative params[30] is the id of an actor to pair with.
                             // Otherwise a child is spawned at this actor's position.
-                            a.attacker = Game.getActorById(a.params[30]);
-                            a.attacker.owner = a;
+                            a.attached = Game.getActorById(a.params[30]);
+                            a.attached.owner = a;
                         } else {
-                            a.attacker = a.spawnChild(a.x, a.y, 1, true);
+                            a.attached = a.spawnChild(a.x, a.y, 1, true);
                         }
                     }
 
                     a.heightOffset = -60;
-                    a.attacker.heightOffset = -60;
-                    a.attacker.state = 3;
+                    a.attached.heightOffset = -60;
+                    a.attached.state = 3;
 
                     if (a.isStage2()) {
                         if (Game.player.state == 74) {
@@ -761,18 +761,18 @@ public class MessageBox {
                 break;
 
             case 7: {
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
 
                 if (a.params[10] == 2) {
-                    a.moveAlongPath(a.nextSprite.x, a.nextSprite.y, a.getSpeed());
-                    if (Game.distanceTo(a, a.nextSprite) <= 120) {
+                    a.moveAlongPath(a.chaseTarget.x, a.chaseTarget.y, a.getSpeed());
+                    if (Game.distanceTo(a, a.chaseTarget) <= 120) {
                         setState(a, 15);
                     }
                     break;
                 }
 
                 // stand a few tiles beside the target, stepping back toward it while the spot is blocked
-                Actor player = a.nextSprite;
+                Actor player = a.chaseTarget;
                 int sideCells = 3;
                 int[] dest = new int[2];
 
@@ -822,8 +822,8 @@ public class MessageBox {
                 // starts an attack. The attack takes priority over the arrival state.
                 if ((a.isIdle() || a.isAiming()) && a.params[10] != 2) {
                     int rnd = Game.randomRange(0, 100);
-                    int dist = Game.distanceTo(a, a.nextSprite);
-                    int dy = Game.abs(a.nextSprite.anchorY - a.anchorY);
+                    int dist = Game.distanceTo(a, a.chaseTarget);
+                    int dy = Game.abs(a.chaseTarget.anchorY - a.anchorY);
                     if (dist <= 120 && dist >= 80 && dy <= 40 && rnd < 8) {
                         attack = true;
                     }
@@ -883,8 +883,8 @@ public class MessageBox {
                 if (a.anim.isFinished()) {
                     // Without a partner, the actor is removed after 12 frames with its animation
                     // finished.
-                    a.depth = a.nextSprite.depth - 1;
-                    if (a.attacker == null && ++a.params[31] >= 12) {
+                    a.depth = a.chaseTarget.depth - 1;
+                    if (a.attached == null && ++a.params[31] >= 12) {
                         a.remove();
                     }
                 }
@@ -897,9 +897,9 @@ public class MessageBox {
                         a.heightOffset = 0;
                     }
 
-                    if (a.attacker != null) {
-                        ActorLogic.detach(a.attacker);
-                        a.attacker = null;
+                    if (a.attached != null) {
+                        ActorLogic.detach(a.attached);
+                        a.attached = null;
                         a.resetOffsets();
                         break;
                     }
@@ -919,7 +919,7 @@ public class MessageBox {
                 break;
 
             case 19:
-                if (a.attacker == null) {
+                if (a.attached == null) {
                     a.tryMove();
                 }
                 a.applyGravity();
@@ -1046,7 +1046,7 @@ public class MessageBox {
         }
 
         if (a.isStage2()) {
-            a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+            a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
 
             if (Game.isDayPhase()) {
                 a.syncAnchor();
@@ -1103,7 +1103,7 @@ public class MessageBox {
         // For a live actor outside state 23, nothing more happens while the hero has a partner or
         // is not in mode 1.
         if (a.state != 23 && a.params[1] > 0) {
-            if (Game.player.attacker != null || Game.player.mode != 1) {
+            if (Game.player.attached != null || Game.player.mode != 1) {
                 return;
             }
             if (a.kind == 27 && (a.state == 3 || a.state == 19)) {
@@ -1140,7 +1140,7 @@ public class MessageBox {
             }
             return;
         }
-        a.nextSprite = Game.player;
+        a.chaseTarget = Game.player;
         // attackNearby runs only when canBeHit is true, and it can deal damage and spend the other
         // actor.
         if (a.isStateB() && attackNearby(a) == 1 && a.params[2] <= 0) {
@@ -1202,7 +1202,7 @@ public class MessageBox {
             }
 
             case 2: {
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
                 ActorLogic.updateBox(a, 0);
                 int[] box = new int[4];
                 Actor.insetBounds(box, a.currBounds);
@@ -1210,8 +1210,8 @@ public class MessageBox {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
-                ActorLogic.moveTowards(a, a.nextSprite.x, a.nextSprite.y, a.getMaxSpeed());
-                if (Game.distanceTo(a, a.nextSprite) <= 100) {
+                ActorLogic.moveTowards(a, a.chaseTarget.x, a.chaseTarget.y, a.getMaxSpeed());
+                if (Game.distanceTo(a, a.chaseTarget) <= 100) {
                     // In range while cooling down, the actor falls back to state 1. Otherwise it
                     // winds up in state 12.
                     if (a.tickDelay()) {
@@ -1224,7 +1224,7 @@ public class MessageBox {
             }
 
             case 3: {
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
                 ActorLogic.updateBox(a, 0);
                 int[] box = new int[4];
                 Actor.insetBounds(box, a.currBounds);
@@ -1232,10 +1232,10 @@ public class MessageBox {
                     // Off camera, the actor heads for a point 40 units beside the target: on the
                     // left when the target's screen x is past 120, and on the right otherwise.
                     // Back in view, it resumes returnState.
-                    int targetX = a.nextSprite.x;
-                    int targetY = a.nextSprite.y;
+                    int targetX = a.chaseTarget.x;
+                    int targetY = a.chaseTarget.y;
                     int destX;
-                    if (a.nextSprite.anchorX > 120) {
+                    if (a.chaseTarget.anchorX > 120) {
                         destX = targetX - Game.toFixed(40);
                     } else {
                         destX = targetX + Game.toFixed(40);
@@ -1264,7 +1264,7 @@ public class MessageBox {
                 ActorLogic.updateAiming(a);
                 // A dash with no speed gets 2560 toward the target and faces that way.
                 if (a.moveDx == 0) {
-                    a.moveDx = a.x < a.nextSprite.x ? 2560 : -2560;
+                    a.moveDx = a.x < a.chaseTarget.x ? 2560 : -2560;
                     a.setFacing(a.moveDx < 0);
                 }
                 ActorLogic.applyVelocity(a);
@@ -1325,14 +1325,14 @@ public class MessageBox {
                 break;
 
             case 12:
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
                 if (a.anim.isFinished()) {
                     ActorLogic.changeState(a, 13);
                 }
                 break;
 
             case 13:
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
                 ActorLogic.updateAiming(a);
                 if (a.anim.isFinished()) {
                     ActorLogic.changeState(a, 14);
@@ -1347,7 +1347,7 @@ public class MessageBox {
                     ActorLogic.changeState(a, 3);
                     break;
                 }
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
                 if (a.anim.isFinished()) {
                     // Two attack cycles of states 12, 13 and 14 run before the return to state 1.
                     if (++a.params[7] >= 2) {
@@ -1438,12 +1438,12 @@ public class MessageBox {
                             // Type 34 tests the partner's box instead when the partner is a kind-1
                             // actor of type 3, the one setupActor lifts by 60. With no partner, an
                             // overlap ends the whole scan with -1.
-                            if (other.params[0] == 34 && a.attacker != null && a.attacker.kind == 1 && a.attacker.params[3] == 3) {
-                                ActorLogic.updateBox(a.attacker, 4);
-                                box = a.attacker.bounds;
+                            if (other.params[0] == 34 && a.attached != null && a.attached.kind == 1 && a.attached.params[3] == 3) {
+                                ActorLogic.updateBox(a.attached, 4);
+                                box = a.attached.bounds;
                             }
                             if (Game.overlapsActor(other, box)) {
-                                if (other.params[0] == 34 && a.attacker == null) {
+                                if (other.params[0] == 34 && a.attached == null) {
                                     return -1;
                                 }
 
@@ -1504,18 +1504,18 @@ public class MessageBox {
                 break;
             // This sets the path for the jump in state 10, in tile units. It starts at the actor,
             // peaks midway in x and 90 above the higher of the two, and ends 20 short of the
-            // target on the actor's side. nextSprite must already be set.
+            // target on the actor's side. chaseTarget must already be set.
             case 9: {
                 a.setAction(19, 1);
                 a.params[13] = 0;
 
                 a.params[14] = Game.toPixel(a.x);
                 a.params[15] = Game.toPixel(a.y);
-                a.params[16] = Game.toPixel((a.nextSprite.x + a.x) / 2);
-                a.params[17] = Game.toPixel(a.y <= a.nextSprite.y ? a.y : a.nextSprite.y) - 90;
-                int dir = a.x <= a.nextSprite.x ? -20 : 20;
-                a.params[18] = Game.toPixel(a.nextSprite.x) + dir;
-                a.params[19] = Game.toPixel(a.nextSprite.y);
+                a.params[16] = Game.toPixel((a.chaseTarget.x + a.x) / 2);
+                a.params[17] = Game.toPixel(a.y <= a.chaseTarget.y ? a.y : a.chaseTarget.y) - 90;
+                int dir = a.x <= a.chaseTarget.x ? -20 : 20;
+                a.params[18] = Game.toPixel(a.chaseTarget.x) + dir;
+                a.params[19] = Game.toPixel(a.chaseTarget.y);
                 break;
             }
             case 10:
@@ -1536,7 +1536,7 @@ public class MessageBox {
                 Game.gold += 50;
                 Game.stats[0]++;
                 Game.dirty = true;
-                if (a.attacker == null) {
+                if (a.attached == null) {
                     a.setAction(14, 1);
                 } else {
                     a.setAction(16, 1);
@@ -1547,7 +1547,7 @@ public class MessageBox {
                 break;
             case 21:
                 a.setAction(10, 1);
-                a.faceTowards(a.nextSprite.x, a.nextSprite.y);
+                a.faceTowards(a.chaseTarget.x, a.chaseTarget.y);
                 break;
             case 22:
                 a.setAction(11, 1);
@@ -1712,10 +1712,10 @@ public class MessageBox {
         a.anim.getImage().setPalette(a.palette);
 
         // While the hero's partner is kind 36, this actor is drawn at the partner's position.
-        if (Game.player.attacker != null && Game.player.attacker.kind == 36) {
-            Game.player.attacker.syncAnchor();
-            a.anchorX = Game.player.attacker.anchorX;
-            a.anchorY = Game.player.attacker.anchorY;
+        if (Game.player.attached != null && Game.player.attached.kind == 36) {
+            Game.player.attached.syncAnchor();
+            a.anchorX = Game.player.attached.anchorX;
+            a.anchorY = Game.player.attached.anchorY;
         }
 
         a.anim.setPosition(a.anchorX, a.anchorY + a.heightOffset);

@@ -18,7 +18,7 @@ public class RiderTest {
 		Actor rider = Game.getActorById(13);
 		Actor mount = Game.getActorById(14);
 		Actor arrow = Game.getActorById(40);
-		assertTrue(rider.attacker == mount && mount.owner == rider);
+		assertTrue(rider.attached == mount && mount.owner == rider);
 		assertEquals(-60, rider.heightOffset);
 		assertEquals(3, mount.state);
 		assertEquals(210, arrow.anchorX);
@@ -44,7 +44,7 @@ public class RiderTest {
 		assertTrue(Phone.waitState(rider, 20, 10));
 		assertEquals(kills + 1, Game.stats[0]);
 		Phone.frames(3);
-		assertTrue(rider.attacker == null);
+		assertTrue(rider.attached == null);
 		assertTrue(mount.state != 3);
 	}
 }

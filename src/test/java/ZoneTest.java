@@ -26,7 +26,7 @@ public class ZoneTest {
 		assertEquals(220, hero.y >> 8);
 		Phone.hold(Phone.RIGHT, 60);
 		assertEquals(1, hero.state);
-		assertNull(hero.attacker);
+		assertNull(hero.attached);
 
 		Phone.warp(310, 220);
 		assertEquals(31, Game.activeDoor.id);
