@@ -2858,7 +2858,7 @@ class Actor {
         return false;
     }
 
-    public final boolean isStateB() {
+    public final boolean canBeHit() {
         if (state == 9 || state == 10 || state == 11 || state == 27 || state == 18) {
             return false;
         }

@@ -911,7 +911,7 @@ public final class ActorLogic {
                 status = self.moveAlong(self.params[2] << 8,
                         Game.frameTime);
 
-                // The body box is refreshed only when moveAlongPath returns 0.
+                // The body box is refreshed only when moveAlong returns 0.
                 if (status == 0) {
                     updateBox(self, 0);
                 }

@@ -225,8 +225,6 @@ public final class GameLogic {
 					Game.tileLoaders[i] = null;
 				int poolId;
 				if ((poolId = Game.findSlot(Game.poolIds, (byte) i)) != -1) {
-					// tile pools are numbered after the three fixed pool groups
-					new StringBuffer().append("++++ free tile _poolID :").append(poolId + Game.corePools.length + Game.menuPools.length + Game.effectPools.length);
 					// Tile pool ids are local. The loader numbers them after the core, menu and
 					// effect pools, so the offset must match the order those groups were allocated
 					// in.

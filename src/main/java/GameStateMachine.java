@@ -192,8 +192,6 @@ public final class GameStateMachine {
 					break;
 				case 8: // open the level data and its script table
 					Game.loadResource(Game.levelNames[(Game.levelNum << 1) + 1]);
-					new StringBuffer().append("Open ::::: ").append(
-							Game.levelNames[(Game.levelNum << 1) + 1]);
 					if (Game.mapData != null) {
 						Game.mapData = null;
 					}
@@ -497,12 +495,6 @@ public final class GameStateMachine {
 								if ((poolID = Game.findSlot(
 										Game.levelPoolIds,
 										(byte) slot)) != -1) {
-									new StringBuffer()
-											.append(
-													"++++ free game _poolID :")
-											.append(
-													(poolID
-															+ Game.commonPoolIds.length + Game.pool.length));
 									Loader
 											.freePool(poolID
 													+ Game.commonPoolIds.length + Game.pool.length);
@@ -1953,7 +1945,6 @@ public final class GameStateMachine {
 		Game.selectSection(0); // default lang
 		Game.seekSection();
 		int textCount = Game.readResourceInt();
-		new StringBuffer().append("textCount=").append(textCount);
 		Game.textLines = new String[textCount];
 		// each entry is the end offset of a string
 		int[] textLen = new int[textCount];

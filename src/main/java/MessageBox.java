@@ -628,9 +628,6 @@ public class MessageBox {
             }
 
         } catch (Exception e) {
-            new StringBuffer().append("SpriteID : ").append(spriteId);
-            new StringBuffer().append("m_type : ").append(a.kind);
-            new StringBuffer().append("AnimID : ").append(animId);
         }
     }
 
@@ -890,7 +887,7 @@ public class MessageBox {
                 }
 
                 if (a.isStage2()) {
-                    // offsetY moves back by 5 a frame and snaps within 5, undoing the -60 lift in
+                    // heightOffset moves back by 5 a frame and snaps within 5, undoing the -60 lift in
                     // 12 frames.
                     a.heightOffset += 5;
                     if (Math.abs(a.heightOffset) <= 5) {
@@ -1051,7 +1048,7 @@ public class MessageBox {
             if (Game.isDayPhase()) {
                 a.syncAnchor();
 
-                // The drift target switches every 100 ticks, here between 60 and 120, and drawX
+                // The drift target switches every 100 ticks, here between 60 and 120, and anchorX
                 // steps 2 toward it.
                 if (a.state != 15) {
                     int targetX;
@@ -1143,7 +1140,7 @@ public class MessageBox {
         a.chaseTarget = Game.player;
         // attackNearby runs only when canBeHit is true, and it can deal damage and spend the other
         // actor.
-        if (a.isStateB() && attackNearby(a) == 1 && a.params[2] <= 0) {
+        if (a.canBeHit() && attackNearby(a) == 1 && a.params[2] <= 0) {
             ActorLogic.changeState(a, 18);
         }
 
@@ -1231,7 +1228,7 @@ public class MessageBox {
                 if (!Game.containsBox(box, Game.viewBounds)) {
                     // Off camera, the actor heads for a point 40 units beside the target: on the
                     // left when the target's screen x is past 120, and on the right otherwise.
-                    // Back in view, it resumes returnState.
+                    // Back in view, it resumes previousState.
                     int targetX = a.chaseTarget.x;
                     int targetY = a.chaseTarget.y;
                     int destX;
@@ -1447,7 +1444,7 @@ public class MessageBox {
                                     return -1;
                                 }
 
-                                // The hit point is stored on the other actor, with offsetY
+                                // The hit point is stored on the other actor, with heightOffset
                                 // converted to world units. A kind-30 actor also records its
                                 // facing: 1 for right, 2 for left.
                                 other.params[15] = a.x;
@@ -1625,7 +1622,7 @@ public class MessageBox {
                 int sw = Game.viewBounds[2] - Game.viewBounds[0] - 15360;
                 int sh = Game.viewBounds[3] - Game.viewBounds[1] - 15360;
                 int ox = 0, oy = 0;
-                // The inner rectangle is 7680 inside each camera edge. When blockedPath reports a
+                // The inner rectangle is 7680 inside each camera edge. When resolveCollision reports a
                 // crossing, each axis takes the Game.clipBounds point lying toward the actor. When
                 // it returns 0, ox and oy stay 0.
                 if (Game.resolveCollision(refX, refY, a.x, a.y, sx, sy, sw, sh) != 0) {
