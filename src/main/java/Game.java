@@ -729,7 +729,7 @@ public final class Game extends Canvas implements Runnable {
 	 * The background of a layout with its boxes (slot kind 1) and pictures (kind 2, a frame of the
 	 * UI sheet). A layout slot is {kind, anchor, x, y, frame, w, h}.
 	 */
-	static void drawFrame(int layoutId) {
+	static void drawLayout(int layoutId) {
 		drawBackground();
 		short[][] l = layoutData[layoutId];
 		for (int i = 0; i < l.length; i++) {

@@ -728,7 +728,7 @@ public final class GameStateMachine {
 					if (Game.dialogActive) {
 						Game.drawBackground();
 					} else {
-						Game.drawFrame(3);
+						Game.drawLayout(3);
 					}
 					if (Game.dialogActive) {
 						Game.drawDialog(Game.dialogId);
@@ -745,7 +745,7 @@ public final class GameStateMachine {
 				if ((state) == 2 && !(Game.dialogActive)
 						&& (Game.redraw) == 0) {
 					Game.setClip(70, 168, 105, 33);
-					Game.drawFrame(3);
+					Game.drawLayout(3);
 					if (Game.blinkOn()) {
 						Game.drawItem(16, (3), (1),
 								(0), (0));
@@ -1886,7 +1886,7 @@ public final class GameStateMachine {
 					Game.fillRect(0, 0, 240,
 							320);
 
-					Game.drawFrame(18);
+					Game.drawLayout(18);
 					Game.drawItem(93, 18,
 							2, 0, 0);
 					Game.drawItem(94, 18,

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * Also holds the setup, update and drawing logic for map actors.
  */
 public class MessageBox {
-    int mapHeight;
-    int screenHeight;
+    int boxHeight;
+    int bufferHeight;
     int screenWidth;
     int bgColor;
     int textAnchor;
@@ -28,8 +28,8 @@ public class MessageBox {
     public MessageBox() {}
 
     public MessageBox(String text, Loader font) {
-        mapHeight = 312;
-        screenHeight = mapHeight;
+        boxHeight = 312;
+        bufferHeight = boxHeight;
         screenWidth = 240;
         bgColor = 0x272D1E;
         textAnchor = -1;
@@ -40,7 +40,7 @@ public class MessageBox {
         this.text = text;
         // 312 / 12 gives 26 rows of 12 pixels, which fill the buffer height exactly. The row count
         // and buffer height must stay in step for the wrap in drawRow and scroll.
-        rowCount = screenHeight / 12;
+        rowCount = bufferHeight / 12;
 
         // This runs last because it reads the size, colour, loader and image name set above.
         initBuffer();
@@ -48,12 +48,12 @@ public class MessageBox {
 
     void drawBackground(Graphics g, int anchorX, int anchorY) {
         if (gRowBuffer != null) {
-            Game.drawFrame(g, 0, 20, screenWidth, mapHeight);
+            Game.drawFrame(g, 0, 20, screenWidth, boxHeight);
             // The buffer is drawn twice, one buffer height apart, so the part scrolled off the top
             // reappears below. With scrollOffset 100 the copies land at y -92 and 220. Anchor 20
             // is TOP | LEFT.
             g.drawImage(imgRowBuffer, 0, 20 - scrollOffset - 12, 20);
-            g.drawImage(imgRowBuffer, 0, 20 + (screenHeight - scrollOffset) - 12, 20);
+            g.drawImage(imgRowBuffer, 0, 20 + (bufferHeight - scrollOffset) - 12, 20);
 
             // The full-screen frame is drawn after both copies so it covers whatever spills past
             // the text area.
@@ -110,10 +110,10 @@ public class MessageBox {
     }
 
     void initBuffer() {
-        imgRowBuffer = Image.createImage(screenWidth, screenHeight);
+        imgRowBuffer = Image.createImage(screenWidth, bufferHeight);
         gRowBuffer = imgRowBuffer.getGraphics();
         gRowBuffer.setColor(bgColor);
-        gRowBuffer.fillRect(0, 0, screenWidth, screenHeight);
+        gRowBuffer.fillRect(0, 0, screenWidth, bufferHeight);
 
         scrollOffset = 0;
         rowIndex = 0;
@@ -162,24 +162,24 @@ public class MessageBox {
         }
         scrollOffset += scrollStep;
         // A forward row is due once the offset passes the bottom of the current slot. For slot 0
-        // the offset must also be below screenHeight - 12. After the wrap below, a small upward
-        // scroll leaves the offset near screenHeight, and that must not count as forward.
-        if (scrollOffset >= ((rowIndex + 1) * 12) && (rowIndex != 0) || ((scrollOffset >= ((rowIndex + 1) * 12)) && (scrollOffset < ((screenHeight - 12))) && (rowIndex == 0))) {
+        // the offset must also be below bufferHeight - 12. After the wrap below, a small upward
+        // scroll leaves the offset near bufferHeight, and that must not count as forward.
+        if (scrollOffset >= ((rowIndex + 1) * 12) && (rowIndex != 0) || ((scrollOffset >= ((rowIndex + 1) * 12)) && (scrollOffset < ((bufferHeight - 12))) && (rowIndex == 0))) {
             drawRow(true);
         }
         // Backward rows are due when the offset drops above the top of the current slot, or, for
         // slot 0, when it has wrapped into the last 12 pixels. Each call draws at most one row
         // each way, so a 12-pixel row is crossed in three calls at step 4.
-        if (scrollOffset < rowIndex * 12 || ((scrollOffset > (screenHeight - 12)) && (rowIndex == 0))) {
+        if (scrollOffset < rowIndex * 12 || ((scrollOffset > (bufferHeight - 12)) && (rowIndex == 0))) {
             drawRow(false);
         }
-        // This leaves the offset in 1 .. screenHeight. An exact 0 and an exact screenHeight both
-        // end as screenHeight.
-        if (scrollOffset >= screenHeight) {
-            scrollOffset -= screenHeight;
+        // This leaves the offset in 1 .. bufferHeight. An exact 0 and an exact bufferHeight both
+        // end as bufferHeight.
+        if (scrollOffset >= bufferHeight) {
+            scrollOffset -= bufferHeight;
         }
         if (scrollOffset <= 0) {
-            scrollOffset += screenHeight;
+            scrollOffset += bufferHeight;
         }
     }
 
